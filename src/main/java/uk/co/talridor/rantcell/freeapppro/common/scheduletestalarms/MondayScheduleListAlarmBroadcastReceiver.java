@@ -1,0 +1,244 @@
+package uk.co.talridor.rantcell.freeapppro.common.scheduletestalarms;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import uk.co.talridor.rantcell.freeapppro.common.service.CampaignConfig;
+
+/**
+ * Alarm receiver for the Monday schedule list; each entry holds scheduleDate in epoch ms and a
+ * NeedToRun flag, and at most one alarm is armed at a time.
+ */
+public class MondayScheduleListAlarmBroadcastReceiver extends BroadcastReceiver {
+    private static final String TAG = "MondayScheduleListAlarm";
+    /**
+     * Base request code, distinct from other days' receivers; entry i uses SCHEDULE_TIME_LIST + i
+     * for both arming and cancelling.
+     */
+    private static final int SCHEDULE_TIME_LIST = 111111;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Falls back to a default CampaignConfig when no entry is flagged to run.
+        CampaignConfig testConfig = getTestConfigDetails(context);
+        writeToFile("Monday : New Started with Name: " + testConfig.campaignName, context);
+        ScheduleConfigures.startTest(testConfig, context);
+        Log.d(TAG, "Monday : onReceive: " + testConfig.campaignName);
+    }
+
+    /**
+     * Picks the first entry still flagged NeedToRun, marks it done, saves, then arms the next
+     * alarm.
+     */
+    private CampaignConfig getTestConfigDetails(Context context) {
+
+        JSONArray scheduleArrayList = getScheduleAlarmList(context);
+        CampaignConfig testConfigDetails = new CampaignConfig(context);
+
+
+        if (scheduleArrayList != null) {
+            for (int i = 0; i < scheduleArrayList.length(); i++) {
+                try {
+                    JSONObject scheduleTestDetails = new JSONObject(scheduleArrayList.get(i).toString());
+                    if (scheduleTestDetails.getBoolean("NeedToRun")) {
+                        CampaignConfig newConfig = new CampaignConfig(context);
+                        ScheduleConfigures configures = new ScheduleConfigures();
+                        testConfigDetails = configures.configureTest(newConfig, scheduleTestDetails, context);
+                        scheduleTestDetails.put("NeedToRun", false);
+                        scheduleArrayList.put(i, scheduleTestDetails);
+                        saveScheduleList(context, scheduleArrayList);
+                        Log.d("ScheduleList", "setListOfTest: " + scheduleArrayList.toString());
+                        writeToFile("setListOfTest - " + scheduleArrayList.toString(), context);
+                        // After the last entry has run, the whole list is shifted forward so the
+                        // weekly cycle continues.
+                        if (scheduleArrayList.length() == i + 1) repeatThis(context);
+                        setScheduleAlarmTest(context);
+                        return testConfigDetails;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        return testConfigDetails;
+    }
+
+    /**
+     * Rebuilds the list with every date pushed into the future and every entry flagged to run
+     * again.
+     */
+    private void repeatThis(Context context) {
+        JSONArray scheduleArrayList = getScheduleAlarmList(context);
+
+        JSONArray newArrayScheduleList = new JSONArray();
+
+        if (scheduleArrayList != null) {
+            writeToFile("Monday : " + scheduleArrayList.toString(), context);
+            try {
+                for (int i = 0; i < scheduleArrayList.length(); i++) {
+
+                    JSONObject scheduleTestDetails = new JSONObject(scheduleArrayList.get(i).toString());
+
+                    long scheduleTime = Long.parseLong(scheduleTestDetails.getString("scheduleDate"));
+
+                    // Move the date forward a week at a time until it lies in the future
+                    while (scheduleTime < System.currentTimeMillis()) {
+                        // 604800000 ms is 7 days (7 × 24 × 3600 × 1000).
+                        scheduleTime += 604800000;
+
+                    }
+
+                    scheduleTestDetails.put("scheduleDate", String.valueOf(scheduleTime));
+                    scheduleTestDetails.put("NeedToRun", true);
+                    newArrayScheduleList.put(i, scheduleTestDetails);
+                }
+                saveScheduleList(context, newArrayScheduleList);
+                Log.d(TAG, "Monday Re-Scheduled");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+    /**
+     * Replaces the stored list with a newly received one and arms the first upcoming alarm.
+     */
+    public void setListOfTest(Context context, JSONArray scheduledTestList) {
+        Log.e("ScheduleList", "Monday : Received ");
+        Log.e("Monday New List ", scheduledTestList.toString());
+
+        JSONArray arrayListScheduleTest = new JSONArray();
+
+
+        showToast(scheduledTestList.length() + " New Schedule Received.", context);
+
+        for (int i = 0; i < scheduledTestList.length(); i++) {
+
+            long currentTime = System.currentTimeMillis();
+
+            try {
+                TimeZone tz = TimeZone.getDefault();
+                JSONObject jsonObject = new JSONObject(scheduledTestList.get(i).toString());
+                long scheduledTime = Long.parseLong(jsonObject.getString("scheduleDate"));
+                // Subtracts the zone's raw offset (no DST); e.g. at UTC+1 a value of 3600000 ms
+                // becomes 0.
+                scheduledTime -= tz.getRawOffset();
+                // Entries already in the past are stored as not to run.
+                jsonObject.put("NeedToRun", (currentTime < scheduledTime));
+                jsonObject.put("scheduleDate", scheduledTime);
+                arrayListScheduleTest.put(i, jsonObject);
+
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        saveScheduleList(context, arrayListScheduleTest);
+        setScheduleAlarmTest(context);
+    }
+
+
+    /**
+     * Arms an exact wake-up alarm for the first runnable future entry; past entries are flagged
+     * off on the way.
+     */
+    public void setScheduleAlarmTest(Context context) {
+        JSONArray arraySchedulesTest = getScheduleAlarmList(context);
+        boolean repeatScheduleList = false;
+        if (arraySchedulesTest != null) {
+            for (int i = 0; i < arraySchedulesTest.length(); i++) {
+
+                try {
+                    JSONObject jsonObject = new JSONObject(arraySchedulesTest.get(i).toString());
+                    if (jsonObject.getBoolean("NeedToRun")) {
+                        String scheduleDate = jsonObject.getString("scheduleDate");
+                        if (System.currentTimeMillis() < Long.parseLong(scheduleDate)) {
+                            AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                            Intent intent = new Intent(context, uk.co.talridor.rantcell.freeapppro.common.scheduletestalarms.MondayScheduleListAlarmBroadcastReceiver.class);
+                            // getString throws JSONException if CampaignName is absent, which
+                            // skips arming this entry.
+                            writeToFile("Monday : New test Schedule at Time: " + scheduleDate + " in ms " + jsonObject.getString("CampaignName"), context);
+                            // The request code is unique per index so different entries do not
+                            // share a PendingIntent.
+                            PendingIntent pi = PendingIntent.getBroadcast(context, (SCHEDULE_TIME_LIST + i), intent, PendingIntent.FLAG_MUTABLE);
+
+                            am.setExact(AlarmManager.RTC_WAKEUP, Long.parseLong(scheduleDate), pi);
+                            // Stops at the first future entry, leaving the rest untouched.
+                            break;
+                        } else {
+                            jsonObject.put("NeedToRun", false);
+                        }
+                    }
+                    arraySchedulesTest.put(i, jsonObject);
+
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                // No upcoming entry was found: the whole list has to be moved to next week
+                if (i == (arraySchedulesTest.length() - 1)) repeatScheduleList = true;
+            }
+            saveScheduleList(context, arraySchedulesTest);
+            if (repeatScheduleList) {
+                repeatThis(context);
+                // Recurses after rescheduling; since repeatThis moves every date into the future,
+                // the next pass finds an entry to arm.
+                setScheduleAlarmTest(context);
+            }
+        }
+    }
+
+    private JSONArray getScheduleAlarmList(Context context) {
+        return ScheduleConfigures.getScheduleAlarmList(context, ScheduleConfigures.MONDAY_CONFIG);
+    }
+
+    private void saveScheduleList(Context context, JSONArray arrayListScheduleTest) {
+        ScheduleConfigures.saveScheduleList(context, arrayListScheduleTest, ScheduleConfigures.MONDAY_CONFIG);
+    }
+
+    public void writeToFile(String data, Context context) {
+
+    }
+
+    public void showToast(String msg, Context context) {
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(() -> Toast.makeText(context, msg, Toast.LENGTH_LONG).show());
+    }
+
+    /**
+     * Cancels any alarm for each stored index, then deletes the stored list.
+     */
+    public void clearScheduleList(Context context) {
+        JSONArray scheduleArrayList = getScheduleAlarmList(context);
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (scheduleArrayList != null) {
+            Calendar cal = Calendar.getInstance();
+
+            writeToFile("Monday Old Schedule Clear at " + System.currentTimeMillis() + "-" + cal.getTime() + scheduleArrayList.toString(), context);
+            for (int i = 0; i < scheduleArrayList.length(); i++) {
+                Intent intent = new Intent(context, uk.co.talridor.rantcell.freeapppro.common.scheduletestalarms.MondayScheduleListAlarmBroadcastReceiver.class);
+                PendingIntent pi = PendingIntent.getBroadcast(context, SCHEDULE_TIME_LIST + i, intent, PendingIntent.FLAG_MUTABLE);
+                am.cancel(pi);
+            }
+        }
+        ScheduleConfigures.deleteScheduleList(context, ScheduleConfigures.MONDAY_CONFIG);
+    }
+
+}

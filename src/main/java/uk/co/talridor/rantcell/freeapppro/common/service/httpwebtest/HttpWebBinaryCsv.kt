@@ -1,0 +1,8 @@
+package uk.co.talridor.rantcell.freeapppro.common.service.httpwebtest
+
+/**
+ * Currently has no members.
+ */
+object HttpWebBinaryCsv {
+
+}
