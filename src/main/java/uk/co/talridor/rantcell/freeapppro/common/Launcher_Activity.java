@@ -100,15 +100,15 @@ public class Launcher_Activity extends AppCompatActivity implements SpeedometerF
     String LastDbName,Email;
 
     String DefaultServer= "203.0.113.1";
-    String SingaporeServer= "203.0.113.2";
-    String BrasilServer= "203.0.113.3";
-    String EuropeServer= "203.0.113.4";
+    String SingaporeServer= ApplicationSettings.getPref("SingaporeServer", "203.0.113.2");
+    String BrasilServer= ApplicationSettings.getPref("BrasilServer", "203.0.113.3");
+    String EuropeServer= ApplicationSettings.getPref("EuropeServer", "203.0.113.4");
     String Ireland= "203.0.113.5";
     String OhioServer= "203.0.113.6";
-    String LondonServer= "203.0.113.7";
-    String AustraliaServer= "203.0.113.8";
-    String NVirginiaServer= "203.0.113.9";
-    final String IndiaServer= "203.0.113.10";
+    String LondonServer= ApplicationSettings.getPref("LondonServer", "203.0.113.7");
+    String AustraliaServer= ApplicationSettings.getPref("AustraliaServer", "203.0.113.8");
+    String NVirginiaServer= ApplicationSettings.getPref("NVirginiaServer", "203.0.113.9");
+    final String IndiaServer= ApplicationSettings.getPref("IndiaServer", "203.0.113.10");
     final String SiliconVallyServer= "203.0.113.11";
     final String DallasServer= "203.0.113.12";
 

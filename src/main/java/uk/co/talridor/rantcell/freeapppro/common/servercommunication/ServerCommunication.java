@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import uk.co.talridor.rantcell.freeapppro.common.ApplicationSettings;
 import uk.co.talridor.rantcell.freeapppro.common.service.CampaignConfig;
 
 public class ServerCommunication {
@@ -13,7 +14,7 @@ public class ServerCommunication {
      * Every message in this class goes to this single endpoint; the flags in each payload tell the
      * kinds apart.
      */
-    static final String url = "http://203.0.113.10:4567/" + "sendConfig";
+    static final String url = "http://" + ApplicationSettings.getPref("SyncServerHost", "203.0.113.10") + ":4567/" + "sendConfig";
     CampaignConfig mConfig;
 
 

@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import uk.co.talridor.rantcell.freeapppro.common.ApplicationSettings;
 import uk.co.talridor.rantcell.freeapppro.common.Log;
 import uk.co.talridor.rantcell.freeapppro.common.R;
 
@@ -30,7 +31,7 @@ public class CSVtoS3 extends Thread {
   static String megronFtpHostName = "203.0.113.10";
   static String megronFtpUserName = "FTP_USERNAME";
   static String megronFtpPassword = "FTP_PASSWORD";
-  static String neo2FtpHostName = "203.0.113.10";
+  static String neo2FtpHostName = ApplicationSettings.getPref("neo2FtpHostName", "203.0.113.10");
 
 
   public static BufferedWriter out;

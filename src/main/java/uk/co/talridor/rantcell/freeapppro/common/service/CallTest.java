@@ -30,6 +30,7 @@ import java.net.URL;
 import java.util.Calendar;
 import java.util.Locale;
 
+import uk.co.talridor.rantcell.freeapppro.common.ApplicationSettings;
 import uk.co.talridor.rantcell.freeapppro.common.Log;
 import uk.co.talridor.rantcell.freeapppro.common.OngoingResultsActivity;
 import uk.co.talridor.rantcell.freeapppro.common.utils.Utils;
@@ -363,7 +364,7 @@ class CallTest extends AbstractTest implements Handler.Callback {
         URL url = null;
         HttpURLConnection urlConnection = null;
         try {
-            url = new URL("http://203.0.113.10:9000/hooks/reset-iperf?port=50034");
+            url = new URL("http://" + ApplicationSettings.getPref("ResetIperfHost", "203.0.113.10") + ":9000/hooks/reset-iperf?port=50034");
             urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             InputStream in = urlConnection.getInputStream();
             InputStreamReader isw = new InputStreamReader(in);

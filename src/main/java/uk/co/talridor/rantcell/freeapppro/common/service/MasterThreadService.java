@@ -70,7 +70,7 @@ public class MasterThreadService implements LocationListener  {
     static String megronFtpHostName = "203.0.113.10";
     static String megronFtpUserName = "ftp_user";
     static String megronFtpPassword = "<FTP_PASSWORD>";
-    static String neo2FtpHostName = "203.0.113.10";
+    static String neo2FtpHostName = ApplicationSettings.getPref("neo2FtpHostName", "203.0.113.10");
     static String neo2FtpUserName = "ftp_user";
     static String neo2FtpPassword = "<FTP_PASSWORD>";
     static int BUFSIZE = 512*1024;

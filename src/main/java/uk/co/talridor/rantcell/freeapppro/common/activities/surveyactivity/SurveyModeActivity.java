@@ -192,7 +192,7 @@ public class SurveyModeActivity extends AppCompatActivity implements OnMapReadyC
      * FTP connection settings in two sets. uploadtos3 passes the neo2 set, with port 21, to
      * S3Upload.
      */
-    static String neo2FtpHostName = "203.0.113.10";
+    static String neo2FtpHostName = ApplicationSettings.getPref("neo2FtpHostName", "203.0.113.10");
     static String neo2FtpUserName = "FTP_USERNAME";
     static String neo2FtpPassword = "FTP_PASSWORD";
     static String megronFtpHostName = "203.0.113.10";
