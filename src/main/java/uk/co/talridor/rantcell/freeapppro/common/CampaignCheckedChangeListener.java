@@ -38,6 +38,6 @@ public final class CampaignCheckedChangeListener implements CompoundButton.OnChe
     public final void onCheckedChanged(CompoundButton b, boolean isCked) {
         // All captured views are passed together with the toggled button and its new checked
         // state.
-        NewCampaignActivity.$r8$lambda$f9AYsh6FLdxU3gdcW3SwLpGGxrM(this.activity, this.view, this.checkBox, this.editText, this.dialog, this.secondCheckBox, this.secondEditText, b, isCked);
+        NewCampaignActivity.setListenersLambda(this.activity, this.view, this.checkBox, this.editText, this.dialog, this.secondCheckBox, this.secondEditText, b, isCked);
     }
 }
