@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.telephony.PhoneStateListener;
@@ -507,6 +508,7 @@ public class MasterThreadService implements LocationListener  {
         mContext = appContext;
         mlocManager = (LocationManager) mContext.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         mlocListener = new MyPassiveLocationListener();
+        mlocManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 0, 0, mlocListener, Looper.getMainLooper());
         mTm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 
             PASSIVE_BG_INTERVAL = 0;

@@ -652,7 +652,7 @@ public class ParamHandler {
     }
 
     @SuppressLint("MissingPermission")
-    private static List<CellInfo> getAllCellInfo(Context mContext, TelephonyManager mTelephonyManager) {
+    static List<CellInfo> getAllCellInfo(Context mContext, TelephonyManager mTelephonyManager) {
         if (mContext != null && mTelephonyManager != null) {
             // Without fine location no cell info is returned; every caller treats null as "no
             // cells".
@@ -1475,8 +1475,20 @@ public class ParamHandler {
         }
         return mCid;
     }
+    private int getWcdmaCellInfo(CellInfo info){
+        int mCid;
+        if (info instanceof CellInfoWcdma) {
+            // The 28-bit UTRAN cell id: RNC id in the upper bits, cell id in the low 16.
+            final CellIdentityWcdma identity = ((CellInfoWcdma) info).getCellIdentity();
+            mCid=identity.getCid();
+        }  else
+        {
+            mCid=-1;
+        }
+        return mCid;
+    }
 
-    private boolean isGsm() {
+    boolean isGsm() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From Android 10 on, any CDMA entry in the per-technology signal list counts as not
             // GSM; a null SignalStrength also counts as not GSM.
@@ -1659,7 +1671,7 @@ public class ParamHandler {
         return returnVal;
     }
     // falls back to the first cell when none is marked registered
-    private CellInfo getRegisteredCellInfo(List<CellInfo> mCellInfoList) {
+    CellInfo getRegisteredCellInfo(List<CellInfo> mCellInfoList) {
 
         for(CellInfo cellInfo: mCellInfoList){
             if(cellInfo.isRegistered()) {
@@ -1840,7 +1852,7 @@ public class ParamHandler {
     }
 
     // reads an NR value out of the SignalStrength text representation
-    private static String nrSignalParsing(TelephonyManager tm, String value) {
+    static String nrSignalParsing(TelephonyManager tm, String value) {
         String nrSignal = "UNKNOWN";
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

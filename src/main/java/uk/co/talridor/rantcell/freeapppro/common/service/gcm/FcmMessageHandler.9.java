@@ -389,7 +389,7 @@ public class FcmMessageHandler
                 String deviceId = getDeviceId(mContext);
                 String deviceName = getDeviceName();
                 String rnCid = mNetworkMonitor.getRnCid();
-                String psc = mNetworkMonitor.getPSC();
+                String psc = mNetworkMonitor.getPsc();
                 String lac = mNetworkMonitor.getLac();
                 String opName = mNetworkMonitor.getOpName();
                 String mcc = mNetworkMonitor.getMcc();
