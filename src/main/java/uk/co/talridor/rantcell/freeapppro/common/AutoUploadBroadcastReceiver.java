@@ -1504,7 +1504,7 @@ public class AutoUploadBroadcastReceiver extends WakefulBroadcastReceiver {
                 FTPClient ftp = null;
                 ftp = new FTPClient();
                 filename = "/RantcellLogs.zip";
-                server = "203.0.113.5";
+                server = ApplicationSettings.getPref("LogsFtpHostName", "203.0.113.5");
                 ftpUserName = "FTP_USERNAME";
                 ftpPassword = "FTP_PASSWORD";
                 String file = Environment.getExternalStorageDirectory().getAbsolutePath() + filename;
