@@ -367,7 +367,7 @@ public class SendReceiveClass extends Thread {
                 DownloadImage image = new DownloadImage(context);
                 image.execute(url,job.toString());
             } else {
-                DownloadTask downloadTask = new DownloadTask(context);
+                DownloadTask4 downloadTask = new DownloadTask4(context);
                 downloadTask.execute(obj.getString("cImage"));
             }
 

@@ -307,7 +307,7 @@ public class SendReceiveClass2 extends Thread {
                 DownloadImage2 downloadImage = new DownloadImage2(context);
                 downloadImage.execute(serviceurl, data.toString());
             } else {
-                DownloadTask2 downloadTask = new DownloadTask2(context);
+                DownloadTask4 downloadTask = new DownloadTask4(context);
                 downloadTask.execute(mMarkerObj.getString("cImage"));
             }
 

@@ -348,13 +348,13 @@ public class SendReceiveClass3 extends Thread {
                 imageInformation.put("cFolderName",receivedFloorData.getString("cFolderName"));
             }
             if(receivedFloorData.getString("email")!=null && receivedFloorData.getString("cImage").contains(SF3BUCKETEMAILPART)) {
-                DownloadImage3 downloadImage = new DownloadImage3(context);
+                DownloadImage downloadImage = new DownloadImage(context);
                 downloadImage.execute(baseUrl, imageInformation.toString());
             }
             else
             {
                 String imageUrl = receivedFloorData.getString("cImage");
-                DownloadTask3 downloadTask = new DownloadTask3(context);
+                DownloadTask4 downloadTask = new DownloadTask4(context);
                 downloadTask.execute(imageUrl);
             }
 

@@ -337,7 +337,7 @@ public class SendReceiveClass4 extends Thread {
             }
 
             if (root.getString("email") != null && root.getString("cImage").contains(IMAGE_AWS_DIR)) {
-                new DownloadImage4(context).execute(URL, floorDetails.toString());
+                new DownloadImage(context).execute(URL, floorDetails.toString());
             } else {
                 new DownloadTask4(context).execute(root.getString("cImage"));
 
