@@ -70,9 +70,6 @@ class DownloadTask4 extends AsyncTask<String, Void, Bitmap> {
                     }
                     bm.setHasAlpha(true);
 
-                    Toast.makeText(context, "Floor SUCCESSFUL",
-                            Toast.LENGTH_SHORT).show();
-
                     SharedPreferences.Editor preferences = context.getSharedPreferences("Indoormap", Context.MODE_PRIVATE).edit();
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bm.compress(Bitmap.CompressFormat.PNG, 100, stream);
@@ -86,6 +83,7 @@ class DownloadTask4 extends AsyncTask<String, Void, Bitmap> {
 
                     new PreLoadedImage(context);
                     uk.co.talridor.rantcell.freeapppro.common.Log.e("TEMpMESS SUCCESS");
+                    return bm;
 
 
                 }
@@ -102,6 +100,10 @@ class DownloadTask4 extends AsyncTask<String, Void, Bitmap> {
 
     @Override
     protected void onPostExecute(Bitmap bitmap) {
+        // On the main thread: a Toast made in doInBackground throws, as that thread has no looper.
+        if (bitmap != null) {
+            Toast.makeText(context, "Floor SUCCESSFUL", Toast.LENGTH_SHORT).show();
+        }
     }
 
 }
