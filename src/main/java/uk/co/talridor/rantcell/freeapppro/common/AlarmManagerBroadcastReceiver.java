@@ -19,7 +19,6 @@ import java.io.BufferedWriter;
 import java.net.URISyntaxException;
 import java.util.Calendar;
 
-import uk.co.talridor.rantcell.freeapppro.common.service.NewAutoUploadBroadcastReceiver;
 import uk.co.talridor.rantcell.freeapppro.common.service.ReloadBroadcastReceiver;
 import uk.co.talridor.rantcell.freeapppro.common.service.gcm.GcmMessageHandler;
 import uk.co.talridor.rantcell.freeapppro.common.service.indoorsync.SessionManagement;
@@ -172,7 +171,7 @@ public class AlarmManagerBroadcastReceiver extends WakefulBroadcastReceiver {
      */
     public void SetAlarmForAutoUpload(Context context, Long time) {
 
-        Intent i = new Intent(context, NewAutoUploadBroadcastReceiver.class);
+        Intent i = new Intent(context, AutoUploadBroadcastReceiver.class);
         i.setAction(ACTION_ALARM_RECEIVER);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 

@@ -1394,6 +1394,16 @@ public class AutoUploadBroadcastReceiver extends WakefulBroadcastReceiver {
         completeWakefulIntent(intent);
     }
 
+    /**
+     * AutoUploadService's entry: the campaign is already chosen, so only the eligibility check
+     * and the upload of that one database run. The intent is not used.
+     */
+    public void onReceive(Context context, Intent intent, String campName, String dbName) {
+        mNetworkMonitor = NetworkMonitor.getInstance(context);
+        alarm = new AlarmManagerBroadcastReceiver();
+        new EligibityAsyncTask(context, dbName, campName).execute();
+    }
+
     public class UploadThreadRow extends Thread {
         private final Context context;
         String mDbName;

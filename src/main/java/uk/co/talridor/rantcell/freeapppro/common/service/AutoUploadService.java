@@ -10,7 +10,7 @@ import androidx.work.WorkerParameters;
 
 import java.util.ArrayList;
 
-import uk.co.talridor.rantcell.freeapppro.common.AutoUploadBroadcastReceiver_New;
+import uk.co.talridor.rantcell.freeapppro.common.AutoUploadBroadcastReceiver;
 import uk.co.talridor.rantcell.freeapppro.common.Log;
 import uk.co.talridor.rantcell.freeapppro.common.utils.AppDetails;
 
@@ -34,7 +34,7 @@ public class AutoUploadService extends  Worker {
         try{
             mNetworkMonitor = NetworkMonitor.getInstance(context);
             new AppDetails(context).getAndroidID();
-            ArrayList<AutoUploadBroadcastReceiver_New.NewDBItem> dbItemArrayList = new ArrayList<>();
+            ArrayList<AutoUploadBroadcastReceiver.NewDBItem> dbItemArrayList = new ArrayList<>();
             String[] dbs = context.databaseList();
             int count = 0;
             // Only files ending in ".db" are considered, and the analytics database is skipped.
@@ -53,7 +53,7 @@ public class AutoUploadService extends  Worker {
                             || Database.TestStatus.valueOf(Database.getCampaignStatus(configCursor)).equals(Database.TestStatus.UPLOAD_FAILED)
                             || Database.TestStatus.valueOf(Database.getCampaignStatus(configCursor)).equals(Database.TestStatus.COMPLETED)
                                 || Database.TestStatus.valueOf(Database.getCampaignStatus(configCursor)).equals(Database.TestStatus.ABORTED))) {
-                        AutoUploadBroadcastReceiver_New.NewDBItem item = new AutoUploadBroadcastReceiver_New.NewDBItem(context, db, Database.getCampaignConfig(configCursor).campaignName);
+                        AutoUploadBroadcastReceiver.NewDBItem item = new AutoUploadBroadcastReceiver.NewDBItem(context, db, Database.getCampaignConfig(configCursor).campaignName);
                         // The check runs before the increment, so up to 21 items are queued per
                         // run.
                         if(count <= 20) {
@@ -75,11 +75,11 @@ public class AutoUploadService extends  Worker {
             }
             Log.e("WORKER--------------");
             try {
-                for (AutoUploadBroadcastReceiver_New.NewDBItem item: dbItemArrayList) {
+                for (AutoUploadBroadcastReceiver.NewDBItem item: dbItemArrayList) {
                     Log.e("WORKER--------------WORK--"+item.getDbName());
-                   // Uploads run one after another on this worker thread; the first exception
-                   // stops the rest and reports failure.
-                   new AutoUploadBroadcastReceiver_New().onReceive(context, null, item.getCampName(), item.getDbName());
+                   // Each campaign's check and upload is queued in turn and they run one after
+                   // another; the first exception stops the rest and reports failure.
+                   new AutoUploadBroadcastReceiver().onReceive(context, null, item.getCampName(), item.getDbName());
                 }
             }catch (Exception e) {
                 e.printStackTrace();
