@@ -292,7 +292,7 @@ class CallTestBinder(private val mService: CallTestService) : Binder(),
 
     override fun httpWebViewResult(
         bytesDownloaded: Int,
-        message: String,
+        message: String?,
         startRamSize: Long,
         endRamSize: Long,
         maxRamSize: Long
@@ -327,7 +327,7 @@ class CallTestBinder(private val mService: CallTestService) : Binder(),
         Result.HTTP_WEB_RESPONSE_TIME.dispatchResult()
     }
 
-    override fun httpWebProgressStatus(url: String?) {
+    override fun httpWebProgressStatus(url: String) {
         // A null url leaves the previous status in place. The dispatch below then resends the
         // earlier url, or sends nothing if none was ever stored. This guard is also what makes the
         // non-null String cast in HTTP_WEB_STATUS hold.
@@ -374,7 +374,7 @@ class CallTestBinder(private val mService: CallTestService) : Binder(),
         iperfUDPStreamList: String?,
         iperfUDPSumRow: String?,
         iperfColorLogData: String?,
-        iperfLogData: String?
+        iperfLogData: String
     ) {
         Result.IPERF_UDP_EVERY_SEC_DATA.setResult(
             testNo,
@@ -390,7 +390,7 @@ class CallTestBinder(private val mService: CallTestService) : Binder(),
     override fun iperfFinalResult(
         successfullyTestComplete: Boolean,
         successfullyTestStoppedByForce: Boolean,
-        resultArray: Array<String>?,
+        resultArray: Array<String?>?,
         iperfCmdString: String?,
         iperfTestId: Long,
         secondsRun: Long
@@ -414,14 +414,14 @@ class CallTestBinder(private val mService: CallTestService) : Binder(),
     /**
      * Out-of-order error logs are accepted and dropped; nothing is stored or forwarded.
      */
-    override fun iperfErrorOutOfOrder(iperfOutOfOrderErrorLog: Array<String>?) {
+    override fun iperfErrorOutOfOrder(iperfOutOfOrderErrorLog: Array<String?>?) {
     }
 
     override fun iperfTestStatus(
         everySecondStatusCall: Boolean,
-        iperfCmdOutputString: String?,
+        iperfCmdOutputString: String,
         finalResultFlag: Boolean,
-        iperfStreamOutputRefrenceLog: Array<String>?
+        iperfStreamOutputRefrenceLog: Array<String?>?
     ) {
 
         // Only three of the four arguments are kept. The stream reference log is not passed on to
@@ -721,7 +721,7 @@ class CallTestBinder(private val mService: CallTestService) : Binder(),
                     (mResult!![2] as String?),
                     (mResult!![3] as String?),
                     (mResult!![4] as String?),
-                    (mResult!![5] as String?)
+                    (mResult!![5] as String)
                 )
             }
         },
@@ -730,7 +730,7 @@ class CallTestBinder(private val mService: CallTestService) : Binder(),
 
                 mHandler!!.dispatchIperfEverySecTestStatus(
                     (mResult!![0] as Boolean),
-                    (mResult!![1] as String?),
+                    (mResult!![1] as String),
                     mResult!![2] as Boolean
                 )
 
@@ -743,7 +743,7 @@ class CallTestBinder(private val mService: CallTestService) : Binder(),
                 mHandler!!.dispatchIperfFinalResult(
                     (mResult!![0] as Boolean),
                     (mResult!![1] as Boolean),
-                    (mResult!![2] as Array<String>),
+                    (mResult!![2] as Array<String?>?),
                     (mResult!![3] as String),
                     (mResult!![4] as Long),
                     (mResult!![5] as Long)

@@ -524,7 +524,7 @@ abstract class ProgressHandler constructor(private val mHandler: Handler) : Ping
     }
 
     //Webview
-    override fun httpWebViewResult(status: Int, message: String, startTime: Long, endTime: Long, dataTx: Long) {
+    override fun httpWebViewResult(status: Int, message: String?, startTime: Long, endTime: Long, dataTx: Long) {
     }
 
     override fun httpWebResponseTime(responseTime: Long) {
@@ -535,7 +535,7 @@ abstract class ProgressHandler constructor(private val mHandler: Handler) : Ping
 
     }
 
-    override fun httpEverySecStatus(time: Long, data: Long, status: String) {
+    override fun httpEverySecStatus(time: Long, data: Long, status: String?) {
 
     }
 
@@ -580,32 +580,32 @@ abstract class ProgressHandler constructor(private val mHandler: Handler) : Ping
         mHandler.post(Runnable { this@ProgressHandler.httpWebTotalLoadingTime(totalPageLoadingTime) })
     }
 
-    override fun iperfErrorOutOfOrder(lines: Array<String>) {
+    override fun iperfErrorOutOfOrder(lines: Array<String?>?) {
 
     }
 
     //TCP Results
-    override fun iperfEverySecData(timeStamp: Long, isDownload: Boolean, transferData: String, bitRate: String) {
+    override fun iperfEverySecData(timeStamp: Long, isDownload: Boolean, transferData: String?, bitRate: String?) {
 
     }
 
     //UDP Result
-    override fun iperfUDPEverySecData(timeStamp: Long, isDownload: Boolean, transferData: String, bitRate: String, jitter: String, DG: String) {
+    override fun iperfUDPEverySecData(timeStamp: Long, isDownload: Boolean, transferData: String?, bitRate: String?, jitter: String?, DG: String) {
     }
 
-    override fun iperfFinalResult(isDownload: Boolean, isTCP: Boolean, result: Array<String>, status: String, startTime: Long, endTime: Long) {
-
-    }
-
-    override fun iperfTestStatus(printFinalResult: Boolean, status: String, isDownload: Boolean, lines: Array<String>?) {
+    override fun iperfFinalResult(isDownload: Boolean, isTCP: Boolean, result: Array<String?>?, status: String?, startTime: Long, endTime: Long) {
 
     }
 
-    fun dispatchIperfEverySecData(timeStamp: Long, isDownload: Boolean, transferData: String, bitRate: String) {
+    override fun iperfTestStatus(printFinalResult: Boolean, status: String, isDownload: Boolean, lines: Array<String?>?) {
+
+    }
+
+    fun dispatchIperfEverySecData(timeStamp: Long, isDownload: Boolean, transferData: String?, bitRate: String?) {
         mHandler.post(Runnable { this@ProgressHandler.iperfEverySecData(timeStamp, isDownload, transferData, bitRate) })
     }
 
-    fun dispatchIperfUDPEverySecData(timeStamp: Long, isDownload: Boolean, transferData: String, bitRate: String, jitter: String, DG: String) {
+    fun dispatchIperfUDPEverySecData(timeStamp: Long, isDownload: Boolean, transferData: String?, bitRate: String?, jitter: String?, DG: String) {
         mHandler.post(Runnable {
             this@ProgressHandler.iperfUDPEverySecData(timeStamp,
                     isDownload, transferData, bitRate, jitter, DG)
@@ -621,7 +621,7 @@ abstract class ProgressHandler constructor(private val mHandler: Handler) : Ping
         })
     }
 
-    fun dispatchIperfFinalResult(isDownload: Boolean, isTCP: Boolean, result: Array<String>, status: String, startTime: Long, endTime: Long) {
+    fun dispatchIperfFinalResult(isDownload: Boolean, isTCP: Boolean, result: Array<String?>?, status: String?, startTime: Long, endTime: Long) {
         mHandler.post(Runnable {
             this@ProgressHandler.iperfFinalResult(isDownload, isTCP, result,
                     status, startTime, endTime)

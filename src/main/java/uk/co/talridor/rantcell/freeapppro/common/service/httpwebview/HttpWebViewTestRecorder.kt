@@ -46,7 +46,7 @@ class HttpWebViewTestRecorder(
      */
     override fun httpWebViewResult(
         statusCode: Int,
-        message: String,
+        message: String?,
         startTime: Long,
         endTime: Long,
         dataTx: Long
@@ -120,7 +120,7 @@ class HttpWebViewTestRecorder(
     }
 
 
-    override fun httpWebProgressStatus(status: String?) {
+    override fun httpWebProgressStatus(status: String) {
         mBinder?.let {
             it.httpWebProgressStatus(status)
         }
@@ -139,7 +139,7 @@ class HttpWebViewTestRecorder(
         campaign: Campaign,
         mContext: Context,
         mHandler: Handler,
-        message: String,
+        message: String?,
         startTime: Long,
         endTime: Long,
         dataTx: Long
@@ -192,7 +192,7 @@ class HttpWebViewTestRecorder(
             val envelope = EnvelopeDto()
             envelope.HttpWebTest = WebTestLoadingTestDto();
             envelope.HttpWebTest!!.CampaignId = campaign.campaignId
-            envelope.HttpWebTest!!.Iteration = campaign.mIteration
+            envelope.HttpWebTest!!.Iteration = campaign.mIteration.toLong()
             envelope.HttpWebTest!!.StartTime = startTime
             envelope.HttpWebTest!!.EndTime = endTime
             envelope.HttpWebTest!!.Status = message

@@ -448,7 +448,7 @@ class IperfService(
                     listener.iperfEverySecData(System.currentTimeMillis(), isDownloadTest, iperUDPData.transferData, iperUDPData.bitRate)
                 } else {
                     listener.iperfUDPEverySecData(System.currentTimeMillis(), isDownloadTest,
-                            iperUDPData.transferData, iperUDPData.bitRate, iperUDPData.getJitter(), iperUDPData.getDG())
+                            iperUDPData.transferData, iperUDPData.bitRate, iperUDPData.jitter, iperUDPData.getDG())
                 }
             } else {
                 if (isTCPTest) {
@@ -643,7 +643,7 @@ class IperfService(
         /**
          * This defines the final result iperf test
          */
-        fun iperfFinalResult(isDownload: Boolean, isTCP: Boolean, finalResult: Array<String?>, testStatus: String, startTime: Long, endTime: Long)
+        fun iperfFinalResult(isDownload: Boolean, isTCP: Boolean, finalResult: Array<String?>?, testStatus: String?, startTime: Long, endTime: Long)
 
         /**
          * This defines the result details for every second process

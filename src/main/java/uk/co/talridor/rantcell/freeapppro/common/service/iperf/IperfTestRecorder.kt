@@ -32,7 +32,7 @@ class IperfTestRecorder(
      * test label, and stored as a campaign event.
      */
     override fun iperfEverySecData(
-        timeStamp: Long, isDownload: Boolean, transferData: String, bitRate: String
+        timeStamp: Long, isDownload: Boolean, transferData: String?, bitRate: String?
     ) {
         mBinder?.iperfEverySecData(timeStamp, isDownload, transferData, bitRate)
         campaign?.apply {
@@ -53,8 +53,8 @@ class IperfTestRecorder(
      * with UDP labels.
      */
     override fun iperfUDPEverySecData(
-        timeStamp: Long, isDownload: Boolean, transferData: String, bitRate: String,
-        jitter: String, DG: String
+        timeStamp: Long, isDownload: Boolean, transferData: String?, bitRate: String?,
+        jitter: String?, DG: String
     ) {
         mBinder?.iperfUDPEverySecData(timeStamp, isDownload, transferData, bitRate, jitter, DG)
         campaign?.apply {
@@ -74,7 +74,7 @@ class IperfTestRecorder(
     /**
      * Out-of-order reports are only logged, and only their first entry; nothing is stored.
      */
-    override fun iperfErrorOutOfOrder(outOfOrder: Array<String>?){
+    override fun iperfErrorOutOfOrder(outOfOrder: Array<String?>?){
         outOfOrder?.let {
             if (it.isNotEmpty()) Log.e("IperfTest", "iperfErrorOutOfOrder: ${it[0]}")
         }
@@ -87,7 +87,7 @@ class IperfTestRecorder(
      */
     @Synchronized
      override fun iperfFinalResult(
-        isDownload: Boolean, isTCP: Boolean, result: Array<String>?, status: String?,
+        isDownload: Boolean, isTCP: Boolean, result: Array<String?>?, status: String?,
        startTime: Long,
         endTime: Long
     ) {
@@ -226,7 +226,7 @@ class IperfTestRecorder(
                                     UtilsFunction.getbitrateUnitconversionforIperf(details.bitRate)
                                 downloadTest.Jitter = details.jitter
                                 downloadTest.LossDatagram = details.lossDatagram
-                                downloadTest.PeakBitrate = details.getIperfDetailspeakbitRate()
+                                downloadTest.PeakBitrate = details.iperfDetailspeakbitRate
                                 downloadTest.IsUDP = details.isUDP
                             } else {
                                 val uploadTest = IperfUploadTestDto()
@@ -243,7 +243,7 @@ class IperfTestRecorder(
                                     UtilsFunction.getbitrateUnitconversionforIperf(details.bitRate)
                                 uploadTest.Jitter = details.jitter
                                 uploadTest.LossDatagram = details.lossDatagram
-                                uploadTest.PeakBitrate = details.getIperfDetailspeakbitRate()
+                                uploadTest.PeakBitrate = details.iperfDetailspeakbitRate
                                 uploadTest.IsUDP = details.isUDP
                             }
                             val json = Gson().toJson(dto)
@@ -309,7 +309,7 @@ class IperfTestRecorder(
 
     override fun iperfTestStatus(
         printFinalResult: Boolean,
-        status: String, isDownload: Boolean, result: Array<String>?
+        status: String, isDownload: Boolean, result: Array<String?>?
     ) {
         // This mirrors the status mapping in iperfFinalResult and must stay in step with it, or
         // the live status and the stored status will disagree.
