@@ -23,6 +23,10 @@ public class LineData {
         mDataSets.add(dataSet);
     }
 
+    public void clearValues() {
+        mDataSets.clear();
+    }
+
     public void removeDataSet(int index) {
         if (index < mDataSets.size()) mDataSets.remove(index);
     }

@@ -40,6 +40,10 @@ public class LineDataSet {
         mEntries.add(entry);
     }
 
+    public void clear() {
+        mEntries.clear();
+    }
+
     public void removeFirst() {
         if (!mEntries.isEmpty()) mEntries.remove(0);
     }

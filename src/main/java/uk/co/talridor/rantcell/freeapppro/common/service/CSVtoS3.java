@@ -100,7 +100,7 @@ public class CSVtoS3 extends Thread {
       db = Database.openDatabase(mContext, mDbName);
       config = db.getConfigCursor();
       CampaignConfig cfg = Database.getCampaignConfig(config);
-      String outFile = String.format(null, "%s_%tF_%<tH.%<tM.%<tS_", cfg.campaignName,
+      String outFile = String.format((java.util.Locale) null, "%s_%tF_%<tH.%<tM.%<tS_", cfg.campaignName,
               Database.getCampaignDate(config));
       ArrayList<Uri> uris = new ArrayList<>();
 

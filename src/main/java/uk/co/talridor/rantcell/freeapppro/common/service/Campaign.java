@@ -9387,7 +9387,7 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
 
                         userid = ApplicationSettings.getPref("null", "empty");
                     }
-                    String campaignDate = Database.getCampaignDate(config);
+                    String campaignDate = String.valueOf(Database.getCampaignDate(config));
                     // CampaignId joins the device id and the campaign date with "/", for example
                     // "dev1" and "D" give "dev1/D". The same id is put on every record sent below.
                     String CampaignId = userid + "/" + campaignDate;

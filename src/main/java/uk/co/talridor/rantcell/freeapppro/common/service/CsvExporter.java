@@ -96,7 +96,7 @@ public class CsvExporter extends Thread {
             // Passing a null locale formats with no localization. The campaign date is consumed
             // once by %tF and reused through %< for hour, minute and second, giving names such as
             // "Drive_2020-01-31_14.05.09_" followed by each writer's file name.
-            String prefix = String.format(null, "%s_%tF_%<tH.%<tM.%<tS_", config.campaignName,
+            String prefix = String.format((java.util.Locale) null, "%s_%tF_%<tH.%<tM.%<tS_", config.campaignName,
                     Database.getCampaignDate(configCursor));
 
             ArrayList<Uri> uris = new ArrayList<Uri>();
