@@ -1,0 +1,230 @@
+package uk.co.talridor.rantcell.freeapppro.common;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.android.internal.util.XmlUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.Map;
+import java.util.Set;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start: runs it under Robolectric as a phone does when its icon is tapped, with the stand-in servers on
+ * 127.0.0.1, and writes the screen then in front to target/screens/start.png with the texts it shows. The phone keeps
+ * the app's preferences and databases in target/start-data between starts (-Dstart.fresh=true: a new phone).
+ * <pre>
+ *   mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dstart=ActivityClass]
+ *       [-Dstart.broadcast=action-or-ReceiverClass] [-Dstart.service=ServiceClass]
+ *       [-Dstart.input="type:view_id=text;click:view_id;menu:item_id;js:method(arg,...);back;wait:seconds"]
+ * </pre>
+ * start.input is what the user then does on the screens, step by step (js: what the page in the screen's WebView
+ * calls on the app's JavaScript bridge).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStart {
+
+    private static final String COMMON = "uk.co.talridor.rantcell.freeapppro.common.";
+    private final File data = new File("target/start-data");
+
+    @Test
+    public void start() throws Exception {
+        if (Boolean.getBoolean("start.fresh")) {
+            deleteTree(data);
+        }
+        restore();
+        Device.boot();
+        Activity front;
+        String broadcast = System.getProperty("start.broadcast");
+        String service = System.getProperty("start.service");
+        if (broadcast != null) {
+            Intent intent = classExists(name(broadcast))
+                    ? new Intent().setComponent(new ComponentName(Device.app(), name(broadcast)))
+                    : new Intent(broadcast);
+            Device.app().sendBroadcast(intent);
+            front = Device.follow();
+        } else if (service != null) {
+            Device.startService(new Intent().setComponent(new ComponentName(Device.app(), name(service))));
+            front = Device.follow();
+        } else {
+            String activity = System.getProperty("start");
+            Intent intent = activity == null
+                    ? Device.app().getPackageManager().getLaunchIntentForPackage(Device.app().getPackageName())
+                    : new Intent().setComponent(new ComponentName(Device.app(), name(activity)));
+            front = Device.launch(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
+        String input = System.getProperty("start.input", "");
+        for (String step : input.split(";")) {
+            if (!step.trim().isEmpty() && front != null) {
+                front = act(front, step.trim());
+            }
+        }
+        Device.idle(Duration.ofSeconds(1));
+        if (front != null) {
+            System.out.println("START " + front.getClass().getSimpleName() + " (target/screens/start.png)");
+            System.out.print(Device.screen(front, "start"));
+        } else {
+            System.out.println("START no screen in front");
+        }
+        System.out.println("BACKEND RECEIVED");
+        Device.servers().writeReceived(System.out);
+        save();
+    }
+
+    /** One thing the user does on the screen in front; returns the screen in front afterwards. */
+    private Activity act(Activity front, String step) throws Exception {
+        String verb = step.substring(0, step.indexOf(':') < 0 ? step.length() : step.indexOf(':'));
+        String arg = step.indexOf(':') < 0 ? "" : step.substring(step.indexOf(':') + 1);
+        switch (verb) {
+            case "type":
+                ((TextView) view(front, arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
+                break;
+            case "click":
+                view(front, arg).performClick();
+                break;
+            case "menu":
+                shadowOf(front).clickMenuItem(front.getResources().getIdentifier(arg, "id", front.getPackageName()));
+                break;
+            case "js":
+                callBridge(front, arg);
+                break;
+            case "back":
+                front.onBackPressed();
+                break;
+            case "wait":
+                Device.idle(Duration.ofSeconds(Long.parseLong(arg)));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + step);
+        }
+        return Device.follow();
+    }
+
+    private static View view(Activity front, String id) {
+        View view = front.findViewById(front.getResources().getIdentifier(id, "id", front.getPackageName()));
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + id + " on " + front.getClass().getSimpleName());
+        }
+        return view;
+    }
+
+    /** What the page's script does: calls a method of the object the screen added to its WebView. */
+    private static void callBridge(Activity front, String call) throws Exception {
+        String method = call.substring(0, call.indexOf('('));
+        String inside = call.substring(call.indexOf('(') + 1, call.lastIndexOf(')'));
+        Object[] args = inside.isEmpty() ? new Object[0] : inside.split(",", -1);
+        WebView web = findWebView(front.getWindow().getDecorView());
+        for (String name : new String[] {"Rantcell", "Android"}) {
+            Object bridge = shadowOf(web).getJavascriptInterface(name);
+            if (bridge == null) {
+                continue;
+            }
+            for (Method m : bridge.getClass().getMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    m.invoke(bridge, args);
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no bridge method " + call);
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                WebView found = findWebView(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String name(String cls) {
+        return cls.contains(".") && !cls.startsWith("service.") ? cls : COMMON + cls;
+    }
+
+    private static boolean classExists(String cls) {
+        try {
+            Class.forName(cls);
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** Puts back what the phone kept of the app: its preference files' entries and its databases. */
+    @SuppressWarnings("unchecked")
+    private void restore() throws Exception {
+        File[] prefs = new File(data, "shared_prefs").listFiles();
+        for (File file : prefs == null ? new File[0] : prefs) {
+            Map<String, ?> map;
+            try (InputStream in = new FileInputStream(file)) {
+                map = XmlUtils.readMapXml(in);
+            }
+            String name = file.getName().replaceAll("\\.xml$", "");
+            SharedPreferences.Editor edit = Device.app().getSharedPreferences(name, 0).edit();
+            for (Map.Entry<String, ?> e : map.entrySet()) {
+                Object v = e.getValue();
+                if (v instanceof Boolean) edit.putBoolean(e.getKey(), (Boolean) v);
+                else if (v instanceof Integer) edit.putInt(e.getKey(), (Integer) v);
+                else if (v instanceof Long) edit.putLong(e.getKey(), (Long) v);
+                else if (v instanceof Float) edit.putFloat(e.getKey(), (Float) v);
+                else if (v instanceof Set) edit.putStringSet(e.getKey(), (Set<String>) v);
+                else if (v != null) edit.putString(e.getKey(), v.toString());
+            }
+            edit.commit();
+        }
+        File[] dbs = new File(data, "databases").listFiles();
+        for (File db : dbs == null ? new File[0] : dbs) {
+            File to = Device.app().getDatabasePath(db.getName());
+            to.getParentFile().mkdirs();
+            Files.copy(db.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    private void save() throws Exception {
+        deleteTree(data);
+        for (String dir : new String[] {"shared_prefs", "databases"}) {
+            File[] files = new File(Device.app().getDataDir(), dir).listFiles();
+            new File(data, dir).mkdirs();
+            for (File file : files == null ? new File[0] : files) {
+                Files.copy(file.toPath(), new File(new File(data, dir), file.getName()).toPath());
+            }
+        }
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        for (File child : children == null ? new File[0] : children) {
+            deleteTree(child);
+        }
+        file.delete();
+    }
+}
