@@ -2311,9 +2311,6 @@ public class FcmMessageHandler extends FirebaseMessagingService implements Servi
                 edittestdownload.putString("HttpUpload", inComingHttpUploadThreshold);
                 edittestdownload.apply();
                 showToast(getApplicationContext().getString(R.string.remote_continuous_start_test_received));
-                if (stimer != null) {
-                    stimer.cancel();
-                }
 
                 // Default mode runs on automatic technology. Otherwise the modes are stepped
                 // through one at a time.
@@ -3408,7 +3405,7 @@ private void checkNextTest() {
             inComingNonStopTest2g = bundle.getString("NonStopTest");
             inComingDelay = bundle.getString("Delay");
             inComingPingHost2g = bundle.getString("PingHost2g");
-            inComingPingPacketSize2g = bundle.getString("PingPacketSize2g");
+            inComingPingPacketSize2g = bundle.getString("pingPacketSize2g");
             inComingFtpConnections2g = bundle.getString("FtpConnections2g");
             inComingFtpFilePath2g = bundle.getString("FilePath2g");
             inComingFtpFileSize2g = bundle.getString("FileSize2g");
