@@ -9,9 +9,13 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.android.internal.util.XmlUtils;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -26,6 +30,8 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.Set;
 
+import uk.co.talridor.rantcell.freeapppro.common.service.gcm.FcmMessageHandler;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -36,9 +42,11 @@ import static org.robolectric.Shadows.shadowOf;
  *   mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dstart=ActivityClass]
  *       [-Dstart.broadcast=action-or-ReceiverClass] [-Dstart.service=ServiceClass]
  *       [-Dstart.input="type:view_id=text;click:view_id;menu:item_id;js:method(arg,...);back;wait:seconds"]
+ *       [-Dstart.message="key=value;key=value"]
  * </pre>
  * start.input is what the user then does on the screens, step by step (js: what the page in the screen's WebView
- * calls on the app's JavaScript bridge).
+ * calls on the app's JavaScript bridge). start.message is a message the backend sends through Firebase: its data
+ * go to the app's messaging service.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,7 +66,10 @@ public class AppStart {
         Activity front;
         String broadcast = System.getProperty("start.broadcast");
         String service = System.getProperty("start.service");
-        if (broadcast != null) {
+        String message = System.getProperty("start.message");
+        if (message != null) {
+            front = deliver(message);
+        } else if (broadcast != null) {
             Intent intent = classExists(name(broadcast))
                     ? new Intent().setComponent(new ComponentName(Device.app(), name(broadcast)))
                     : new Intent(broadcast);
@@ -90,6 +101,24 @@ public class AppStart {
         System.out.println("BACKEND RECEIVED");
         Device.servers().writeReceived(System.out);
         save();
+    }
+
+    /** Firebase's part: hands the message's data to FcmMessageHandler, created as Android creates it for a message. */
+    private static Activity deliver(String message) {
+        if (FirebaseApp.getApps(Device.app()).isEmpty()) {
+            FirebaseApp.initializeApp(Device.app(), new FirebaseOptions.Builder()
+                    .setApiKey("AIzaSyStandInKeyForTheDeviceUnderTests0").setApplicationId("1:1:android:1")
+                    .setProjectId("standin").build());
+        }
+        FcmMessageHandler handler = Robolectric.buildService(FcmMessageHandler.class).create().get();
+        Device.idle(Duration.ZERO);
+        shadowOf(Device.app()).getNextStartedService(); // its bind of CallTestService, which starts nothing
+        RemoteMessage.Builder data = new RemoteMessage.Builder(Device.app().getPackageName() + "@fcm.googleapis.com");
+        for (String pair : message.split(";")) {
+            data.addData(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        }
+        handler.onMessageReceived(data.build());
+        return Device.follow();
     }
 
     /** One thing the user does on the screen in front; returns the screen in front afterwards. */
