@@ -223,8 +223,8 @@ public class FcmMessageHandlerTest {
         FcmMessageHandler first = handler();
         pastTheGate(first, startTest());
         first.startTest();
-        Device.follow();
-        CallTestService service = Device.service(CallTestService.class);
+        // the system starts the campaign's service (the campaign list it also opens is left shut)
+        CallTestService service = (CallTestService) Device.startService(shadowOf(Device.app()).getNextStartedService());
         assertEquals(2, shadowOf(service).getLastForegroundNotificationId());
         ((AlarmManagerBroadcastReceiver) get(first, "alarm"))
                 .setOnetimeTimer(first, String.valueOf(System.currentTimeMillis() + 3_600_000), first.serviceIntent);
@@ -240,7 +240,7 @@ public class FcmMessageHandlerTest {
 
         assertFalse(Device.prefs().getBoolean("Nonstoptest", true));
         assertTrue(alarms().getScheduledAlarms().isEmpty());
-        for (int i = 0; i < 50 && !shadowOf(service).isStoppedBySelf(); i++) {
+        for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) { // the campaign closes in 2 s and more
             Device.idle(Duration.ofMillis(500));
             Thread.sleep(100);
         }
