@@ -30,14 +30,19 @@ import org.robolectric.shadows.ShadowApplication;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 
 import standin.Servers;
+import uk.co.talridor.rantcell.freeapppro.common.service.NetworkMonitor;
+import uk.co.talridor.rantcell.freeapppro.common.service.ParamHandler;
 
 /**
  * The phone and its hosts for the app under Robolectric, shared by the start (AppStart) and the tests: the stand-in
@@ -51,6 +56,7 @@ public final class Device {
     private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private static ActivityController<? extends Activity> resumed;
     private static final Map<String, Service> services = new HashMap<>();
+    private static final Set<Intent.FilterComparison> bound = new HashSet<>();
 
     private Device() {
     }
@@ -81,6 +87,17 @@ public final class Device {
         activities.clear();
         resumed = null;
         services.clear();
+        bound.clear();
+        // the app's radio singletons keep the context of the phone they were made on
+        for (Class<?> type : new Class<?>[] {NetworkMonitor.class, ParamHandler.class}) {
+            try {
+                Field instance = type.getDeclaredField("mInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         try {
             PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS);
             shadowOf(app()).grantPermissions(info.requestedPermissions);
@@ -122,7 +139,9 @@ public final class Device {
             idle(Duration.ofMillis(500));
             Intent service = shadowApp.getNextStartedService();
             if (service != null) {
-                startService(service);
+                if (!bound.contains(new Intent.FilterComparison(service))) { // the shadow lists binds with starts
+                    startService(service);
+                }
                 continue;
             }
             Intent activity = shadowApp.getNextStartedActivity();
@@ -193,6 +212,20 @@ public final class Device {
             throw new IllegalStateException(e);
         }
         service.onStartCommand(intent, 0, 1);
+        return service;
+    }
+
+    /**
+     * Creates the service as the system does for a bindService with BIND_AUTO_CREATE, without starting it: later
+     * binds get its binder (and follow() does not take those binds for starts). Call it before the screen that binds.
+     */
+    public static Service create(Class<? extends Service> type) {
+        Intent intent = new Intent(app(), type);
+        Service service = Robolectric.buildService(type, intent).create().get();
+        services.put(type.getName(), service);
+        bound.add(new Intent.FilterComparison(intent));
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service.onBind(intent));
         return service;
     }
 
