@@ -9,8 +9,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.android.internal.util.XmlUtils;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -105,11 +103,6 @@ public class AppStart {
 
     /** Firebase's part: hands the message's data to FcmMessageHandler, created as Android creates it for a message. */
     private static Activity deliver(String message) {
-        if (FirebaseApp.getApps(Device.app()).isEmpty()) {
-            FirebaseApp.initializeApp(Device.app(), new FirebaseOptions.Builder()
-                    .setApiKey("AIzaSyStandInKeyForTheDeviceUnderTests0").setApplicationId("1:1:android:1")
-                    .setProjectId("standin").build());
-        }
         FcmMessageHandler handler = Robolectric.buildService(FcmMessageHandler.class).create().get();
         Device.idle(Duration.ZERO);
         shadowOf(Device.app()).getNextStartedService(); // its bind of CallTestService, which starts nothing

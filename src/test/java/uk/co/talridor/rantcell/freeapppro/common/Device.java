@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -22,11 +23,15 @@ import androidx.preference.PreferenceManager;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -71,8 +76,14 @@ public final class Device {
 
     /** The stand-in servers, started once for the JVM: backend on a free port, HTTPS on 443, speed test on 5551. */
     public static synchronized Servers servers() throws IOException {
-        if (servers == null) {
+        // test classes with another configuration run in another Robolectric sandbox, with its own Device
+        Object other = System.getProperties().get(Servers.class.getName());
+        if (servers == null || other != servers) {
+            if (other instanceof Closeable) {
+                ((Closeable) other).close();
+            }
             servers = Servers.start(0, 443, 5551);
+            System.getProperties().put(Servers.class.getName(), servers);
             Servers.trustCertificate();
         }
         return servers;
@@ -109,6 +120,15 @@ public final class Device {
                 .setDefaultProcessName(app().getPackageName())
                 .setExecutor(Executors.newSingleThreadExecutor())
                 .build());
+        // what Google Play services' FirebaseInitProvider and the battery service do on a phone
+        if (FirebaseApp.getApps(app()).isEmpty()) {
+            FirebaseApp.initializeApp(app(), new FirebaseOptions.Builder()
+                    .setApiKey("AIzaSyStandInKeyForTheDeviceUnderTests0").setApplicationId("1:1:android:1")
+                    .setProjectId("standin").build());
+        }
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
         Servers s = servers();
         SharedPreferences.Editor edit = prefs().edit()
                 .putString("url_address", s.backendUrl())
@@ -206,6 +226,7 @@ public final class Device {
                 if (binder != null) {
                     shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
                             new Intent(app(), type), component, binder);
+                    bound.add(new Intent.FilterComparison(new Intent(app(), type)));
                 }
             }
         } catch (ClassNotFoundException e) {

@@ -14,15 +14,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.wifi.WifiManager;
-import android.os.BatteryManager;
 import android.os.Looper;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.google.android.gms.maps.standin.StandInMap;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
@@ -76,15 +73,6 @@ public class FcmMessageHandlerTest {
     @Before
     public void boot() throws Exception {
         Device.boot();
-        if (FirebaseApp.getApps(Device.app()).isEmpty()) {
-            FirebaseApp.initializeApp(Device.app(), new FirebaseOptions.Builder()
-                    .setApiKey("AIzaSyStandInKeyForTheDeviceUnderTests0").setApplicationId("1:1:android:1")
-                    .setProjectId("standin").build());
-        }
-        // the phone's battery, which the reports read
-        Device.app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
     }
 
     /** A new instance of the service, created as Android creates it for a message Firebase delivers. */
