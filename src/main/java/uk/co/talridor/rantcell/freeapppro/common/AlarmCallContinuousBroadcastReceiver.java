@@ -145,7 +145,7 @@ public class AlarmCallContinuousBroadcastReceiver extends BroadcastReceiver {
             // FLAG_CANCEL_CURRENT drops any earlier pending intent, so only one continuous alarm
             // exists at a time.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 404,
-                    intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.SECOND, (int) (alarmTime / 1000));
             // RTC_WAKEUP with setExactAndAllowWhileIdle fires once at the given wall-clock time,
@@ -355,7 +355,7 @@ public class AlarmCallContinuousBroadcastReceiver extends BroadcastReceiver {
         // Matches SetAlarm's pending intent by component and request code 404, then blanks the
         // saved URI so the stored configuration is gone.
         Intent intent = new Intent(context, AlarmCallContinuousBroadcastReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 404, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 404, intent, PendingIntent.FLAG_MUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
         deleteContinuousIntent(context);
