@@ -21,6 +21,7 @@ import java.io.BufferedWriter;
 import java.net.URISyntaxException;
 import java.util.Calendar;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 import uk.co.talridor.rantcell.freeapppro.common.scheduletestalarms.FridayScheduleListAlarmBroadcastReceiver;
 import uk.co.talridor.rantcell.freeapppro.common.scheduletestalarms.MondayScheduleListAlarmBroadcastReceiver;
@@ -134,9 +135,11 @@ public class BootBroadcastReceiver extends WakefulBroadcastReceiver {
                     Calendar c = Calendar.getInstance();
                     long timeInMillis = c.getTimeInMillis();
 
+                    // Shifted by the zone's raw offset, as the schedule request was when it was set
+                    String timeToSchedule = String.valueOf(Long.parseLong(scheduleDate) - TimeZone.getDefault().getRawOffset());
                     // Only a future schedule time is re-armed; a time already past is dropped.
-                    if (Long.parseLong(scheduleDate) >= timeInMillis) {
-                        alarm.setOnetimeTimer(context, scheduleDate, savedIntent);
+                    if (Long.parseLong(timeToSchedule) >= timeInMillis) {
+                        alarm.setOnetimeTimer(context, timeToSchedule, savedIntent);
                     }
                 } else {
                     Toast.makeText(context, "Schedule Test is not set", Toast.LENGTH_SHORT).show();
