@@ -36,9 +36,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        mNotificationHandler = new NotificationHandler(this);
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         addPreferencesFromResource(R.xml.preferences);
-        mNotificationHandler = new NotificationHandler(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         Preference myPref = (Preference) findPreference("enableDisableGps");
         myPref.setOnPreferenceClickListener(new AndroidLocationPreferenceClickListener());
