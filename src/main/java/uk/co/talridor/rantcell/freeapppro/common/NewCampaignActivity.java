@@ -1653,6 +1653,11 @@ public class NewCampaignActivity extends AppCompatActivity implements OnMapReady
      * CheckIperfPort first, which does the same once the server port answers.
      */
     private void startTest() {
+        // A ticked non-stop box makes this the first campaign of a non-stop run, as a synced start does
+        if (nonstoptest.getBoolean("NonstoptestRequested", false)) {
+            nonstoptest.edit().putString("CampaignName", mConfig.campaignName).putBoolean("Nonstoptest", true)
+                    .putBoolean("NonstoptestRequested", false).apply();
+        }
         if (mConfig.hasTest(CampaignConfig.TestType.IPERF_TEST)) {
             new CheckIperfPort(mConfig, 4, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             return;
