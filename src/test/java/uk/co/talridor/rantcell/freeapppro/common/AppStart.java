@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the app's preferences and databases in target/start-data between starts (-Dstart.fresh=true: a new phone).
  * <pre>
  *   mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dstart=ActivityClass]
- *       [-Dstart.broadcast=action-or-ReceiverClass] [-Dstart.service=ServiceClass]
+ *       [-Dstart.broadcast=action-or-ReceiverClass] [-Dstart.service=ServiceClass] [-Dstart.extras="name=value;..."]
  *       [-Dstart.input="type:view_id=text;click:view_id;menu:item_id;js:method(arg,...);back;wait:seconds"]
  * </pre>
  * start.input is what the user then does on the screens, step by step (js: what the page in the screen's WebView
@@ -62,10 +62,10 @@ public class AppStart {
             Intent intent = classExists(name(broadcast))
                     ? new Intent().setComponent(new ComponentName(Device.app(), name(broadcast)))
                     : new Intent(broadcast);
-            Device.app().sendBroadcast(intent);
+            Device.app().sendBroadcast(withExtras(intent));
             front = Device.follow();
         } else if (service != null) {
-            Device.startService(new Intent().setComponent(new ComponentName(Device.app(), name(service))));
+            Device.startService(withExtras(new Intent().setComponent(new ComponentName(Device.app(), name(service)))));
             front = Device.follow();
         } else {
             String activity = System.getProperty("start");
@@ -164,6 +164,16 @@ public class AppStart {
             }
         }
         return null;
+    }
+
+    /** -Dstart.extras="name=value;...": the String extras the broadcast or service intent carries. */
+    private static Intent withExtras(Intent intent) {
+        for (String extra : System.getProperty("start.extras", "").split(";")) {
+            if (extra.contains("=")) {
+                intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+            }
+        }
+        return intent;
     }
 
     private static String name(String cls) {
