@@ -1,0 +1,151 @@
+package uk.co.talridor.rantcell.freeapppro.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static uk.co.talridor.rantcell.freeapppro.common.ScheduledAlarmsTest.alarm;
+import static uk.co.talridor.rantcell.freeapppro.common.ScheduledAlarmsTest.broadcast;
+import static uk.co.talridor.rantcell.freeapppro.common.ScheduledAlarmsTest.fire;
+import static uk.co.talridor.rantcell.freeapppro.common.ScheduledAlarmsTest.started;
+import static uk.co.talridor.rantcell.freeapppro.common.ScheduledAlarmsTest.startedActivity;
+import static uk.co.talridor.rantcell.freeapppro.common.ScheduledAlarmsTest.startedServices;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Spinner;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+import java.util.TimeZone;
+
+import uk.co.talridor.rantcell.freeapppro.common.scheduletestalarms.FridayScheduleListAlarmBroadcastReceiver;
+import uk.co.talridor.rantcell.freeapppro.common.scheduletestalarms.MondayScheduleListAlarmBroadcastReceiver;
+import uk.co.talridor.rantcell.freeapppro.common.scheduletestalarms.SaturdayScheduleListAlarmBroadcastReceiver;
+import uk.co.talridor.rantcell.freeapppro.common.scheduletestalarms.SundayScheduleListAlarmBroadcastReceiver;
+import uk.co.talridor.rantcell.freeapppro.common.scheduletestalarms.ThursdayScheduleListAlarmBroadcastReceiver;
+import uk.co.talridor.rantcell.freeapppro.common.scheduletestalarms.TuesdayScheduleListAlarmBroadcastReceiver;
+import uk.co.talridor.rantcell.freeapppro.common.scheduletestalarms.WednesdayScheduleListAlarmBroadcastReceiver;
+import uk.co.talridor.rantcell.freeapppro.common.service.CallTestService;
+import uk.co.talridor.rantcell.freeapppro.common.service.CampaignConfig;
+import uk.co.talridor.rantcell.freeapppro.common.test.ScheduleActivity;
+import uk.co.talridor.rantcell.freeapppro.common.test.ScheduleActivity_New;
+
+/**
+ * Job 27: the weekly schedule lists. A day's list is handed to its receiver as FcmMessageHandler does for
+ * ListOfTestFor&lt;Day&gt;; each alarm starts the listed test and re-arms it a week on; the schedule screens show them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class WeeklyScheduleTest {
+
+    private static final long WEEK = 604800000L;
+    private static final String[] DAYS = {"Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday"};
+
+    @Before
+    public void setUp() throws Exception {
+        Device.boot();
+    }
+
+    private static BroadcastReceiver[] receivers() {
+        return new BroadcastReceiver[] {new MondayScheduleListAlarmBroadcastReceiver(), new TuesdayScheduleListAlarmBroadcastReceiver(),
+                new WednesdayScheduleListAlarmBroadcastReceiver(), new ThursdayScheduleListAlarmBroadcastReceiver(),
+                new FridayScheduleListAlarmBroadcastReceiver(), new SaturdayScheduleListAlarmBroadcastReceiver(),
+                new SundayScheduleListAlarmBroadcastReceiver()};
+    }
+
+    /** Hands a one-test list to the day's receiver as the remote request does; the server sends local times. */
+    private static void setList(BroadcastReceiver day, String campaign, long at) throws Exception {
+        JSONArray list = new JSONArray("[{\"CampaignName\":\"" + campaign + "\",\"PingHost\":\"127.0.0.1\",\"Iterations\":\"1\","
+                + "\"scheduleDate\":\"" + (at + TimeZone.getDefault().getRawOffset()) + "\"}]");
+        day.getClass().getMethod("setListOfTest", Context.class, JSONArray.class).invoke(day, Device.app(), list);
+    }
+
+    @Test
+    public void eachDayStartsItsListedTestAndRearmsItNextWeek() throws Exception {
+        BroadcastReceiver[] days = receivers();
+        long at = System.currentTimeMillis() + 3000;
+        for (int i = 0; i < days.length; i++) {
+            setList(days[i], DAYS[i] + "Ping", at);
+            assertEquals(DAYS[i], at, alarm(days[i].getClass()).triggerAtTime);
+        }
+        while (System.currentTimeMillis() <= at)
+            Thread.sleep(50); // the alarms are due
+
+        for (int i = 0; i < days.length; i++) {
+            fire(alarm(days[i].getClass()));
+            Intent start = started(startedServices(), CallTestService.class);
+            assertEquals(CallTestService.ACTION_START_TEST, start.getAction());
+            CampaignConfig config = start.getParcelableExtra(CallTestService.EXTRA_CONFIG);
+            assertEquals(DAYS[i] + "Ping", config.campaignName);
+            assertEquals("127.0.0.1", config.pingHost);
+            assertEquals(CampaignListActivity.class.getName(), startedActivity().getComponent().getClassName());
+            assertEquals(DAYS[i], at + WEEK, alarm(days[i].getClass()).triggerAtTime);
+        }
+        assertTrue(broadcast("Start nonstop test list"));
+    }
+
+    @Test
+    public void theScheduleScreensShowTheLists() throws Exception {
+        long inAnHour = System.currentTimeMillis() + 3600000;
+        setList(new MondayScheduleListAlarmBroadcastReceiver(), "MondayPing", inAnHour);
+        setList(new TuesdayScheduleListAlarmBroadcastReceiver(), "TuesdayPing", inAnHour);
+
+        Activity campaigns = Device.launch(new Intent(Device.app(), CampaignListActivity.class));
+        shadowOf(campaigns).clickMenuItem(R.id.menu_schedule);
+        Activity week = Device.follow();
+        assertEquals(ScheduleActivity.class, week.getClass());
+        String texts = "";
+        for (int i = 0; i < 50 && !texts.contains("MondayPing"); i++) {
+            Thread.sleep(50); // the day's tab fills its rows on a thread of its own
+            Device.idle(Duration.ofMillis(50));
+            texts = Device.screen(week, "schedule-week");
+        }
+        assertTrue(texts, texts.contains("Mon") && texts.contains("Sun") && texts.contains("MondayPing"));
+
+        shadowOf(campaigns).clickMenuItem(R.id.menu_schedule_list);
+        Activity table = Device.follow();
+        assertEquals(ScheduleActivity_New.class, table.getClass());
+        assertTrue(Device.screen(table, "schedule-list").contains("MondayPing"));
+        ((Spinner) table.findViewById(R.id.schedulelistSpinner)).setSelection(1);
+        Device.idle(Duration.ofMillis(100));
+        texts = Device.screen(table, "schedule-list");
+        assertTrue(texts, texts.contains("TuesdayPing") && !texts.contains("MondayPing"));
+    }
+
+    /** An entry already past when the list arrives is not run this week: every day's list rolls it to next week. */
+    @Test
+    public void anEntryAlreadyPastWaitsForNextWeek() throws Exception {
+        BroadcastReceiver[] days = receivers();
+        long anHourAgo = System.currentTimeMillis() - 3600000;
+        for (int i = 0; i < days.length; i++) {
+            setList(days[i], DAYS[i] + "Ping", anHourAgo);
+            assertEquals(DAYS[i], anHourAgo + WEEK, alarm(days[i].getClass()).triggerAtTime);
+        }
+    }
+
+    /** A busy phone skips the scheduled start, and the list still moves on to next week. */
+    @Test
+    public void aRunningNonStopTestSkipsTheScheduledStart() throws Exception {
+        long at = System.currentTimeMillis() + 1000;
+        setList(new MondayScheduleListAlarmBroadcastReceiver(), "MondayPing", at);
+        Device.prefs().edit().putBoolean("Nonstoptest", true).commit();
+        while (System.currentTimeMillis() <= at)
+            Thread.sleep(50);
+        fire(alarm(MondayScheduleListAlarmBroadcastReceiver.class));
+        assertNull(started(startedServices(), CallTestService.class));
+        assertFalse(broadcast("Start nonstop test list"));
+        assertEquals(at + WEEK, alarm(MondayScheduleListAlarmBroadcastReceiver.class).triggerAtTime);
+    }
+}
