@@ -1657,6 +1657,9 @@ public class NewCampaignActivity extends AppCompatActivity implements OnMapReady
             new CheckIperfPort(mConfig, 4, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             return;
         }
+        // A synced indoor run hands the campaign and its start point to the connected clients.
+        if (isMultiIndoorEnable && mLatLong != null)
+            sendtoBluetooth1(mConfig, mLatLong, nonstoptest.getBoolean("NonstoptestRequested", false));
         startService(new Intent(this, CallTestService.class).setAction(CallTestService.ACTION_START_TEST)
                 .putExtra(CallTestService.EXTRA_CONFIG, mConfig).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP + Intent.FLAG_ACTIVITY_NEW_TASK));
         startActivity(new Intent(this, OngoingResultsActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP + Intent.FLAG_ACTIVITY_NEW_TASK));

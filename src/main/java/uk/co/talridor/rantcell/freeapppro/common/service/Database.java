@@ -743,12 +743,15 @@ public class Database {
 
     /******************************* Bluetooth sync channels and test scripts (SyncUUIDtable.db) *******************************/
 
-    /** Stores the UUID and state of sync channel countposition (1 to 4), keeping a known device name. */
+    /**
+     * Stores the UUID of sync channel countposition (1 to 4); a new channel row starts with btStatus.
+     * A known row keeps its device name and connection state, which the links set.
+     */
     public void insertOrUpdateNotificationsTableNew(String deviceName, String uuid, int btStatus, int countPosition) {
         ContentValues cv = new ContentValues();
         cv.put("UUID", uuid);
-        cv.put("btstatus", btStatus);
         if (mDb.update("Notifications", cv, "countposition = ?", new String[]{String.valueOf(countPosition)}) == 0) {
+            cv.put("btstatus", btStatus);
             cv.put("countposition", countPosition);
             cv.put("devicename", deviceName);
             mDb.insert("Notifications", null, cv);
