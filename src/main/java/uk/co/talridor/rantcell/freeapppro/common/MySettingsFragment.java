@@ -73,6 +73,14 @@ public class MySettingsFragment extends PreferenceFragmentCompat implements Shar
         if (neighbourCell != null)
             neighbourCell.setOnPreferenceClickListener(new NeighbourCell());
 
+        IndoorMapPref = (CheckBoxPreference) findPreference("IndoorPref");
+        if (IndoorMapPref != null)
+            IndoorMapPref.setOnPreferenceClickListener(new IndoorMapPreferenceChangeListener());
+
+        indoorSync = (CheckBoxPreference) findPreference("IndoorSync");
+        if (indoorSync != null)
+            indoorSync.setOnPreferenceClickListener(new IndoorSyncTest());
+
         Preference sampling           =(Preference) findPreference("sampling_interval");
         if (sampling!=null){
             setSamplingSummary(sampling, requireContext());
