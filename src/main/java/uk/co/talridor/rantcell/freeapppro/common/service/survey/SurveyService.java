@@ -1404,8 +1404,9 @@ public class SurveyService extends Service implements LocationListener {
         campaignEventsRowDto.CallType = callType;
         // Every row is written twice, once to the main events table and once to the failed table.
         // The failed copy stays queued until the server confirms its range, and uploadCompleted
-        // and FinalTaskWithoutServiceMode read it from there.
-        mDb = Database.openDatabase(mContext, dbName);
+        // and FinalTaskWithoutServiceMode read it from there. The rows go through a connection of
+        // their own, closed below; the service's mDb stays open for the handover rows.
+        Database mDb = Database.openDatabase(mContext, dbName);
         if (mDb != null) {
             mDb.addCampaignEventRows(timeStamp, mLastCapturedCoordinate, 1L, data, operator, operatorName, cid, eci, rncid, lac,
                     rssi, psc, ecno, gsmArfcn, utmsArfcn, snr, rsrp,
