@@ -192,6 +192,45 @@ public class MapConfigTest {
         return StandInMap.create();
     }
 
+    /**
+     * A search by name lists the user's own plans and other users' public ones ("Yes"), not their
+     * private ones; only the owner may delete a plan.
+     */
+    @Test
+    public void searchShowsOwnAndPublicPlansAndDeletesOnlyOwn() throws Exception {
+        // The backend stand-in lives as long as the test JVM: this test's plans have names of their own.
+        save(EMAIL, "Atrium", "1", "No");
+        save("colleague@site.example", "Atrium", "2", "Yes");
+        save("colleague@site.example", "Atrium", "3", "No");
+        MapConfig config = (MapConfig) Device.launch(new Intent(Device.app(), MapConfig.class));
+        config.onMapReady(playServices(config).map);
+        Device.idle(Duration.ofSeconds(2));
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(config).clickMenuItem(R.id.searchFloor);
+        AlertDialog search = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) search.findViewById(R.id.Floor_name)).setText("Atrium");
+        search.findViewById(R.id.floor_plan_submit).performClick();
+        find(config, "Atrium  1");
+        View theirs = find(config, "Atrium  2");
+        assertTrue(find(config.getWindow().getDecorView(), "Atrium  3") == null);
+        theirs.performLongClick();
+        Device.idle(Duration.ofMillis(100));
+        assertEquals("You cannot delete other users floor plan.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A plan saved to the backend by a user, as MapConfig's save sends it. */
+    private static void save(String email, String place, String floorId, String shown) throws Exception {
+        org.json.JSONObject plan = new org.json.JSONObject().put("cEmail", email).put("placeName", place)
+                .put("cLat", 51.5).put("cLong", -0.12).put("cHeight", 40.0).put("cWidth", 60.0).put("cBearing", 0.0)
+                .put("cFloorId", Double.valueOf(floorId)).put("cPrivacy", shown).put("cFolderName", "Atrium plans")
+                .put("cImage", MapConfig.convertBitmapToString(plan(Color.RED)));
+        java.net.HttpURLConnection post = (java.net.HttpURLConnection)
+                new java.net.URL(Device.servers().backendUrl() + "/service/indoormap").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(plan.toString().getBytes("UTF-8"));
+        assertEquals(200, post.getResponseCode());
+    }
+
     /** Types a place into the search bar and runs the search, as the keyboard's search key does. */
     private static void search(MapConfig config, String place) {
         EditText bar = (EditText) config.getSupportFragmentManager().findFragmentById(R.id.autocomplete_fragment).getView();

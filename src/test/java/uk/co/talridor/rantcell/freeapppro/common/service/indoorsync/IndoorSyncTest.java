@@ -76,7 +76,7 @@ import uk.co.talridor.rantcell.freeapppro.common.service.survey.SurveyService;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class IndoorSyncTest {
 
-    private static final String EMAIL = "surveyor@site.example";
+    private static final String EMAIL = "syncmaster@site.example";
     private BluetoothDevice peer;
 
     @Before
