@@ -48,6 +48,8 @@ import uk.co.talridor.rantcell.freeapppro.common.CampaignListActivity;
 import uk.co.talridor.rantcell.freeapppro.common.Device;
 import uk.co.talridor.rantcell.freeapppro.common.R;
 import uk.co.talridor.rantcell.freeapppro.common.indoormap.MapConfig;
+import uk.co.talridor.rantcell.freeapppro.common.service.NetworkMonitor;
+import uk.co.talridor.rantcell.freeapppro.common.service.ParamHandler;
 import uk.co.talridor.rantcell.freeapppro.common.service.survey.SurveyService;
 
 /** Job 34: a survey started from the campaign list, logged by SurveyService, stopped and uploaded. */
@@ -61,6 +63,9 @@ public class SurveyModeTest {
     @Before
     public void setUp() throws Exception {
         Device.boot();
+        // A new phone: the radio monitors the app keeps for its process look at this one's radio.
+        ReflectionHelpers.setStaticField(NetworkMonitor.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(ParamHandler.class, "mInstance", null);
         Device.prefs().edit().putString("Email", "surveyor@site.example").commit();
         SurveyService.endTest = false;
         TelephonyManager phone = (TelephonyManager) Device.app().getSystemService(Context.TELEPHONY_SERVICE);

@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 import uk.co.talridor.rantcell.freeapppro.common.Device;
 import uk.co.talridor.rantcell.freeapppro.common.NewCampaignActivity;
 import uk.co.talridor.rantcell.freeapppro.common.R;
+import uk.co.talridor.rantcell.freeapppro.common.activities.surveyactivity.SurveyModeActivity;
 import uk.co.talridor.rantcell.freeapppro.common.indoormap.MapConfig;
 import uk.co.talridor.rantcell.freeapppro.common.service.CallTestService;
 import uk.co.talridor.rantcell.freeapppro.common.service.CampaignConfig;
@@ -205,7 +206,14 @@ public class IndoorSyncTest {
         Intent survey = shadowOf(Device.app()).getAllStartedServices().get(0);
         assertEquals(SurveyService.class.getName(), survey.getComponent().getClassName());
         assertEquals("Walk", survey.getStringExtra("testname"));
-        assertEquals("Walk", Device.follow().getIntent().getStringExtra("testname"));
+        Intent[] screen = new Intent[1];
+        await(() -> {
+            for (Intent next; screen[0] == null && (next = shadowOf(Device.app()).getNextStartedActivity()) != null; ) {
+                screen[0] = next.getComponent().getClassName().equals(SurveyModeActivity.class.getName()) ? next : null;
+            }
+            return screen[0] != null;
+        });
+        assertEquals("Walk", screen[0].getStringExtra("testname"));
 
         HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         byte[] png = Base64.decode(MapConfig.convertBitmapToString(plan()), Base64.DEFAULT);
