@@ -227,7 +227,6 @@ public final class Device {
                 if (binder != null) {
                     shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
                             new Intent(app(), type), component, binder);
-                    bound.add(new Intent.FilterComparison(new Intent(app(), type)));
                 }
             }
         } catch (ClassNotFoundException e) {
