@@ -42,7 +42,7 @@ class SmsTest extends AbstractTest implements Handler.Callback {
     long receivedTime = 0;
     BroadcastReceiver mReceiver;
 
-    Boolean loop;
+    volatile Boolean loop;
 
 
     PendingIntent sentPI, deliveredPI;
