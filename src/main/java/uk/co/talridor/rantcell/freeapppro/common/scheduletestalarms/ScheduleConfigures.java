@@ -382,7 +382,7 @@ public class ScheduleConfigures {
             String ftpServer = mapJson.get("FtpServer") != null ? mapJson.get("FtpServer") : "unknown";
             config.ftpServer = ftpServer;
             config.ftpUser = mapJson.get("FtpUser");
-            config.ftpPassword = mapJson.get("SavePassword") != null ? mapJson.get("SavePassword") : "unknown";
+            config.ftpPassword = mapJson.get("FtpPassword") != null ? mapJson.get("FtpPassword") : "unknown";
             if (mapJson.get("FilePath") != null) {
                 config.ftpFilePath = mapJson.get("FilePath");
             } else {
