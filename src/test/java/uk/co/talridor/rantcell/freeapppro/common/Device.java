@@ -178,6 +178,7 @@ public final class Device {
     public static Service startService(Intent intent) {
         ComponentName component = intent.getComponent();
         Service service = services.get(component.getClassName());
+        boolean running = service != null;
         try {
             if (service == null) {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
@@ -191,6 +192,9 @@ public final class Device {
             }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+        if (running && intent.getAction() == null) {
+            return service; // Robolectric lists bindService intents as started: binding a running service starts nothing
         }
         service.onStartCommand(intent, 0, 1);
         return service;
