@@ -1,11 +1,13 @@
 package uk.co.talridor.rantcell.freeapppro.common;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.util.XmlUtils;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,10 +38,12 @@ import static org.robolectric.Shadows.shadowOf;
  * <pre>
  *   mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dstart=ActivityClass]
  *       [-Dstart.broadcast=action-or-ReceiverClass] [-Dstart.service=ServiceClass]
- *       [-Dstart.input="type:view_id=text;click:view_id;menu:item_id;js:method(arg,...);back;wait:seconds"]
+ *       [-Dstart.input="type:view_id=text;click:view_id;row:n;menu:item_id;js:method(arg,...);back;wait:seconds;run:seconds"]
  * </pre>
  * start.input is what the user then does on the screens, step by step (js: what the page in the screen's WebView
- * calls on the app's JavaScript bridge).
+ * calls on the app's JavaScript bridge). type and click act on the dialog showing over the screen, if any (button1 is
+ * a dialog's OK); row taps a row of the screen's list; wait lets the phone's clock run on, run lets it run in real
+ * time too (for work done by processes and servers, such as a campaign's tests).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,7 +106,13 @@ public class AppStart {
                 ((TextView) view(front, arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
                 break;
             case "click":
-                view(front, arg).performClick();
+                View clicked = view(front, arg);
+                if (clicked.isEnabled()) {
+                    clicked.performClick();
+                }
+                break;
+            case "row":
+                shadowOf((ListView) front.findViewById(android.R.id.list)).performItemClick(Integer.parseInt(arg));
                 break;
             case "menu":
                 shadowOf(front).clickMenuItem(front.getResources().getIdentifier(arg, "id", front.getPackageName()));
@@ -115,14 +126,26 @@ public class AppStart {
             case "wait":
                 Device.idle(Duration.ofSeconds(Long.parseLong(arg)));
                 break;
+            case "run":
+                long end = System.currentTimeMillis() + 1000 * Long.parseLong(arg);
+                while (System.currentTimeMillis() < end) {
+                    Device.idle(Duration.ofMillis(100));
+                    Thread.sleep(100);
+                }
+                break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }
         return Device.follow();
     }
 
+    /** The view of that id (the app's, else Android's) in the dialog showing over the screen, else on the screen. */
     private static View view(Activity front, String id) {
-        View view = front.findViewById(front.getResources().getIdentifier(id, "id", front.getPackageName()));
+        int res = front.getResources().getIdentifier(id, "id", front.getPackageName());
+        res = res != 0 ? res : front.getResources().getIdentifier(id, "id", "android");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(res) : null;
+        view = view != null ? view : front.findViewById(res);
         if (view == null) {
             throw new IllegalArgumentException("no view " + id + " on " + front.getClass().getSimpleName());
         }
