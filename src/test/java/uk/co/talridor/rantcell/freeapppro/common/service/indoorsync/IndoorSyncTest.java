@@ -106,7 +106,8 @@ public class IndoorSyncTest {
                 "{\"CampaignName\":\"Lobby\",\"PhoneNumber\":\"+441234500001\",\"SmsPhoneNumber\":\"+441234500002\"}");
         BluetoothSocket clientEnd = link();
         Activity sync = Device.follow();
-        assertEquals("CONNECTED", ((TextView) row(sync, 0).findViewById(R.id.itemstatus)).getText().toString());
+        // the link's thread tells the screen it is connected just after it starts the channel's reader
+        await(() -> "CONNECTED".equals(((TextView) row(sync, 0).findViewById(R.id.itemstatus)).getText().toString()));
         Device.screen(sync, "indoor_sync_master");
         BluetoothSocket masterEnd = peer.createRfcommSocketToServiceRecord(IndoorSyncActivity.myuuid);
 
