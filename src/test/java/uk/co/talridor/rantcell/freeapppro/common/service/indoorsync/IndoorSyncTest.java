@@ -125,13 +125,13 @@ public class IndoorSyncTest {
         scripts.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         // The master opens a floor plan from its cloud folder and makes it the default: the client gets it.
-        savePlan("Site", "Level_1", "3");
+        savePlan("Sync site", "Level_1", "3");
         MapConfig plans = (MapConfig) Device.launch(new Intent(Device.app(), MapConfig.class));
         plans.onMapReady(StandInMap.create().map);
         Device.idle(Duration.ofSeconds(2));
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(plans).clickMenuItem(R.id.searchUserMap);
-        click(plans, "Site");
+        click(plans, "Sync site");
         click(plans, "Level_1  3");
         await(() -> plans.findViewById(R.id.progress_bar_view).getVisibility() == View.GONE);
         plans.findViewById(R.id.btnSave).performClick();
