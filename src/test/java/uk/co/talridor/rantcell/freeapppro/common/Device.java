@@ -51,6 +51,7 @@ public final class Device {
     private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private static ActivityController<? extends Activity> resumed;
     private static final Map<String, Service> services = new HashMap<>();
+    private static final List<String> bindable = new ArrayList<>();
 
     private Device() {
     }
@@ -81,6 +82,7 @@ public final class Device {
         activities.clear();
         resumed = null;
         services.clear();
+        bindable.clear();
         try {
             PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS);
             shadowOf(app()).grantPermissions(info.requestedPermissions);
@@ -185,6 +187,7 @@ public final class Device {
                 services.put(component.getClassName(), service);
                 IBinder binder = service.onBind(intent);
                 if (binder != null) {
+                    bindable.add(component.getClassName());
                     shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
                             new Intent(app(), type), component, binder);
                 }
@@ -192,7 +195,11 @@ public final class Device {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        service.onStartCommand(intent, 0, 1);
+        // Robolectric lists bindService(new Intent(ctx, Service.class), ...) with the started services: such a
+        // plain intent for a service that hands out a binder is a bind, which creates the service but doesn't start it
+        if (!bindable.contains(component.getClassName()) || intent.getAction() != null || intent.getExtras() != null) {
+            service.onStartCommand(intent, 0, 1);
+        }
         return service;
     }
 

@@ -1,0 +1,63 @@
+package uk.co.talridor.rantcell.freeapppro.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import uk.co.talridor.rantcell.freeapppro.common.service.CampaignConfig;
+import uk.co.talridor.rantcell.freeapppro.common.service.Database;
+
+/** Job 14: the running campaign's live screen, aborted from its menu, then its results opened. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LiveResultsTest {
+
+    @Before
+    public void boot() throws Exception {
+        Device.boot();
+        ShortCampaign.phone();
+    }
+
+    @Test
+    public void showsTheRunningTestAbortsItFromTheMenuAndOpensItsResults() throws Exception {
+        CampaignConfig config = ShortCampaign.config("Live1");
+        config.httpStopTime = 600;
+        Activity live = ShortCampaign.start(config);
+        assertTrue(live instanceof OngoingResultsActivity);
+
+        TextView current = live.findViewById(R.id.httpdownload_current);
+        for (int i = 0; i < 200 && !current.getText().toString().matches(".*[1-9].*"); i++) {
+            ShortCampaign.tick();
+        }
+        String shown = Device.screen(live, "live-results");
+        System.out.print(shown);
+        assertTrue(shown, shown.contains("Live1") && shown.contains("Stand-in Mobile") && shown.contains(config.httpServer));
+        assertTrue(current.getText().toString(), current.getText().toString().matches(" *[0-9.]+ [KMG]bps") && current.getText().toString().matches(".*[1-9].*"));
+
+        shadowOf(live).clickMenuItem(R.id.testrunningicon);
+        String db = ShortCampaign.awaitEnd();
+        Device.follow();
+        System.out.print(Device.screen(live, "live-results-aborted"));
+        shadowOf(live).clickMenuItem(R.id.resultsviewicon);
+        Activity results = Device.follow();
+        assertTrue(String.valueOf(results), results instanceof ResultsActivity);
+        assertEquals(db, results.getIntent().getStringExtra(ResultsActivity.EXTRA_DBNAME));
+        Database store = Database.openDatabase(results, db);
+        android.database.Cursor config2 = store.getConfigCursor();
+        assertTrue(config2.moveToFirst());
+        System.out.println("STATUS " + Database.getCampaignStatus(config2));
+        config2.close();
+        store.closeDatabase();
+    }
+}
