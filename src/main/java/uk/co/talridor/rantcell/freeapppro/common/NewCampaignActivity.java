@@ -1653,10 +1653,18 @@ public class NewCampaignActivity extends AppCompatActivity implements OnMapReady
      * CheckIperfPort first, which does the same once the server port answers.
      */
     private void startTest() {
+        // A ticked non-stop box makes this the first campaign of a non-stop run, as a synced start does
+        if (nonstoptest.getBoolean("NonstoptestRequested", false)) {
+            nonstoptest.edit().putString("CampaignName", mConfig.campaignName).putBoolean("Nonstoptest", true)
+                    .putBoolean("NonstoptestRequested", false).apply();
+        }
         if (mConfig.hasTest(CampaignConfig.TestType.IPERF_TEST)) {
             new CheckIperfPort(mConfig, 4, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             return;
         }
+        // A synced indoor run hands the campaign and its start point to the connected clients.
+        if (isMultiIndoorEnable && mLatLong != null)
+            sendtoBluetooth1(mConfig, mLatLong, nonstoptest.getBoolean("NonstoptestRequested", false));
         startService(new Intent(this, CallTestService.class).setAction(CallTestService.ACTION_START_TEST)
                 .putExtra(CallTestService.EXTRA_CONFIG, mConfig).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP + Intent.FLAG_ACTIVITY_NEW_TASK));
         startActivity(new Intent(this, OngoingResultsActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP + Intent.FLAG_ACTIVITY_NEW_TASK));
