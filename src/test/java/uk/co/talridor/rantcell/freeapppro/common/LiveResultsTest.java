@@ -1,10 +1,12 @@
 package uk.co.talridor.rantcell.freeapppro.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.Cursor;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -32,6 +34,8 @@ public class LiveResultsTest {
     @Test
     public void showsTheRunningTestAbortsItFromTheMenuAndOpensItsResults() throws Exception {
         CampaignConfig config = ShortCampaign.config("Live1");
+        config.pingHost = null;
+        config.httpServer = config.httpServer.replace("1mb.txt", "1.5gb.txt"); // the 1.5 GB file, timer ticked
         config.httpStopTime = 600;
         Activity live = ShortCampaign.start(config);
         assertTrue(live instanceof OngoingResultsActivity);
@@ -41,23 +45,26 @@ public class LiveResultsTest {
             ShortCampaign.tick();
         }
         String shown = Device.screen(live, "live-results");
-        System.out.print(shown);
         assertTrue(shown, shown.contains("Live1") && shown.contains("Stand-in Mobile") && shown.contains(config.httpServer));
         assertTrue(current.getText().toString(), current.getText().toString().matches(" *[0-9.]+ [KMG]bps") && current.getText().toString().matches(".*[1-9].*"));
+
+        // the results open only once the campaign has ended
+        shadowOf(live).clickMenuItem(R.id.resultsviewicon);
+        assertSame(live, Device.follow());
 
         shadowOf(live).clickMenuItem(R.id.testrunningicon);
         String db = ShortCampaign.awaitEnd();
         Device.follow();
-        System.out.print(Device.screen(live, "live-results-aborted"));
+        shown = Device.screen(live, "live-results-aborted");
+        assertTrue(shown, shown.contains("ABORTED"));
         shadowOf(live).clickMenuItem(R.id.resultsviewicon);
         Activity results = Device.follow();
         assertTrue(String.valueOf(results), results instanceof ResultsActivity);
         assertEquals(db, results.getIntent().getStringExtra(ResultsActivity.EXTRA_DBNAME));
         Database store = Database.openDatabase(results, db);
-        android.database.Cursor config2 = store.getConfigCursor();
-        assertTrue(config2.moveToFirst());
-        System.out.println("STATUS " + Database.getCampaignStatus(config2));
-        config2.close();
+        try (Cursor c = store.getConfigCursor()) {
+            assertEquals("ABORTED_UPLOAD_FAILED", Database.getCampaignStatus(c));
+        }
         store.closeDatabase();
     }
 }

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.telephony.CellInfo;
 import android.telephony.CellSignalStrength;
 import android.telephony.TelephonyManager;
@@ -14,9 +16,12 @@ import android.telephony.TelephonyManager;
 import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.SignalStrengthBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -25,9 +30,9 @@ import uk.co.talridor.rantcell.freeapppro.common.service.CallTestService;
 import uk.co.talridor.rantcell.freeapppro.common.service.CampaignConfig;
 
 /**
- * A short campaign run as the app runs one: a phone on an LTE cell with a GPS fix, a one-iteration HTTP
- * download from the :5551 stand-in set as NewCampaignActivity's HTTP row sets it (timer ticked, so the 1.5 GB
- * file, stopped after 2 s), started as NewCampaignActivity.startTest starts it.
+ * A short campaign run as the app runs one: a phone on an LTE cell with a GPS fix, one iteration of a ping of
+ * this machine and an HTTP download of 1 MiB from the :5551 stand-in, as NewCampaignActivity's rows set them,
+ * started as NewCampaignActivity.startTest starts it.
  */
 final class ShortCampaign {
 
@@ -67,6 +72,18 @@ final class ShortCampaign {
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) Device.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        // mobile data connected, its network named as a phone names it (Robolectric's have no type names)
+        NetworkInfo lte = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(lte, "mTypeName", "MOBILE");
+        ReflectionHelpers.setField(lte, "mSubtypeName", "LTE");
+        ConnectivityManager cm = (ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, lte);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(lte);
     }
 
     static CampaignConfig config(String name) {
@@ -74,9 +91,9 @@ final class ShortCampaign {
         c.campaignName = name;
         c.iterations = 1;
         c.delay = 0;
-        c.httpServer = "http://" + Device.prefs().getString("NearestServer", null) + ":5551/1.5gb.txt";
+        c.pingHost = "127.0.0.1";
+        c.httpServer = "http://" + Device.prefs().getString("NearestServer", null) + ":5551/1mb.txt";
         c.httpUploadServer = "http://" + Device.prefs().getString("NearestServer", null) + ":5551/upload";
-        c.httpStopTime = 2;
         return c;
     }
 
@@ -95,6 +112,12 @@ final class ShortCampaign {
         for (int i = 0; i < 600; i++) {
             CallTestService service = Device.service(CallTestService.class);
             if (service != null && shadowOf(service).isStoppedBySelf()) {
+                // the campaign's close also writes its CSV files (CSVtoS3, job 17): let it be done with them
+                for (int j = 0; j < 100 && ShadowLog.getLogs().stream()
+                        .noneMatch(l -> l.msg != null && l.msg.startsWith("CsvExporter: uris: ")); j++) {
+                    Device.idle(Duration.ofMillis(100));
+                    Thread.sleep(100);
+                }
                 return Device.prefs().getString("dbName", null);
             }
             tick();
