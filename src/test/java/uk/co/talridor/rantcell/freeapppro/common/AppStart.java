@@ -3,8 +3,11 @@ package uk.co.talridor.rantcell.freeapppro.common;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -42,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * <pre>
  *   mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dstart=ActivityClass]
  *       [-Dstart.broadcast=action-or-ReceiverClass] [-Dstart.service=ServiceClass] [-Dstart.extras="name=value;..."]
- *       [-Dstart.input="type:view_id=text;click:view_id;row:n;menu:item_id;js:method(arg,...);back;wait:seconds;run:seconds"]
+ *       [-Dstart.input="type:view_id=text;click:view_id;row:n (row:list_id=n);menu:item_id;js:method(arg,...);back;wait:seconds;run:seconds"]
  *       [-Dstart.message="key=value;key=value"]
  * </pre>
  * start.input is what the user then does on the screens, step by step (js: what the page in the screen's WebView
@@ -66,6 +70,14 @@ public class AppStart {
         }
         restore();
         Device.boot();
+        // the phone's networks carry their type names, as a phone's do (Robolectric's have none)
+        for (NetworkInfo network : ((ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getAllNetworkInfo()) {
+            if (network.getTypeName() == null) {
+                ReflectionHelpers.setField(network, "mTypeName",
+                        network.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+            }
+        }
         Activity front;
         String broadcast = System.getProperty("start.broadcast");
         String service = System.getProperty("start.service");
@@ -133,8 +145,10 @@ public class AppStart {
                     clicked.performClick();
                 }
                 break;
-            case "row":
-                shadowOf((ListView) front.findViewById(android.R.id.list)).performItemClick(Integer.parseInt(arg));
+            case "row": // row:n on the screen's list, row:list_id=n on another
+                int eq = arg.indexOf('=');
+                ListView list = eq < 0 ? front.findViewById(android.R.id.list) : (ListView) view(front, arg.substring(0, eq));
+                shadowOf(list).performItemClick(Integer.parseInt(arg.substring(eq + 1)));
                 break;
             case "menu":
                 shadowOf(front).clickMenuItem(front.getResources().getIdentifier(arg, "id", front.getPackageName()));
