@@ -42,6 +42,11 @@ public class Backend implements Http.Handler {
         return users.putIfAbsent(email, password) == null;
     }
 
+    /** The accounts made (email to password), e.g. to keep them between starts. */
+    public Map<String, String> accounts() {
+        return users;
+    }
+
     /** Adds a test script of the user's, as the web portal would, for /service/nonstopcontcheck to hand out. */
     public void addTestScript(String email, String scriptJson) {
         testScripts.computeIfAbsent(email, e -> new ArrayList<>()).add(JsonParser.parseString(scriptJson).getAsJsonObject());

@@ -780,7 +780,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... String) {
             try {
-                URL url = new URL("https://updates.example/service/version");
+                URL url = new URL(ApplicationSettings.getPref("UpdateVersionUrl", "https://updates.example/service/version"));
                 URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 HttpURLConnection httpUrlConnection = (HttpURLConnection) connection;
                 httpUrlConnection.setRequestMethod("GET");

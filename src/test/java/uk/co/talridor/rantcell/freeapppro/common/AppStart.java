@@ -1,6 +1,8 @@
 package uk.co.talridor.rantcell.freeapppro.common;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.QueuedWork;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,12 +20,19 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -35,10 +44,13 @@ import static org.robolectric.Shadows.shadowOf;
  * <pre>
  *   mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dstart=ActivityClass]
  *       [-Dstart.broadcast=action-or-ReceiverClass] [-Dstart.service=ServiceClass]
- *       [-Dstart.input="type:view_id=text;click:view_id;menu:item_id;js:method(arg,...);back;wait:seconds"]
+ *       [-Dstart.input="type:view_id=text;click:view_id;menu:item_id;js:method(arg,...);form:name=value&...;back;wait:seconds"]
  * </pre>
- * start.input is what the user then does on the screens, step by step (js: what the page in the screen's WebView
- * calls on the app's JavaScript bridge).
+ * start.input is what the user then does on the screens, step by step (click: also in the dialog the screen shows,
+ * e.g. click:android:id/button1; js: what the page in the screen's WebView calls on the app's JavaScript bridge;
+ * form: the page's form sent, which the WebView's browser posts to the page's address; wait: seconds that pass
+ * on the phone and its servers). The backend keeps the accounts made on it between starts, as the phone keeps the
+ * app's data.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +67,15 @@ public class AppStart {
         }
         restore();
         Device.boot();
+        Properties accounts = new Properties();
+        if (new File(data, "backend-accounts").exists()) {
+            try (InputStream in = new FileInputStream(new File(data, "backend-accounts"))) {
+                accounts.load(in);
+            }
+        }
+        for (String email : accounts.stringPropertyNames()) {
+            Device.servers().backend.register(email, accounts.getProperty(email));
+        }
         Activity front;
         String broadcast = System.getProperty("start.broadcast");
         String service = System.getProperty("start.service");
@@ -109,11 +130,14 @@ public class AppStart {
             case "js":
                 callBridge(front, arg);
                 break;
+            case "form":
+                System.out.println("PAGE " + postForm(shadowOf(findWebView(front.getWindow().getDecorView())).getLastLoadedUrl(), arg));
+                break;
             case "back":
                 front.onBackPressed();
                 break;
             case "wait":
-                Device.idle(Duration.ofSeconds(Long.parseLong(arg)));
+                Device.waitFor(() -> false, Duration.ofSeconds(Long.parseLong(arg)));
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
@@ -122,7 +146,12 @@ public class AppStart {
     }
 
     private static View view(Activity front, String id) {
-        View view = front.findViewById(front.getResources().getIdentifier(id, "id", front.getPackageName()));
+        int res = front.getResources().getIdentifier(id, "id", front.getPackageName());
+        View view = front.findViewById(res);
+        Dialog dialog = Device.dialog(front);
+        if (view == null && dialog != null) {
+            view = dialog.findViewById(res);
+        }
         if (view == null) {
             throw new IllegalArgumentException("no view " + id + " on " + front.getClass().getSimpleName());
         }
@@ -148,6 +177,25 @@ public class AppStart {
             }
         }
         throw new IllegalArgumentException("no bridge method " + call);
+    }
+
+    /** The page's form sent: posts the fields (name=value&amp;...) to the page's address; returns the answer's text. */
+    private static String postForm(String page, String fields) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (String field : fields.split("&")) {
+            String[] nv = field.split("=", 2);
+            form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(nv[0], "UTF-8")).append('=')
+                    .append(URLEncoder.encode(nv.length > 1 ? nv[1] : "", "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+        }
     }
 
     private static WebView findWebView(View view) {
@@ -210,7 +258,14 @@ public class AppStart {
     }
 
     private void save() throws Exception {
+        QueuedWork.waitToFinish(); // preferences the app saved with apply() reach their files
         deleteTree(data);
+        data.mkdirs();
+        Properties accounts = new Properties();
+        accounts.putAll(Device.servers().backend.accounts());
+        try (OutputStream out = new FileOutputStream(new File(data, "backend-accounts"))) {
+            accounts.store(out, "accounts on the stand-in backend");
+        }
         for (String dir : new String[] {"shared_prefs", "databases"}) {
             File[] files = new File(Device.app().getDataDir(), dir).listFiles();
             new File(data, dir).mkdirs();

@@ -3,9 +3,13 @@ package uk.co.talridor.rantcell.freeapppro.common;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -25,17 +29,22 @@ import androidx.work.impl.WorkManagerImpl;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 
 import standin.Servers;
 
@@ -75,12 +84,14 @@ public final class Device {
     /**
      * A phone with the permissions granted, WorkManager running, and every server preference pointing at this
      * machine: the backend (url_address, ip_address, secondary_ip), the nearest speed-test server, and the
-     * settings that stand for the code's fixed addresses.
+     * settings that stand for the code's fixed addresses (UpdateVersionUrl: the app-update check's version page).
      */
     public static void boot() throws IOException {
         activities.clear();
         resumed = null;
         services.clear();
+        // a service bound before anything started it is created for the bind, as the system does
+        System.setProperty("robolectric.bindRealServices", "true");
         try {
             PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS);
             shadowOf(app()).grantPermissions(info.requestedPermissions);
@@ -97,7 +108,8 @@ public final class Device {
                 .putString("url_address", s.backendUrl())
                 .putString("ip_address", s.deliveryReportHost())
                 .putString("secondary_ip", s.deliveryReportHost())
-                .putString("NearestServer", "127.0.0.1");
+                .putString("NearestServer", "127.0.0.1")
+                .putString("UpdateVersionUrl", "https://" + s.deliveryReportHost() + "/service/version");
         for (String key : new String[] {"SingaporeServer", "BrasilServer", "EuropeServer", "LondonServer",
                 "AustraliaServer", "NVirginiaServer", "IndiaServer", "OhioServer", "SiliconVallyServer", "DallasServer",
                 "neo2FtpHostName", "LogsFtpHostName", "ResetIperfHost", "SyncServerHost"}) {
@@ -120,6 +132,7 @@ public final class Device {
         ShadowApplication shadowApp = shadowOf(app());
         for (int i = 0; i < 50; i++) {
             idle(Duration.ofMillis(500));
+            listRunningServices();
             Intent service = shadowApp.getNextStartedService();
             if (service != null) {
                 startService(service);
@@ -147,6 +160,21 @@ public final class Device {
 
     public static void idle(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    /**
+     * Lets the phone run with its servers, its clock (the main looper) in step with theirs, until the condition
+     * holds or the time is up; returns whether it holds.
+     */
+    public static boolean waitFor(BooleanSupplier condition, Duration max) throws InterruptedException {
+        for (long waited = 0; !condition.getAsBoolean(); waited += 100) {
+            if (waited >= max.toMillis()) {
+                return false;
+            }
+            Thread.sleep(100);
+            idle(Duration.ofMillis(100));
+        }
+        return true;
     }
 
     private static void startActivity(Intent intent) {
@@ -179,6 +207,14 @@ public final class Device {
         ComponentName component = intent.getComponent();
         Service service = services.get(component.getClassName());
         try {
+            Object bound = boundServices().get(component);
+            if (service == null && bound != null) {
+                service = (Service) field(bound, "service");
+                services.put(component.getClassName(), service);
+            }
+            if (bound != null && ((Map<?, ?>) field(bound, "binders")).containsKey(new Intent.FilterComparison(intent))) {
+                return service; // Robolectric lists a bindService intent with the started services: a bind, not a start
+            }
             if (service == null) {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
                 service = Robolectric.buildService(type, intent).create().get();
@@ -189,11 +225,39 @@ public final class Device {
                             new Intent(app(), type), component, binder);
                 }
             }
-        } catch (ClassNotFoundException e) {
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         service.onStartCommand(intent, 0, 1);
+        listRunningServices();
         return service;
+    }
+
+    /** Robolectric's records of the services it created for binds (robolectric.bindRealServices), by component. */
+    @SuppressWarnings("unchecked")
+    private static Map<ComponentName, Object> boundServices() throws ReflectiveOperationException {
+        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        return (Map<ComponentName, Object>) field(field(instrumentation, "realBoundServices"), "records");
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** What ActivityManager.getRunningServices tells the app: the services created that have not stopped themselves. */
+    private static void listRunningServices() {
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (Service service : services.values()) {
+            if (!shadowOf(service).isStoppedBySelf()) {
+                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+                info.service = new ComponentName(app(), service.getClass());
+                info.started = true;
+                running.add(info);
+            }
+        }
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
     }
 
     /** The running service of that class, or null. */
@@ -202,12 +266,23 @@ public final class Device {
         return (T) services.get(type.getName());
     }
 
-    /** Writes the activity's window as target/screens/&lt;name&gt;.png and returns the texts it shows, one a line. */
+    /**
+     * Writes the activity's window, with the dialog it shows over it, as target/screens/&lt;name&gt;.png and returns the
+     * texts they show, one a line.
+     */
     public static String screen(Activity activity, String name) throws IOException {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = dialog(activity);
+        View top = dialog == null ? null : dialog.getWindow().getDecorView();
+        if (top != null) {
+            canvas.drawColor(0x99000000);
+            canvas.translate((bitmap.getWidth() - top.getWidth()) / 2f, (bitmap.getHeight() - top.getHeight()) / 2f);
+            top.draw(canvas);
+        }
         File dir = new File("target/screens");
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
@@ -215,7 +290,20 @@ public final class Device {
         }
         StringBuilder texts = new StringBuilder();
         collectTexts(root, texts);
+        if (top != null) {
+            collectTexts(top, texts);
+        }
         return texts.toString();
+    }
+
+    /** The dialog the activity shows, or null. */
+    public static Dialog dialog(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Context context = dialog == null || !dialog.isShowing() ? null : dialog.getContext();
+        while (context instanceof ContextWrapper && context != activity) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context == activity ? dialog : null;
     }
 
     private static void collectTexts(View view, StringBuilder texts) {

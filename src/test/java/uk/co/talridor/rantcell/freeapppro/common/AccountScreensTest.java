@@ -1,0 +1,99 @@
+package uk.co.talridor.rantcell.freeapppro.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import uk.co.talridor.rantcell.freeapppro.common.activities.surveyactivity.ContactUs;
+
+/** Job 6: the profile, the About screen and the issue report (ContactUs) with the database attached. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AccountScreensTest {
+
+    @Before
+    public void boot() throws Exception {
+        Device.boot();
+    }
+
+    private static Activity home() {
+        return Device.launch(new Intent(Device.app(), Launcher_Activity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+    }
+
+    @Test
+    public void profileShowsTheSignedInUser() throws Exception {
+        SignUpTest.signIn("profile@example.com", "secret1");
+        home().findViewById(R.id.ic_profile).performClick();
+        Activity profile = Device.follow();
+
+        assertEquals(ProfileActivity.class, profile.getClass());
+        assertEquals("profile@example.com", ((TextView) profile.findViewById(R.id.user_email)).getText().toString());
+        Device.screen(profile, "profile");
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndTheSupportAddress() throws Exception {
+        home().findViewById(R.id.ic_result).performClick();
+        Activity list = Device.follow();
+        shadowOf(list).clickMenuItem(R.id.menu_about);
+        Activity about = Device.follow();
+
+        String texts = Device.screen(about, "about");
+        assertTrue(texts, texts.contains("1.0.56") && texts.contains("support@company.example"));
+    }
+
+    private static ContactUs contactUs() {
+        home().findViewById(R.id.ic_result).performClick();
+        shadowOf(Device.follow()).clickMenuItem(R.id.menu_contact_us);
+        return (ContactUs) Device.follow();
+    }
+
+    @Test
+    public void issueReportIsMailedWithTheDatabase() throws Exception {
+        // the database ContactUs exports, where it reads it (/data/data/<package>/databases/krome)
+        File db = new File(Environment.getDataDirectory(), "data/" + Device.app().getPackageName() + "/databases/krome");
+        db.getParentFile().mkdirs();
+        SQLiteDatabase.openOrCreateDatabase(db, null).close();
+        ContactUs contact = contactUs();
+        ((TextView) contact.findViewById(R.id.EdtProb)).setText("Upload stalls at 50%");
+        Device.screen(contact, "contact-us");
+
+        contact.findViewById(R.id.sendreport).performClick();
+
+        Intent mail = shadowOf(contact).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("Upload stalls at 50%", mail.getStringExtra(Intent.EXTRA_TEXT));
+        Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        File copy = new File(Device.app().getExternalCacheDir(), attached.getLastPathSegment());
+        assertTrue(java.util.Arrays.equals(Files.readAllBytes(db.toPath()), Files.readAllBytes(copy.toPath())));
+    }
+
+    @Test
+    public void emptyIssueSendsNothing() {
+        ContactUs contact = contactUs();
+
+        contact.findViewById(R.id.sendreport).performClick();
+
+        assertNull(shadowOf(contact).getNextStartedActivityForResult());
+    }
+}
