@@ -8,15 +8,19 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.util.XmlUtils;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,6 +39,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
+import uk.co.talridor.rantcell.freeapppro.common.service.gcm.FcmMessageHandler;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -43,14 +49,17 @@ import static org.robolectric.Shadows.shadowOf;
  * the app's preferences and databases in target/start-data between starts (-Dstart.fresh=true: a new phone).
  * <pre>
  *   mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dstart=ActivityClass]
- *       [-Dstart.broadcast=action-or-ReceiverClass] [-Dstart.service=ServiceClass]
- *       [-Dstart.input="type:view_id=text;click:view_id;menu:item_id;js:method(arg,...);form:name=value&...;back;wait:seconds"]
+ *       [-Dstart.broadcast=action-or-ReceiverClass] [-Dstart.service=ServiceClass] [-Dstart.extras="name=value;..."]
+ *       [-Dstart.input="type:view_id=text;click:view_id;row:n;menu:item_id;js:method(arg,...);form:name=value&...;back;wait:seconds;run:seconds"]
+ *       [-Dstart.message="key=value;key=value"]
  * </pre>
- * start.input is what the user then does on the screens, step by step (click: also in the dialog the screen shows,
- * e.g. click:android:id/button1; js: what the page in the screen's WebView calls on the app's JavaScript bridge;
- * form: the page's form sent, which the WebView's browser posts to the page's address; wait: seconds that pass
- * on the phone and its servers). The backend keeps the accounts made on it between starts, as the phone keeps the
- * app's data.
+ * start.input is what the user then does on the screens, step by step (js: what the page in the screen's WebView
+ * calls on the app's JavaScript bridge; form: the page's form sent, which the WebView's browser posts to the page's
+ * address). type and click act on the dialog showing over the screen, if any (button1 is
+ * a dialog's OK); row taps a row of the screen's list; wait lets the phone's clock run on, run lets it run in real
+ * time too (for work done by processes and servers, such as a campaign's tests). start.message is a message the
+ * backend sends through Firebase: its data go to the app's messaging service. The backend keeps the accounts made on
+ * it between starts, as the phone keeps the app's data.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -79,14 +88,17 @@ public class AppStart {
         Activity front;
         String broadcast = System.getProperty("start.broadcast");
         String service = System.getProperty("start.service");
-        if (broadcast != null) {
+        String message = System.getProperty("start.message");
+        if (message != null) {
+            front = deliver(message);
+        } else if (broadcast != null) {
             Intent intent = classExists(name(broadcast))
                     ? new Intent().setComponent(new ComponentName(Device.app(), name(broadcast)))
                     : new Intent(broadcast);
-            Device.app().sendBroadcast(intent);
+            Device.app().sendBroadcast(withExtras(intent));
             front = Device.follow();
         } else if (service != null) {
-            Device.startService(new Intent().setComponent(new ComponentName(Device.app(), name(service))));
+            Device.startService(withExtras(new Intent().setComponent(new ComponentName(Device.app(), name(service)))));
             front = Device.follow();
         } else {
             String activity = System.getProperty("start");
@@ -113,6 +125,19 @@ public class AppStart {
         save();
     }
 
+    /** Firebase's part: hands the message's data to FcmMessageHandler, created as Android creates it for a message. */
+    private static Activity deliver(String message) {
+        FcmMessageHandler handler = Robolectric.buildService(FcmMessageHandler.class).create().get();
+        Device.idle(Duration.ZERO);
+        shadowOf(Device.app()).getNextStartedService(); // its bind of CallTestService, which starts nothing
+        RemoteMessage.Builder data = new RemoteMessage.Builder(Device.app().getPackageName() + "@fcm.googleapis.com");
+        for (String pair : message.split(";")) {
+            data.addData(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        }
+        handler.onMessageReceived(data.build());
+        return Device.follow();
+    }
+
     /** One thing the user does on the screen in front; returns the screen in front afterwards. */
     private Activity act(Activity front, String step) throws Exception {
         String verb = step.substring(0, step.indexOf(':') < 0 ? step.length() : step.indexOf(':'));
@@ -122,7 +147,13 @@ public class AppStart {
                 ((TextView) view(front, arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
                 break;
             case "click":
-                view(front, arg).performClick();
+                View clicked = view(front, arg);
+                if (clicked.isEnabled()) {
+                    clicked.performClick();
+                }
+                break;
+            case "row":
+                shadowOf((ListView) front.findViewById(android.R.id.list)).performItemClick(Integer.parseInt(arg));
                 break;
             case "menu":
                 shadowOf(front).clickMenuItem(front.getResources().getIdentifier(arg, "id", front.getPackageName()));
@@ -137,7 +168,14 @@ public class AppStart {
                 front.onBackPressed();
                 break;
             case "wait":
-                Device.waitFor(() -> false, Duration.ofSeconds(Long.parseLong(arg)));
+                Device.idle(Duration.ofSeconds(Long.parseLong(arg)));
+                break;
+            case "run":
+                long end = System.currentTimeMillis() + 1000 * Long.parseLong(arg);
+                while (System.currentTimeMillis() < end) {
+                    Device.idle(Duration.ofMillis(100));
+                    Thread.sleep(100);
+                }
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
@@ -145,13 +183,13 @@ public class AppStart {
         return Device.follow();
     }
 
+    /** The view of that id (the app's, else Android's) in the dialog showing over the screen, else on the screen. */
     private static View view(Activity front, String id) {
         int res = front.getResources().getIdentifier(id, "id", front.getPackageName());
-        View view = front.findViewById(res);
-        Dialog dialog = Device.dialog(front);
-        if (view == null && dialog != null) {
-            view = dialog.findViewById(res);
-        }
+        res = res != 0 ? res : front.getResources().getIdentifier(id, "id", "android");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(res) : null;
+        view = view != null ? view : front.findViewById(res);
         if (view == null) {
             throw new IllegalArgumentException("no view " + id + " on " + front.getClass().getSimpleName());
         }
@@ -212,6 +250,16 @@ public class AppStart {
             }
         }
         return null;
+    }
+
+    /** -Dstart.extras="name=value;...": the String extras the broadcast or service intent carries. */
+    private static Intent withExtras(Intent intent) {
+        for (String extra : System.getProperty("start.extras", "").split(";")) {
+            if (extra.contains("=")) {
+                intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+            }
+        }
+        return intent;
     }
 
     private static String name(String cls) {

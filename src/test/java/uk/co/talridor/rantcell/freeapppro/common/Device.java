@@ -3,7 +3,6 @@ package uk.co.talridor.rantcell.freeapppro.common;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -16,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -26,14 +26,16 @@ import androidx.preference.PreferenceManager;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -41,12 +43,16 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import standin.Servers;
+import uk.co.talridor.rantcell.freeapppro.common.service.NetworkMonitor;
+import uk.co.talridor.rantcell.freeapppro.common.service.ParamHandler;
 
 /**
  * The phone and its hosts for the app under Robolectric, shared by the start (AppStart) and the tests: the stand-in
@@ -60,6 +66,7 @@ public final class Device {
     private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private static ActivityController<? extends Activity> resumed;
     private static final Map<String, Service> services = new HashMap<>();
+    private static final Set<Intent.FilterComparison> bound = new HashSet<>();
 
     private Device() {
     }
@@ -74,8 +81,14 @@ public final class Device {
 
     /** The stand-in servers, started once for the JVM: backend on a free port, HTTPS on 443, speed test on 5551. */
     public static synchronized Servers servers() throws IOException {
-        if (servers == null) {
+        // test classes with another configuration run in another Robolectric sandbox, with its own Device
+        Object other = System.getProperties().get(Servers.class.getName());
+        if (servers == null || other != servers) {
+            if (other instanceof Closeable) {
+                ((Closeable) other).close();
+            }
             servers = Servers.start(0, 443, 5551);
+            System.getProperties().put(Servers.class.getName(), servers);
             Servers.trustCertificate();
         }
         return servers;
@@ -90,8 +103,17 @@ public final class Device {
         activities.clear();
         resumed = null;
         services.clear();
-        // a service bound before anything started it is created for the bind, as the system does
-        System.setProperty("robolectric.bindRealServices", "true");
+        bound.clear();
+        // the app's radio singletons keep the context of the phone they were made on
+        for (Class<?> type : new Class<?>[] {NetworkMonitor.class, ParamHandler.class}) {
+            try {
+                Field instance = type.getDeclaredField("mInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         try {
             PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS);
             shadowOf(app()).grantPermissions(info.requestedPermissions);
@@ -103,6 +125,15 @@ public final class Device {
                 .setDefaultProcessName(app().getPackageName())
                 .setExecutor(Executors.newSingleThreadExecutor())
                 .build());
+        // what Google Play services' FirebaseInitProvider and the battery service do on a phone
+        if (FirebaseApp.getApps(app()).isEmpty()) {
+            FirebaseApp.initializeApp(app(), new FirebaseOptions.Builder()
+                    .setApiKey("AIzaSyStandInKeyForTheDeviceUnderTests0").setApplicationId("1:1:android:1")
+                    .setProjectId("standin").build());
+        }
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
         Servers s = servers();
         SharedPreferences.Editor edit = prefs().edit()
                 .putString("url_address", s.backendUrl())
@@ -132,10 +163,11 @@ public final class Device {
         ShadowApplication shadowApp = shadowOf(app());
         for (int i = 0; i < 50; i++) {
             idle(Duration.ofMillis(500));
-            listRunningServices();
             Intent service = shadowApp.getNextStartedService();
             if (service != null) {
-                startService(service);
+                if (!bound.contains(new Intent.FilterComparison(service))) { // the shadow lists binds with starts
+                    startService(service);
+                }
                 continue;
             }
             Intent activity = shadowApp.getNextStartedActivity();
@@ -206,15 +238,8 @@ public final class Device {
     public static Service startService(Intent intent) {
         ComponentName component = intent.getComponent();
         Service service = services.get(component.getClassName());
+        boolean running = service != null;
         try {
-            Object bound = boundServices().get(component);
-            if (service == null && bound != null) {
-                service = (Service) field(bound, "service");
-                services.put(component.getClassName(), service);
-            }
-            if (bound != null && ((Map<?, ?>) field(bound, "binders")).containsKey(new Intent.FilterComparison(intent))) {
-                return service; // Robolectric lists a bindService intent with the started services: a bind, not a start
-            }
             if (service == null) {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
                 service = Robolectric.buildService(type, intent).create().get();
@@ -225,39 +250,28 @@ public final class Device {
                             new Intent(app(), type), component, binder);
                 }
             }
-        } catch (ReflectiveOperationException e) {
+        } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        if (running && intent.getAction() == null) {
+            return service; // Robolectric lists bindService intents among started ones: binding a running service starts nothing
+        }
         service.onStartCommand(intent, 0, 1);
-        listRunningServices();
         return service;
     }
 
-    /** Robolectric's records of the services it created for binds (robolectric.bindRealServices), by component. */
-    @SuppressWarnings("unchecked")
-    private static Map<ComponentName, Object> boundServices() throws ReflectiveOperationException {
-        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
-        return (Map<ComponentName, Object>) field(field(instrumentation, "realBoundServices"), "records");
-    }
-
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
-    /** What ActivityManager.getRunningServices tells the app: the services created that have not stopped themselves. */
-    private static void listRunningServices() {
-        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
-        for (Service service : services.values()) {
-            if (!shadowOf(service).isStoppedBySelf()) {
-                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-                info.service = new ComponentName(app(), service.getClass());
-                info.started = true;
-                running.add(info);
-            }
-        }
-        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+    /**
+     * Creates the service as the system does for a bindService with BIND_AUTO_CREATE, without starting it: later
+     * binds get its binder (and follow() does not take those binds for starts). Call it before the screen that binds.
+     */
+    public static Service create(Class<? extends Service> type) {
+        Intent intent = new Intent(app(), type);
+        Service service = Robolectric.buildService(type, intent).create().get();
+        services.put(type.getName(), service);
+        bound.add(new Intent.FilterComparison(intent));
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service.onBind(intent));
+        return service;
     }
 
     /** The running service of that class, or null. */
