@@ -35,15 +35,10 @@ public class AccountScreensTest {
         Device.boot();
     }
 
-    private static Activity home() {
-        return Device.launch(new Intent(Device.app(), Launcher_Activity.class)
-                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
-    }
-
     @Test
     public void profileShowsTheSignedInUser() throws Exception {
         SignUpTest.signIn("profile@example.com", "secret1");
-        home().findViewById(R.id.ic_profile).performClick();
+        HomeSpeedTestTest.home().findViewById(R.id.ic_profile).performClick();
         Activity profile = Device.follow();
 
         assertEquals(ProfileActivity.class, profile.getClass());
@@ -53,7 +48,7 @@ public class AccountScreensTest {
 
     @Test
     public void aboutShowsTheVersionAndTheSupportAddress() throws Exception {
-        home().findViewById(R.id.ic_result).performClick();
+        HomeSpeedTestTest.home().findViewById(R.id.ic_result).performClick();
         Activity list = Device.follow();
         shadowOf(list).clickMenuItem(R.id.menu_about);
         Activity about = Device.follow();
@@ -63,7 +58,7 @@ public class AccountScreensTest {
     }
 
     private static ContactUs contactUs() {
-        home().findViewById(R.id.ic_result).performClick();
+        HomeSpeedTestTest.home().findViewById(R.id.ic_result).performClick();
         shadowOf(Device.follow()).clickMenuItem(R.id.menu_contact_us);
         return (ContactUs) Device.follow();
     }

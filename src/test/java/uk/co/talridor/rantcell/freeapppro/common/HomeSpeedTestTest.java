@@ -24,6 +24,7 @@ import java.util.List;
 
 import standin.Backend;
 import standin.Http;
+import uk.co.talridor.rantcell.freeapppro.common.service.CallTestService;
 
 /**
  * Jobs 9 and 10 on the home screen: the one-tap speed test (Debian's ping and the :5551 stand-in, through
@@ -46,8 +47,9 @@ public class HomeSpeedTestTest {
         backend.country = backend.region = backend.city = backend.asn = backend.asnName = "";
     }
 
-    /** The home screen as MainActivity opens it for a signed-in user. */
+    /** The home screen as MainActivity opens it for a signed-in user; it binds the test service, which that creates. */
     static Launcher_Activity home() {
+        Device.create(CallTestService.class);
         return (Launcher_Activity) Device.launch(new Intent(Device.app(), Launcher_Activity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
     }

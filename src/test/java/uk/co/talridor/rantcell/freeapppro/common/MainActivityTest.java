@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
@@ -24,6 +27,7 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import standin.Http;
+import uk.co.talridor.rantcell.freeapppro.common.service.CallTestService;
 
 /**
  * Jobs 1 and 2: the app's start (MainActivity) asks for the permissions, names the device and routes: a new user to
@@ -37,6 +41,7 @@ public class MainActivityTest {
     @Before
     public void boot() throws Exception {
         Device.boot();
+        Device.create(CallTestService.class); // the home screen binds the test service
     }
 
     static Intent launcher() {
@@ -86,6 +91,11 @@ public class MainActivityTest {
         home.findViewById(R.id.starttestButton).performClick();
         Device.follow();
 
+        // what ActivityManager lists now: the test service, started
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(Device.app(), CallTestService.class);
+        running.started = true;
+        shadowOf((ActivityManager) Device.app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(running));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher()).setup().get();
 
         assertEquals(OngoingResultsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
