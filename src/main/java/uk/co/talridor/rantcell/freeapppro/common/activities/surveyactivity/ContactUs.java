@@ -279,10 +279,8 @@ public class ContactUs extends Activity {
             outputStream.flush();
             outputStream.close();
 
-            String s = String.valueOf(currentDB);
-            // The copy target is the data directory path itself, not the MediaStore entry, and the
-            // shared URI is built from that same file.
-            File currentDB1 = new File(s);
+            // The copy is made in the app's external cache, and the shared URI is built from it.
+            File currentDB1 = new File(getExternalCacheDir(), "_SyncIssue.db");
             FileChannel src = new FileInputStream(dbFile).getChannel();
             FileChannel dst = new FileOutputStream(currentDB1).getChannel();
             dst.transferFrom(src, 0, src.size());
