@@ -6,20 +6,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 
 import uk.co.talridor.rantcell.freeapppro.common.activities.surveyactivity.ContactUs;
@@ -69,13 +77,14 @@ public class AccountScreensTest {
         File db = new File(Environment.getDataDirectory(), "data/" + Device.app().getPackageName() + "/databases/krome");
         db.getParentFile().mkdirs();
         SQLiteDatabase.openOrCreateDatabase(db, null).close();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         ContactUs contact = contactUs();
         ((TextView) contact.findViewById(R.id.EdtProb)).setText("Upload stalls at 50%");
         Device.screen(contact, "contact-us");
 
         contact.findViewById(R.id.sendreport).performClick();
 
-        Intent mail = shadowOf(contact).getNextStartedActivityForResult().intent;
+        Intent mail = shadowOf(contact).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("Upload stalls at 50%", mail.getStringExtra(Intent.EXTRA_TEXT));
         Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -89,6 +98,45 @@ public class AccountScreensTest {
 
         contact.findViewById(R.id.sendreport).performClick();
 
-        assertNull(shadowOf(contact).getNextStartedActivityForResult());
+        assertNull(shadowOf(contact).getNextStartedActivity());
+    }
+
+    /** The phone's MediaStore, as far as ContactUs uses it: a new file entry, opened for writing. */
+    public static class MediaStoreProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, 1);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File file = new File(getContext().getExternalFilesDir(null), uri.getLastPathSegment());
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.List;
 
 import standin.Http;
+import uk.co.talridor.rantcell.freeapppro.common.service.CallTestService;
 
 /**
  * Jobs 3 to 5: the disclaimer, sign-up on the backend's page with its trial request (refused by the stand-in) and the
@@ -37,6 +38,7 @@ public class SignUpTest {
     @Before
     public void boot() throws Exception {
         Device.boot();
+        Device.create(CallTestService.class); // the home screen binds the test service
     }
 
     /**
