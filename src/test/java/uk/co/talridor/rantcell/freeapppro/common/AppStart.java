@@ -2,6 +2,7 @@ package uk.co.talridor.rantcell.freeapppro.common;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.QueuedWork;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -27,12 +28,19 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 import uk.co.talridor.rantcell.freeapppro.common.service.gcm.FcmMessageHandler;
@@ -46,14 +54,16 @@ import static org.robolectric.Shadows.shadowOf;
  * <pre>
  *   mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dstart=ActivityClass]
  *       [-Dstart.broadcast=action-or-ReceiverClass] [-Dstart.service=ServiceClass] [-Dstart.extras="name=value;..."]
- *       [-Dstart.input="type:view_id=text;click:view_id;row:n (row:list_id=n);menu:item_id;js:method(arg,...);back;wait:seconds;run:seconds"]
+ *       [-Dstart.input="type:view_id=text;click:view_id;row:n (row:list_id=n);menu:item_id;js:method(arg,...);form:name=value&...;back;wait:seconds;run:seconds"]
  *       [-Dstart.message="key=value;key=value"]
  * </pre>
  * start.input is what the user then does on the screens, step by step (js: what the page in the screen's WebView
- * calls on the app's JavaScript bridge). type and click act on the dialog showing over the screen, if any (button1 is
+ * calls on the app's JavaScript bridge; form: the page's form sent, which the WebView's browser posts to the page's
+ * address). type and click act on the dialog showing over the screen, if any (button1 is
  * a dialog's OK); row taps a row of the screen's list; wait lets the phone's clock run on, run lets it run in real
  * time too (for work done by processes and servers, such as a campaign's tests). start.message is a message the
- * backend sends through Firebase: its data go to the app's messaging service.
+ * backend sends through Firebase: its data go to the app's messaging service. The backend keeps the accounts made on
+ * it between starts, as the phone keeps the app's data.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,6 +88,15 @@ public class AppStart {
                         network.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
             }
         }
+        Properties accounts = new Properties();
+        if (new File(data, "backend-accounts").exists()) {
+            try (InputStream in = new FileInputStream(new File(data, "backend-accounts"))) {
+                accounts.load(in);
+            }
+        }
+        for (String email : accounts.stringPropertyNames()) {
+            Device.servers().backend.register(email, accounts.getProperty(email));
+        }
         Activity front;
         String broadcast = System.getProperty("start.broadcast");
         String service = System.getProperty("start.service");
@@ -95,6 +114,10 @@ public class AppStart {
             front = Device.follow();
         } else {
             String activity = System.getProperty("start");
+            if (activity == null || activity.equals("Launcher_Activity")) {
+                // the home screen binds CallTestService with BIND_AUTO_CREATE: the system creates it for the bind
+                Device.create(uk.co.talridor.rantcell.freeapppro.common.service.CallTestService.class);
+            }
             Intent intent = activity == null
                     ? Device.app().getPackageManager().getLaunchIntentForPackage(Device.app().getPackageName())
                     : new Intent().setComponent(new ComponentName(Device.app(), name(activity)));
@@ -156,6 +179,9 @@ public class AppStart {
             case "js":
                 callBridge(front, arg);
                 break;
+            case "form":
+                System.out.println("PAGE " + postForm(shadowOf(findWebView(front.getWindow().getDecorView())).getLastLoadedUrl(), arg));
+                break;
             case "back":
                 front.onBackPressed();
                 break;
@@ -207,6 +233,25 @@ public class AppStart {
             }
         }
         throw new IllegalArgumentException("no bridge method " + call);
+    }
+
+    /** The page's form sent: posts the fields (name=value&amp;...) to the page's address; returns the answer's text. */
+    private static String postForm(String page, String fields) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (String field : fields.split("&")) {
+            String[] nv = field.split("=", 2);
+            form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(nv[0], "UTF-8")).append('=')
+                    .append(URLEncoder.encode(nv.length > 1 ? nv[1] : "", "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+        }
     }
 
     private static WebView findWebView(View view) {
@@ -279,7 +324,14 @@ public class AppStart {
     }
 
     private void save() throws Exception {
+        QueuedWork.waitToFinish(); // preferences the app saved with apply() reach their files
         deleteTree(data);
+        data.mkdirs();
+        Properties accounts = new Properties();
+        accounts.putAll(Device.servers().backend.accounts());
+        try (OutputStream out = new FileOutputStream(new File(data, "backend-accounts"))) {
+            accounts.store(out, "accounts on the stand-in backend");
+        }
         for (String dir : new String[] {"shared_prefs", "databases"}) {
             File[] files = new File(Device.app().getDataDir(), dir).listFiles();
             new File(data, dir).mkdirs();

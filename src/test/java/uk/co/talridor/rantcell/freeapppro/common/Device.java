@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.Closeable;
 import java.io.File;
@@ -46,6 +50,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 
 import standin.Servers;
 import uk.co.talridor.rantcell.freeapppro.common.service.NetworkMonitor;
@@ -94,7 +99,7 @@ public final class Device {
     /**
      * A phone with the permissions granted, WorkManager running, and every server preference pointing at this
      * machine: the backend (url_address, ip_address, secondary_ip), the nearest speed-test server, and the
-     * settings that stand for the code's fixed addresses.
+     * settings that stand for the code's fixed addresses (UpdateVersionUrl: the app-update check's version page).
      */
     public static void boot() throws IOException {
         activities.clear();
@@ -138,7 +143,8 @@ public final class Device {
                 .putString("url_address", s.backendUrl())
                 .putString("ip_address", s.deliveryReportHost())
                 .putString("secondary_ip", s.deliveryReportHost())
-                .putString("NearestServer", "127.0.0.1");
+                .putString("NearestServer", "127.0.0.1")
+                .putString("UpdateVersionUrl", "https://" + s.deliveryReportHost() + "/service/version");
         for (String key : new String[] {"SingaporeServer", "BrasilServer", "EuropeServer", "LondonServer",
                 "AustraliaServer", "NVirginiaServer", "IndiaServer", "OhioServer", "SiliconVallyServer", "DallasServer",
                 "neo2FtpHostName", "LogsFtpHostName", "ResetIperfHost", "SyncServerHost"}) {
@@ -190,6 +196,21 @@ public final class Device {
 
     public static void idle(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    /**
+     * Lets the phone run with its servers, its clock (the main looper) in step with theirs, until the condition
+     * holds or the time is up; returns whether it holds.
+     */
+    public static boolean waitFor(BooleanSupplier condition, Duration max) throws InterruptedException {
+        for (long waited = 0; !condition.getAsBoolean(); waited += 100) {
+            if (waited >= max.toMillis()) {
+                return false;
+            }
+            Thread.sleep(100);
+            idle(Duration.ofMillis(100));
+        }
+        return true;
     }
 
     private static void startActivity(Intent intent) {
@@ -263,12 +284,23 @@ public final class Device {
         return (T) services.get(type.getName());
     }
 
-    /** Writes the activity's window as target/screens/&lt;name&gt;.png and returns the texts it shows, one a line. */
+    /**
+     * Writes the activity's window, with the dialog it shows over it, as target/screens/&lt;name&gt;.png and returns the
+     * texts they show, one a line.
+     */
     public static String screen(Activity activity, String name) throws IOException {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = dialog(activity);
+        View top = dialog == null ? null : dialog.getWindow().getDecorView();
+        if (top != null) {
+            canvas.drawColor(0x99000000);
+            canvas.translate((bitmap.getWidth() - top.getWidth()) / 2f, (bitmap.getHeight() - top.getHeight()) / 2f);
+            top.draw(canvas);
+        }
         File dir = new File("target/screens");
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
@@ -276,7 +308,20 @@ public final class Device {
         }
         StringBuilder texts = new StringBuilder();
         collectTexts(root, texts);
+        if (top != null) {
+            collectTexts(top, texts);
+        }
         return texts.toString();
+    }
+
+    /** The dialog the activity shows, or null. */
+    public static Dialog dialog(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Context context = dialog == null || !dialog.isShowing() ? null : dialog.getContext();
+        while (context instanceof ContextWrapper && context != activity) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context == activity ? dialog : null;
     }
 
     private static void collectTexts(View view, StringBuilder texts) {
