@@ -11,12 +11,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
@@ -69,7 +66,6 @@ public class SettingsTest {
     @Test
     public void homeSettingsTabOpensLocationSettingsSetsTheSamplingIntervalAndAutoPickup() throws Exception {
         Device.create(CallTestService.class); // the home screen binds the test service
-        launcherTheme();
         Activity home = Device.launch(new Intent(Device.app(), Launcher_Activity.class));
         ((BottomNavigationView) home.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.ic_settings);
         Activity screen = Device.follow();
@@ -117,17 +113,6 @@ public class SettingsTest {
             }
         }
         return false;
-    }
-
-    /**
-     * Launcher_Activity hides the action bar that its theme gives it; the manifest gives it no such theme yet (the
-     * app's theme has none), so its activity record gets one here until the manifest does.
-     */
-    private static void launcherTheme() throws Exception {
-        PackageManager packages = Device.app().getPackageManager();
-        ActivityInfo info = packages.getActivityInfo(new ComponentName(Device.app(), Launcher_Activity.class), 0);
-        info.theme = com.google.android.material.R.style.Theme_MaterialComponents_Light_DarkActionBar;
-        shadowOf(packages).addOrUpdateActivity(info);
     }
 
     /** A call rings: the modem's call state and the system's PHONE_STATE broadcast. */
