@@ -125,20 +125,20 @@ public class IndoorSyncTest {
         scripts.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         // The master opens a floor plan from its cloud folder and makes it the default: the client gets it.
-        savePlan("Sync site", "Level_1", "3");
+        savePlan("Sync site", "Sync floor", "3");
         MapConfig plans = (MapConfig) Device.launch(new Intent(Device.app(), MapConfig.class));
         plans.onMapReady(StandInMap.create().map);
         Device.idle(Duration.ofSeconds(2));
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(plans).clickMenuItem(R.id.searchUserMap);
         click(plans, "Sync site");
-        click(plans, "Level_1  3");
+        click(plans, "Sync floor  3");
         await(() -> plans.findViewById(R.id.progress_bar_view).getVisibility() == View.GONE);
         plans.findViewById(R.id.btnSave).performClick();
         carry(masterEnd, clientEnd);
         await(() -> "Floor SUCCESSFULLY loaded".equals(ShadowToast.getTextOfLatestToast()));
         SharedPreferences floor = Device.app().getSharedPreferences("Indoormap", Context.MODE_PRIVATE);
-        assertEquals("Level_1", floor.getString("placename", null));
+        assertEquals("Sync floor", floor.getString("placename", null));
         assertEquals("3", floor.getString("floorid", null));
         // With indoor maps on, the client then shows the plan in its map settings.
         assertTrue(Device.follow() instanceof MapConfig);
