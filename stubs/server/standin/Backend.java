@@ -244,13 +244,15 @@ public class Backend implements Http.Handler {
                 || q.has("fetchByExactLatLng") || q.has("getDataByRadius")) {
             JsonArray list = new JsonArray();
             for (JsonObject plan : floorPlans.values()) {
-                double lat = plan.get("LATITUDE").getAsDouble(), lng = plan.get("LONGITUDE").getAsDouble();
                 boolean match = q.has("getSubList") ? text(q, "cEmail").equals(text(plan, "cEmail"))
                                 && text(q, "cFolderName").equals(text(plan, "cFolderName"))
                         : q.has("fetchByUserEmail") ? text(q, "cEmail").equals(text(plan, "cEmail"))
                         : q.has("getDataByPlaceName") ? text(q, "placeName").equalsIgnoreCase(text(plan, "Placename"))
-                        : q.has("fetchByExactLatLng") ? q.get("cLat").getAsDouble() == lat && q.get("cLong").getAsDouble() == lng
-                        : metres(q.get("cLat").getAsDouble(), q.get("cLong").getAsDouble(), lat, lng) <= 1000;
+                        : text(plan, "LATITUDE").isEmpty() ? false // a plan saved with no place on the map
+                        : q.has("fetchByExactLatLng") ? q.get("cLat").getAsDouble() == plan.get("LATITUDE").getAsDouble()
+                                && q.get("cLong").getAsDouble() == plan.get("LONGITUDE").getAsDouble()
+                        : metres(q.get("cLat").getAsDouble(), q.get("cLong").getAsDouble(),
+                                plan.get("LATITUDE").getAsDouble(), plan.get("LONGITUDE").getAsDouble()) <= 1000;
                 if (match) {
                     list.add(plan);
                 }
