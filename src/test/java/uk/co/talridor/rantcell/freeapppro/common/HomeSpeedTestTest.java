@@ -78,6 +78,7 @@ public class HomeSpeedTestTest {
         home.findViewById(R.id.starttestButton).performClick();
         Device.follow();
 
+        try { // a run left going would feed its progress to the next tests' screens
         assertTrue(Device.waitFor(() -> "DOWNLOAD".equals(gauge(home).getArguments().getString("label"))
                 && gauge(home).getArguments().getDouble("speed_value") > 0, Duration.ofSeconds(20)));
         assertTrue(((TextView) home.findViewById(R.id.AvgPingValue)).getText().toString().matches("\\d+ ms"));
@@ -86,8 +87,9 @@ public class HomeSpeedTestTest {
         assertTrue(Device.waitFor(() -> "UPLOAD".equals(gauge(home).getArguments().getString("label"))
                 && gauge(home).getArguments().getDouble("speed_value") > 0, Duration.ofSeconds(30)));
         Device.screen(home, "home-upload");
-
-        stop(home);
+        } finally {
+            stop(home);
+        }
 
         assertTrue(Device.waitFor(() -> home.findViewById(R.id.testAgainText).getVisibility() == View.VISIBLE, Duration.ofSeconds(5)));
         assertTrue(shown(home, R.id.ResultDownloadValue) > 0);
