@@ -79,14 +79,14 @@ public class HomeSpeedTestTest {
         Device.follow();
 
         try { // a run left going would feed its progress to the next tests' screens
-        assertTrue(Device.waitFor(() -> "DOWNLOAD".equals(gauge(home).getArguments().getString("label"))
-                && gauge(home).getArguments().getDouble("speed_value") > 0, Duration.ofSeconds(20)));
-        assertTrue(((TextView) home.findViewById(R.id.AvgPingValue)).getText().toString().matches("\\d+ ms"));
-        assertTrue(shown(home, R.id.MAX_SPEEDValue) > 0);
-        Device.screen(home, "home-download");
-        assertTrue(Device.waitFor(() -> "UPLOAD".equals(gauge(home).getArguments().getString("label"))
-                && gauge(home).getArguments().getDouble("speed_value") > 0, Duration.ofSeconds(30)));
-        Device.screen(home, "home-upload");
+            assertTrue(Device.waitFor(() -> "DOWNLOAD".equals(gauge(home).getArguments().getString("label"))
+                    && gauge(home).getArguments().getDouble("speed_value") > 0, Duration.ofSeconds(20)));
+            assertTrue(((TextView) home.findViewById(R.id.AvgPingValue)).getText().toString().matches("\\d+ ms"));
+            assertTrue(shown(home, R.id.MAX_SPEEDValue) > 0);
+            Device.screen(home, "home-download");
+            assertTrue(Device.waitFor(() -> "UPLOAD".equals(gauge(home).getArguments().getString("label"))
+                    && gauge(home).getArguments().getDouble("speed_value") > 0, Duration.ofSeconds(30)));
+            Device.screen(home, "home-upload");
         } finally {
             stop(home);
         }
