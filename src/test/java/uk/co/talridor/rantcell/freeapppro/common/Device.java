@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -22,22 +23,31 @@ import androidx.preference.PreferenceManager;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 
 import standin.Servers;
+import uk.co.talridor.rantcell.freeapppro.common.service.NetworkMonitor;
+import uk.co.talridor.rantcell.freeapppro.common.service.ParamHandler;
 
 /**
  * The phone and its hosts for the app under Robolectric, shared by the start (AppStart) and the tests: the stand-in
@@ -51,7 +61,7 @@ public final class Device {
     private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private static ActivityController<? extends Activity> resumed;
     private static final Map<String, Service> services = new HashMap<>();
-    private static final List<String> bindable = new ArrayList<>();
+    private static final Set<Intent.FilterComparison> bound = new HashSet<>();
 
     private Device() {
     }
@@ -66,8 +76,14 @@ public final class Device {
 
     /** The stand-in servers, started once for the JVM: backend on a free port, HTTPS on 443, speed test on 5551. */
     public static synchronized Servers servers() throws IOException {
-        if (servers == null) {
+        // test classes with another configuration run in another Robolectric sandbox, with its own Device
+        Object other = System.getProperties().get(Servers.class.getName());
+        if (servers == null || other != servers) {
+            if (other instanceof Closeable) {
+                ((Closeable) other).close();
+            }
             servers = Servers.start(0, 443, 5551);
+            System.getProperties().put(Servers.class.getName(), servers);
             Servers.trustCertificate();
         }
         return servers;
@@ -82,7 +98,17 @@ public final class Device {
         activities.clear();
         resumed = null;
         services.clear();
-        bindable.clear();
+        bound.clear();
+        // the app's radio singletons keep the context of the phone they were made on
+        for (Class<?> type : new Class<?>[] {NetworkMonitor.class, ParamHandler.class}) {
+            try {
+                Field instance = type.getDeclaredField("mInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         try {
             PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS);
             shadowOf(app()).grantPermissions(info.requestedPermissions);
@@ -94,6 +120,15 @@ public final class Device {
                 .setDefaultProcessName(app().getPackageName())
                 .setExecutor(Executors.newSingleThreadExecutor())
                 .build());
+        // what Google Play services' FirebaseInitProvider and the battery service do on a phone
+        if (FirebaseApp.getApps(app()).isEmpty()) {
+            FirebaseApp.initializeApp(app(), new FirebaseOptions.Builder()
+                    .setApiKey("AIzaSyStandInKeyForTheDeviceUnderTests0").setApplicationId("1:1:android:1")
+                    .setProjectId("standin").build());
+        }
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
         Servers s = servers();
         SharedPreferences.Editor edit = prefs().edit()
                 .putString("url_address", s.backendUrl())
@@ -124,7 +159,9 @@ public final class Device {
             idle(Duration.ofMillis(500));
             Intent service = shadowApp.getNextStartedService();
             if (service != null) {
-                startService(service);
+                if (!bound.contains(new Intent.FilterComparison(service))) { // the shadow lists binds with starts
+                    startService(service);
+                }
                 continue;
             }
             Intent activity = shadowApp.getNextStartedActivity();
@@ -180,6 +217,7 @@ public final class Device {
     public static Service startService(Intent intent) {
         ComponentName component = intent.getComponent();
         Service service = services.get(component.getClassName());
+        boolean running = service != null;
         try {
             if (service == null) {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
@@ -187,7 +225,6 @@ public final class Device {
                 services.put(component.getClassName(), service);
                 IBinder binder = service.onBind(intent);
                 if (binder != null) {
-                    bindable.add(component.getClassName());
                     shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
                             new Intent(app(), type), component, binder);
                 }
@@ -195,11 +232,24 @@ public final class Device {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        // Robolectric lists bindService(new Intent(ctx, Service.class), ...) with the started services: such a
-        // plain intent for a service that hands out a binder is a bind, which creates the service but doesn't start it
-        if (!bindable.contains(component.getClassName()) || intent.getAction() != null || intent.getExtras() != null) {
-            service.onStartCommand(intent, 0, 1);
+        if (running && intent.getAction() == null) {
+            return service; // Robolectric lists bindService intents among started ones: binding a running service starts nothing
         }
+        service.onStartCommand(intent, 0, 1);
+        return service;
+    }
+
+    /**
+     * Creates the service as the system does for a bindService with BIND_AUTO_CREATE, without starting it: later
+     * binds get its binder (and follow() does not take those binds for starts). Call it before the screen that binds.
+     */
+    public static Service create(Class<? extends Service> type) {
+        Intent intent = new Intent(app(), type);
+        Service service = Robolectric.buildService(type, intent).create().get();
+        services.put(type.getName(), service);
+        bound.add(new Intent.FilterComparison(intent));
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service.onBind(intent));
         return service;
     }
 
