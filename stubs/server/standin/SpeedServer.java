@@ -2,6 +2,7 @@ package standin;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Locale;
@@ -11,12 +12,15 @@ import java.util.regex.Pattern;
 /**
  * Stands in for the speed-test server at http://&lt;server&gt;:5551 (NearestServer and the regional
  * servers): GET /&lt;size&gt;&lt;kb|mb|gb&gt;.txt sends a text body of that size (1.5gb.txt is 1.5 GiB),
- * generated as it is sent; POST /upload reads and counts what it is sent; GET /videos/&lt;name&gt;
+ * generated as it is sent, at up to 200 MiB/s as over a fast link (unpaced, this machine sends a
+ * whole 1.5 GiB file between two of the phone's once-a-second traffic samples, which then see
+ * nothing); POST /upload reads and counts what it is sent; GET /videos/&lt;name&gt;
  * serves a file from the videos folder beside this one (RantcellLanding.mp4, a two-second H.264
  * clip made on this machine with Debian's ffmpeg).
  */
 public class SpeedServer implements Http.Handler {
 
+    private static final long BYTES_PER_MS = 200L << 10;
     private static final Pattern SIZED = Pattern.compile("/(\\d+(?:\\.\\d+)?)(kb|mb|gb)\\.txt", Pattern.CASE_INSENSITIVE);
     private final File videos;
 
@@ -39,8 +43,17 @@ public class SpeedServer implements Http.Handler {
             for (int i = 0; i < block.length; i++) {
                 block[i] = (byte) (i % 64 == 63 ? '\n' : '0' + i % 10);
             }
-            for (long left = length; left > 0; left -= block.length) {
-                out.write(block, 0, (int) Math.min(block.length, left));
+            long start = System.currentTimeMillis();
+            for (long sent = 0; sent < length; sent += block.length) {
+                out.write(block, 0, (int) Math.min(block.length, length - sent));
+                long early = sent / BYTES_PER_MS - (System.currentTimeMillis() - start);
+                if (early > 0) {
+                    try {
+                        Thread.sleep(early);
+                    } catch (InterruptedException e) {
+                        throw new InterruptedIOException();
+                    }
+                }
             }
             out.flush();
         } else if (x.path.startsWith("/videos/")) {

@@ -109,7 +109,7 @@ final class ShortCampaign {
 
     /** Runs the clock until the campaign has closed and CallTestService stopped itself; returns its database. */
     static String awaitEnd() throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 1200; i++) { // the HTTP test sleeps its handler thread 5 s of real time at each phase end
             CallTestService service = Device.service(CallTestService.class);
             if (service != null && shadowOf(service).isStoppedBySelf()) {
                 // the campaign's close also writes its CSV files (CSVtoS3, job 17): let it be done with them
