@@ -29,8 +29,9 @@ import uk.co.talridor.rantcell.freeapppro.common.service.AutoUploadService;
 import uk.co.talridor.rantcell.freeapppro.common.service.Database;
 
 /**
- * Job 19 (and 11): the auto-upload alarm and AutoUploadService take finished and failed campaigns to the backend's
- * time-usage check, which the stand-in refuses as every licence answer: nothing is sent and the status stays.
+ * Jobs 19 and 11: the auto-upload alarm, the home screen's heartbeat and AutoUploadService take finished and failed
+ * campaigns to the backend's time-usage check, which the stand-in refuses as every licence answer: nothing is sent and
+ * the status stays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoUploadTest {
@@ -66,6 +67,17 @@ public class AutoUploadTest {
         assertFalse(Device.prefs().getBoolean("canSend", true));
         assertEquals(0, requests("/service/testresults").size());
         assertEquals("COMPLETED", status(db));
+    }
+
+    /** Job 11: the home screen starts ForegroundService, whose first check enqueues AutoUploadService at once. */
+    @Test
+    public void homeScreensHeartbeatTakesTheFinishedCampaignToTheTimeCheck() throws Exception {
+        campaign("Heartbeat drive", Database.TestStatus.COMPLETED);
+        int before = requests("/service/checktimeusage").size();
+
+        HomeSpeedTestTest.home();
+
+        await("/service/checktimeusage", before + 1);
     }
 
     /** Only COMPLETED, ABORTED and failed uploads are taken; a campaign still executing is left. */

@@ -14,10 +14,6 @@ import android.app.AlertDialog;
 import android.database.Cursor;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,7 +27,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Collections;
 
 import uk.co.talridor.rantcell.freeapppro.common.scheduletestalarms.ScheduleConfigures;
 import uk.co.talridor.rantcell.freeapppro.common.service.CallTestService;
@@ -135,19 +130,7 @@ public class CampaignEngineTest {
 
     /** Runs as a schedule does the entry's FTP campaign: 1 iteration, 1 s delay, 1mb.txt as "speed" on 127.0.0.1:21. */
     private static void runScheduledFtpCampaign(File home, JSONObject entry) throws Exception {
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(21);
-        factory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("speed");
-        user.setPassword("secret");
-        user.setHomeDirectory(home.getPath());
-        user.setAuthorities(Collections.singletonList(new WritePermission()));
-        factory.getUserManager().save(user);
-        FtpServer server = factory.createServer();
-        server.start();
+        FtpServer server = Device.ftp(home, "speed", "secret");
         try {
             entry.put("Iterations", "1").put("Delay", "1").put("FtpServer", "127.0.0.1").put("FtpUser", "speed")
                     .put("FilePath", "1mb.txt").put("FtpConnections", "1");

@@ -2,7 +2,6 @@ package uk.co.talridor.rantcell.freeapppro.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +10,6 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,7 +22,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Collections;
 
 import standin.Http;
 import uk.co.talridor.rantcell.freeapppro.common.service.CallTestService;
@@ -54,7 +48,7 @@ public class CampaignUploadTest {
     @Test
     public void campaignEndSendsItsCsvFilesToFtp() throws Exception {
         File home = folder.newFolder("ftp");
-        FtpServer server = ftp(home);
+        FtpServer server = Device.ftp(home, "FTP_USERNAME", "FTP_PASSWORD");
         try {
             ping("csv run").closeDatabase();
             File[] csv = {};
@@ -164,24 +158,5 @@ public class CampaignUploadTest {
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP + Intent.FLAG_ACTIVITY_NEW_TASK));
         assertTrue(shadowOf(CampaignEngineTest.runCampaign()).isStoppedBySelf());
         return Database.openDatabase(Device.app(), Device.prefs().getString("dbName", null));
-    }
-
-    /** The FTP server the code's fixed FTP host stands for, on 127.0.0.1:21, with the account the code logs in as. */
-    static FtpServer ftp(File home) throws Exception {
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(21);
-        factory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("FTP_USERNAME");
-        user.setPassword("FTP_PASSWORD");
-        user.setHomeDirectory(home.getPath());
-        user.setAuthorities(Collections.singletonList(new WritePermission()));
-        factory.getUserManager().save(user);
-        FtpServer server = factory.createServer();
-        server.start();
-        assertNotNull(server);
-        return server;
     }
 }

@@ -30,6 +30,12 @@ import androidx.work.impl.WorkManagerImpl;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -44,6 +50,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -322,6 +329,29 @@ public final class Device {
             context = ((ContextWrapper) context).getBaseContext();
         }
         return context == activity ? dialog : null;
+    }
+
+    /**
+     * The FTP server the code's fixed FTP hosts stand for, on 127.0.0.1:21, with the accounts (name, password, ...)
+     * the code logs in as, each writing into home.
+     */
+    public static FtpServer ftp(File home, String... accounts) throws FtpException {
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(21);
+        factory.addListener("default", listener.createListener());
+        for (int i = 0; i < accounts.length; i += 2) {
+            BaseUser user = new BaseUser();
+            user.setName(accounts[i]);
+            user.setPassword(accounts[i + 1]);
+            user.setHomeDirectory(home.getPath());
+            user.setAuthorities(Collections.singletonList(new WritePermission()));
+            factory.getUserManager().save(user);
+        }
+        FtpServer server = factory.createServer();
+        server.start();
+        return server;
     }
 
     private static void collectTexts(View view, StringBuilder texts) {

@@ -1,5 +1,7 @@
 package uk.co.talridor.rantcell.freeapppro.common.service;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +18,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Executors;
 
+import org.apache.ftpserver.FtpServer;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,10 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import uk.co.talridor.rantcell.freeapppro.common.ApplicationSettings;
+import uk.co.talridor.rantcell.freeapppro.common.Device;
 
 /**
  * Job 21: starting a campaign enqueues MasterWorker, which runs MasterThreadService's passive
- * logging into a private CSV file.
+ * logging into a private CSV file; it first sends to FTP the logs an earlier run left (a run that closes loses its
+ * log: CSVtoS3 empties the private folder before the logger's own upload at the close).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MasterWorkerTest {
@@ -36,40 +43,53 @@ public class MasterWorkerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<CallTestService> service;
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     @After
     public void stopLogging() {
-        // Nothing in the app clears the flag the logger loops on; the test does, and ends the campaign.
+        // a logger left going would write on into the next tests' phone
         ApplicationSettings.putPref("true", false);
         if (service != null) service.get().abortCampaign();
     }
 
     @Test
-    public void campaignStartBeginsThePassiveLog() throws Exception {
-        // The log files are handed to FTP when the logger stops: keep that on this machine.
-        MasterThreadService.neo2FtpHostName = "127.0.0.1";
-        CSVtoS3.neo2FtpHostName = "127.0.0.1";
-        Configuration config = new Configuration.Builder().setDefaultProcessName(app.getPackageName())
-                .setExecutor(Executors.newSingleThreadExecutor()).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
+    public void campaignStartSendsTheLogAnEarlierRunLeftAndBeginsItsOwn() throws Exception {
+        File home = folder.newFolder("ftp");
+        FtpServer server = Device.ftp(home, MasterThreadService.neo2FtpUserName, MasterThreadService.neo2FtpPassword);
+        try {
+            MasterThreadService.neo2FtpHostName = "127.0.0.1";
+            CSVtoS3.neo2FtpHostName = "127.0.0.1";
+            File left = new File(app.getFilesDir(), "20240131_140509_earlier_TEST.csv");
+            Files.write(left.toPath(), "TimeStamp,NetworkData\n14:05:10,LTE\n".getBytes(StandardCharsets.UTF_8));
+            Configuration config = new Configuration.Builder().setDefaultProcessName(app.getPackageName())
+                    .setExecutor(Executors.newSingleThreadExecutor()).build();
+            WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
 
-        CampaignConfig campaign = new CampaignConfig(app);
-        campaign.campaignName = "Passive1";
-        campaign.pingHost = "127.0.0.1";
-        service = Robolectric.buildService(CallTestService.class, new Intent(app, CallTestService.class)
-                .setAction(CallTestService.ACTION_START_TEST)
-                .putExtra(CallTestService.EXTRA_CONFIG, campaign)).create().startCommand(0, 1);
+            CampaignConfig campaign = new CampaignConfig(app);
+            campaign.campaignName = "Passive1";
+            campaign.pingHost = "127.0.0.1";
+            service = Robolectric.buildService(CallTestService.class, new Intent(app, CallTestService.class)
+                    .setAction(CallTestService.ACTION_START_TEST)
+                    .putExtra(CallTestService.EXTRA_CONFIG, campaign)).create().startCommand(0, 1);
 
-        File log = null;
-        for (int i = 0; i < 300 && log == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-            File[] files = app.getFilesDir().listFiles();
-            for (File f : files == null ? new File[0] : files) {
-                if (f.getName().endsWith(".csv")
-                        && new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).startsWith("TimeStamp,NetworkData"))
-                    log = f;
+            File log = null;
+            for (int i = 0; i < 300 && (log == null || left.exists()); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+                File[] files = app.getFilesDir().listFiles();
+                for (File f : files == null ? new File[0] : files) {
+                    if (!f.equals(left) && f.getName().endsWith(".csv")
+                            && new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).startsWith("TimeStamp,NetworkData"))
+                        log = f;
+                }
             }
+            assertNotNull(log);
+            assertEquals("TimeStamp,NetworkData\n14:05:10,LTE\n",
+                    new String(Files.readAllBytes(new File(home, left.getName()).toPath()), StandardCharsets.UTF_8));
+            assertFalse(left.exists()); // the phone's copy goes once sent
+        } finally {
+            server.stop();
         }
-        assertNotNull(log);
     }
 }
