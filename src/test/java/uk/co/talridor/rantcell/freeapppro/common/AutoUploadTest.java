@@ -8,14 +8,10 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.database.Cursor;
 
-import androidx.work.Configuration;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import java.time.Duration;
-import java.util.concurrent.Executors;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -40,11 +36,7 @@ public class AutoUploadTest {
     public void boot() throws Exception {
         Device.boot();
         Device.prefs().edit().putString("Email", "tester@example.org").commit();
-        // WorkManager running its workers on a thread of its own, as on a phone
-        Configuration config = new Configuration.Builder().setDefaultProcessName(Device.app().getPackageName())
-                .setExecutor(Executors.newSingleThreadExecutor()).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(Device.app(), config,
-                new WorkManagerTaskExecutor(config.getTaskExecutor())));
+        Device.runWorkers();
     }
 
     @Test

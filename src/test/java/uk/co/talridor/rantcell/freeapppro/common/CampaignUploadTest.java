@@ -88,7 +88,7 @@ public class CampaignUploadTest {
         for (int i = 0; i < 100 && !"UPLOADED".equals(status); i++) {
             Device.idle(Duration.ofMillis(100));
             Thread.sleep(50);
-            status = status(name);
+            status = AutoUploadTest.status(name);
         }
         assertEquals("UPLOADED", status);
         JSONObject sent = new JSONObject(posted());
@@ -123,17 +123,7 @@ public class CampaignUploadTest {
             Thread.sleep(50);
         }
         assertEquals(android.os.AsyncTask.Status.FINISHED, upload.getStatus());
-        assertEquals("UPLOAD_FAILED", status("down run.db"));
-    }
-
-    private static String status(String dbName) {
-        Database db = Database.openDatabase(Device.app(), dbName);
-        try (Cursor c = db.getConfigCursor()) {
-            c.moveToFirst();
-            return Database.getCampaignStatus(c);
-        } finally {
-            db.closeDatabase();
-        }
+        assertEquals("UPLOAD_FAILED", AutoUploadTest.status("down run.db"));
     }
 
     /** The first set of results the backend received (the campaign's own, not its events). */

@@ -26,6 +26,7 @@ import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
@@ -329,6 +330,13 @@ public final class Device {
             context = ((ContextWrapper) context).getBaseContext();
         }
         return context == activity ? dialog : null;
+    }
+
+    /** WorkManager running its workers on a thread of its own, as on a phone (boot's instance outlives its phone). */
+    public static void runWorkers() {
+        Configuration config = new Configuration.Builder().setDefaultProcessName(app().getPackageName())
+                .setExecutor(Executors.newSingleThreadExecutor()).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app(), config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
     }
 
     /**

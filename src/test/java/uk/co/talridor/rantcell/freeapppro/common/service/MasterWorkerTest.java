@@ -9,14 +9,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Executors;
 
 import org.apache.ftpserver.FtpServer;
 import org.junit.After;
@@ -62,9 +58,7 @@ public class MasterWorkerTest {
             CSVtoS3.neo2FtpHostName = "127.0.0.1";
             File left = new File(app.getFilesDir(), "20240131_140509_earlier_TEST.csv");
             Files.write(left.toPath(), "TimeStamp,NetworkData\n14:05:10,LTE\n".getBytes(StandardCharsets.UTF_8));
-            Configuration config = new Configuration.Builder().setDefaultProcessName(app.getPackageName())
-                    .setExecutor(Executors.newSingleThreadExecutor()).build();
-            WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
+            Device.runWorkers();
 
             CampaignConfig campaign = new CampaignConfig(app);
             campaign.campaignName = "Passive1";

@@ -6,16 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import androidx.work.ExistingWorkPolicy;
-import androidx.work.Configuration;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.time.Duration;
-import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -41,11 +37,7 @@ public class ForceUploadTest {
     public void boot() throws Exception {
         Device.boot();
         Device.prefs().edit().putString("Email", "tester@example.org").commit();
-        // WorkManager running its workers on a thread of its own, as on a phone
-        Configuration config = new Configuration.Builder().setDefaultProcessName(Device.app().getPackageName())
-                .setExecutor(Executors.newSingleThreadExecutor()).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(Device.app(), config,
-                new WorkManagerTaskExecutor(config.getTaskExecutor())));
+        Device.runWorkers();
     }
 
     @Test
