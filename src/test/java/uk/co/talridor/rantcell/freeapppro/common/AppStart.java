@@ -145,7 +145,6 @@ public class AppStart {
     private static Activity deliver(String message) {
         FcmMessageHandler handler = Robolectric.buildService(FcmMessageHandler.class).create().get();
         Device.idle(Duration.ZERO);
-        shadowOf(Device.app()).getNextStartedService(); // its bind of CallTestService, which starts nothing
         RemoteMessage.Builder data = new RemoteMessage.Builder(Device.app().getPackageName() + "@fcm.googleapis.com");
         for (String pair : message.split(";")) {
             data.addData(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));

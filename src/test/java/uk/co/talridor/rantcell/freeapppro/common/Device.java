@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -18,6 +19,7 @@ import android.graphics.Canvas;
 import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.UserHandle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,8 +41,11 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,10 +58,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -76,7 +82,8 @@ public final class Device {
     private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private static ActivityController<? extends Activity> resumed;
     private static final Map<String, Service> services = new HashMap<>();
-    private static final Set<Intent.FilterComparison> bound = new HashSet<>();
+    /** The intents of the app's bindService calls, which Robolectric lists with the started services (Binds). */
+    private static final Set<Intent> binds = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
 
     private Device() {
     }
@@ -113,7 +120,7 @@ public final class Device {
         activities.clear();
         resumed = null;
         services.clear();
-        bound.clear();
+        binds.clear();
         // the app's radio singletons keep the context of the phone they were made on
         for (Class<?> type : new Class<?>[] {NetworkMonitor.class, ParamHandler.class}) {
             try {
@@ -177,8 +184,11 @@ public final class Device {
             idle(Duration.ofMillis(500));
             Intent service = shadowApp.getNextStartedService();
             if (service != null) {
-                if (!bound.contains(new Intent.FilterComparison(service))) { // the shadow lists binds with starts
+                if (!binds.remove(service)) {
                     startService(service);
+                } else if (!services.containsKey(service.getComponent().getClassName())) {
+                    create(ReflectionHelpers.loadClass(Device.class.getClassLoader(), service.getComponent().getClassName())
+                            .asSubclass(Service.class)); // a bind (BIND_AUTO_CREATE) creates the service, starts nothing
                 }
                 continue;
             }
@@ -250,7 +260,6 @@ public final class Device {
     public static Service startService(Intent intent) {
         ComponentName component = intent.getComponent();
         Service service = services.get(component.getClassName());
-        boolean running = service != null;
         try {
             if (service == null) {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
@@ -265,22 +274,19 @@ public final class Device {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        if (running && intent.getAction() == null) {
-            return service; // Robolectric lists bindService intents among started ones: binding a running service starts nothing
-        }
         service.onStartCommand(intent, 0, 1);
         return service;
     }
 
     /**
      * Creates the service as the system does for a bindService with BIND_AUTO_CREATE, without starting it: later
-     * binds get its binder (and follow() does not take those binds for starts). Call it before the screen that binds.
+     * binds get its binder. follow() does it for a bind; called before the screen that binds, the screen's bind
+     * gets the binder too.
      */
     public static Service create(Class<? extends Service> type) {
         Intent intent = new Intent(app(), type);
         Service service = Robolectric.buildService(type, intent).create().get();
         services.put(type.getName(), service);
-        bound.add(new Intent.FilterComparison(intent));
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 service.onBind(intent));
         return service;
@@ -360,6 +366,34 @@ public final class Device {
         FtpServer server = factory.createServer();
         server.start();
         return server;
+    }
+
+    /**
+     * Robolectric's ContextImpl, which keeps the intents it binds services with apart: its started-service list holds
+     * binds and starts alike. Registered in robolectric.properties.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class Binds extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            binds.add(intent);
+            return super.bindService(intent, connection, flags);
+        }
+
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, int flags, Executor executor, ServiceConnection connection) {
+            binds.add(intent);
+            return super.bindService(intent, flags, executor, connection);
+        }
+
+        @Implementation
+        @Override
+        protected boolean bindServiceAsUser(Intent intent, ServiceConnection connection, int flags, UserHandle user) {
+            binds.add(intent);
+            return super.bindServiceAsUser(intent, connection, flags, user);
+        }
     }
 
     private static void collectTexts(View view, StringBuilder texts) {
