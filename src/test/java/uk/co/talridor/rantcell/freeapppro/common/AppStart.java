@@ -279,8 +279,9 @@ public class AppStart {
         return intent;
     }
 
+    /** The class of that name relative to the app's common package, else the name as it is (fully qualified). */
     private static String name(String cls) {
-        return cls.contains(".") && !cls.startsWith("service.") ? cls : COMMON + cls;
+        return classExists(COMMON + cls) ? COMMON + cls : cls;
     }
 
     private static boolean classExists(String cls) {
