@@ -24,6 +24,7 @@ import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.internal.IUiSettingsDelegate;
 import com.google.android.gms.maps.internal.zzal;
 import com.google.android.gms.maps.internal.zzat;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.GroundOverlayOptions;
@@ -48,13 +49,13 @@ public final class StandInMap {
      */
     private static final String MARKER = "id=zzj hash=zzg eq=zzC rm=zzn zzi:getPosition zzl:getTitle zzk:getSnippet"
             + " zzD:isDraggable zzE:isFlat zzG:isVisible zzd:getAlpha zze:getRotation zzf:getZIndex"
-            + " zzu>zzi zzy>zzl zzw>zzk zzq>zzD zzr>zzE zzz>zzG zzo>zzd zzv>zze zzA>zzf zzx>zzh";
+            + " zzu>zzi zzy>zzl zzw>zzk zzq>zzD zzr>zzE zzz>zzG zzo>zzd zzv>zze zzA>zzf zzx>zzh icon:getIcon zzs>icon";
     private static final String CIRCLE = "id=zzl hash=zzi eq=zzy rm=zzn zzk:getCenter zzd:getRadius zze:getStrokeWidth"
             + " zzf:getZIndex zzg:getFillColor zzh:getStrokeColor zzz:isClickable zzA:isVisible"
             + " zzo>zzk zzr>zzd zzu>zze zzx>zzf zzq>zzg zzs>zzh zzp>zzz zzw>zzA zzv>zzj";
     private static final String OVERLAY = "id=zzm hash=zzi eq=zzz rm=zzn zzk:getLocation zzd:getBearing zze:getHeight"
             + " zzg:getWidth zzf:getTransparency zzh:getZIndex zzA:isClickable zzB:isVisible"
-            + " zzt>zzk zzo>zzd zzw>zzf zzy>zzh zzp>zzA zzx>zzB zzu>zzl zzv>zzj";
+            + " zzt>zzk zzo>zzd zzw>zzf zzy>zzh zzp>zzA zzx>zzB zzu>zzl zzv>zzj image:getImage";
     private static final String POLYLINE = "id=zzl hash=zzh eq=zzB rm=zzo zzn:getPoints zzd:getWidth zze:getZIndex"
             + " zzf:getColor zzC:isClickable zzD:isGeodesic zzE:isVisible"
             + " zzv>zzn zzz>zzd zzA>zze zzq>zzf zzp>zzC zzs>zzD zzy>zzE zzx>zzi";
@@ -64,6 +65,7 @@ public final class StandInMap {
     public final List<Object> shapes = new ArrayList<>();
     private final Map<String, Object> mState = new HashMap<>();
     private final Map<String, Object> mUiState = new HashMap<>();
+    private final Map<String, Map<String, Object>> mValues = new HashMap<>();
     private int mIds;
 
     private StandInMap() {
@@ -102,6 +104,16 @@ public final class StandInMap {
         return out;
     }
 
+    /**
+     * What the shape of that id (getId()) holds that no getter of its API returns: a marker's "icon", an overlay's
+     * "image" (what the descriptor was made from: a bitmap, a resource id, a hue ...).
+     */
+    public Object value(String id, String name) {
+        Object v = mValues.get(id).get(name);
+        v = v instanceof BitmapDescriptor ? ((BitmapDescriptor) v).zza() : v;
+        return v instanceof IObjectWrapper ? ObjectWrapper.unwrap((IObjectWrapper) v) : v;
+    }
+
     /** A tap on the map at point, as the user would make it. */
     public void clickMap(LatLng point) throws android.os.RemoteException {
         zzal listener = (zzal) mState.get("OnMapClickListener");
@@ -129,6 +141,7 @@ public final class StandInMap {
                 return shape(zzad.class, POLYLINE, a[0], null);
             case "clear":
                 shapes.clear();
+                mValues.clear();
                 return null;
             case "getUiSettings":
                 return ui;
@@ -201,6 +214,7 @@ public final class StandInMap {
                         return a[0] == p;
                     case "rm":
                         shapes.remove(p);
+                        mValues.remove(id);
                         return null;
                 }
             }
@@ -211,6 +225,7 @@ public final class StandInMap {
             return values.containsKey(name) ? values.get(name) : zero(m.getReturnType());
         });
         shapes.add(delegate);
+        mValues.put(id, values);
         return delegate;
     }
 

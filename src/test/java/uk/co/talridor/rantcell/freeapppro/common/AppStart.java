@@ -4,17 +4,25 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.QueuedWork;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.android.internal.util.XmlUtils;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.GroundOverlay;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.standin.StandInMap;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -24,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,6 +46,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -49,19 +59,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start: runs it under Robolectric as a phone does when its icon is tapped, with the stand-in servers on
- * 127.0.0.1, and writes the screen then in front to target/screens/start.png with the texts it shows. The phone keeps
+ * 127.0.0.1, on an LTE cell with a GPS fix, and writes the screen then in front to target/screens/start.png with the
+ * texts it shows, then what its maps hold (Play services' part: each map fragment that asks gets a StandInMap). Classes
+ * are named relative to uk.co.talridor.rantcell.freeapppro.common, or fully qualified. The phone keeps
  * the app's preferences and databases in target/start-data between starts (-Dstart.fresh=true: a new phone).
  * <pre>
  *   mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dstart=ActivityClass]
  *       [-Dstart.broadcast=action-or-ReceiverClass] [-Dstart.service=ServiceClass] [-Dstart.extras="name=value;..."]
- *       [-Dstart.input="type:view_id=text;click:view_id;row:n (row:list_id=n);menu:item_id;js:method(arg,...);form:name=value&...;back;wait:seconds;run:seconds"]
+ *       [-Dstart.input="type:view_id=text;click:view_id;row:n (row:list_id=n);tab:n;menu:item_id;js:method(arg,...);form:name=value&...;back;wait:seconds;run:seconds"]
  *       [-Dstart.message="key=value;key=value"]
  * </pre>
  * start.input is what the user then does on the screens, step by step (js: what the page in the screen's WebView
  * calls on the app's JavaScript bridge; form: the page's form sent, which the WebView's browser posts to the page's
- * address). type and click act on the dialog showing over the screen, if any (button1 is
- * a dialog's OK); row taps a row of the screen's list; wait lets the phone's clock run on, run lets it run in real
- * time too (for work done by processes and servers, such as a campaign's tests). start.message is a message the
+ * address). type and click act on the dialog showing over the screen, if any (button1 is a dialog's OK); row taps a
+ * row of the screen's list (on a spinner: chooses that item); tab taps the screen's tab n; wait lets the phone's clock
+ * run on, run lets it run in real time too (for work done by processes and servers, such as a campaign's tests).
+ * start.message is a message the
  * backend sends through Firebase: its data go to the app's messaging service. The backend keeps the accounts made on
  * it between starts, as the phone keeps the app's data.
  */
@@ -80,14 +93,9 @@ public class AppStart {
         }
         restore();
         Device.boot();
-        // the phone's networks carry their type names, as a phone's do (Robolectric's have none)
-        for (NetworkInfo network : ((ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .getAllNetworkInfo()) {
-            if (network.getTypeName() == null) {
-                ReflectionHelpers.setField(network, "mTypeName",
-                        network.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-            }
-        }
+        Device.maps = new HashMap<>(); // Play services' part: a map for each map fragment that asks for one
+        // the phone's radio (an LTE cell), its GPS fix and its networks (mobile data on), named as a phone names them
+        ShortCampaign.phone();
         Properties accounts = new Properties();
         if (new File(data, "backend-accounts").exists()) {
             try (InputStream in = new FileInputStream(new File(data, "backend-accounts"))) {
@@ -133,6 +141,7 @@ public class AppStart {
         if (front != null) {
             System.out.println("START " + front.getClass().getSimpleName() + " (target/screens/start.png)");
             System.out.print(Device.screen(front, "start"));
+            printMaps(front);
         } else {
             System.out.println("START no screen in front");
         }
@@ -153,6 +162,56 @@ public class AppStart {
         return Device.follow();
     }
 
+    /**
+     * What the screen's maps hold, as no renderer draws them: how many markers, circles, ground overlays and
+     * polylines, then each kind of shape (title, place, colours; a bitmap's colour is the one at its centre) and how
+     * many of it.
+     */
+    private static void printMaps(Activity front) throws Exception {
+        for (Map.Entry<Fragment, StandInMap> entry : Device.maps.entrySet()) {
+            if (entry.getKey().getActivity() != front) {
+                continue;
+            }
+            StandInMap map = entry.getValue();
+            List<Marker> markers = map.shapes(Marker.class);
+            List<Circle> circles = map.shapes(Circle.class);
+            List<GroundOverlay> overlays = map.shapes(GroundOverlay.class);
+            List<Polyline> lines = map.shapes(Polyline.class);
+            System.out.printf("MAP %d markers, %d circles, %d ground overlays, %d polylines%n", markers.size(),
+                    circles.size(), overlays.size(), lines.size());
+            Map<String, Integer> shapes = new LinkedHashMap<>();
+            for (Marker m : markers) {
+                shapes.merge("marker" + (m.getTitle() == null ? "" : " \"" + m.getTitle() + "\"") + " at " + place(m.getPosition())
+                        + ", icon " + picture(map.value(m.getId(), "icon")), 1, Integer::sum);
+            }
+            for (Circle c : circles) {
+                shapes.merge(String.format("circle at %s, %.0f m, fill #%08x, stroke #%08x", place(c.getCenter()), c.getRadius(),
+                        c.getFillColor(), c.getStrokeColor()), 1, Integer::sum);
+            }
+            for (GroundOverlay o : overlays) {
+                shapes.merge("ground overlay at " + place(o.getPosition()) + ", image " + picture(map.value(o.getId(), "image")),
+                        1, Integer::sum);
+            }
+            for (Polyline l : lines) {
+                shapes.merge(String.format("polyline of %d points, #%08x", l.getPoints().size(), l.getColor()), 1, Integer::sum);
+            }
+            shapes.forEach((shape, n) -> System.out.println(n + " x " + shape));
+        }
+    }
+
+    private static String place(LatLng at) {
+        return at == null ? "-" : String.format("%.5f,%.5f", at.latitude, at.longitude);
+    }
+
+    /** What a map picture was made from: a bitmap's colour at its centre, a resource's name, else as it is (a hue). */
+    private static String picture(Object from) {
+        if (from instanceof Bitmap) {
+            Bitmap bitmap = (Bitmap) from;
+            return String.format("#%08x", bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
+        }
+        return from instanceof Integer ? Device.app().getResources().getResourceEntryName((Integer) from) : String.valueOf(from);
+    }
+
     /** One thing the user does on the screen in front; returns the screen in front afterwards. */
     private Activity act(Activity front, String step) throws Exception {
         String verb = step.substring(0, step.indexOf(':') < 0 ? step.length() : step.indexOf(':'));
@@ -167,10 +226,17 @@ public class AppStart {
                     clicked.performClick();
                 }
                 break;
-            case "row": // row:n on the screen's list, row:list_id=n on another
+            case "row": // row:n on the screen's list, row:list_id=n on another (on a spinner: its item n chosen)
                 int eq = arg.indexOf('=');
-                ListView list = eq < 0 ? front.findViewById(android.R.id.list) : (ListView) view(front, arg.substring(0, eq));
-                shadowOf(list).performItemClick(Integer.parseInt(arg.substring(eq + 1)));
+                View list = eq < 0 ? front.findViewById(android.R.id.list) : view(front, arg.substring(0, eq));
+                if (list instanceof Spinner) {
+                    ((Spinner) list).setSelection(Integer.parseInt(arg.substring(eq + 1)));
+                } else {
+                    shadowOf((ListView) list).performItemClick(Integer.parseInt(arg.substring(eq + 1)));
+                }
+                break;
+            case "tab": // tab:n taps the screen's tab n
+                ((TabHost) front.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(Integer.parseInt(arg)).performClick();
                 break;
             case "menu":
                 shadowOf(front).clickMenuItem(front.getResources().getIdentifier(arg, "id", front.getPackageName()));

@@ -25,11 +25,16 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.standin.StandInMap;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 
@@ -84,6 +89,8 @@ public final class Device {
     private static final Map<String, Service> services = new HashMap<>();
     /** The intents of the app's bindService calls, which Robolectric lists with the started services (Binds). */
     private static final Set<Intent> binds = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
+    /** The start's maps, one a map fragment that asked for its map (null: the tests hand their screens their own). */
+    static Map<Fragment, StandInMap> maps;
 
     private Device() {
     }
@@ -121,6 +128,7 @@ public final class Device {
         resumed = null;
         services.clear();
         binds.clear();
+        maps = null;
         // the app's radio singletons keep the context of the phone they were made on
         for (Class<?> type : new Class<?>[] {NetworkMonitor.class, ParamHandler.class}) {
             try {
@@ -214,6 +222,32 @@ public final class Device {
 
     public static void idle(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
+        if (maps != null) {
+            handMaps();
+        }
+    }
+
+    /**
+     * Play services' part for the start: each map fragment's waiting getMapAsync callbacks get the fragment's map
+     * (the fragment's helper, zza, keeps them in its list zzd: play-services-maps 18.0.2).
+     */
+    private static void handMaps() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+            if (!(controller.get() instanceof FragmentActivity) || controller.get().isDestroyed()) {
+                continue;
+            }
+            for (Fragment fragment : ((FragmentActivity) controller.get()).getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof SupportMapFragment) {
+                    if (!maps.containsKey(fragment) && fragment.getView() instanceof ViewGroup) {
+                        ((ViewGroup) fragment.getView()).removeAllViews(); // the note that Play services are missing
+                    }
+                    List<OnMapReadyCallback> waiting = ReflectionHelpers.getField(ReflectionHelpers.getField(fragment, "zza"), "zzd");
+                    while (!waiting.isEmpty()) {
+                        waiting.remove(0).onMapReady(maps.computeIfAbsent(fragment, f -> StandInMap.create()).map);
+                    }
+                }
+            }
+        }
     }
 
     /**
