@@ -11,9 +11,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.widget.TextView;
@@ -73,10 +71,6 @@ public class AccountScreensTest {
 
     @Test
     public void issueReportIsMailedWithTheDatabase() throws Exception {
-        // the database ContactUs exports, where it reads it (/data/data/<package>/databases/krome)
-        File db = new File(Environment.getDataDirectory(), "data/" + Device.app().getPackageName() + "/databases/krome");
-        db.getParentFile().mkdirs();
-        SQLiteDatabase.openOrCreateDatabase(db, null).close();
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         ContactUs contact = contactUs();
         ((TextView) contact.findViewById(R.id.EdtProb)).setText("Upload stalls at 50%");
@@ -89,6 +83,8 @@ public class AccountScreensTest {
         assertEquals("Upload stalls at 50%", mail.getStringExtra(Intent.EXTRA_TEXT));
         Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         File copy = new File(Device.app().getExternalCacheDir(), attached.getLastPathSegment());
+        // the app's own database (databases/krome) goes with the mail
+        File db = Device.app().getDatabasePath("krome");
         assertTrue(java.util.Arrays.equals(Files.readAllBytes(db.toPath()), Files.readAllBytes(copy.toPath())));
     }
 

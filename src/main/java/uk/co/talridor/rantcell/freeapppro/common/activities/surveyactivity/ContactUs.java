@@ -232,6 +232,8 @@ public class ContactUs extends Activity {
             if (!contact.getText().toString().isEmpty()) {
 
                 String query = contact.getText().toString();
+                // The database the report attaches (databases/krome), made here if the app has none yet.
+                openOrCreateDatabase("krome", MODE_PRIVATE, null).close();
 
                 // From Android Q (API 29) shared storage is written through MediaStore, so the
                 // export takes a separate path there.
