@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -77,7 +76,7 @@ public class IndoorWalkTest {
     @Test
     public void walkTappedOnThePlanIsStoredAndShownWithTheResults() throws Exception {
         StandInMap planMap = StandInMap.create();
-        NewCampaignActivity campaign = (NewCampaignActivity) Device.launch(new Intent(Device.app(), NewCampaignActivity.class));
+        NewCampaignActivity campaign = (NewCampaignActivity) NewCampaignActivityTest.newTest();
         AlertDialog dialog = configRow(campaign, 0);
         ((TextView) dialog.findViewById(R.id.campaign_name_edit)).setText("Lobby walk");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -154,9 +154,8 @@ public class NewCampaignActivityTest {
      */
     @Test
     public void refusedEligibilityShowsTheExpiryAlert() throws Exception {
-        // onStart asks only when IsDataConnected is set, which nothing in the tree writes (a missing class's part)
-        Device.prefs().edit().putBoolean("IsDataConnected", true).putString("Email", "tester@example.org").commit();
-        Activity screen = newTest();
+        Device.prefs().edit().putString("Email", "tester@example.org").commit();
+        Activity screen = Device.launch(new Intent(Device.app(), NewCampaignActivity.class));
         assertTrue(await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         Dialog alert = ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.sub_alert), text(alert, R.id.dialog_title));
@@ -229,9 +228,15 @@ public class NewCampaignActivityTest {
 
     // ---- the user's part on the new-test tab ----
 
-    /** The new-test tab as the home screen's "add" item opens it. */
-    static Activity newTest() {
-        return Device.launch(new Intent(Device.app(), NewCampaignActivity.class));
+    /**
+     * The new-test tab as the home screen's "add" item opens it. On the connected phone its eligibility check is
+     * refused: the user closes the alert that follows.
+     */
+    public static Activity newTest() throws InterruptedException {
+        Activity screen = Device.launch(new Intent(Device.app(), NewCampaignActivity.class));
+        assertTrue(await(() -> Device.dialog(screen) != null));
+        Device.dialog(screen).findViewById(R.id.cancel).performClick();
+        return screen;
     }
 
     /** Taps a row of the list and returns the dialog it opens. */

@@ -112,7 +112,7 @@ public class NonStopLoopTest {
     public void nonStopRunStartsTheNextCampaignUntilAborted() throws Exception {
         shadowOf((LocationManager) Device.app().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Activity campaign = Device.launch(new Intent(Device.app(), NewCampaignActivity.class));
+        Activity campaign = NewCampaignActivityTest.newTest();
         setRow(campaign, 0, new int[] {R.id.campaign_name_edit}, new String[] {"Loop"}, 0);
         setRow(campaign, 1, new int[] {R.id.iterations_edit}, new String[] {"1"}, R.id.continuoustest_checkbox);
         setRow(campaign, 2, new int[] {R.id.delay_edit}, new String[] {"1"}, 0);

@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.telephony.CellIdentityNr;
 import android.telephony.CellInfo;
 import android.telephony.CellInfoCdma;
@@ -37,6 +38,7 @@ import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 
+import uk.co.talridor.rantcell.freeapppro.common.ConnectionDetector;
 import uk.co.talridor.rantcell.freeapppro.common.Log;
 
 /**
@@ -273,6 +275,9 @@ public class NetworkMonitor {
 
         @Override
         public void onDataConnectionStateChanged(int state) {
+            // IsDataConnected: mobile data or Wi-Fi is up (NewCampaignActivity's eligibility check needs it)
+            PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("IsDataConnected",
+                    state == TelephonyManager.DATA_CONNECTED || ConnectionDetector.getInstance(mContext).isOnline()).apply();
             refresh();
         }
     }

@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import uk.co.talridor.rantcell.freeapppro.common.Device;
 import uk.co.talridor.rantcell.freeapppro.common.NewCampaignActivity;
+import uk.co.talridor.rantcell.freeapppro.common.NewCampaignActivityTest;
 import uk.co.talridor.rantcell.freeapppro.common.R;
 import uk.co.talridor.rantcell.freeapppro.common.activities.surveyactivity.SurveyModeActivity;
 import uk.co.talridor.rantcell.freeapppro.common.indoormap.MapConfig;
@@ -144,7 +145,7 @@ public class IndoorSyncTest {
         assertTrue(Device.follow() instanceof MapConfig);
 
         // The master starts an indoor campaign from a point on the plan: the client starts the same one.
-        NewCampaignActivity campaign = (NewCampaignActivity) Device.launch(new Intent(Device.app(), NewCampaignActivity.class));
+        NewCampaignActivity campaign = (NewCampaignActivity) NewCampaignActivityTest.newTest();
         android.app.AlertDialog dialog = configRow(campaign, 0);
         ((TextView) dialog.findViewById(R.id.campaign_name_edit)).setText("SyncRun");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -1,0 +1,24 @@
+package uk.co.talridor.rantcell.freeapppro.common;
+
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+/**
+ * The phone's telephony registry: a listener that registers for the data connection state is told the current one
+ * at once, as on a phone (Robolectric's tells it nothing). Named in robolectric.properties, so it is the phone of
+ * every test and of the start.
+ */
+@Implements(TelephonyManager.class)
+public class PhoneDataState extends ShadowTelephonyManager {
+
+    @Override
+    protected void initListener(PhoneStateListener listener, int flags) {
+        super.initListener(listener, flags);
+        if ((flags & PhoneStateListener.LISTEN_DATA_CONNECTION_STATE) != 0) {
+            listener.onDataConnectionStateChanged(getDataState());
+        }
+    }
+}
