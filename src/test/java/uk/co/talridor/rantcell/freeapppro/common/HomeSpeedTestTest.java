@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
@@ -108,11 +109,18 @@ public class HomeSpeedTestTest {
         backend.city = "London";
         backend.asn = "AS64500";
         backend.asnName = "ExampleNet";
-        Device.prefs().edit().remove("NearestServer").commit();
+        // each region's server at an address of its own, so that a wrong pick shows
+        String[] regions = {"SingaporeServer", "BrasilServer", "EuropeServer", "LondonServer", "AustraliaServer",
+                "NVirginiaServer", "IndiaServer"};
+        SharedPreferences.Editor edit = Device.prefs().edit().remove("NearestServer");
+        for (int i = 0; i < regions.length; i++) {
+            edit.putString(regions[i], "127.0.0." + (i + 2));
+        }
+        edit.commit();
 
         home();
 
-        assertTrue(Device.waitFor(() -> "127.0.0.1".equals(Device.prefs().getString("NearestServer", null))
+        assertTrue(Device.waitFor(() -> "127.0.0.5".equals(Device.prefs().getString("NearestServer", null))
                 && "AS64500 ExampleNet".equals(Device.prefs().getString("ISP", null)), Duration.ofSeconds(10)));
         assertEquals("GB", Device.prefs().getString("ISPCountry", null));
         assertEquals("England", Device.prefs().getString("ISP_REGION", null));
