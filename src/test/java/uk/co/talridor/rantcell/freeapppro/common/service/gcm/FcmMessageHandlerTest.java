@@ -207,7 +207,7 @@ public class FcmMessageHandlerTest {
     }
 
     @Test
-    public void abortRequestsStopTheRunningTestAndCancelTheAlarms() throws Exception {
+    public void abortScheduleTestStopsTheRunningTestAndCancelsTheOneShotAlarm() throws Exception {
         FcmMessageHandler first = handler();
         pastTheGate(first, startTest());
         first.startTest();
@@ -219,15 +219,16 @@ public class FcmMessageHandlerTest {
         ((AlarmContinuousBroadcastReceiver) get(first, "continuousAlarm")).SetAlarm(first, "15", first.serviceIntent);
         assertEquals(2, alarms().getScheduledAlarms().size());
 
-        // the abort arrives at a new instance, which binds the running CallTestService
+        // AbortScheduleTest arrives at a new instance, which binds the running CallTestService: it aborts the test and
+        // cancels the one-shot alarm; the continuous one stays
         FcmMessageHandler abort = handler();
         call(abort, "AbortTest");
-        ((AlarmContinuousBroadcastReceiver) get(abort, "continuousAlarm")).CancelAlarm(abort);
-        call(get(abort, "callContinuousAlarm"), "CancelAlarm", abort);
         ((AlarmManagerBroadcastReceiver) get(abort, "alarm")).CancelAlarm(abort);
 
         assertFalse(Device.prefs().getBoolean("Nonstoptest", true));
-        assertTrue(alarms().getScheduledAlarms().isEmpty());
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        assertEquals(AlarmContinuousBroadcastReceiver.class.getName(), shadowOf(alarms().getNextScheduledAlarm().operation)
+                .getSavedIntent().getComponent().getClassName());
         for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) { // the campaign closes in 2 s and more
             Device.idle(Duration.ofMillis(500));
             Thread.sleep(100);
