@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -94,6 +95,8 @@ public class AppStart {
         restore();
         Device.boot();
         Device.maps = new HashMap<>(); // Play services' part: a map for each map fragment that asks for one
+        // the phone's media store, which takes a file of any type (Robolectric's refuses */*)
+        Robolectric.setupContentProvider(AccountScreensTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
         // the phone's radio (an LTE cell), its GPS fix and its networks (mobile data on), named as a phone names them
         ShortCampaign.phone();
         Properties accounts = new Properties();
@@ -142,6 +145,13 @@ public class AppStart {
             System.out.println("START " + front.getClass().getSimpleName() + " (target/screens/start.png)");
             System.out.print(Device.screen(front, "start"));
             printMaps(front);
+            for (Intent other : Device.otherApps) { // what another app (mail, browser) is handed, with its extras
+                StringBuilder extras = new StringBuilder();
+                for (String key : other.getExtras() == null ? Set.<String>of() : other.getExtras().keySet()) {
+                    extras.append(' ').append(key).append('=').append(other.getExtras().get(key));
+                }
+                System.out.println("OTHER APP " + other + extras);
+            }
         } else {
             System.out.println("START no screen in front");
         }

@@ -89,6 +89,8 @@ public final class Device {
     private static final Map<String, Service> services = new HashMap<>();
     /** The intents of the app's bindService calls, which Robolectric lists with the started services (Binds). */
     private static final Set<Intent> binds = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
+    /** The intents the app sent to other apps (mail, settings, browser), which the phone would open. */
+    static final List<Intent> otherApps = new ArrayList<>();
     /** The start's maps, one a map fragment that asked for its map (null: the tests hand their screens their own). */
     static Map<Fragment, StandInMap> maps;
 
@@ -128,6 +130,7 @@ public final class Device {
         resumed = null;
         services.clear();
         binds.clear();
+        otherApps.clear();
         maps = null;
         // the app's radio singletons keep the context of the phone they were made on
         for (Class<?> type : new Class<?>[] {NetworkMonitor.class, ParamHandler.class}) {
@@ -268,7 +271,8 @@ public final class Device {
     private static void startActivity(Intent intent) {
         ComponentName component = intent.getComponent();
         if (component == null) {
-            return; // an intent for another app (mail, settings, browser): the phone would open that app
+            otherApps.add(intent); // an intent for another app (mail, settings, browser): the phone would open that app
+            return;
         }
         if (resumed != null) {
             resumed.pause().stop(); // the screen behind the new one
