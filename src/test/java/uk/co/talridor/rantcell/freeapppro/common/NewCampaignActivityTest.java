@@ -81,6 +81,10 @@ public class NewCampaignActivityTest {
         d.findViewById(R.id.uploadURL_checkbox).performClick();
         type(d, R.id.httpuploadserver_edit, "http://127.0.0.1:5551/upload");
         ok(d);
+        d = row(screen, 5);
+        d.findViewById(R.id.streamUrl_checkbox).performClick();
+        type(d, R.id.streamUrl_edit, "http://127.0.0.1:5551/videos/RantcellLanding.mp4");
+        ok(d);
 
         String rows = Device.screen(screen, "new-test-configured");
         assertTrue(rows, rows.contains("Drive test\nIterations\n3\nDelay between iterations\n2 seconds\n"));
@@ -102,7 +106,7 @@ public class NewCampaignActivityTest {
         assertEquals(1610612736L, c.httpUploadFileSize); // a timed upload sends up to 1.5 GiB
         assertEquals("http://127.0.0.1:5551/upload", c.httpUploadServer);
         assertEquals(1, c.httpConnections);
-        assertNull(c.streamUrl);
+        assertEquals("http://127.0.0.1:5551/videos/RantcellLanding.mp4", c.streamUrl);
         assertNull(c.webtestURL);
     }
 
