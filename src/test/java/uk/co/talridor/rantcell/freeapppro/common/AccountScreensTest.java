@@ -81,6 +81,7 @@ public class AccountScreensTest {
         ContactUs contact = contactUs();
         ((TextView) contact.findViewById(R.id.EdtProb)).setText("Upload stalls at 50%");
         Device.screen(contact, "contact-us");
+        assertEquals("Send Error Report", contact.getActionBar().getTitle());
 
         contact.findViewById(R.id.sendreport).performClick();
 
