@@ -171,6 +171,7 @@ public class CampaignListActivity extends AppCompatActivity {
             return;
         }
         final EditText name = new EditText(this);
+        name.setId(R.id.survey_name_edit);
         new AlertDialog.Builder(this)
                 .setTitle(R.string.survey_name_title)
                 .setView(name)

@@ -155,19 +155,11 @@ public class SurveyModeTest {
         Activity list = Device.launch(new Intent(Device.app(), CampaignListActivity.class));
         shadowOf(list).clickMenuItem(R.id.menu_survey);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEdit(ask).setText(name);
+        ((EditText) ask.findViewById(R.id.survey_name_edit)).setText(name);
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Activity front = Device.follow();
         assertTrue(Device.service(SurveyService.class) != null);
         return (SurveyModeActivity) front;
-    }
-
-    private static EditText findEdit(AlertDialog dialog) {
-        android.view.ViewGroup custom = dialog.findViewById(android.R.id.custom);
-        while (!(custom.getChildAt(0) instanceof EditText)) {
-            custom = (android.view.ViewGroup) custom.getChildAt(0);
-        }
-        return (EditText) custom.getChildAt(0);
     }
 
     private static int rows(String test, String where) {
