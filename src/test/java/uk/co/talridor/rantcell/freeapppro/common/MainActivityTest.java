@@ -112,9 +112,9 @@ public class MainActivityTest {
         check.execute(Device.prefs().getString("url_address", null) + "/service/appupdate/RantCell.apk?appversion=1.0.56");
 
         assertEquals("200", check.get(10, TimeUnit.SECONDS));
-        Device.idle(Duration.ofSeconds(1));
-        assertEquals("[GET /service/version]", Device.servers().backendHttps.received().subList(from,
-                Device.servers().backendHttps.received().size()).toString());
+        Http https = Device.servers().backendHttps; // it records a request once it has answered it
+        assertTrue(Device.waitFor(() -> https.received().size() > from, Duration.ofSeconds(5)));
+        assertEquals("[GET /service/version]", https.received().subList(from, https.received().size()).toString());
         assertFalse(Device.prefs().getBoolean("AppUpdateAvailable", true)); // the check never offers the update
     }
 
