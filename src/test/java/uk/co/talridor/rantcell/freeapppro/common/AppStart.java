@@ -96,7 +96,7 @@ public class AppStart {
         Device.boot();
         Device.maps = new HashMap<>(); // Play services' part: a map for each map fragment that asks for one
         // the phone's media store, which takes a file of any type (Robolectric's refuses */*)
-        Robolectric.setupContentProvider(AccountScreensTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(Device.MediaStoreProvider.class, MediaStore.AUTHORITY);
         // the phone's radio (an LTE cell), its GPS fix and its networks (mobile data on), named as a phone names them
         ShortCampaign.phone();
         Properties accounts = new Properties();
