@@ -109,7 +109,7 @@ public class NetworkScreensTest {
     }
 
     /**
-     * What the modem reports: the network type, the cells heard (a new list each time), the serving cell's signal and
+     * What the modem reports: the network type, the cells heard, the serving cell's signal and
      * its location (a 3G cell's scrambling code travels there).
      */
     private void report(int networkType, CellInfo... cells) {
@@ -129,7 +129,7 @@ public class NetworkScreensTest {
         }
         radio.setCellLocation(location);
         radio.setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(signal).build());
-        radio.setAllCellInfo(new ArrayList<>(Arrays.asList(cells)));
+        radio.setAllCellInfo(Arrays.asList(cells));
     }
 
     /** The campaign list, then the item of its options menu, as the user opens the tools. */
