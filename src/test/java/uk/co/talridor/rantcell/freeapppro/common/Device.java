@@ -17,14 +17,14 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.IBinder;
-import android.os.ParcelFileDescriptor;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.UserHandle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,7 +98,7 @@ public final class Device {
     private static final Set<Intent> binds = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
     /** The intents the app sent to other apps (mail, settings, browser), which the phone would open. */
     static final List<Intent> otherApps = new ArrayList<>();
-    /** The start's maps, one a map fragment that asked for its map (null: the tests hand their screens their own). */
+    /** The start's maps, one for each map fragment that asked for its map (null: the tests hand their screens their own). */
     static Map<Fragment, StandInMap> maps;
 
     private Device() {
