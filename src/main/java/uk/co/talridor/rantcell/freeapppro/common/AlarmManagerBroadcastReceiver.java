@@ -273,8 +273,6 @@ public class AlarmManagerBroadcastReceiver extends WakefulBroadcastReceiver {
 
         }
 
-        // Runs on every API level, after the version-specific start above.
-        startWakefulService(context, (intent.setComponent(comp)));
         setResultCode(Activity.RESULT_OK);
     }
     public void writeToFile(String data,Context context) {
