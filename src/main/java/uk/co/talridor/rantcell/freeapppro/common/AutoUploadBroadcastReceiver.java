@@ -310,12 +310,14 @@ public class AutoUploadBroadcastReceiver extends WakefulBroadcastReceiver {
 
                 if (ConnectionDetector.getInstance(context).isOnline()) {
 
+                    final int startRow = handoverStartRow;
+                    final int endRow = handoverEndRow;
                     HTTPUtils.postUploadToServerAsync10secs(context, url, reqObject.toString(), response -> {
                         if (200 == response) {
-                            // Only a 200 reply marks the ID range as uploaded. The range is read
-                            // from the static fields when the callback runs, so a later call that
-                            // reassigns them first would mark a different range.
-                            db.updateHandoverData(handoverStartRow, handoverEndRow);
+                            // Only a 200 reply marks the ID range as uploaded. The range is
+                            // captured before the post, so later changes to the static fields do
+                            // not affect which rows are marked.
+                            db.updateHandoverData(startRow, endRow);
                         } else {
                             retryHandover++;
                         }
@@ -1062,7 +1064,7 @@ public class AutoUploadBroadcastReceiver extends WakefulBroadcastReceiver {
                 File file = null;
                 file = new File(exDir, "RantcellLogs" + ".txt");
                 FileWriter fw = new FileWriter(file, true);
-                out = new BufferedWriter(fw);
+                BufferedWriter out = new BufferedWriter(fw);
                 Calendar calendar = Calendar.getInstance();
                 int month = calendar.get(Calendar.MONTH) + 1;
                 int year = calendar.get(Calendar.YEAR);
@@ -1082,8 +1084,11 @@ public class AutoUploadBroadcastReceiver extends WakefulBroadcastReceiver {
                         + "/" + year + "- Time :" + hour + ":"
                         + minute + ":" + second + " :" + (ampm==0?"AM":"PM") + "\n");
                 stringtowrite = stringtowrite + data + "\n";
-                out.write(stringtowrite);
-                out.close();
+                try {
+                    out.write(stringtowrite);
+                } finally {
+                    out.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1240,7 +1245,7 @@ public class AutoUploadBroadcastReceiver extends WakefulBroadcastReceiver {
 
     public String zip(String _files, String zipFileName) {
         BufferedInputStream origin = null;
-        FileOutputStream dest ;
+        FileOutputStream dest = null;
         try {
             dest = new FileOutputStream(zipFileName);
             writeToFile("zip Fileoutputstream" + dest);
@@ -1267,6 +1272,15 @@ public class AutoUploadBroadcastReceiver extends WakefulBroadcastReceiver {
         } catch (Exception e) {
             e.printStackTrace();
             writeToFile("zip  Exception error" + e.toString());
+        } finally {
+            try {
+                if (origin != null) origin.close();
+            } catch (IOException ignored) {
+            }
+            try {
+                if (dest != null) dest.close();
+            } catch (IOException ignored) {
+            }
         }
         writeToFile("zip  entryvalue" + origin);
         return String.valueOf(origin);
@@ -1429,7 +1443,7 @@ public class AutoUploadBroadcastReceiver extends WakefulBroadcastReceiver {
         }
         public void shutdown() {
             bLooprow = false;
-            rowintialvalue = rowfinalvalue = rowintialvaluerow = rowfinalvaluerow = retryvalue = retryvaluerow = 0;
+            rowintialvaluerow = rowfinalvaluerow = retryvaluerow = 0;
         }
     }
 
@@ -1460,8 +1474,7 @@ public class AutoUploadBroadcastReceiver extends WakefulBroadcastReceiver {
 
         public void shutdown() {
             bLoop = false;
-            rowintialvalue = rowfinalvalue = rowintialvaluerow =
-                    rowfinalvaluerow = retryvalue = retryvaluerow = 0;
+            rowintialvalue = rowfinalvalue = retryvalue = 0;
         }
     }
 
@@ -1510,8 +1523,8 @@ public class AutoUploadBroadcastReceiver extends WakefulBroadcastReceiver {
             String server = "";
             String ftpUserName = "";
             String ftpPassword = "";
+            FTPClient ftp = null;
             try {
-                FTPClient ftp = null;
                 ftp = new FTPClient();
                 filename = "/RantcellLogs.zip";
                 server = ApplicationSettings.getPref("LogsFtpHostName", "203.0.113.5");
@@ -1523,8 +1536,12 @@ public class AutoUploadBroadcastReceiver extends WakefulBroadcastReceiver {
                     ftp.enterLocalPassiveMode();
                     ftp.setFileType(ftp.BINARY_FILE_TYPE);
                     InputStream in = new FileInputStream(file);
-                    boolean result = ftp.storeFile("/RantcellAppLogs/RantcellLogs_" + getDeviceId() + "_" + format + ".zip", in);
-                    in.close();
+                    boolean result;
+                    try {
+                        result = ftp.storeFile("/RantcellAppLogs/RantcellLogs_" + getDeviceId() + "_" + format + ".zip", in);
+                    } finally {
+                        in.close();
+                    }
                     if (result) {
                         android.util.Log.v("upload result", "succeeded");
                     }
@@ -1535,6 +1552,13 @@ public class AutoUploadBroadcastReceiver extends WakefulBroadcastReceiver {
                 e.printStackTrace();
                 android.util.Log.v("upload result", "error" + e);
                 writeToFile("upload logs exception" + e.toString());
+            } finally {
+                if (ftp != null && ftp.isConnected()) {
+                    try {
+                        ftp.disconnect();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
             return null;
         }
@@ -1973,10 +1997,11 @@ public class AutoUploadBroadcastReceiver extends WakefulBroadcastReceiver {
             // mNetworkMonitor and alarm are outer-class fields that onReceive sets before it
             // starts the upload chain.
             writeToFile("AUTO UPLOAD Started in background");
+            Cursor cursor = null;
             try {
                 Database database = Database.openDatabase(mContext, mDbName);
                 NetParams netParams = new NetParams(database);
-                Cursor cursor = database.getConfigCursor();
+                cursor = database.getConfigCursor();
                 JSONObject dataToPost = new JSONObject();
                 String operator = mNetworkMonitor.getOpName();
                 // An empty operator name is replaced with "UNKNOWN". getOpName returning null
@@ -2216,16 +2241,15 @@ public class AutoUploadBroadcastReceiver extends WakefulBroadcastReceiver {
                             }
 
                             String rncId =netParams.getRncidBetween(iteration.startTime, iteration.endTime);
-                            // RNC id and network type are trimmed only when the cell id string
-                            // contains ";". This assumes their ";" lists line up with the cell
-                            // ids.
-                            if(celltype.contains(";")){
+                            // RNC id and network type are trimmed when their own string contains
+                            // ";", as the other fields are.
+                            if(rncId.contains(";")){
                                 String []cids=rncId.split(";");
                                 rncId=cids[0];
                             }
 
                             String networkTypeCall = netParams.getnetworkTypeBetween(iteration.startTime, iteration.endTime);
-                            if(celltype.contains(";")){
+                            if(networkTypeCall.contains(";")){
                                 String []network=networkTypeCall.split(";");
                                 networkTypeCall=network[0];
                             }
@@ -2337,12 +2361,12 @@ public class AutoUploadBroadcastReceiver extends WakefulBroadcastReceiver {
                                 }
 
                                 String rncId = netParams.getRncidBetween(iteration.startTime, iteration.endTime);
-                                if (celltype.contains(";")) {
+                                if (rncId.contains(";")) {
                                     String[] cids = rncId.split(";");
                                     rncId = cids[0];
                                 }
                                 String networkTypeCall = netParams.getnetworkTypeBetween(iteration.startTime, iteration.endTime);
-                                if (celltype.contains(";")) {
+                                if (networkTypeCall.contains(";")) {
                                     String[] network = networkTypeCall.split(";");
                                     networkTypeCall = network[0];
                                 }
@@ -2441,13 +2465,13 @@ public class AutoUploadBroadcastReceiver extends WakefulBroadcastReceiver {
                                 }
 
                                 String rncId = netParams.getRncidBetween(iteration.starttime, iteration.endtime);
-                                if (celltype.contains(";")) {
+                                if (rncId.contains(";")) {
                                     String[] cids = rncId.split(";");
                                     rncId = cids[0];
                                 }
 
                                 String networkTypeCall = netParams.getnetworkTypeBetween(iteration.starttime, iteration.endtime);
-                                if (celltype.contains(";")) {
+                                if (networkTypeCall.contains(";")) {
                                     String[] network = networkTypeCall.split(";");
                                     networkTypeCall = network[0];
                                 }
@@ -2535,12 +2559,12 @@ public class AutoUploadBroadcastReceiver extends WakefulBroadcastReceiver {
                                 }
 
                                 String rncId = netParams.getRncidBetween(iteration.starttime, iteration.endtime);
-                                if (celltype.contains(";")) {
+                                if (rncId.contains(";")) {
                                     String[] cids = rncId.split(";");
                                     rncId = cids[0];
                                 }
                                 String networkTypeCall = netParams.getnetworkTypeBetween(iteration.starttime, iteration.endtime);
-                                if (celltype.contains(";")) {
+                                if (networkTypeCall.contains(";")) {
                                     String[] network = networkTypeCall.split(";");
                                     networkTypeCall = network[0];
                                 }
@@ -2637,13 +2661,13 @@ public class AutoUploadBroadcastReceiver extends WakefulBroadcastReceiver {
                                 }
 
                                 String rncId = netParams.getRncidBetween(iteration.starttime, iteration.endtime);
-                                if (celltype.contains(";")) {
+                                if (rncId.contains(";")) {
                                     String[] cids = rncId.split(";");
                                     rncId = cids[0];
                                 }
 
                                 String networkTypeCall = netParams.getnetworkTypeBetween(iteration.starttime, iteration.endtime);
-                                if (celltype.contains(";")) {
+                                if (networkTypeCall.contains(";")) {
                                     String[] network = networkTypeCall.split(";");
                                     networkTypeCall = network[0];
                                 }
@@ -2727,13 +2751,13 @@ public class AutoUploadBroadcastReceiver extends WakefulBroadcastReceiver {
                                 }
 
                                 String rncId = netParams.getRncidBetween(iteration.starttime, iteration.endtime);
-                                if (celltype.contains(";")) {
+                                if (rncId.contains(";")) {
                                     String[] cids = rncId.split(";");
                                     rncId = cids[0];
                                 }
 
                                 String networkTypeCall = netParams.getnetworkTypeBetween(iteration.starttime, iteration.endtime);
-                                if (celltype.contains(";")) {
+                                if (networkTypeCall.contains(";")) {
                                     String[] network = networkTypeCall.split(";");
                                     networkTypeCall = network[0];
                                 }
@@ -2836,12 +2860,12 @@ public class AutoUploadBroadcastReceiver extends WakefulBroadcastReceiver {
                                     }
 
                                     String rncId = netParams.getRncidBetween(iteration.starttime, iteration.endtime);
-                                    if (celltype.contains(";")) {
+                                    if (rncId.contains(";")) {
                                         String[] cids = rncId.split(";");
                                         rncId = cids[0];
                                     }
                                     String networkTypeCall = netParams.getnetworkTypeBetween(iteration.starttime, iteration.endtime);
-                                    if (celltype.contains(";")) {
+                                    if (networkTypeCall.contains(";")) {
                                         String[] network = networkTypeCall.split(";");
                                         networkTypeCall = network[0];
                                     }
@@ -2913,8 +2937,12 @@ public class AutoUploadBroadcastReceiver extends WakefulBroadcastReceiver {
                                 dataToPost.put("StreamTest_AvgLagTime",resultsFailedStr.streamResult.AvgLagTime);
                                 dataToPost.put("StreamTest_TotalStalledEvents",resultsFailedStr.streamResult.TotalStalledEvents);
                             }
-                            // This opens a second config cursor that is never closed.
-                            dataToPost.put("StreamTest_VideoDuration",Database.getVideoDuration(database.getConfigCursor()));
+                            // This opens a second config cursor, closed once the duration is read.
+                            Cursor videoCursor = database.getConfigCursor();
+                            dataToPost.put("StreamTest_VideoDuration",Database.getVideoDuration(videoCursor));
+                            if (videoCursor != null) {
+                                videoCursor.close();
+                            }
                         }
                 }
                 if (campaignConfig.hasTest(PING_TEST)) {
@@ -2954,12 +2982,12 @@ public class AutoUploadBroadcastReceiver extends WakefulBroadcastReceiver {
                         }
 
                         String rncId = netParams.getRncidBetween(iteration.starttime, iteration.endtime);
-                        if (celltype.contains(";")) {
+                        if (rncId.contains(";")) {
                             String[] cids = rncId.split(";");
                             rncId = cids[0];
                         }
                         String networkTypeCall = netParams.getnetworkTypeBetween(iteration.starttime, iteration.endtime);
-                        if (celltype.contains(";")) {
+                        if (networkTypeCall.contains(";")) {
                             String[] network = networkTypeCall.split(";");
                             networkTypeCall = network[0];
                         }
@@ -3011,7 +3039,11 @@ public class AutoUploadBroadcastReceiver extends WakefulBroadcastReceiver {
                         jsonArray.put(i, jsonObject);
                     }
                     dataToPost.put("PingTest", jsonArray);
-                    dataToPost.put("PingTest_ResolvedIPAddress", Database.getPingResolvedIp(database.getConfigCursor()));
+                    Cursor pingCursor = database.getConfigCursor();
+                    dataToPost.put("PingTest_ResolvedIPAddress", Database.getPingResolvedIp(pingCursor));
+                    if (pingCursor != null) {
+                        pingCursor.close();
+                    }
                     dataToPost.put("PingTest_PacketSize", campaignConfig.pingPacketSize);
                     dataToPost.put("PingTest_Host", campaignConfig.pingHost);
                 }
@@ -3052,13 +3084,13 @@ public class AutoUploadBroadcastReceiver extends WakefulBroadcastReceiver {
                             }
                             android.util.Log.d("AutoUploadBroadcastRece", "doInBackground: $webDetails");
                             String rncId = netParams.getRncidBetween(iteration.starttime, iteration.endtime);
-                            if (celltype.contains(";")) {
+                            if (rncId.contains(";")) {
                                 String[] cids = rncId.split(";");
                                 rncId = cids[0];
                             }
 
                             String networkTypeCall = netParams.getnetworkTypeBetween(iteration.starttime, iteration.endtime);
-                            if (celltype.contains(";")) {
+                            if (networkTypeCall.contains(";")) {
                                 String[] network = networkTypeCall.split(";");
                                 networkTypeCall = network[0];
                             }
@@ -3154,13 +3186,13 @@ public class AutoUploadBroadcastReceiver extends WakefulBroadcastReceiver {
                             }
                             android.util.Log.d("AutoUploadBroadcastRece", "doInBackground: $iperfDetails");
                             String rncId = netParams.getRncidBetween(iperfDetails.startTime, iperfDetails.endTime);
-                            if (celltype.contains(";")) {
+                            if (rncId.contains(";")) {
                                 String[] cids = rncId.split(";");
                                 rncId = cids[0];
                             }
 
                             String networkTypeCall = netParams.getnetworkTypeBetween(iperfDetails.startTime, iperfDetails.endTime);
-                            if (celltype.contains(";")) {
+                            if (networkTypeCall.contains(";")) {
                                 String[] network = networkTypeCall.split(";");
                                 networkTypeCall = network[0];
                             }
@@ -3567,6 +3599,9 @@ public class AutoUploadBroadcastReceiver extends WakefulBroadcastReceiver {
                 }
             } catch (Throwable throwable) {
                 android.util.Log.e("", "CampaignListActivity.MyTask.doInBackground(): Exception ", throwable);
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
             return null;
         }
