@@ -72,8 +72,8 @@ public class ForegroundService extends Service {
                     android.util.Log.d("AutoUploadCheck", "Not yet 5 mins. Waiting...");
                 }
 
-                // Reschedules itself indefinitely; nothing removes these callbacks when the
-                // service is destroyed.
+                // Reschedules itself until the callbacks are removed when the service is
+                // destroyed.
                 handler.postDelayed(this, CHECK_INTERVAL_MS);
             }
         };
@@ -87,6 +87,7 @@ public class ForegroundService extends Service {
     public void onDestroy() {
         super.onDestroy();
         System.out.println("Service Stopped");
+        handler.removeCallbacksAndMessages(null);
 
     }
 
