@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
     public static BufferedWriter out;
 
     /**
-     * Reports root if a known superuser APK exists or if any "which su" command can be started.
+     * Reports root if a known superuser APK exists or if any "which su" command finds su.
      */
     public static boolean isRooted() {
         try {
@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
         }
-        // Each candidate is tried in turn and the first one that starts successfully ends the
+        // Each candidate is tried in turn and the first one that finds su ends the
         // check.
         return canExecuteCommand("/system/xbin/which su")
                 || canExecuteCommand("/system/bin/which su")
@@ -84,13 +84,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns true whenever the process can be started. Its output and exit code are not examined.
+     * Returns true when the process starts and exits with status 0. Its output is not examined.
      */
     private static boolean canExecuteCommand(String command) {
         boolean executedSuccesfully;
         try {
-            Runtime.getRuntime().exec(command);
-            executedSuccesfully = true;
+            executedSuccesfully = Runtime.getRuntime().exec(command).waitFor() == 0;
         } catch (Exception e) {
             executedSuccesfully = false;
         }
@@ -446,8 +445,8 @@ public class MainActivity extends AppCompatActivity {
      */
     public void writeToFile(String data) {
         try {
-            File externalCacheDir = mContext.getExternalCacheDir();
-            if (externalCacheDir.canWrite()) {
+            File externalCacheDir = getExternalCacheDir();
+            if (externalCacheDir != null && externalCacheDir.canWrite()) {
                 File path = externalCacheDir;
                 File file = new File(path, "RantcellLogs.txt");
                 FileWriter fw = new FileWriter(file, true);
@@ -459,8 +458,11 @@ public class MainActivity extends AppCompatActivity {
                 // The 12-hour clock reports noon and midnight as 0, so 0 is shown as 12. Minutes
                 // and seconds are not zero-padded, so 9:05:07 is written as "9:5:7".
                 String timestamp = "Logged at" + c.get(Calendar.DATE) + "/" + month + "/" + year + "- Time :" + (c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR)) + ":" + (c.get(Calendar.MINUTE)) + ":" + c.get(Calendar.SECOND) + " :" + (c.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM") + "\n";
-                out.write(timestamp + data + "\n");
-                out.close();
+                try {
+                    out.write(timestamp + data + "\n");
+                } finally {
+                    out.close();
+                }
             }
 
         } catch (IOException e) {
@@ -788,6 +790,7 @@ public class MainActivity extends AppCompatActivity {
                 httpUrlConnection.setConnectTimeout(30000);
                 httpUrlConnection.connect();
                 int respCode = httpUrlConnection.getResponseCode();
+                httpUrlConnection.disconnect();
 
                 if (respCode == HttpURLConnection.HTTP_OK) {
                     return "200";
