@@ -166,14 +166,13 @@ public class NetworkView extends LinearLayout
             // showParamsBasedOnNetworkType is called before and after the text is written. The
             // second call runs on the new generation string, so it must stay after the write.
             Utils.showParamsBasedOnNetworkType(NetworkView.this, mNetworkMonitor);
-            // "UNKNOWN" is written here, but the unconditional write below then replaces it with
-            // "?".
+            // The raw value is written first, and "?" is then replaced with "UNKNOWN".
+            Utils.setTextViewText(NetworkView.this, R.id.network_type,
+                    genType);
             if (genType.equalsIgnoreCase("?") ) {
                 TextView textView = (TextView) findViewById(R.id.network_type);
                 textView.setText("UNKNOWN");
             }
-            Utils.setTextViewText(NetworkView.this, R.id.network_type,
-                    genType);
             Utils.showParamsBasedOnNetworkType(NetworkView.this, mNetworkMonitor);
 
         }
@@ -182,8 +181,9 @@ public class NetworkView extends LinearLayout
         @Override//Set MCC and MNC
         public void onNetworkProviderChanged(String mcc, String mnc)
         {
-            // "NS" is written first, and the plain write below then overwrites it with the raw
-            // value, so "?" is what stays on screen.
+            // The raw values are written first, and "?" is then replaced with "NS".
+            Utils.setTextViewText(NetworkView.this, R.id.mcc_value, mcc);
+            Utils.setTextViewText(NetworkView.this, R.id.mnc_value, mnc);
             if (mcc.equalsIgnoreCase("?")) {
                 TextView textView = (TextView) findViewById(R.id.mcc_value);
                 textView.setText("NS");
@@ -192,8 +192,6 @@ public class NetworkView extends LinearLayout
                 TextView textView = (TextView) findViewById(R.id.mnc_value);
                 textView.setText("NS");
             }
-            Utils.setTextViewText(NetworkView.this, R.id.mcc_value, mcc);
-            Utils.setTextViewText(NetworkView.this, R.id.mnc_value, mnc);
 
         }
 
@@ -239,7 +237,8 @@ public class NetworkView extends LinearLayout
                         Utils.setTextViewText(NetworkView.this, R.id.cid_value, Integer.toString(lcid));
                         Utils.setTextViewText(NetworkView.this, R.id.lte_enb_value, Integer.toString(enb));
                     } catch (NumberFormatException ex) {
-
+                        Utils.setTextViewText(NetworkView.this, R.id.cid_value, "NS");
+                        Utils.setTextViewText(NetworkView.this, R.id.lte_enb_value, "NS");
                     }
                 } else {
 
@@ -273,7 +272,8 @@ public class NetworkView extends LinearLayout
                     Utils.setTextViewText(NetworkView.this, R.id.cid_value, Integer.toString(lcid));
                     Utils.setTextViewText(NetworkView.this, R.id.lte_enb_value, Integer.toString(enb));
                 } catch (NumberFormatException ex) {
-
+                    Utils.setTextViewText(NetworkView.this, R.id.cid_value, "NS");
+                    Utils.setTextViewText(NetworkView.this, R.id.lte_enb_value, "NS");
                 }
 
             } else if (mNetworkMonitor.is2G()||mNetworkMonitor.is3G()) {
@@ -449,10 +449,10 @@ public class NetworkView extends LinearLayout
 
                                 int signalStrength = Integer.parseInt(rssiVal);
 
-                                // RSRP bands on the stripped magnitude: below 89 is green, 90 to
-                                // 99 is amber, and 100 to 112 is red. The value 89 and anything
-                                // above 112 keep their previous colour.
-                                if ( signalStrength < 89)
+                                // RSRP bands on the stripped magnitude: 89 and below is green, 90
+                                // to 99 is amber, and 100 to 112 is red. Anything above 112 keeps
+                                // its previous colour.
+                                if ( signalStrength <= 89)
                                     rssi_value.setTextColor(Color.GREEN);
                                 else if (signalStrength >= 90 && signalStrength <= 99)
                                     rssi_value.setTextColor(0xFFFFCC00);
@@ -926,31 +926,30 @@ public class NetworkView extends LinearLayout
                 Utils.showParamsBasedOnNetworkType(NetworkView.this, mNetworkMonitor);
 
                 Utils.setTextViewText(NetworkView.this, R.id.wifi_ssid_value, wifi_ssid_value);
-                // The Wi-Fi fields fall back to "NS" when the operator name is empty, not when the
-                // Wi-Fi value itself is empty.
-                if (opNameVal.equalsIgnoreCase("") ) {
+                // The Wi-Fi fields fall back to "NS" when the Wi-Fi value itself is empty.
+                if ("".equals(wifi_ssid_value)) {
 
                     Utils.setTextViewText(NetworkView.this, R.id.wifi_ssid_value, "NS");
 
                 }
 
                 Utils.setTextViewText(NetworkView.this, R.id.wifi_rssi_value, wifi_rssi_value);
-                if (opNameVal.equalsIgnoreCase("") ) {
+                if ("".equals(wifi_rssi_value)) {
                     Utils.setTextViewText(NetworkView.this, R.id.wifi_rssi_value,"NS");
                 }
 
                 Utils.setTextViewText(NetworkView.this, R.id.wifi_frequency_value, wifi_frequency_value);
-                if (opNameVal.equalsIgnoreCase("") ) {
+                if ("".equals(wifi_frequency_value)) {
                     Utils.setTextViewText(NetworkView.this, R.id.wifi_frequency_value, "NS");
                 }
 
                 Utils.setTextViewText(NetworkView.this, R.id.wifi_distance_value, wifi_distance_value);
-                if (opNameVal.equalsIgnoreCase("")) {
+                if ("".equals(wifi_distance_value)) {
                     Utils.setTextViewText(NetworkView.this, R.id.wifi_distance_value, "NS");
                 }
 
                 Utils.setTextViewText(NetworkView.this, R.id.wifi_link_speed_value, wifi_link_speed_value);
-                if (opNameVal.equalsIgnoreCase("")) {
+                if ("".equals(wifi_link_speed_value)) {
                     Utils.setTextViewText(NetworkView.this, R.id.wifi_link_speed_value, "NS");
                 }
 
@@ -1079,9 +1078,8 @@ public class NetworkView extends LinearLayout
 
                 }
 
-                // This 3G RSSI block writes "NS" first, then either restores it or leaves it, and
-                // only sets the colour. So the RSSI text on screen is "NS" unless the parse path
-                // sets it again.
+                // This 3G RSSI block writes the value, shows "NS" only when it has no digits, and
+                // otherwise only sets the colour.
                 if (mNetworkMonitor.is3G()) {
 
                     Utils.setTextViewText(NetworkView.this, R.id.rssi_value, rssiVal);
@@ -1089,7 +1087,7 @@ public class NetworkView extends LinearLayout
                     TextView rssi_value = (TextView) findViewById(R.id.rssi_value);
                     if (rssi_value != null){
 
-                        rssi_value.setText("NS");
+                        rssi_value.setText(rssiVal);
 
                         String rssiVal1 = "";
                         if (rssiVal != null && !rssiVal.equals("")) {
@@ -1184,8 +1182,7 @@ public class NetworkView extends LinearLayout
 
                                 int signalStrength = Integer.parseInt(rssiVal1);
 
-                                // The start() path uses <= 89 for green, while the callback uses <
-                                // 89, so 89 is coloured here but not on updates.
+                                // The start() path uses <= 89 for green, the same as the callback.
                                 if (signalStrength <= 89)
                                     rssi_value.setTextColor(Color.GREEN);
                                 else if (signalStrength >= 90 && signalStrength <= 99)
@@ -1305,8 +1302,8 @@ public class NetworkView extends LinearLayout
                 else
                     Utils.setTextViewWifiVisibility(NetworkView.this, View.GONE);
 
-                // This is set before the delayed poll is posted. stop() can therefore run before
-                // the poll begins, and the poll will still start afterwards.
+                // This is set before the delayed poll is posted. The poll checks it, so a stop()
+                // that runs before the poll begins keeps the poll from starting.
                 mIsStarted = true;
                 // A Handler with no looper argument binds to the calling thread's looper, so
                 // start() must be called on a thread that has one, such as the UI thread.
@@ -1321,7 +1318,8 @@ public class NetworkView extends LinearLayout
                         // SecurityException is swallowed and only the listener updates arrive.
                         try
                         {
-                            mNetworkMonitor.startPollCellLocation();
+                            if (mIsStarted)
+                                mNetworkMonitor.startPollCellLocation();
                         }
                         catch (SecurityException e)
                         {
@@ -1371,29 +1369,29 @@ public class NetworkView extends LinearLayout
                 Utils.showParamsBasedOnNetworkType(NetworkView.this, mNetworkMonitor);
 
                 Utils.setTextViewText(NetworkView.this, R.id.wifi_ssid_value, wifi_ssid_value);
-                if (opNameVal.equalsIgnoreCase("")) {
+                if ("".equals(wifi_ssid_value)) {
 
                     Utils.setTextViewText(NetworkView.this, R.id.wifi_ssid_value, "NS");
 
                 }
 
                 Utils.setTextViewText(NetworkView.this, R.id.wifi_rssi_value, wifi_rssi_value);
-                if (opNameVal.equalsIgnoreCase("") ) {
+                if ("".equals(wifi_rssi_value)) {
                     Utils.setTextViewText(NetworkView.this, R.id.wifi_rssi_value,"NS");
                 }
 
                 Utils.setTextViewText(NetworkView.this, R.id.wifi_frequency_value, wifi_frequency_value);
-                if (opNameVal.equalsIgnoreCase("") ) {
+                if ("".equals(wifi_frequency_value)) {
                     Utils.setTextViewText(NetworkView.this, R.id.wifi_frequency_value, "NS");
                 }
 
                 Utils.setTextViewText(NetworkView.this, R.id.wifi_distance_value, wifi_distance_value);
-                if (opNameVal.equalsIgnoreCase("")) {
+                if ("".equals(wifi_distance_value)) {
                     Utils.setTextViewText(NetworkView.this, R.id.wifi_distance_value, "NS");
                 }
 
                 Utils.setTextViewText(NetworkView.this, R.id.wifi_link_speed_value, wifi_link_speed_value);
-                if (opNameVal.equalsIgnoreCase("")) {
+                if ("".equals(wifi_link_speed_value)) {
                     Utils.setTextViewText(NetworkView.this, R.id.wifi_link_speed_value, "NS");
                 }
 
@@ -1721,7 +1719,8 @@ public class NetworkView extends LinearLayout
                     {
                         try
                         {
-                            mNetworkMonitor.startPollCellLocation();
+                            if (mIsStarted)
+                                mNetworkMonitor.startPollCellLocation();
                         }
                         catch (SecurityException e)
                         {
