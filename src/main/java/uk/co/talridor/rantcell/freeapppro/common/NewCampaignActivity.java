@@ -1654,7 +1654,8 @@ public class NewCampaignActivity extends AppCompatActivity implements OnMapReady
      */
     private void startTest() {
         // A ticked non-stop box makes this the first campaign of a non-stop run, as a synced start does
-        if (nonstoptest.getBoolean("NonstoptestRequested", false)) {
+        boolean nonStop = nonstoptest.getBoolean("NonstoptestRequested", false);
+        if (nonStop) {
             nonstoptest.edit().putString("CampaignName", mConfig.campaignName).putBoolean("Nonstoptest", true)
                     .putBoolean("NonstoptestRequested", false).apply();
         }
@@ -1664,7 +1665,7 @@ public class NewCampaignActivity extends AppCompatActivity implements OnMapReady
         }
         // A synced indoor run hands the campaign and its start point to the connected clients.
         if (isMultiIndoorEnable && mLatLong != null)
-            sendtoBluetooth1(mConfig, mLatLong, nonstoptest.getBoolean("NonstoptestRequested", false));
+            sendtoBluetooth1(mConfig, mLatLong, nonStop);
         startService(new Intent(this, CallTestService.class).setAction(CallTestService.ACTION_START_TEST)
                 .putExtra(CallTestService.EXTRA_CONFIG, mConfig).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP + Intent.FLAG_ACTIVITY_NEW_TASK));
         startActivity(new Intent(this, OngoingResultsActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP + Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -4075,6 +4076,15 @@ public class NewCampaignActivity extends AppCompatActivity implements OnMapReady
     @Override
     protected void onPostExecute(Bitmap bitmap)
     {
+      if (bitmap == null)
+      {
+        NewCampaignActivity failedActivity = weakReference.get();
+        if (failedActivity != null)
+        {
+          failedActivity.mProgressBar.setVisibility(View.GONE);
+        }
+        return;
+      }
 
       // A mutable ARGB_8888 copy is needed because setPixel only works on a mutable bitmap, and a
       // transparent pixel needs an alpha channel. The downloaded bitmap is left untouched.
@@ -4101,7 +4111,10 @@ public class NewCampaignActivity extends AppCompatActivity implements OnMapReady
       {
         // The previous overlay is removed before the new image is stored and the map is reloaded,
         // so the old floor plan does not remain drawn under the new one.
-        activity.groundOverlay.remove();
+        if (activity.groundOverlay != null)
+        {
+          activity.groundOverlay.remove();
+        }
 
         SharedPreferences preferences1 = activity.getSharedPreferences("Indoormap", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences1.edit();
@@ -4307,7 +4320,7 @@ public class NewCampaignActivity extends AppCompatActivity implements OnMapReady
 
       NewCampaignActivity activity = weakReference.get();
 
-      progressDialog.setMessage("Checking for Iperf server availability!");
+      new Handler(Looper.getMainLooper()).post(() -> progressDialog.setMessage("Checking for Iperf server availability!"));
       if (config.iperfIsUDPSelected)
       {
         // This is a two-second (-t 2) reverse-mode (-R) probe that reports every second (-i 1). In
@@ -4343,7 +4356,7 @@ public class NewCampaignActivity extends AppCompatActivity implements OnMapReady
         InputStreamReader isr = new InputStreamReader(is);
 
         BufferedReader readBuffer = new BufferedReader(isr);
-        progressDialog.setMessage("Trying to Connect to the Iperf server port");
+        new Handler(Looper.getMainLooper()).post(() -> progressDialog.setMessage("Trying to Connect to the Iperf server port"));
         while (true)
         {
           doneCheck = readBuffer.readLine();
@@ -4380,7 +4393,7 @@ public class NewCampaignActivity extends AppCompatActivity implements OnMapReady
         {
           process.destroy();
         }
-        return doneCheck;
+        return doneCheck != null ? doneCheck : rt;
       }
       catch (InterruptedException | IOException | RuntimeException e)
       {
