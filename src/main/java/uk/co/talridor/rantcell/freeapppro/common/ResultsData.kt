@@ -2726,17 +2726,11 @@ open class ResultsData(
             if (isForDownload) iperfResults.avgDownloadBitRate else iperfResults.avgUploadBitRate
         val iterations =
             if (isForDownload) iperfResults.downloadIteration else iperfResults.uploadIteration
-        // The average line runs from x = 1 to x = iterations - 1. The average is truncated to a
-        // whole number by toLong, so 7.9 Mbps draws at 7.
-        dataset.addSeries(
-            getAverageSeries(
-                avgThroughput.toLong(),
-                1,
-                (iterations - 1).toLong(),
-                isForDownload,
-                isMbps
-            )
-        )
+        // The average line runs from x = 1 to x = iterations - 1, drawn at the average in Mbps.
+        val avgSeries = XYSeries(getString(if (isForDownload) R.string.dl_avg else R.string.ul_avg))
+        avgSeries.add(1.0, avgThroughput.toDouble())
+        avgSeries.add((iterations - 1).toDouble(), avgThroughput.toDouble())
+        dataset.addSeries(avgSeries)
         var chartRenderer: XYSeriesRenderer
         var seriesRenderer: XYSeriesRenderer
         seriesRenderer = XYSeriesRenderer()
@@ -2857,14 +2851,14 @@ open class ResultsData(
             return null
         }
         val dataset = XYMultipleSeriesDataset()
-        // The average line spans x = 0 to the number of samples, using the detail's overall bit
-        // rate truncated to a whole number.
-        dataset.addSeries(
-            getAverageSeries(
-                getOnlyFloatValue(details.bitRate).toLong(), 0,
-                details.iperfBinaryDetailsList.size.toLong(), isForDownload, isMbps
-            )
-        )
+        // The average line spans x = 0 to the last sample's offset, matching the throughput
+        // series, at the detail's overall bit rate in Mbps.
+        val binaryList = details.iperfBinaryDetailsList
+        val avgValue = getOnlyFloatValue(details.bitRate).toDouble()
+        val avgSeries = XYSeries(getString(if (isForDownload) R.string.dl_avg else R.string.ul_avg))
+        avgSeries.add(0.0, avgValue)
+        avgSeries.add((binaryList[binaryList.size - 1]!!.time - binaryList[0]!!.time + 1000).toDouble(), avgValue)
+        dataset.addSeries(avgSeries)
         var chartRenderer: XYSeriesRenderer
         var seriesRenderer: XYSeriesRenderer
         seriesRenderer = XYSeriesRenderer()
@@ -3736,9 +3730,10 @@ open class ResultsData(
         }
 
         override fun onPostExecute(list: List<Database.Results>?) {
-            // On failure this returns before the progress indicator is hidden, and mConfig may
+            // On failure this hides the progress indicator and returns, and mConfig may
             // still be unset, so the title is never touched.
             if (list == null) {
+                mActivity.setProgressBarIndeterminateVisibility(false)
                 Toast.makeText(mActivity.applicationContext,
                         R.string.generic_error,
                         Toast.LENGTH_SHORT).show()
