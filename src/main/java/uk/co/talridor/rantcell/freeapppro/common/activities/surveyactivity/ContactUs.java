@@ -84,9 +84,9 @@ public class ContactUs extends Activity {
             super.onActivityResult(requestCode, resultCode, data);
 
 
-            // Any OK result carrying an Intent is treated as an image pick, even one for
-            // CODE_SEND; the CODE_SEND branch runs only when the result is not OK or has no data.
-            if (resultCode == RESULT_OK && data != null) {
+            // Only an OK result carrying an Intent for a request other than CODE_SEND is treated
+            // as an image pick; the return from the mail client always reaches the CODE_SEND branch.
+            if (requestCode != CODE_SEND && resultCode == RESULT_OK && data != null) {
                 Uri selectedImage = data.getData();
                 String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
@@ -245,6 +245,7 @@ public class ContactUs extends Activity {
             }
 
         } catch (Exception e) {
+            ShowToast("Unable to send report");
         }
 
 
@@ -295,7 +296,7 @@ public class ContactUs extends Activity {
             Uri u = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName(), currentDB1);
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.setType("*/*");
-            emailIntent.putExtra(Intent.EXTRA_EMAIL, "support@reports.example");
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@reports.example"});
             emailIntent.putExtra(Intent.EXTRA_STREAM, u);
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, Title);
             emailIntent.putExtra(Intent.EXTRA_TEXT, query);
@@ -306,7 +307,7 @@ public class ContactUs extends Activity {
 
 
         } catch (Exception e) {
-
+            ShowToast("Unable to send report");
         }
     }
 
@@ -337,9 +338,9 @@ public class ContactUs extends Activity {
                     dir.mkdirs();
                 }
 
-                // No separator is added, so the file sits beside the folder, e.g.
-                // "/storage/emulated/0/krome__SyncIssue.db", not inside it.
-                String currentPath = dir.getPath() + "__SyncIssue.db";
+                // The file is written inside the folder, e.g.
+                // "/storage/emulated/0/krome/_SyncIssue.db".
+                String currentPath = dir.getPath() + File.separator + "_SyncIssue.db";
 
                 File currentDB = new File(currentPath);
                 src = new FileInputStream(dbFile).getChannel();
@@ -353,8 +354,8 @@ public class ContactUs extends Activity {
 
                 Uri u = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", currentDB);
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.setType("text/");
-                emailIntent.putExtra(Intent.EXTRA_EMAIL, "support@reports.example");
+                emailIntent.setType("*/*");
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@reports.example"});
                 emailIntent.putExtra(Intent.EXTRA_STREAM, u);
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, Title);
                 emailIntent.putExtra(Intent.EXTRA_TEXT, query);
@@ -363,6 +364,7 @@ public class ContactUs extends Activity {
 
             }
         } catch (Exception e) {
+            ShowToast("Unable to send report");
         }
     }
 
