@@ -172,9 +172,9 @@ class SpeedometerFragment : Fragment() {
         var isTestRunning = false
         val sharedPreferences = context?.let { PreferenceManager.getDefaultSharedPreferences(it) }
 
-        // Runs until the fragment's lifecycle is destroyed; delay is the cancellation point that
+        // Runs until the fragment's view is destroyed; delay is the cancellation point that
         // ends the loop.
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             while (true) {
                 isTestRunning = sharedPreferences?.getBoolean("testRunningStatusnew", false) ?: false
 
@@ -446,8 +446,8 @@ class SpeedometerFragment : Fragment() {
     fun writeToFile(message: String) {
         try {
             val cacheDir2 = requireContext().externalCacheDir
-            // Nothing is written when the directory is not writable.
-            if (cacheDir2!!.canWrite()) {
+            // Nothing is written when the directory is missing or not writable.
+            if (cacheDir2 != null && cacheDir2.canWrite()) {
                 val logFile = File(cacheDir2, "RantcellLogs.txt")
                 val logWriter = FileWriter(logFile, true)
                 // Replaces the static writer held by Launcher_Activity, so any other code using
@@ -459,8 +459,11 @@ class SpeedometerFragment : Fragment() {
                 val year = cal[Calendar.YEAR]
                 // Uses a 12-hour clock where HOUR 0 is shown as 12 and AM_PM 0 means AM. Minutes
                 // and seconds are not zero-padded, so 9:05:07 is written as 9:5:7.
-                Launcher_Activity.out.write("Logged at" + cal[Calendar.DATE] + "/" + mon + "/" + year + "- Time :" + (if (cal[Calendar.HOUR] == 0) 12 else cal[Calendar.HOUR]) + ":" + cal[Calendar.MINUTE] + ":" + cal[Calendar.SECOND] + " :" + (if (cal[Calendar.AM_PM] == 0) "AM" else "PM") + "\n" + message + "\n")
-                Launcher_Activity.out.close()
+                try {
+                    Launcher_Activity.out.write("Logged at" + cal[Calendar.DATE] + "/" + mon + "/" + year + "- Time :" + (if (cal[Calendar.HOUR] == 0) 12 else cal[Calendar.HOUR]) + ":" + cal[Calendar.MINUTE] + ":" + cal[Calendar.SECOND] + " :" + (if (cal[Calendar.AM_PM] == 0) "AM" else "PM") + "\n" + message + "\n")
+                } finally {
+                    Launcher_Activity.out.close()
+                }
             }
         } catch (e: IOException) {
             e.printStackTrace()
