@@ -336,6 +336,7 @@ public class IndoorMapProjectListFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... strings) {
+            DefaultHttpClient httpClient = null;
             try {
                 JSONObject jsonObject=new JSONObject();
                 jsonObject.put("getProjectList","true");
@@ -347,7 +348,7 @@ public class IndoorMapProjectListFragment extends Fragment {
                 HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
                 int timeoutSocket = 10000;
                 HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-                DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
+                httpClient = new DefaultHttpClient(httpParameters);
                 HttpPost httpPost = new HttpPost(strings[0]);
                 httpPost.setEntity(new StringEntity(jsonObject.toString()));
                 HttpResponse response = FirebasePerfHttpClient.execute(httpClient , httpPost);
@@ -370,6 +371,10 @@ public class IndoorMapProjectListFragment extends Fragment {
             } catch (JSONException e) {
                 hideProgressBar(indoorMapProjectListFragment);
                 Log.d(TAG, "doInBackground: "+e.getMessage());
+            } finally {
+                if (httpClient != null) {
+                    httpClient.getConnectionManager().shutdown();
+                }
             }
             return null;
         }
@@ -383,9 +388,10 @@ public class IndoorMapProjectListFragment extends Fragment {
                     // objects, each with cFolderName.
                     JSONArray jsonArray = new JSONObject(s).getJSONArray("message");
                     // The list is cleared before the size check, so an empty reply leaves no stale
-                    // folders; the adapter is not notified in that case, though.
+                    // folders; the adapter is notified in that case too.
                     indoorMapProjectListFragment.projectNameList.clear();
                     if(jsonArray.length()==0){
+                        indoorMapProjectListFragment.adapter.notifyDataSetChanged();
                         Utils.showToastMessage(indoorMapProjectListFragment.getContext(),"No Folders Found");
                     }else {
                         for (int i=0;i<jsonArray.length();i++){
