@@ -49,17 +49,19 @@ public class ProjectListRecyclerViewAdapter extends RecyclerView.Adapter<Project
     
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
-        // Rows whose folder name is missing or JSON null are left unbound, so a recycled holder
-        // keeps the text and click listener of the row it showed before.
+        // Rows whose folder name is missing or JSON null are cleared, so a recycled holder does
+        // not keep the text and click listener of the row it showed before.
         if (!mValues.get(position).isNull("cFolderName")) {
             try {
-                // A missing cEmail throws here and skips binding, even though the folder name is
-                // present.
+                // A missing cEmail is bound as an empty string, so the row is still shown.
                 bindData(holder, mValues.get(position).getString("cFolderName"),
-                        mValues.get(position).getString("cEmail"));
+                        mValues.get(position).optString("cEmail"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+        } else {
+            holder.projectNameText.setText("");
+            holder.parentLayout.setOnClickListener(null);
         }
     }
     
