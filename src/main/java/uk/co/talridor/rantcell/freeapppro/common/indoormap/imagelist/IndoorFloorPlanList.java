@@ -151,8 +151,7 @@ public class IndoorFloorPlanList extends Fragment {
             jsonObject.put("cEmail", email);
             jsonObject.put("cFolderName", folderName);
             Log.d(TAG, "loadImageFromSubFolder: " + jsonObject.toString());
-            // Runs asynchronously. Each call appends to imageList without clearing it, so
-            // recreating the view while the fragment survives shows the rows twice.
+            // Runs asynchronously. Its result replaces the rows held in imageList.
             new GetImageListFromFolder(IndoorFloorPlanList.this, jsonObject).execute(url);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -202,6 +201,7 @@ public class IndoorFloorPlanList extends Fragment {
     
     private void dialogToAlertUser(final Context context, String message, final JSONObject jsonObject, final int pos) {
         if (context != null) {
+            final JSONObject row = imageList.get(pos);
             final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
             LayoutInflater li = LayoutInflater.from(context);
             View view = li.inflate(R.layout.indoor_folder_accept_layout, null);
@@ -226,7 +226,9 @@ public class IndoorFloorPlanList extends Fragment {
             submitButton.setOnClickListener(view12 -> {
                 // The request is started and the dialog closes straight away; "Submitted" is shown
                 // before the server replies.
-                new SendDeleteRequest(IndoorFloorPlanList.this, pos).execute(jsonObject);
+                SendDeleteRequest request = new SendDeleteRequest(IndoorFloorPlanList.this, pos);
+                request.row = row;
+                request.execute(jsonObject);
                 Utils.showToastMessage(context, "Submitted");
                 alertDialog.cancel();
             });
@@ -243,6 +245,7 @@ public class IndoorFloorPlanList extends Fragment {
         
         private final IndoorFloorPlanList indoorMapList;
         private final int position;
+        private JSONObject row;
         
         SendDeleteRequest(IndoorFloorPlanList indoorFloorPlanList, int position) {
             this.indoorMapList = indoorFloorPlanList;
@@ -251,6 +254,7 @@ public class IndoorFloorPlanList extends Fragment {
         
         @Override
         protected String doInBackground(JSONObject... jsonObjects) {
+            DefaultHttpClient httpClient = null;
             try {
                 BasicHttpParams httpParameters = new BasicHttpParams();
                 // Both the connect timeout and the read timeout are 10000 ms, so a stalled request
@@ -262,6 +266,7 @@ public class IndoorFloorPlanList extends Fragment {
                 
                 DefaultHttpClient defaultHttpClient = new DefaultHttpClient(httpParameters);
                 
+                httpClient = defaultHttpClient;
                 HttpPost httpPost = new HttpPost(url);
                 
                 StringEntity stringEntity = new StringEntity(jsonObjects[0].toString());
@@ -282,6 +287,10 @@ public class IndoorFloorPlanList extends Fragment {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (httpClient != null) {
+                    httpClient.getConnectionManager().shutdown();
+                }
             }
             // After a network failure an empty string is returned, not null. JSONObject then fails
             // to parse it, and the catch block shows the failure toast.
@@ -296,10 +305,8 @@ public class IndoorFloorPlanList extends Fragment {
                     // that key therefore still deletes the local row but shows the failure toast.
                     if (jsonObject != null) {
                         JSONObject object = new JSONObject(jsonObject);
-                        // Removes by the position captured when the long press happened; if the
-                        // list changed since then, a different row is removed or an index
-                        // exception is thrown.
-                        indoorMapList.imageList.remove(position);
+                        // Removes the row that was chosen for deletion, wherever it now is.
+                        indoorMapList.imageList.remove(row);
                         indoorMapList.adapter.notifyDataSetChanged();
                         Utils.showToastMessage(indoorMapList.getActivity(), object.getString("message"));
                     } else {
@@ -326,6 +333,7 @@ public class IndoorFloorPlanList extends Fragment {
         
         @Override
         protected String doInBackground(String... strings) {
+            DefaultHttpClient httpClient = null;
             try {
                 BasicHttpParams httpParameters = new BasicHttpParams();
                 int timeoutConnection = 10000;
@@ -335,6 +343,7 @@ public class IndoorFloorPlanList extends Fragment {
                 
                 DefaultHttpClient defaultHttpClient = new DefaultHttpClient(httpParameters);
                 
+                httpClient = defaultHttpClient;
                 HttpPost httpPost = new HttpPost(strings[0]);
                 
                 httpPost.setEntity(new StringEntity(jsonObject.toString()));
@@ -357,6 +366,10 @@ public class IndoorFloorPlanList extends Fragment {
                 hideProgressBar(indoorFloorPlanList);
                 Log.d(TAG, "doInBackground: " + e.getMessage());
                 e.printStackTrace();
+            } finally {
+                if (httpClient != null) {
+                    httpClient.getConnectionManager().shutdown();
+                }
             }
             // Null here marks a failed request; onPostExecute then only hides the progress bar and
             // shows an error.
@@ -370,14 +383,15 @@ public class IndoorFloorPlanList extends Fragment {
                 try {
                     JSONObject jsonObject = new JSONObject(jsonObject1);
                     // The reply must hold a JSON array under "message". An empty array means the
-                    // folder has no floor plans, and the list is left unchanged.
+                    // folder has no floor plans, and the list is left empty.
                     JSONArray array = new JSONArray(jsonObject.getJSONArray("message").toString());
+                    indoorFloorPlanList.imageList.clear();
+                    indoorFloorPlanList.adapter.notifyDataSetChanged();
                     if (array.length() == 0) {
                         Utils.showToastMessage(indoorFloorPlanList.getContext(), "No floor plan found");
                     } else {
                         for (int i = 0; i < array.length(); i++) {
-                            // Rows are appended to whatever imageList already holds; nothing here
-                            // removes old entries.
+                            // Rows are appended to imageList, which was cleared above.
                             indoorFloorPlanList.imageList.add(array.getJSONObject(i));
                         }
                         indoorFloorPlanList.adapter.notifyDataSetChanged();
