@@ -118,7 +118,7 @@ public class IndoorMapList extends Fragment {
                 deleteObject.put("deleteFloorPlan", "true");
                 String dialogHeader = object.getString("Placename") + " " + object.getString("cFloorId");
                 if (Email.equals(object.getString("cEmail"))) {
-                    dialogToAlertUser(requireContext(), dialogHeader, deleteObject, position);
+                    dialogToAlertUser(requireContext(), dialogHeader, deleteObject, object);
                 } else {
                     Utils.showToastMessage(getContext(), "You cannot delete other users floor plan.");
                 }
@@ -128,7 +128,7 @@ public class IndoorMapList extends Fragment {
         }
     }
 
-    private void dialogToAlertUser(Context context, String editTextValue, JSONObject deleteObject, int position) {
+    private void dialogToAlertUser(Context context, String editTextValue, JSONObject deleteObject, JSONObject row) {
         if (context != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             LayoutInflater inflater = LayoutInflater.from(context);
@@ -151,7 +151,7 @@ public class IndoorMapList extends Fragment {
                 }
             });
             buttonSubmit.setOnClickListener(v -> {
-                SendDeleteRequest sendDeleteRequest = new SendDeleteRequest(this, position);
+                SendDeleteRequest sendDeleteRequest = new SendDeleteRequest(this, row);
                 sendDeleteRequest.execute(deleteObject);
                 Utils.showToastMessage(context, "Submitted");
                 alertDialog.cancel();
@@ -161,16 +161,17 @@ public class IndoorMapList extends Fragment {
 
     private static class SendDeleteRequest extends AsyncTask<JSONObject, Void, String> {
         private final IndoorMapList indoorMapList;
-        private final int position;
+        private final JSONObject row;
 
 
-        SendDeleteRequest(IndoorMapList indoorMapList, int position) {
+        SendDeleteRequest(IndoorMapList indoorMapList, JSONObject row) {
             this.indoorMapList = indoorMapList;
-            this.position = position;
+            this.row = row;
         }
 
         @Override
         protected String doInBackground(JSONObject... objects) {
+            DefaultHttpClient client = null;
             try {
                 HttpParams httpParameters = new BasicHttpParams();
                 int timeoutConnection = 10000;
@@ -178,7 +179,7 @@ public class IndoorMapList extends Fragment {
                         timeoutConnection);
                 int timeoutSocket = 10000;
                 HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-                DefaultHttpClient client = new DefaultHttpClient(httpParameters);
+                client = new DefaultHttpClient(httpParameters);
                 HttpPost postRequest = new HttpPost(url);
                 StringEntity input = new StringEntity(objects[0].toString());
                 input.setContentType("application/json");
@@ -191,6 +192,10 @@ public class IndoorMapList extends Fragment {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (client != null) {
+                    client.getConnectionManager().shutdown();
+                }
             }
             return "";
         }
@@ -201,7 +206,7 @@ public class IndoorMapList extends Fragment {
                 try {
                     if (message != null) {
                         JSONObject jsonObject = new JSONObject(message);
-                        indoorMapList.imageList.remove(position);
+                        indoorMapList.imageList.remove(row);
                         indoorMapList.adapter.notifyDataSetChanged();
                         Utils.showToastMessage(indoorMapList.getActivity(), jsonObject.getString("message"));
                     } else {
@@ -296,6 +301,8 @@ public class IndoorMapList extends Fragment {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return "";
         }
@@ -306,7 +313,9 @@ public class IndoorMapList extends Fragment {
                 JSONObject responseJsonObject = new JSONObject(response);
                 JSONArray responseJsonArray = responseJsonObject.getJSONArray("message");
 
-                if (indoorMapList != null) {
+                if (indoorMapList != null && indoorMapList.isAdded()) {
+                    indoorMapList.imageList.clear();
+                    indoorMapList.adapter.notifyDataSetChanged();
                     if (responseJsonArray.length() == 0) {
                         Utils.showToastMessage(indoorMapList.getActivity(), "No Floor plans Found");
                         indoorMapList.requireActivity().onBackPressed();
@@ -322,7 +331,7 @@ public class IndoorMapList extends Fragment {
                             }
                         }
                     }
-                    if (indoorMapList.imageList.size() == 0) {
+                    if (responseJsonArray.length() != 0 && indoorMapList.imageList.size() == 0) {
                         Utils.showToastMessage(indoorMapList.getContext(), "No Floor plans found.");
                         indoorMapList.requireActivity().onBackPressed();
                     } else {
@@ -331,7 +340,7 @@ public class IndoorMapList extends Fragment {
                     hideProgressBar(indoorMapList);
                 }
             } catch (JSONException e) {
-                if (indoorMapList != null) {
+                if (indoorMapList != null && indoorMapList.isAdded()) {
                     hideProgressBar(indoorMapList);
                     Utils.showToastMessage(indoorMapList.getActivity(), "Failed to load floor List, Please try again...");
                     indoorMapList.requireActivity().onBackPressed();
