@@ -398,7 +398,7 @@ public class CustomAdapter extends ArrayAdapter<CellInfo> {
 
         holder.tac.setText(getValidString(identityNr.getTac()));
         holder.arfcn.setText(getValidString(identityNr.getNrarfcn()));
-        holder.lcid.setText(getValidString(identityNr.getNci()));
+        holder.lcid.setText(identityNr.getNci() == Long.MAX_VALUE ? "NS" : getValidString(identityNr.getNci()));
         holder.enb.setText(getValidString(identityNr.getPci()));
         holder.rsrp.setText(getValidString(cellSignalStrengthNr.getSsRsrp()));
         holder.rsrq.setText(getValidString(cellSignalStrengthNr.getSsRsrq()));
@@ -439,7 +439,7 @@ public class CustomAdapter extends ArrayAdapter<CellInfo> {
         if(identityUmts.getCid() != Integer.MAX_VALUE) {
             // The eNB field shows the low 16 bits of the CID. For example, 0x12345 gives 0x2345.
             holder.enb.setText(getValidString(identityUmts.getCid() & 0xffff));
-            holder.lcid.setText(getValidString(identityUmts.getCid() / 65535));
+            holder.lcid.setText(getValidString(identityUmts.getCid() / 65536));
         }else{
             holder.lcid.setText("NS");
             holder.enb.setText("NS");
@@ -563,6 +563,9 @@ public class CustomAdapter extends ArrayAdapter<CellInfo> {
             if(signalStrength != null) {
                 holder.cqi.setText(getlteCqi(signalStrength.toString()));
                 holder.sinr.setText(getlteSnr(signalStrength.toString()));
+            } else {
+                holder.cqi.setText("NS");
+                holder.sinr.setText("NS");
             }
         }else {
             holder.cqi.setText("NS");
@@ -626,6 +629,8 @@ public class CustomAdapter extends ArrayAdapter<CellInfo> {
      * every bind before the values are set.
      */
     private void updateUi(String networkName,  ViewHolder holder){
+        holder.cqiName.setVisibility(View.VISIBLE);
+        holder.cqi.setVisibility(View.VISIBLE);
         switch (networkName){
             case "LTE":
             holder.tacName.setText("Tac :");
