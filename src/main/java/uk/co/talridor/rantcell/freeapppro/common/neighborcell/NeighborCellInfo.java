@@ -68,7 +68,7 @@ public class NeighborCellInfo extends AppCompatActivity {
             list.clear();
 
             // In airplane mode the list stays empty, so stale cells are not shown.
-            if (!isAirplaneModeOn(getApplicationContext())) {
+            if (!isAirplaneModeOn(getApplicationContext()) && list2 != null) {
                 list.addAll(list2);
 
                 Log.d("cellinfor2", "onCreate:1 " + list.toString());
@@ -120,9 +120,12 @@ public class NeighborCellInfo extends AppCompatActivity {
         list = new ArrayList<>();
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            // The list returned here becomes the adapter's backing list, and the polling task
-            // mutates it in place from now on.
-            list = telephonyManager.getAllCellInfo();
+            // The list returned here (or the empty list when none is returned) becomes the
+            // adapter's backing list, and the polling task mutates it in place from now on.
+            List<CellInfo> initial = telephonyManager.getAllCellInfo();
+            if (initial != null) {
+                list = initial;
+            }
 
             adapter = new CustomAdapter(NeighborCellInfo.this, R.layout.neighbor_cell_info_layout, list, telephonyManager);
 
@@ -254,9 +257,11 @@ public class NeighborCellInfo extends AppCompatActivity {
 
                 data = time + data + "\n";
 
-                kpiBufferedWriter.write(data);
-
-                kpiBufferedWriter.close();
+                try {
+                    kpiBufferedWriter.write(data);
+                } finally {
+                    kpiBufferedWriter.close();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
