@@ -90,8 +90,8 @@ public class SaturdayScheduleListAlarmBroadcastReceiver extends BroadcastReceive
         if (scheduleAlarmList != null) {
             writeToFile("Saturday : "+scheduleAlarmList.toString(), context);
 
-            try {
-                for (int i = 0; i < scheduleAlarmList.length(); i++) {
+            for (int i = 0; i < scheduleAlarmList.length(); i++) {
+                try {
                     JSONObject jObject = new JSONObject(scheduleAlarmList.get(i).toString());
                     String dateStr = jObject.getString("scheduleDate");
                     long new_scheduleDate = Long.parseLong(dateStr);
@@ -103,13 +103,13 @@ public class SaturdayScheduleListAlarmBroadcastReceiver extends BroadcastReceive
                     // Every entry is turned back on after the shift, including ones already marked
                     // done.
                     jObject.put("NeedToRun", true);
-                    newList.put(i, jObject);
+                    newList.put(jObject);
+                } catch (org.json.JSONException e) {
+                    e.printStackTrace();
                 }
-                saveScheduleList(context,newList);
-                Log.d("Schedulelist", "Saturday Re-Scheduled");
-            } catch (org.json.JSONException e) {
-                e.printStackTrace();
             }
+            saveScheduleList(context,newList);
+            Log.d("Schedulelist", "Saturday Re-Scheduled");
         }
     }
 
@@ -138,7 +138,7 @@ public class SaturdayScheduleListAlarmBroadcastReceiver extends BroadcastReceive
                 // Stored here as a number, while repeatThis writes the date back as a string;
                 // readers parse it either way.
                 jObject.put("scheduleDate", scheduletimeInMilis);
-                listOfTest.put(i, jObject);
+                listOfTest.put(jObject);
 
             } catch (org.json.JSONException e) {
                 e.printStackTrace();
@@ -190,9 +190,9 @@ public class SaturdayScheduleListAlarmBroadcastReceiver extends BroadcastReceive
 
             saveScheduleList(context, scheduleAlarmList);
             // With nothing left to arm, the whole list is moved forward by weeks and scanned
-            // again. If repeatThis cannot save a future entry, for example when every entry fails
-            // to parse, this call repeats without end.
-            if (noMoreNewTest) {
+            // again. repeatThis leaves out entries that fail to parse, so the next scan finds an
+            // entry to arm or an empty list.
+            if (noMoreNewTest && scheduleAlarmList.length() > 0) {
                 //re-schedule all tests to the coming week & run setScheduleAlarmTest
                 repeatThis(context);
                 setScheduleAlarmTest(context);
@@ -245,9 +245,9 @@ public class SaturdayScheduleListAlarmBroadcastReceiver extends BroadcastReceive
     public void writeToFile(String message, Context context) {
         try {
             File Root = context.getExternalCacheDir();
-            // getExternalCacheDir can return null when external storage is not available, which
-            // would throw here; only IOException is caught.
-            if (Root.canWrite()) {
+            // getExternalCacheDir can return null when external storage is not available, in
+            // which case nothing is logged.
+            if (Root != null && Root.canWrite()) {
                 File logFile = new File(Root, "RantcellLogs.txt");
                 FileWriter logWriter = new FileWriter(logFile, true);
                 BufferedWriter out = new BufferedWriter(logWriter);
@@ -256,8 +256,11 @@ public class SaturdayScheduleListAlarmBroadcastReceiver extends BroadcastReceive
                 int year = cal.get(Calendar.YEAR);
                 // HOUR counts 0 to 11, so 0 is printed as 12 to give 12-hour clock time; MONTH is
                 // zero-based, so 1 is added.
-                out.write("Logged at" + cal.get(Calendar.DAY_OF_MONTH) + "/" + (month + 1) + "/" + year + "- Time :" + (cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR)) + ":" + cal.get(Calendar.MINUTE) + ":" + cal.get(Calendar.SECOND) + " :" + (cal.get(Calendar.AM_PM) == 0 ? "AM" : "PM") + "\n" + message + "\n");
-                out.close();
+                try {
+                    out.write("Logged at" + cal.get(Calendar.DAY_OF_MONTH) + "/" + (month + 1) + "/" + year + "- Time :" + (cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR)) + ":" + cal.get(Calendar.MINUTE) + ":" + cal.get(Calendar.SECOND) + " :" + (cal.get(Calendar.AM_PM) == 0 ? "AM" : "PM") + "\n" + message + "\n");
+                } finally {
+                    out.close();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
