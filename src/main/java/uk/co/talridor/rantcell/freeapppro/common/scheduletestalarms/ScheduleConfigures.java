@@ -208,10 +208,10 @@ public class ScheduleConfigures {
     public static void writeToFile(String messageLog, Context mContext) {
 
         try {
-            // getExternalCacheDir can return null when external storage is unavailable, and this
-            // would then throw a NullPointerException that the IOException catch does not handle.
+            // getExternalCacheDir can return null when external storage is unavailable, and then
+            // nothing is logged.
             File file = mContext.getExternalCacheDir();
-            if (file.canWrite()) {
+            if (file != null && file.canWrite()) {
                 File logFile = new File(file, "RantcellLogs" + ".txt");
 
                 FileWriter fileWritter = new FileWriter(logFile, true);
@@ -223,6 +223,7 @@ public class ScheduleConfigures {
 
                 // The time is in 12-hour form with hour 0 shown as 12, and the fields are not
                 // zero-padded. For example, 14:05:03 is logged as "2:5:3 :PM".
+                try {
                 bufferWritter.write("Logged at" +
                         calender.get(Calendar.DATE) + "/" +
                         month + "/" +
@@ -233,10 +234,9 @@ public class ScheduleConfigures {
                         ":" + calender.get(Calendar.SECOND) +
                         " :" + (calender.get(Calendar.AM_PM) == 0 ? "AM" : "PM") +
                         "\n" + messageLog + "\n");
-
-                // This is not in a finally block, so a write failure leaves the writer unclosed
-                // and the error is swallowed.
-                bufferWritter.close();
+                } finally {
+                    bufferWritter.close();
+                }
             }
 
         } catch (IOException e) {
@@ -435,9 +435,8 @@ public class ScheduleConfigures {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 
             // The daywise branch is taken only when there are several numbers.
-            // enableCallContTestdaywise must be present whenever PhoneNumber has a comma, because
-            // a missing key makes equals() throw a NullPointerException outside the try block.
-            if (((mapJson.get("PhoneNumber")).contains(",")) && ((mapJson.get("enableCallContTestdaywise")).equals("true"))) {
+            // A missing enableCallContTestdaywise key is treated as false.
+            if (((mapJson.get("PhoneNumber")).contains(",")) && ("true".equals(mapJson.get("enableCallContTestdaywise")))) {
                 try {
                     StringTokenizer st = new StringTokenizer(mapJson.get("PhoneNumber"), ",");
                     int count = st.countTokens();
