@@ -35,6 +35,8 @@ public class SundayScheduleListAlarmBroadcastReceiver extends BroadcastReceiver 
      */
     private static final int SCHEDULE_TIME_LIST = 777777;
 
+    private boolean rollingForward = false;
+
     @Override
     public void onReceive(Context context, Intent intent) {
         // Picks the due entry, marks it done and arms the next alarm before the test starts. If no
@@ -90,8 +92,8 @@ public class SundayScheduleListAlarmBroadcastReceiver extends BroadcastReceiver 
         JSONArray modifyJsonArray = new JSONArray();
         if (alarmList != null) {
             writeToFile("Sunday : "+alarmList.toString(), context);
-            try {
-                for (int i = 0; i < alarmList.length(); i++) {
+            for (int i = 0; i < alarmList.length(); i++) {
+                try {
                     JSONObject jsonObject = new JSONObject(alarmList.get(i).toString());
                     String scheduleDate= jsonObject.getString("scheduleDate");
                     long scheduleTime = Long.parseLong(scheduleDate);
@@ -103,15 +105,14 @@ public class SundayScheduleListAlarmBroadcastReceiver extends BroadcastReceiver 
                     jsonObject.put("scheduleDate",String.valueOf(scheduleTime));
                     jsonObject.put("NeedToRun", true);
 
-                    // Any JSONException aborts the whole loop, and the partial array is not saved.
-                    modifyJsonArray.put(i, jsonObject);
+                    // An unreadable entry is left out; the others are still saved.
+                    modifyJsonArray.put(jsonObject);
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
-                saveScheduleList(context, modifyJsonArray);
-                Log.d("Schedulelist", "Sunday Re-Scheduled");
-
-            } catch (JSONException e) {
-                e.printStackTrace();
             }
+            saveScheduleList(context, modifyJsonArray);
+            Log.d("Schedulelist", "Sunday Re-Scheduled");
         }
     }
 
@@ -139,7 +140,7 @@ public class SundayScheduleListAlarmBroadcastReceiver extends BroadcastReceiver 
                 }
                 // Stored as a long here, while repeatThis stores a String. getString reads both.
                 jsonObject.put("scheduleDate",setTime);
-                modifyJsonArray.put(i, jsonObject);
+                modifyJsonArray.put(jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -184,11 +185,15 @@ public class SundayScheduleListAlarmBroadcastReceiver extends BroadcastReceiver 
             }
             saveScheduleList(context, alarmList);
             // With nothing left to arm, the list rolls forward a week and this method runs again.
-            // On an empty list, repeatThis leaves nothing to run and the recursion does not
-            // terminate.
-            if (!needTOSet) {
-                repeatThis(context);
-                setScheduleAlarmTest(context);
+            // The roll-forward happens at most once per call, so an empty list stops here.
+            if (!needTOSet && !rollingForward) {
+                rollingForward = true;
+                try {
+                    repeatThis(context);
+                    setScheduleAlarmTest(context);
+                } finally {
+                    rollingForward = false;
+                }
             }
         }
     }
@@ -231,13 +236,13 @@ public class SundayScheduleListAlarmBroadcastReceiver extends BroadcastReceiver 
     }
 
     /**
-     * Appends a timestamped line to RantcellLogs.txt in the external cache dir. A null cache dir
-     * would throw here, because only IOException is caught.
+     * Appends a timestamped line to RantcellLogs.txt in the external cache dir. Nothing is
+     * written when the cache dir is null.
      */
     public void writeToFile(String text, Context context) {
         try{
             File root = context.getExternalCacheDir();
-            if (root.canWrite()) {
+            if (root != null && root.canWrite()) {
                 File gpxFile = new File(root, "RantcellLogs.txt");
                 FileWriter gpxWriter = new FileWriter(gpxFile,true);
                 BufferedWriter out = new BufferedWriter(gpxWriter);
@@ -246,8 +251,11 @@ public class SundayScheduleListAlarmBroadcastReceiver extends BroadcastReceiver 
                 int year = calendar.get(Calendar.YEAR);
                 // HOUR runs 0 to 11, so 0 is printed as 12 to give a 12-hour clock. Minutes and
                 // seconds are not zero-padded.
-                out.write("Logged at" + "" + calendar.get(Calendar.DAY_OF_MONTH) +"/"+ month +"/"+ year +"- Time :"+ (calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR)) +":"+ calendar.get(Calendar.MINUTE) +":"+ calendar.get(calendar.SECOND) + " :" + ((calendar.get(Calendar.AM_PM) == 0) ? "AM" : "PM") + "\n" + text + "\n");
-                out.close();
+                try {
+                    out.write("Logged at" + "" + calendar.get(Calendar.DAY_OF_MONTH) +"/"+ month +"/"+ year +"- Time :"+ (calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR)) +":"+ calendar.get(Calendar.MINUTE) +":"+ calendar.get(calendar.SECOND) + " :" + ((calendar.get(Calendar.AM_PM) == 0) ? "AM" : "PM") + "\n" + text + "\n");
+                } finally {
+                    out.close();
+                }
             }
 
         }catch (IOException e){
