@@ -34,6 +34,8 @@ public class ThursdayScheduleListAlarmBroadcastReceiver extends BroadcastReceive
      */
     private static final int SCHEDULE_TIME_LIST = 444444;
 
+    private boolean rolledForward = false;
+
     @Override
     public void onReceive(Context context, Intent intent) {
         // Picks the due entry, marks it done and arms the next alarm before the test starts. If no
@@ -85,8 +87,8 @@ public class ThursdayScheduleListAlarmBroadcastReceiver extends BroadcastReceive
         JSONArray modifyJsonArray = new JSONArray();
         if (alarmList != null) {
             writeToFile("Thursday : "+alarmList.toString(), context);
-            try {
-                for (int i = 0; i < alarmList.length(); i++) {
+            for (int i = 0; i < alarmList.length(); i++) {
+                try {
                     JSONObject jsonObject = new JSONObject(alarmList.get(i).toString());
                     String scheduleDate= jsonObject.getString("scheduleDate");
                     long scheduleTime = Long.parseLong(scheduleDate);
@@ -97,15 +99,14 @@ public class ThursdayScheduleListAlarmBroadcastReceiver extends BroadcastReceive
                     jsonObject.put("scheduleDate",String.valueOf(scheduleTime));
                     jsonObject.put("NeedToRun", true);
 
-                    // A JSONException skips the save entirely, so nothing partial is written.
-                    modifyJsonArray.put(i, jsonObject);
+                    // An unreadable entry is left out; the others are still saved.
+                    modifyJsonArray.put(jsonObject);
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
-                saveScheduleList(context, modifyJsonArray);
-                Log.d("Schedulelist", "Thursday Re-Scheduled");
-
-            } catch (JSONException e) {
-                e.printStackTrace();
             }
+            saveScheduleList(context, modifyJsonArray);
+            Log.d("Schedulelist", "Thursday Re-Scheduled");
         }
     }
 
@@ -131,7 +132,7 @@ public class ThursdayScheduleListAlarmBroadcastReceiver extends BroadcastReceive
                     jsonObject.put("NeedToRun",false);
                 }
                 jsonObject.put("scheduleDate",setTime);
-                modifyJsonArray.put(i, jsonObject);
+                modifyJsonArray.put(jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -173,11 +174,13 @@ public class ThursdayScheduleListAlarmBroadcastReceiver extends BroadcastReceive
                 }
             }
             saveScheduleList(context, alarmList);
-            // If nothing is armed, the list rolls forward and this method runs again. An empty
-            // list never arms anything, so the recursion does not end.
-            if (!needTOSet) {
+            // If nothing is armed, the list rolls forward and this method runs again. It runs
+            // again only once per call, so a list that arms nothing stops there.
+            if (!needTOSet && !rolledForward) {
+                rolledForward = true;
                 repeatThis(context);
                 setScheduleAlarmTest(context);
+                rolledForward = false;
             }
         }
     }
@@ -218,13 +221,12 @@ public class ThursdayScheduleListAlarmBroadcastReceiver extends BroadcastReceive
         ScheduleConfigures.deleteScheduleList(context, ScheduleConfigures.THURSDAY_CONFIG);
     }
     /**
-     * Appends a timestamped entry to RantcellLogs.txt. Only IOException is caught, so a null cache
-     * dir throws.
+     * Appends a timestamped entry to RantcellLogs.txt. Nothing is written if the cache dir is null.
      */
     public void writeToFile(String text, Context context) {
         try{
             File root = context.getExternalCacheDir();
-            if (root.canWrite()) {
+            if (root != null && root.canWrite()) {
                 File gpxFile = new File(root, "RantcellLogs.txt");
                 FileWriter gpxWriter = new FileWriter(gpxFile,true);
                 BufferedWriter out = new BufferedWriter(gpxWriter);
@@ -232,8 +234,11 @@ public class ThursdayScheduleListAlarmBroadcastReceiver extends BroadcastReceive
                 int month = calendar.get(Calendar.MONTH) + 1;
                 int year = calendar.get(Calendar.YEAR);
                 // An HOUR of 0 is shown as 12. Fields are not zero-padded.
-                out.write("Logged at" + "" + calendar.get(Calendar.DAY_OF_MONTH) +"/"+ month +"/"+ year +"- Time :"+ (calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR)) +":"+ calendar.get(Calendar.MINUTE) +":"+ calendar.get(calendar.SECOND) + " :" + ((calendar.get(Calendar.AM_PM) == 0) ? "AM" : "PM") + "\n" + text + "\n");
-                out.close();
+                try {
+                    out.write("Logged at" + "" + calendar.get(Calendar.DAY_OF_MONTH) +"/"+ month +"/"+ year +"- Time :"+ (calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR)) +":"+ calendar.get(Calendar.MINUTE) +":"+ calendar.get(calendar.SECOND) + " :" + ((calendar.get(Calendar.AM_PM) == 0) ? "AM" : "PM") + "\n" + text + "\n");
+                } finally {
+                    out.close();
+                }
             }
 
         }catch (IOException e){
