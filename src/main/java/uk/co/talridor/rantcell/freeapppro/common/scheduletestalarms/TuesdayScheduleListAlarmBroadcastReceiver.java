@@ -34,6 +34,8 @@ public class TuesdayScheduleListAlarmBroadcastReceiver extends BroadcastReceiver
      */
     private static final int SCHEDULE_TIME_LIST = 222222;
 
+    private boolean rolledForward;
+
     @Override
     public void onReceive(Context context, Intent intent) {
         // Picks the due entry, marks it done and arms the next alarm before the test starts. If no
@@ -86,8 +88,8 @@ public class TuesdayScheduleListAlarmBroadcastReceiver extends BroadcastReceiver
         JSONArray modifyJsonArray = new JSONArray();
         if (alarmList != null) {
             writeToFile("Tuesday : "+alarmList.toString(), context);
-            try {
-                for (int i = 0; i < alarmList.length(); i++) {
+            for (int i = 0; i < alarmList.length(); i++) {
+                try {
                     JSONObject jsonObject = new JSONObject(alarmList.get(i).toString());
                     String scheduleDate= jsonObject.getString("scheduleDate");
                     long scheduleTime = Long.parseLong(scheduleDate);
@@ -98,14 +100,13 @@ public class TuesdayScheduleListAlarmBroadcastReceiver extends BroadcastReceiver
                     jsonObject.put("scheduleDate",String.valueOf(scheduleTime));
                     jsonObject.put("NeedToRun", true);
 
-                    modifyJsonArray.put(i, jsonObject);
+                    modifyJsonArray.put(jsonObject);
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
-                saveScheduleList(context, modifyJsonArray);
-                Log.d("Schedulelist", "Tuesday Re-Scheduled");
-
-            } catch (JSONException e) {
-                e.printStackTrace();
             }
+            saveScheduleList(context, modifyJsonArray);
+            Log.d("Schedulelist", "Tuesday Re-Scheduled");
         }
     }
 
@@ -131,7 +132,7 @@ public class TuesdayScheduleListAlarmBroadcastReceiver extends BroadcastReceiver
                     jsonObject.put("NeedToRun",false);
                 }
                 jsonObject.put("scheduleDate",setTime);
-                modifyJsonArray.put(i, jsonObject);
+                modifyJsonArray.put(jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -173,11 +174,13 @@ public class TuesdayScheduleListAlarmBroadcastReceiver extends BroadcastReceiver
                 }
             }
             saveScheduleList(context, alarmList);
-            // If nothing was armed, the list rolls forward and this method runs again. An empty
-            // list recurses without end.
-            if (!needTOSet) {
+            // If nothing was armed, the list rolls forward and this method runs again, at most
+            // once per call.
+            if (!needTOSet && !rolledForward) {
+                rolledForward = true;
                 repeatThis(context);
                 setScheduleAlarmTest(context);
+                rolledForward = false;
             }
         }
     }
@@ -219,12 +222,12 @@ public class TuesdayScheduleListAlarmBroadcastReceiver extends BroadcastReceiver
     }
 
     /**
-     * Appends a timestamped line to RantcellLogs.txt. A null cache dir is not caught.
+     * Appends a timestamped line to RantcellLogs.txt. Nothing is written if the cache dir is null.
      */
     public void writeToFile(String text, Context context) {
         try{
             File root = context.getExternalCacheDir();
-            if (root.canWrite()) {
+            if (root != null && root.canWrite()) {
                 File gpxFile = new File(root, "RantcellLogs.txt");
                 FileWriter gpxWriter = new FileWriter(gpxFile,true);
                 BufferedWriter out = new BufferedWriter(gpxWriter);
@@ -232,8 +235,11 @@ public class TuesdayScheduleListAlarmBroadcastReceiver extends BroadcastReceiver
                 int month = calendar.get(Calendar.MONTH) + 1;
                 int year = calendar.get(Calendar.YEAR);
                 // HOUR 0 is printed as 12 for a 12-hour clock. Fields are not zero-padded.
-                out.write("Logged at" + "" + calendar.get(Calendar.DAY_OF_MONTH) +"/"+ month +"/"+ year +"- Time :"+ (calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR)) +":"+ calendar.get(Calendar.MINUTE) +":"+ calendar.get(calendar.SECOND) + " :" + ((calendar.get(Calendar.AM_PM) == 0) ? "AM" : "PM") + "\n" + text + "\n");
-                out.close();
+                try {
+                    out.write("Logged at" + "" + calendar.get(Calendar.DAY_OF_MONTH) +"/"+ month +"/"+ year +"- Time :"+ (calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR)) +":"+ calendar.get(Calendar.MINUTE) +":"+ calendar.get(calendar.SECOND) + " :" + ((calendar.get(Calendar.AM_PM) == 0) ? "AM" : "PM") + "\n" + text + "\n");
+                } finally {
+                    out.close();
+                }
             }
 
         }catch (IOException e){
