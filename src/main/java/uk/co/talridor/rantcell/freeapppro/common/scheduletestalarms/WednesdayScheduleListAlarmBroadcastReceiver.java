@@ -84,15 +84,15 @@ public class WednesdayScheduleListAlarmBroadcastReceiver extends BroadcastReceiv
 
     /**
      * Rewrites every entry with a future scheduleDate and NeedToRun true; an entry that fails to
-     * parse aborts the loop and nothing is saved.
+     * parse is left out and the rest are saved.
      */
     private void repeatThis(Context context) {
         JSONArray scheduledAlarmList = getScheduleAlarmList(context);
         JSONArray tempSchList = new JSONArray();
         if (scheduledAlarmList != null) {
             writeToFile("Wednesday : " + scheduledAlarmList.toString(), context);
-            try {
-                for (int i = 0; i < scheduledAlarmList.length(); i++) {
+            for (int i = 0; i < scheduledAlarmList.length(); i++) {
+                try {
                     JSONObject scheduledObj = new JSONObject(scheduledAlarmList.get(i).toString());
                     String schedule_Date = scheduledObj.getString("scheduleDate");
                     long schedule_date = Long.parseLong(schedule_Date);
@@ -106,14 +106,14 @@ public class WednesdayScheduleListAlarmBroadcastReceiver extends BroadcastReceiv
 
                     scheduledObj.put("scheduleDate", String.valueOf(schedule_date));
                     scheduledObj.put("NeedToRun", true);
-                    tempSchList.put(i, scheduledObj);
+                    tempSchList.put(scheduledObj);
 
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
-                saveScheduleList(context, tempSchList);
-                Log.d("Schedulelist", "Wednesday Re-Scheduled");
-            } catch (JSONException e) {
-                e.printStackTrace();
             }
+            saveScheduleList(context, tempSchList);
+            Log.d("Schedulelist", "Wednesday Re-Scheduled");
         }
     }
 
@@ -139,7 +139,7 @@ public class WednesdayScheduleListAlarmBroadcastReceiver extends BroadcastReceiv
                 // Stored as a number here but read elsewhere with getString and Long.parseLong,
                 // which works because getString coerces it.
                 scheduledObj.put("scheduleDate", schedule_date);
-                tempSchList.put(i, scheduledObj);
+                tempSchList.put(scheduledObj);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -187,7 +187,10 @@ public class WednesdayScheduleListAlarmBroadcastReceiver extends BroadcastReceiv
             // No upcoming entry was found: roll the list forward and schedule again
             if (isOldListScheduled) {
                 repeatThis(context);
-                setScheduleAlarmTest(context);
+                JSONArray rolledList = getScheduleAlarmList(context);
+                if (rolledList != null && !rolledList.toString().equals(scheduledAlarmList.toString())) {
+                    setScheduleAlarmTest(context);
+                }
             }
 
         }
@@ -242,6 +245,7 @@ public class WednesdayScheduleListAlarmBroadcastReceiver extends BroadcastReceiv
                 BufferedWriter writer;
                 fWriter = new FileWriter(file, true);
                 writer = new BufferedWriter(fWriter);
+                try {
                 Calendar calendar = Calendar.getInstance();
                 int month = calendar.get(Calendar.MONTH) + 1;
                 int year = calendar.get(Calendar.YEAR);
@@ -250,7 +254,9 @@ public class WednesdayScheduleListAlarmBroadcastReceiver extends BroadcastReceiv
                 writer.write("Logged at" + calendar.get(Calendar.DATE) + "/" + month + "/" + year + "- Time :" + (calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR)) + ":" + calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND) + " :" + (calendar.get(Calendar.AM_PM) == 0 ? "AM" : "PM") + "\n" +
                         string + "\n"
                 );
-                writer.close();
+                } finally {
+                    writer.close();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
