@@ -116,8 +116,7 @@ public class CEHTTPUtils {
 	}
 	
 	/**
-	 * Shared by every caller, including the threads started above, so concurrent uploads can
-	 * overwrite each other's value.
+	 * Not written by postUploadToServerForCe, which keeps each call's phrase in a local variable.
 	 */
 	static String servermsg = "unknown";
 	/**
@@ -127,7 +126,7 @@ public class CEHTTPUtils {
 	public static String postUploadToServerForCe(Context context,final String url,final String data) {
 
 		// Reset on each call so a previous call's phrase is not returned.
-		servermsg = "unknown";
+		String servermsg = "unknown";
 		SSLSocketFactory sf = null;
 		// If any step here throws, sf stays null and is still registered for https below.
 		try {
@@ -147,6 +146,7 @@ public class CEHTTPUtils {
 			e.printStackTrace();} catch (KeyManagementException e) {
 			e.printStackTrace();}
 
+		ClientConnectionManager ccm = null;
 		try {
 			HttpParams params = new BasicHttpParams();
 			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
@@ -157,7 +157,7 @@ public class CEHTTPUtils {
 					PlainSocketFactory.getSocketFactory(), 80));
 			schemeRegistry.register(new Scheme("https", sf, 443));
 
-			ClientConnectionManager ccm = new ThreadSafeClientConnManager(
+			ccm = new ThreadSafeClientConnManager(
 					params, schemeRegistry);
 
 			DefaultHttpClient httpClient = new DefaultHttpClient(ccm, params);
@@ -167,9 +167,8 @@ public class CEHTTPUtils {
 			HttpConnectionParams.setConnectionTimeout(params, 15000);
 			HttpConnectionParams.setSoTimeout(params, 15000);
 			HttpPost httpPost = new HttpPost(url);
-			// Without a charset argument, the body is encoded with the entity's default charset,
-			// not the UTF-8 content charset set above.
-			StringEntity entity = new StringEntity(data);
+			// The body is encoded as UTF-8, matching the content charset set above.
+			StringEntity entity = new StringEntity(data, HTTP.UTF_8);
 			entity.setContentType("application/json");
 			httpPost.setEntity(entity);
 
@@ -212,6 +211,10 @@ public class CEHTTPUtils {
 			e.printStackTrace();
 			writeToFile("Got error" + e.getMessage(), context);
 
+		} finally {
+			if (ccm != null) {
+				ccm.shutdown();
+			}
 		}
 		writeToFile("Reply received from server and data is" + servermsg,
 				context);
