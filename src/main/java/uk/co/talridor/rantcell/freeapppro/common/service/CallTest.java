@@ -66,7 +66,7 @@ class CallTest extends AbstractTest implements Handler.Callback {
     private final PhoneStateListener mCallListener;
     private final TelephonyManager mTm;
     private Cursor mCursor;
-    private boolean loop;
+    private volatile boolean loop;
     private boolean mHasCallLogChanged = false;
     private boolean mHasBecomeIdle = false;
     private boolean mHasEndedCall = false;
@@ -292,14 +292,12 @@ class CallTest extends AbstractTest implements Handler.Callback {
             long waitTime = mStartedTime + ((mDuration + 30) * 1000);
 
             // Busy-waits on this worker thread until publishResult clears loop or the deadline
-            // passes. loop is a plain field written on the handler thread, so the exit relies on
-            // that write becoming visible here.
+            // passes. loop is volatile, so the write on the handler thread is seen here.
             while (loop) {
                 if (waitTime <= System.currentTimeMillis()) {
-                    // sendFailed runs on this background thread, not the handler thread. It can
-                    // race with the handler-side publish, and the mHasPublishedResult flag is not
-                    // synchronized.
-                    sendFailed();
+                    // sendFailed is posted to the handler thread, so it runs in order with the
+                    // handler-side publish rather than alongside it.
+                    mHandler.post(() -> sendFailed());
 
                     writeToFile("While loop break." +
                             "Sending failed publish result.");
