@@ -657,7 +657,7 @@ class CallTestBinder(private val mService: CallTestService) : Binder(),
             override fun dispatch() {
                 mHandler!!.dispatchWebLoadingResult(
                     mResult!![0] as Int,
-                    mResult!![1] as String,
+                    (mResult!![1] as String?) ?: "",
                     mResult!![2] as Long,
                     mResult!![3] as Long,
                     mResult!![4] as Long
