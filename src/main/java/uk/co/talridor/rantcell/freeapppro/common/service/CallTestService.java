@@ -16,6 +16,7 @@ import android.os.PowerManager;
 
 import androidx.core.app.ActivityCompat;
 import androidx.preference.PreferenceManager;
+import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
@@ -133,6 +134,9 @@ public class CallTestService extends Service implements Handler.Callback, Locati
 
     //Get Location latitude, longitude
     fn_getlocation();
+    if (mTimer != null) {
+      mTimer.cancel();
+    }
     mTimer = new Timer();
     // First poll after 5 ms, then one every notify_interval (1000 ms).
     mTimer.schedule(new TimerTaskToGetLocation(), 5, notify_interval);
@@ -140,7 +144,7 @@ public class CallTestService extends Service implements Handler.Callback, Locati
     mCampaign.start();
     ApplicationSettings.putPref("true", true);
 
-    WorkManager.getInstance(getApplicationContext()).enqueueUniqueWork("AUUPMaster", null,
+    WorkManager.getInstance(getApplicationContext()).enqueueUniqueWork("AUUPMaster", ExistingWorkPolicy.REPLACE,
         new OneTimeWorkRequest.Builder(MasterWorker.class).build());
   }
 
@@ -201,6 +205,9 @@ public class CallTestService extends Service implements Handler.Callback, Locati
     IS_ACTIVITY_RUNNING = false;
     this.mWakeLock.release();
     this.mWifiLock.release();
+    if (mTimer != null) {
+      mTimer.cancel();
+    }
     if (locationManager != null) {
 
       // Stops the GPS updates requested in fn_getlocation.
