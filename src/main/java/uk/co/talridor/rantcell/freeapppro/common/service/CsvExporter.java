@@ -137,9 +137,9 @@ public class CsvExporter extends Thread {
                     try {
                         writer.writeCsv(csvWriter, db, resultsMap, configCursor, netParams,
                                 mProgressListener);
-                        // From Android O onward, content URIs from the FileProvider with this
+                        // From Android N onward, content URIs from the FileProvider with this
                         // authority are used for sharing. Older releases use plain file URIs.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             uris.add(FileProvider.getUriForFile(mContext,
                                     "uk.co.talridor.rantcell.freeapppro.provider", file));
                         } else {
