@@ -3,6 +3,7 @@ package uk.co.talridor.rantcell.freeapppro.common.service;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -45,7 +46,10 @@ public class FloatingWindow extends Service {
     popupView.setLayoutParams(params);
     // Overlay is 700 by 600 pixels, centred; not focusable, so key input still goes to the app
     // below.
-    final WindowManager.LayoutParams parameters = new WindowManager.LayoutParams(700, 600, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+    int overlayType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+        ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        : WindowManager.LayoutParams.TYPE_PHONE;
+    final WindowManager.LayoutParams parameters = new WindowManager.LayoutParams(700, 600, overlayType, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
     parameters.gravity = Gravity.CENTER;
     parameters.x = 0;
     parameters.y = 0;
