@@ -107,7 +107,7 @@ class HttpSpeedTest extends AbstractTest {
     public void writeToFile(String data) {
         try {
             File root = mContext.getExternalCacheDir();
-            if (root.canWrite()){
+            if (root != null && root.canWrite()){
                 File gpxfile = new File(root, "RantcellLogs.txt");
                 FileWriter gpxwriter = new FileWriter(gpxfile,true);
                 BufferedWriter out = new BufferedWriter(gpxwriter);
@@ -118,8 +118,11 @@ class HttpSpeedTest extends AbstractTest {
                 // The timestamp uses a 12-hour clock, where hour 0 is shown as 12, plus an AM/PM
                 // suffix. Minutes and seconds are not zero-padded.
                 String log = "Logged at"+calendar.get(Calendar.DAY_OF_MONTH)+"/"+month+"/"+year+"- Time :"+(calendar.get(Calendar.HOUR)==0?12:calendar.get(Calendar.HOUR))+":"+calendar.get(Calendar.MINUTE)+":"+calendar.get(Calendar.SECOND)+" :"+(calendar.get(Calendar.AM_PM)==0?"AM":"PM")+"\n"+data+"\n";
-                out.write(log);
-                out.close();
+                try {
+                    out.write(log);
+                } finally {
+                    out.close();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -393,10 +396,10 @@ class HttpSpeedTest extends AbstractTest {
                 currentBytes = TrafficStats.getTotalTxBytes();
 
             int i = 0;
-            // TrafficStats counters are expected to only grow. A smaller reading is re-read until
-            // it catches up, so bytesDiff is never negative. The loop has no upper bound and logs
-            // to a file on every retry.
-            while(currentBytes < mPrevBytes)
+            // TrafficStats counters are expected to only grow. A smaller reading is re-read once;
+            // if it is still smaller, the counter is treated as reset, so bytesDiff is never
+            // negative. The retry logs to a file.
+            if(currentBytes < mPrevBytes)
             {
 
                 writeToFile("Issue with current bytes " +currentBytes + "and previous bytes" + mPrevBytes + "So trying second time to fetch values " + i);
@@ -409,6 +412,8 @@ class HttpSpeedTest extends AbstractTest {
                     currentBytes = TrafficStats.getTotalTxBytes();
 
                 i++;
+                if (currentBytes < mPrevBytes)
+                    mPrevBytes = currentBytes;
             }
 
 
@@ -604,11 +609,11 @@ class HttpSpeedTest extends AbstractTest {
 
                         if (!isCancelled()) {
                             mHandler.obtainMessage(MSG_STATUS, mThreadNumber, 0, HttpSpeedTestStatus.DONE).sendToTarget();
-                            _conn.disconnect();
-                            if(refrehandler != null) {
-                                refrehandler.removeCallbacks(refre);
+                        }
+                        _conn.disconnect();
+                        if(refrehandler != null) {
+                            refrehandler.removeCallbacks(refre);
 
-                            }
                         }
                     }
                 }
@@ -647,9 +652,9 @@ class HttpSpeedTest extends AbstractTest {
 
                            mHandler.obtainMessage(MSG_STATUS, mThreadNumber, 0, HttpSpeedTestStatus.LOGOUT).sendToTarget();
                            mHandler.obtainMessage(MSG_STATUS, mThreadNumber, 0, HttpSpeedTestStatus.DONE).sendToTarget();
-                           if (_conn != null)
-                               _conn.disconnect();
                        }
+                       if (_conn != null)
+                           _conn.disconnect();
                     }
                 }
 
@@ -769,6 +774,7 @@ class HttpSpeedTest extends AbstractTest {
                 }
 
                 FileOutputStream outputStream = new FileOutputStream(saveFile);
+                outputStream.close();
 
                 long fileSize;
                 // When the length is unknown (-1), the file is fetched separately and the size of
@@ -921,13 +927,14 @@ class HttpSpeedTest extends AbstractTest {
         }
 
         /**
-         * Unlike checkCancel_New, this only reports CLOSE and DONE. It does not throw, so the read
-         * and write loops keep running.
+         * Unlike checkCancel_New, this reports CLOSE before DONE. It then throws, so the read
+         * and write loops stop.
          */
         private void checkCancel() throws InterruptedException {
             if (isCancelled()) {
                 mHandler.obtainMessage(MSG_STATUS, mThreadNumber, 0, HttpSpeedTestStatus.CLOSE).sendToTarget();
                 mHandler.obtainMessage(MSG_STATUS, mThreadNumber, 0, HttpSpeedTestStatus.DONE).sendToTarget();
+                throw new InterruptedException("Abort requested");
             }
         }
 
