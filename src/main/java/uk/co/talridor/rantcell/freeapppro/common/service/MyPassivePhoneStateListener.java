@@ -237,6 +237,7 @@ public class MyPassivePhoneStateListener extends PhoneStateListener implements H
             isCallSetupEventConsumed = true;
             CsCallState = "OFFHOOK";
             callintiated = true;
+            callsetupfailure = false;
             Log.e("FILTER" + "Call setup");
         } else {
             callEventStr += "NoCallEvents";
@@ -304,7 +305,11 @@ public class MyPassivePhoneStateListener extends PhoneStateListener implements H
         String fieldValue = "UNKNOWN";
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
-            String signalStrength = telephonyManager.getSignalStrength().toString();
+            SignalStrength strength = telephonyManager.getSignalStrength();
+            if (strength == null) {
+                return fieldValue;
+            }
+            String signalStrength = strength.toString();
             String[] parts = signalStrength.split(",");
 
             for (int i = 0; i < parts.length; i++) {
@@ -621,6 +626,11 @@ public class MyPassivePhoneStateListener extends PhoneStateListener implements H
                             long diff = (((mActualDuration * 1000) + callStartTime) - previousCallTime);
                             if (diff <= 30000) {
                                 writeToFile("Dropped call true");
+                                if (getLocationType().equals("I")) {
+                                    droppedcallcountid = droppedcallcountid + 1;
+                                } else {
+                                    droppedcallcount = droppedcallcount + 1;
+                                }
                                 Location loc = new Location("geohash");
                                 loc.setLatitude(getLat());
                                 loc.setLongitude(getLong());
@@ -733,18 +743,20 @@ public class MyPassivePhoneStateListener extends PhoneStateListener implements H
     public void writeToFileUserFeedbackFile(String content) {
         File sdCard;
         try {
-            sdCard = Environment.getExternalStorageDirectory();
+            sdCard = mContext.getFilesDir();
             if (sdCard.canWrite()) {
-                File gpxfile = new File(mContext.getFilesDir(), getFeedbackFilename());
+                File gpxfile = new File(sdCard, getFeedbackFilename());
 
                 FileWriter fwriter = new FileWriter(gpxfile, true);
                 out = new BufferedWriter(fwriter); // writes are buffered in memory before
                 // writing into file
 
                 String headers = "TimeStamp,NetworkData,NetworkType,MCC,MNC,CID/ECI,LCID,eNodeBId,RNC ID,PCI,LAC/TAC,PSC,LteEarfcn,Latitude,Longitude,Accuracy(Meters),Location Type,GPS Speed,Active/Passive,RSRP,RSRQ,SNR,ssRSRP,ssRSRQ,ssSINR,RSSI/RSCP,Time,CallType,Rating,UserFeedback\n";
-                out.write(headers + content + "\n");
-
-                out.close();
+                try {
+                    out.write(headers + content + "\n");
+                } finally {
+                    out.close();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -1667,18 +1679,22 @@ public class MyPassivePhoneStateListener extends PhoneStateListener implements H
                 // The state text is stored under the key "unknown", which is the key
                 // getRadioParams reads back.
                 ApplicationSettings.putPref(serviceState, "IN SERVICE");
+                serviceState = "IN SERVICE";
                 writeToFile("STATE IS");
                 break;
             case ServiceState.STATE_OUT_OF_SERVICE: // No network
                 ApplicationSettings.putPref(serviceState, "OUT OF SERVICE");
+                serviceState = "OUT OF SERVICE";
                 writeToFile("STATE OOS");
                 break;
             case ServiceState.STATE_EMERGENCY_ONLY:
                 ApplicationSettings.putPref(serviceState, "EMERGENCY");
+                serviceState = "EMERGENCY";
                 writeToFile("STATE EO");
                 break;
             case ServiceState.STATE_POWER_OFF:
                 ApplicationSettings.putPref(serviceState, "POWER OFF");
+                serviceState = "POWER OFF";
                 writeToFile("STATE PO");
                 break;
         }
