@@ -27,6 +27,7 @@ import android.telephony.CellLocation;
 import android.telephony.CellSignalStrength;
 import android.telephony.CellSignalStrengthCdma;
 import android.telephony.CellSignalStrengthLte;
+import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
@@ -154,9 +155,11 @@ public class ParamHandler {
         mSSID = "";
         try {
 
-            // Before Android 11 the description stays empty, because getWifiStandard needs API 30.
+            // Before Android 11 only the basic fields are described, because getWifiStandard needs API 30.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                 mSSID = mSSID + scanResult.SSID + "_" + scanResult.level + "_" + scanResult.BSSID + "_" + scanResult.capabilities + "_" + scanResult.frequency + "_" + scanResult.channelWidth + "_" + scanResult.getWifiStandard() + "_" + scanResult.centerFreq0 + "_" + scanResult.centerFreq1 + "_" + scanResult.operatorFriendlyName + "_" + scanResult.is80211mcResponder() + "_" + scanResult.isPasspointNetwork();
+            } else {
+                mSSID = mSSID + scanResult.SSID + "_" + scanResult.level + "_" + scanResult.BSSID + "_" + scanResult.capabilities + "_" + scanResult.frequency;
             }
 
         } catch (Exception e) {
@@ -273,19 +276,23 @@ public class ParamHandler {
         boolean bvalue=false;
         // Lists of different sizes always count as changed.
         if(oldsize==newsize) {
+            bvalue=true;
 
            for (ScanResult oldResult : oldlist)
             {
+                boolean found=false;
                 for (ScanResult newResult : newlist)
                 {
-                 // True as soon as any one old entry matches some new entry on SSID and level, not
-                 // only when all entries match. The break leaves just the inner loop.
+                 // True only when every old entry matches some new entry on SSID and level. The
+                 // break leaves just the inner loop.
                  if(oldResult.SSID.equals(newResult.SSID)&&oldResult.level==newResult.level)
                  {
-                     bvalue= true;
+                     found= true;
                   break;
                  }
                 }
+                if(!found)
+                    bvalue=false;
             }
 
         }
@@ -774,9 +781,9 @@ public class ParamHandler {
                     if (gsmCellLocation != null) {
                         cid = gsmCellLocation.getCid();
                         if (cid != -1) {
-                            // Divides the cell id by 65535 to get the upper part; for example
-                            // 131075 / 65535 gives 2. The divisor is 65535, not 65536.
-                            RncId = String.valueOf(cid / 65535);
+                            // Divides the cell id by 65536 to get the upper 16 bits; for example
+                            // 131075 / 65536 gives 2.
+                            RncId = String.valueOf(cid / 65536);
                         } else {
                             RncId = "NS";
                         }
@@ -785,7 +792,7 @@ public class ParamHandler {
                     }
 
                 } else {
-                    RncId = String.valueOf(cid / 65535);
+                    RncId = String.valueOf(cid / 65536);
                 }
 
             }  else
@@ -794,7 +801,7 @@ public class ParamHandler {
                 if (gsmCellLocation != null) {
                     cid = gsmCellLocation.getCid();
                     if (cid != -1 && cid != 0) {
-                        RncId = String.valueOf(cid / 65535);
+                        RncId = String.valueOf(cid / 65536);
                     } else {
                         RncId = "NS";
                     }
@@ -810,7 +817,7 @@ public class ParamHandler {
             if (gsmCellLocation != null) {
                 cid = gsmCellLocation.getCid();
                 if (cid != -1 && cid != 0 && is3G()) {
-                    RncId = String.valueOf(cid / 65535);
+                    RncId = String.valueOf(cid / 65536);
                 } else {
                     RncId = "NS";
                 }
@@ -838,7 +845,7 @@ public class ParamHandler {
                    if (gsmCellLocation != null) {
                        cid = gsmCellLocation.getCid();
                        if (cid != -1) {
-                           RncId = String.valueOf(cid / 65535);
+                           RncId = String.valueOf(cid / 65536);
                        } else {
                            RncId = "NS";
                        }
@@ -847,7 +854,7 @@ public class ParamHandler {
                    }
 
                } else {
-                   RncId = String.valueOf(cid / 65535);
+                   RncId = String.valueOf(cid / 65536);
                }
 
            }  else
@@ -856,7 +863,7 @@ public class ParamHandler {
                if (gsmCellLocation != null) {
                    cid = gsmCellLocation.getCid();
                    if (cid != -1 && cid != 0) {
-                       RncId = String.valueOf(cid / 65535);
+                       RncId = String.valueOf(cid / 65536);
                    } else {
                        RncId = "NS";
                    }
@@ -881,7 +888,7 @@ public class ParamHandler {
                     if (gsmCellLocation != null) {
                         cid = gsmCellLocation.getCid();
                         if (cid != -1 && cid != 0) {
-                            RncId = String.valueOf(cid / 65535);
+                            RncId = String.valueOf(cid / 65536);
                         } else {
                             RncId = "NS";
                         }
@@ -890,7 +897,7 @@ public class ParamHandler {
                     }
 
                 } else {
-                    RncId = String.valueOf(cid / 65535);
+                    RncId = String.valueOf(cid / 65536);
                 }
 
             }  else
@@ -899,7 +906,7 @@ public class ParamHandler {
                 if (gsmCellLocation != null) {
                     cid = gsmCellLocation.getCid();
                     if (cid != -1 && cid != 0) {
-                        RncId = String.valueOf(cid / 65535);
+                        RncId = String.valueOf(cid / 65536);
                     } else {
                         RncId = "NS";
                     }
@@ -1856,9 +1863,12 @@ public class ParamHandler {
         String nrSignal = "UNKNOWN";
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // Throws if getSignalStrength returns null; callers in Getsignalstrength catch it and
-            // leave the NR values as "NS".
-            String signalStrengthS = tm.getSignalStrength().toString();
+            // A null signal strength gives "NS", the value callers report when it is unavailable.
+            SignalStrength signalStrength = tm.getSignalStrength();
+            if (signalStrength == null) {
+                return "NS";
+            }
+            String signalStrengthS = signalStrength.toString();
             // The SignalStrength text is split on commas, so only a fragment containing the NR
             // block marker is parsed; the other technologies' fields are ignored.
             String[] splitString = signalStrengthS.split(",");
@@ -1968,13 +1978,16 @@ public class ParamHandler {
 
                 if (cursor != null) {
 
-                    cursor.moveToFirst();
-                    // Only the "apn" column is returned; the name read is overwritten. A cursor
-                    // with no rows makes getString throw, which is caught and leaves
-                    // "notSupported".
-                    apn = cursor.getString(cursor.getColumnIndex("name"));
-                    apn = cursor.getString(cursor.getColumnIndex("apn"));
-                    cursor.close();
+                    try {
+                        cursor.moveToFirst();
+                        // Only the "apn" column is returned; the name read is overwritten. A cursor
+                        // with no rows makes getString throw, which is caught and leaves
+                        // "notSupported".
+                        apn = cursor.getString(cursor.getColumnIndex("name"));
+                        apn = cursor.getString(cursor.getColumnIndex("apn"));
+                    } finally {
+                        cursor.close();
+                    }
 
                 }
 
