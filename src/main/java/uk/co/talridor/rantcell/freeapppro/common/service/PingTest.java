@@ -182,7 +182,7 @@ class PingTest extends AbstractTest {
         private Process mProcess = null;
         private String mResult = "ERROR";
         private int mState = STATE_PING;
-        private boolean mIsAborted = false;
+        private volatile boolean mIsAborted = false;
         private float mTempJitter, mTotalJitter;
         private int mCountJitter;
         String Model;
@@ -206,6 +206,7 @@ class PingTest extends AbstractTest {
             mCountJitter = 0;
             mTotalJitter = 0;
             Model = getDeviceName();
+            boolean abortSent = false;
 
             try {
 
@@ -231,6 +232,7 @@ class PingTest extends AbstractTest {
                         // takes effect at the next output line or when the stream ends.
                         if (mIsAborted) {
                             mHandler.sendEmptyMessage(MSG_ABORT);
+                            abortSent = true;
                             break;
                         }
                         if (line.length() > 0) {
@@ -250,10 +252,12 @@ class PingTest extends AbstractTest {
                 handleException(e);
             }
 
-            // After an abort, MSG_ABORT has already been sent (or no result is wanted), so the
+            // After an abort, MSG_ABORT is sent once (here if the loop did not send it), so the
             // normal result message is skipped to report one outcome only.
             if (!mIsAborted) {
                 mHandler.sendEmptyMessage(MSG_RESULT);
+            } else if (!abortSent) {
+                mHandler.sendEmptyMessage(MSG_ABORT);
             }
         }
 
