@@ -641,10 +641,10 @@ abstract class ProgressHandler constructor(private val mHandler: Handler) : Ping
                 // Passing true opens the file in append mode, so earlier entries are kept and each
                 // call adds to the end.
                 val fWriter = FileWriter(logFile, true)
-                // The writer is kept in a shared companion field rather than a local one. Every
-                // instance and every call therefore uses the same slot, and calls made at the same
-                // time from different threads can replace each other's writer.
-                out = BufferedWriter(fWriter)
+                // Each call writes through its own local writer. The latest one is also kept in the
+                // shared companion field, which other instances and threads may replace.
+                val writer = BufferedWriter(fWriter)
+                out = writer
 
                 val calender = Calendar.getInstance()
                 // Calendar.MONTH counts from zero, so one is added to give 1 to 12. For example,
@@ -665,11 +665,9 @@ abstract class ProgressHandler constructor(private val mHandler: Handler) : Ping
                     .append(s)
                     .append("\n")
                     .toString()
-                out.write(timeFormat)
                 // The writer is closed right after one write, so each call opens and closes the
-                // file. Nothing stays open between calls. If the write throws, this line is
-                // skipped and the writer is left unclosed.
-                out.close()
+                // file. Nothing stays open between calls, even if the write throws.
+                writer.use { it.write(timeFormat) }
             }
         } catch (e: IOException) {
             e.printStackTrace()
