@@ -101,13 +101,12 @@ static String CalcAndGetPsStats(int dataIndex) {
         currentTxBytes = TrafficStats.getTotalTxBytes();
         currentRxBytes = TrafficStats.getTotalRxBytes();
 
-        // TrafficStats totals can read lower than the stored baseline; this re-reads until they
-        // catch up, so the delta is never negative, but it spins without limit if the counter
-        // stays below the baseline.
-        while (currentTxBytes < mPrevTxBytes) {
+        // TrafficStats totals can read lower than the stored baseline; this re-reads once, and a
+        // delta that is still negative counts as zero.
+        if (currentTxBytes < mPrevTxBytes) {
             currentTxBytes = TrafficStats.getTotalTxBytes();
         }
-        byteDeltaTx = (currentTxBytes - mPrevTxBytes);
+        byteDeltaTx = Math.max(0, currentTxBytes - mPrevTxBytes);
         timeDelta = (currentTime - mPrevTime);
 
         // Bytes per second: for example 250000 bytes over 2000 ms gives 250000 * 1000 / 2000 =
@@ -120,10 +119,10 @@ static String CalcAndGetPsStats(int dataIndex) {
         // becomes 125000 * 8 / 1024 = 976.5625.
         AvgUlThroughput = (txRate * 8.0) / 1024;                                    //Kbits/sec
 
-        while (currentRxBytes < mPrevRxBytes) {
+        if (currentRxBytes < mPrevRxBytes) {
             currentRxBytes = TrafficStats.getTotalRxBytes();
         }
-        byteDeltaRx = (currentRxBytes - mPrevRxBytes);
+        byteDeltaRx = Math.max(0, currentRxBytes - mPrevRxBytes);
 
         timeDelta = (currentTime - mPrevTime);
 
@@ -212,7 +211,7 @@ public static String getDataType() {
         else {
             int type=0;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                type = ParamHandler.mTm.getVoiceNetworkType();
+                type = ParamHandler.mTm.getDataNetworkType();
             } else {
                 type = ParamHandler.mTm.getNetworkType();
             }
@@ -485,14 +484,14 @@ public void CalcUlStats() {
     Log.e("PsParamHandler : CalcUlStats : Enter");
     writeToFile("DLI ::PsParamHandler : CalcUlStats : Enter");
     mCurrentTxBytes = TrafficStats.getMobileTxBytes();
-    while (mCurrentTxBytes < mPrevTxBytes) {
+    if (mCurrentTxBytes < mPrevTxBytes) {
         writeToFile("Issue with current bytes " +
                 mCurrentTxBytes + "and previous bytes" +
                 mPrevTxBytes + "So trying second time to fetch values");
         mCurrentTxBytes = TrafficStats.getMobileTxBytes();
     }
     writeToFile("DLI ::CurrentTxbytes" + mCurrentTxBytes);
-    // UNSUPPORTED is negative, so with a positive baseline the retry loop above runs before this
+    // UNSUPPORTED is negative, so with a positive baseline the retry above runs once before this
     // check is reached.
     if (mCurrentTxBytes == TrafficStats.UNSUPPORTED) {
         Log.e("PsParamHandler : CalcUlStats : TrafficStats API is unsupported on this device!");
@@ -505,7 +504,7 @@ public void CalcUlStats() {
             // A zero baseline means no earlier reading, so the first sample is stored as 0 rather
             // than the whole counter total.
             if (mPrevTxBytes != 0) {
-                UlTxBytesSamples[NumOfTxSamples] = (mCurrentTxBytes - mPrevTxBytes);
+                UlTxBytesSamples[NumOfTxSamples] = Math.max(0, mCurrentTxBytes - mPrevTxBytes);
             } else {
                 UlTxBytesSamples[NumOfTxSamples] = 0;
             }
@@ -534,7 +533,7 @@ public void CalcDlStats() {
 
     Log.e("PsParamHandler : CalcDlStats : Enter");
     mCurrentRxBytes = TrafficStats.getMobileRxBytes();
-    while (mCurrentRxBytes < mPrevRxBytes) {
+    if (mCurrentRxBytes < mPrevRxBytes) {
         writeToFile("Issue with current bytes " + mCurrentRxBytes + "and previous bytes" + mPrevRxBytes + "So trying second time to fetch values");
         mCurrentRxBytes = TrafficStats.getMobileRxBytes();
     }
@@ -544,7 +543,7 @@ public void CalcDlStats() {
     } else {
         if (NumOfRxSamples < MAX_NUM_OF_SAMPLES_TO_CAPTURE) {
             if (mPrevRxBytes != 0) {
-                DlRxBytesSamples[NumOfRxSamples] = (mCurrentRxBytes - mPrevRxBytes);
+                DlRxBytesSamples[NumOfRxSamples] = Math.max(0, mCurrentRxBytes - mPrevRxBytes);
             } else {
                 DlRxBytesSamples[NumOfRxSamples] = 0;
             }
