@@ -21,6 +21,7 @@ import androidx.preference.PreferenceManager;
 
 import java.io.BufferedWriter;
 import java.security.SecureRandom;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import uk.co.talridor.rantcell.freeapppro.common.Log;
 import uk.co.talridor.rantcell.freeapppro.common.SmsTestTimeoutBroadcastReceiver;
@@ -43,6 +44,8 @@ class SmsTest extends AbstractTest implements Handler.Callback {
     BroadcastReceiver mReceiver;
 
     volatile Boolean loop;
+
+    private final AtomicBoolean mPublished = new AtomicBoolean(false);
 
 
     PendingIntent sentPI, deliveredPI;
@@ -149,6 +152,9 @@ class SmsTest extends AbstractTest implements Handler.Callback {
     }
 
     private void publishResult(long sentTime, long receivedTime, ProgressHandler.SmsResult result) {
+        if (!mPublished.compareAndSet(false, true)) {
+            return;
+        }
         writeToFile("SMS Test :: publishResult: sentTime=" + sentTime + " receivedTime=" + receivedTime + " result=" + result);
         try {
             mContext.unregisterReceiver(mReceiver);
