@@ -315,6 +315,13 @@ class SpeedTest extends AbstractTest
          */
         private void onAbort() {
             this.removeMessages(MSG_UPDATE_THROUGHPUT);
+            this.removeMessages(MSG_DOWNLOADTEST);
+            if (mExecutor == null) {
+                // The download test has not started yet; it ends here as aborted.
+                mIsDownloadMode = true;
+                onTestCompleted();
+                return;
+            }
             mExecutor.shutdownNow();
             try {
                 Log.i("SpeedTest: awaitTermination");
@@ -442,9 +449,10 @@ class SpeedTest extends AbstractTest
                 }
 
 
-                // Spins until the counter is not below the previous sample, so diffBytes is never
-                // negative. It may loop indefinitely if the counter was reset.
-                while (totalBytes < mPrevBytes) {
+                // Re-reads the counter once if it is below the previous sample. If it is still
+                // below, the counter was reset and the baseline restarts from it, so diffBytes is
+                // never negative.
+                if (totalBytes < mPrevBytes) {
                     writeToFile("Issue with current bytes "+totalBytes+"and previous bytes"+mPrevBytes+"So trying second time to fetch values "+count);
                     if (mIsDownloadMode) {
                         totalBytes = TrafficStats.getTotalRxBytes();
@@ -453,6 +461,9 @@ class SpeedTest extends AbstractTest
                     }
 
                     count++;
+                    if (totalBytes < mPrevBytes) {
+                        mPrevBytes = totalBytes;
+                    }
                 }
                 // Time is re-read after any retries so the interval covers the bytes actually
                 // counted.
@@ -558,7 +569,8 @@ class SpeedTest extends AbstractTest
                 else
                     result = STATUS_SUCCESS;
 
-                mExecutor.shutdown();
+                if (mExecutor != null)
+                    mExecutor.shutdown();
                 try {
                     // Blocks the handler thread for 3 s, so no other messages are handled until
                     // the sleep ends.
@@ -671,8 +683,8 @@ class SpeedTest extends AbstractTest
                     }
                     finally
                     {
-                        // Logout and disconnect are skipped once cancelled or failed, so the
-                        // socket may stay open until the task ends.
+                        // Logout is skipped once cancelled or failed; the connection is still
+                        // closed by disconnect below.
                         if (!isCancelled())
                         {
                             mHandler.obtainMessage(MSG_STATUS, mThreadNumber,
@@ -691,8 +703,8 @@ class SpeedTest extends AbstractTest
                     if(!isCancelled()) {
                         mHandler.obtainMessage(MSG_STATUS, mThreadNumber, 0,
                                 ProgressHandler.SpeedTestStatus.DONE).sendToTarget();
-                        ftp.disconnect();
                     }
+                    ftp.disconnect();
                 }
             }
             catch (java.net.UnknownHostException uhe)
@@ -799,24 +811,43 @@ class SpeedTest extends AbstractTest
             {
                 long filesize = getFileSize(ftp, mFilePath);
                 stream = retrieveFileStream(ftp, mFilePath);
-                waitForOthers(ftp);
-                downloadFile(
-                    (InputStream)stream, buffer, filesize
-                );
+                try {
+                    waitForOthers(ftp);
+                    downloadFile(
+                        (InputStream)stream, buffer, filesize
+                    );
+                    checkCancelAndSendStatus(ProgressHandler.SpeedTestStatus.CLOSE);
+                } catch (Exception e) {
+                    closeQuietly(stream);
+                    throw e;
+                }
             }
             else
             {
                 stream = storeFileStream(ftp);
-                uploadFile(
-                    (OutputStream)stream, mUploadFileSize, buffer
-                );
+                try {
+                    uploadFile(
+                        (OutputStream)stream, mUploadFileSize, buffer
+                    );
+                    checkCancelAndSendStatus(ProgressHandler.SpeedTestStatus.CLOSE);
+                } catch (Exception e) {
+                    closeQuietly(stream);
+                    throw e;
+                }
             }
             // The stream must be closed before completePendingCommand, otherwise the server's
             // final reply never arrives.
-            checkCancelAndSendStatus(ProgressHandler.SpeedTestStatus.CLOSE);
             stream.close();
             if(!ftp.completePendingCommand()) {
                 throw new Exception("Pending command failed: " + ftp.getReplyString());
+            }
+        }
+
+        private void closeQuietly(Closeable c) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                Log.e("Closing stream failed: " + e.getMessage());
             }
         }
 
