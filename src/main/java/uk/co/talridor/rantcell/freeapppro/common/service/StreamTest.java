@@ -626,12 +626,11 @@ public class StreamTest extends AbstractTest implements ServiceConnection {
                     nStartedTime = mStartTime;
                     try {
                         onStartTest(mCxt);
-                    } catch (NoSuchMethodException e) {
+                    } catch (NoSuchMethodException | NoSuchFieldException | IllegalAccessException e) {
                         e.printStackTrace();
-                    } catch (NoSuchFieldException e) {
-                        e.printStackTrace();
-                    } catch (IllegalAccessException e) {
-                        e.printStackTrace();
+                        handleStringThrowable("INTERRUPTED");
+                        mHandler.obtainMessage(MSG_STATUS, StreamTestStatus.INTERRUPTED).sendToTarget();
+                        mHandler.sendEmptyMessage(MSG_INTERRUPTED);
                     }
 
                     mHandler.obtainMessage(MSG_STATUS, StreamTestStatus.INITIALIZING).sendToTarget();
@@ -888,9 +887,9 @@ public class StreamTest extends AbstractTest implements ServiceConnection {
                         public void run() {
                             if (webView != null) {
                                 stopVideo();
-                            }
-                            if (mFinalIteration){
-                                webView.destroy();
+                                if (mFinalIteration){
+                                    webView.destroy();
+                                }
                             }
 
                         }
@@ -908,11 +907,7 @@ public class StreamTest extends AbstractTest implements ServiceConnection {
                 webView = (WebView) getActivity().findViewById(R.id.ytwebview);
 
             } else {
-                handleStringThrowable("INTERRUPTED");
-                mHandler.sendMessageAtFrontOfQueue(mHandler.obtainMessage(MSG_FINISH_BUFFERING));
-
-                mHandler.obtainMessage(MSG_STATUS, StreamTestStatus.INTERRUPTED).sendToTarget();
-                mHandler.sendEmptyMessage(MSG_INTERRUPTED);
+                webView = null;
             }
             Handler handler = new Handler(mCxt.getMainLooper());
             firstTimeLoading = true;
@@ -1343,10 +1338,8 @@ public class StreamTest extends AbstractTest implements ServiceConnection {
             if (currByteCount < mPrevBytes) {
                 Log.w(String.format(Locale.US, "currByteCount (%d) < mPrevBytes (%d)",
                         currByteCount, mPrevBytes));
-                // counter wrapped: count up to the top of its bit range, then from zero
-                long highestBit = Long.highestOneBit(mPrevBytes);
-                long valueRange = (highestBit - 1L) | highestBit;
-                diff = valueRange - mPrevBytes + currByteCount;
+                // counter dropped (e.g. interface reset): no reliable delta for this interval
+                diff = 0;
             } else {
                 diff = currByteCount - mPrevBytes;
             }
