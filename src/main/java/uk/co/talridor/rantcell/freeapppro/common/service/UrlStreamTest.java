@@ -83,15 +83,21 @@ public class UrlStreamTest extends AbstractTest {
                 }
                 default:
                     mHandler.handleStringThrowable("BUFFER TIMEOUT");
+                    mHandler.sendMessageAtFrontOfQueue(mHandler.obtainMessage(MSG_FINISH_BUFFERING));
+                    stopVideo(videoView);
                     mHandler.sendEmptyMessage(MSG_BUFFER_TIMEOUT);
                     return true;
                 case -110: {
                     mHandler.handleStringThrowable("NETWORK TIMEOUT");
+                    mHandler.sendMessageAtFrontOfQueue(mHandler.obtainMessage(MSG_FINISH_BUFFERING));
+                    stopVideo(videoView);
                     mHandler.sendEmptyMessage(MSG_NETWORK_TIMEOUT);
                     return true;
                 }
                 case -1010: {
                     mHandler.handleStringThrowable("INTERRUPTED TIMEOUT");
+                    mHandler.sendMessageAtFrontOfQueue(mHandler.obtainMessage(MSG_FINISH_BUFFERING));
+                    stopVideo(videoView);
                     mHandler.sendEmptyMessage(MSG_INTERRUPTED);
                     return true;
                 }
@@ -210,15 +216,21 @@ public class UrlStreamTest extends AbstractTest {
             switch (msg.what) {
                 case MSG_STREAMTEST:
                     mVideoFileSize = -1;
-                    nStartedTime = mStartTime;
+                    nStartedTime = System.currentTimeMillis();
                     try {
                         onStartTest(mCxt);
                     } catch (NoSuchMethodException e) {
                         e.printStackTrace();
+                        handleStringThrowable("INTERRUPTED");
+                        mHandler.sendEmptyMessage(MSG_INTERRUPTED);
                     } catch (NoSuchFieldException e) {
                         e.printStackTrace();
+                        handleStringThrowable("INTERRUPTED");
+                        mHandler.sendEmptyMessage(MSG_INTERRUPTED);
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
+                        handleStringThrowable("INTERRUPTED");
+                        mHandler.sendEmptyMessage(MSG_INTERRUPTED);
                     }
                     // The player is set up through a queued message, so it runs after onStartTest
                     // has registered its receivers and started throughput sampling.
@@ -380,11 +392,11 @@ public class UrlStreamTest extends AbstractTest {
                                             // start stays true until the first frame renders, so a
                                             // repeated prepare after that does not reset timings.
                                             if (start) {
-                                                mStartTime = System.currentTimeMillis();
+                                                long preparedTime = System.currentTimeMillis();
                                                 // Initialization time runs from the moment
                                                 // MSG_STREAMTEST was handled until the player is
                                                 // prepared.
-                                                mInitializedTime = mStartTime - nStartedTime;
+                                                mInitializedTime = preparedTime - nStartedTime;
                                                 mListener.onStreamInitialized(mInitializedTime);
                                                 // The same timestamp becomes the origin for the load
                                                 // time measured at first render.
@@ -799,11 +811,9 @@ public class UrlStreamTest extends AbstractTest {
             long byteDiff;
             if (currByteCount < mPrevBytes) {
                 uk.co.talridor.rantcell.freeapppro.common.Log.w(String.format(Locale.US, "currByteCount (%d) < mPrevBytes (%d)", currByteCount, mPrevBytes));
-                long higestPow = Long.highestOneBit(mPrevBytes);
-                // TrafficStats counter went backwards: treat it as a wrap at the next power of two
-                // above the old value. Example: prev 1000 (highest bit 512, mask 1023), curr 50
-                // gives (1023 - 1000) + 50 = 73 bytes.
-                byteDiff = ((higestPow << 1) - 1 - mPrevBytes) + currByteCount;
+                // TrafficStats counter dropped (e.g. interface reset): no reliable delta for this
+                // interval.
+                byteDiff = 0;
             } else {
                 byteDiff = currByteCount - mPrevBytes;
             }
@@ -959,9 +969,12 @@ public class UrlStreamTest extends AbstractTest {
                 int sec = cal.get(Calendar.SECOND);
                 int AmPm = cal.get(Calendar.AM_PM);
 
-                bufferedWriter.write("Logged at" + day + "/" + month + "/" + year + "- Time :" + ((hour == 0) ? 12 : hour) + ":" + min + ":" + sec +
-                        " :" + ((AmPm == 0) ? "AM" : "PM") + "\n" + data + "\n");
-                bufferedWriter.close();
+                try {
+                    bufferedWriter.write("Logged at" + day + "/" + month + "/" + year + "- Time :" + ((hour == 0) ? 12 : hour) + ":" + min + ":" + sec +
+                            " :" + ((AmPm == 0) ? "AM" : "PM") + "\n" + data + "\n");
+                } finally {
+                    bufferedWriter.close();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
