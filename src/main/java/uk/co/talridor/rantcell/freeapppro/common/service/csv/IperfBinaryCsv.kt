@@ -142,9 +142,9 @@ object IperfBinaryCsv {
         // The row type depends on both the params string and the UDP flag of the parent test. Any
         // params value other than the two exact test names produces "NA".
         val type = if (details.params == "IPERF_DL_TEST" && isUdp) "Download-UDP mode" else if (details.params == "IPERF_UL_TEST" && isUdp) "Upload-UDP mode" else if (details.params == "IPERF_DL_TEST" && !isUdp) "Download-TCP mode" else if (details.params == "IPERF_UL_TEST" && !isUdp) "Upload-TCP mode" else "NA"
-        // The Timestamp column prints the window end (ts + 2000), not the raw sample time. A
-        // sample taken at 10000 ms is therefore labelled as 12000 ms.
-        row.append(getTimestampString(tendint)).append(SEPARATOR)
+        // The Timestamp column prints the raw sample time, not the window end (ts + 2000). A
+        // sample taken at 10000 ms is therefore labelled as 10000 ms.
+        row.append(getTimestampString(ts)).append(SEPARATOR)
                 .append(iterationId).append(SEPARATOR)
                 .append(cfg.iperfUrl).append(SEPARATOR)
                 .append(type).append(SEPARATOR)
