@@ -922,7 +922,7 @@ public class FcmMessageHandler extends FirebaseMessagingService implements Servi
             // A comma-separated number list turns a continuous test into a call cycle. For
             // example, "111,222,333" gives TotalCount 3, and selection restarts at index 0.
             if(inComingPhoneNumber!=null){
-                if(inComingPhoneNumber.contains(",")&&inComingRequest.equals("ContinuousTest")){
+                if(inComingPhoneNumber.contains(",")&&"ContinuousTest".equals(inComingRequest)){
                     int c = new StringTokenizer(inComingPhoneNumber, ",").countTokens();
                     SharedPreferences.Editor editor = prefss2.edit();
                     editor.putInt("TotalCount", c);
@@ -1551,10 +1551,10 @@ public class FcmMessageHandler extends FirebaseMessagingService implements Servi
                         double sizeOfFtpFile = Double.parseDouble(inComingUploadFileSize);
                         mConfig.ftpFileSize = (long) (sizeOfFtpFile * 1024 * 1024);
                     } else {
-                        // Whole numbers are multiplied in int before widening. For example, "5"
+                        // Whole numbers are widened to long before multiplying. For example, "5"
                         // gives 5242880 bytes.
                         int sizeOfFtpFile = Integer.parseInt(inComingUploadFileSize);
-                        mConfig.ftpFileSize = sizeOfFtpFile * 1024 * 1024;
+                        mConfig.ftpFileSize = (long) sizeOfFtpFile * 1024 * 1024;
                     }
                 } catch (Exception e) {
                     Log.e("error", "onMessageReceived: fcmHandler");
@@ -1568,7 +1568,7 @@ public class FcmMessageHandler extends FirebaseMessagingService implements Servi
                         m2gConfig.ftpFileSize = (long) (sizeOfFtpFile * 1024 * 1024);
                     } else {
                         int sizeOfFtpFile = Integer.parseInt(inComingUploadFileSize2g);
-                        m2gConfig.ftpFileSize = sizeOfFtpFile * 1024 * 1024;
+                        m2gConfig.ftpFileSize = (long) sizeOfFtpFile * 1024 * 1024;
                     }
                 } catch (Exception e) {
                     Log.e("error", "onMessageReceived: fcmHandler");
@@ -1582,7 +1582,7 @@ public class FcmMessageHandler extends FirebaseMessagingService implements Servi
                         m3gConfig.ftpFileSize = (long) (sizeOfFtpFile * 1024 * 1024);
                     } else {
                         int sizeOfFtpFile = Integer.parseInt(inComingUploadFileSize3g);
-                        m3gConfig.ftpFileSize = sizeOfFtpFile * 1024 * 1024;
+                        m3gConfig.ftpFileSize = (long) sizeOfFtpFile * 1024 * 1024;
                     }
                 } catch (Exception e) {
                     Log.e("error", "onMessageReceived: fcmHandler");
@@ -1596,7 +1596,7 @@ public class FcmMessageHandler extends FirebaseMessagingService implements Servi
                         m4gConfig.ftpFileSize = (long) (sizeOfFtpFile * 1024 * 1024);
                     } else {
                         int sizeOfFtpFile = Integer.parseInt(inComingUploadFileSize4g);
-                        m4gConfig.ftpFileSize = sizeOfFtpFile * 1024 * 1024;
+                        m4gConfig.ftpFileSize = (long) sizeOfFtpFile * 1024 * 1024;
                     }
                 } catch (Exception e) {
                     Log.e("error", "onMessageReceived: fcmHandler");
@@ -2951,11 +2951,10 @@ public class FcmMessageHandler extends FirebaseMessagingService implements Servi
                         @Override
                         public void run() {
                             try {
-                                // Cancelling the timer here stops the periodic repeats set up by
-                                // schedule. The work below still runs this time because we are
-                                // already inside the posted Runnable.
+                                // Purging the timer here drops finished tasks from its queue,
+                                // and the timer stays usable for later requests.
                                 if (stimer != null) {
-                                    stimer.cancel();
+                                    stimer.purge();
                                 }
 
                                 if (technolgyRequest != null) {
@@ -3027,13 +3026,11 @@ public class FcmMessageHandler extends FirebaseMessagingService implements Servi
 
                 }
             };
-            // stimer is final and is cancelled by the first run. Any later schedule call on it
-            // throws IllegalStateException, which is caught here, and then no task runs.
+            // stimer is final and stays alive, so each request schedules a fresh task on it. An
+            // IllegalStateException from schedule is caught and logged here.
             try {
-                // The third argument is the repeat period, here delay / 1000. For the 10000 ms
-                // delay that gives a 10 ms period, and for 30000 ms it gives 30 ms. The first run
-                // cancels stimer, so in practice the task acts once.
-                stimer.schedule(timerTask, date, delay / 1000);
+                // The task runs once, at date.
+                stimer.schedule(timerTask, date);
             } catch (IllegalStateException e) {
                 Log.e("error", "onMessageReceived: fcmHandler");
             }
@@ -3564,7 +3561,7 @@ private void checkNextTest() {
                         m2gConfig.ftpFileSize = (long) (size*1048576);
                     }else{
                         int size=Integer.parseInt(inComingUploadFileSize2g);
-                        m2gConfig.ftpFileSize = size * 1024* 1024;
+                        m2gConfig.ftpFileSize = (long) size * 1024* 1024;
                     }
 
                 } catch (Exception e) {
@@ -3817,7 +3814,7 @@ private void checkNextTest() {
                         Log.e("error", "onMessageReceived: fcmHandler");
                     }
                 }
-                if (inComingSavePassword != null) {
+                if (inComingSavePassword3g != null) {
                     try {
                         m3gConfig.savePassword = Boolean.parseBoolean(inComingSavePassword3g);
                     } catch (Exception e) {
@@ -3897,9 +3894,9 @@ private void checkNextTest() {
                         m3gConfig.ftpFileSize = (long) (ftpFileSize * 1048576);
                     } else {
                         // Integer path: "2" gives 2 * 1048576 = 2097152. The product is computed
-                        // in int, so values above 2047 overflow before being widened to long.
+                        // in long, so values above 2047 do not overflow.
                         int ftpFileSize = Integer.parseInt(inComingUploadFileSize3g);
-                        m3gConfig.ftpFileSize = ftpFileSize * 1048576;
+                        m3gConfig.ftpFileSize = (long) ftpFileSize * 1048576;
                     }
                 } catch (Exception e) {
                     Log.e("error", "onMessageReceived: fcmHandler");
@@ -4230,10 +4227,9 @@ private void checkNextTest() {
                             m4gConfig.ftpFileSize = (long)(ftpFileSize*1048576);
                         } else {
                             int ftpFileSize = Integer.parseInt(inComingUploadFileSize4g);
-                            // The multiplication is done in int, so values of 2048 or more
-                            // overflow before widening to long; 2048 × 1024 × 1024 wraps to
-                            // -2147483648.
-                            m4gConfig.ftpFileSize = ftpFileSize * 1024 * 1024;
+                            // The multiplication is done in long, so values of 2048 or more
+                            // do not overflow; 2048 × 1024 × 1024 gives 2147483648.
+                            m4gConfig.ftpFileSize = (long) ftpFileSize * 1024 * 1024;
 
                         }
                     } catch (Exception e) {
@@ -4400,7 +4396,7 @@ private void checkNextTest() {
                 // Iperf runs longer than 600 are refused with a toast, and no service or activity
                 // is started for them.
                 if (mConfig.iperfDuration > 600){
-                    Toast.makeText(getApplicationContext(), "Please try with less Test duration/iterations", Toast.LENGTH_LONG).show();
+                    showToast("Please try with less Test duration/iterations");
                 }else {
                     // For iperf tests, nothing here starts the service or opens a screen. The port
                     // check task is handed the config, and what happens after that is its
@@ -4472,7 +4468,7 @@ private void checkNextTest() {
             if (campaignConfig.hasTest(CampaignConfig.TestType.IPERF_TEST)) {
                 campaignConfig.iperfport = String.valueOf(UtilsFunction.getRandomPort());
                 if (campaignConfig.iperfDuration > 600){
-                    Toast.makeText(getApplicationContext(), "Please try with less Test duration/iterations", Toast.LENGTH_LONG).show();
+                    showToast("Please try with less Test duration/iterations");
                 }else {
                     new CheckIperfPort(campaignConfig, 4).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
@@ -5139,7 +5135,7 @@ private void checkNextTest() {
                             if (cellInfoList != null && cellInfoList.size() > 0) {
 
                                 CellInfo cellInfo = cellInfoList.get(0);
-                                int asu = getWcdmaRscp(cellInfo);
+                                int asu = (cellInfo instanceof CellInfoGsm) ? ((CellInfoGsm) cellInfo).getCellSignalStrength().getAsuLevel() : getWcdmaRscp(cellInfo);
                                 // Map the ASU reading to a dBm value
                                 if (asu == 0) {
                                     signalStrength =  "-113";
@@ -5421,13 +5417,16 @@ private void checkNextTest() {
         // The handler itself is the ServiceConnection passed to unbindService, so it must be the
         // same object that was bound.
         unbindService(this); // Unbind from the bound service to avoid leaks.
+        if (wl != null && wl.isHeld()) {
+            wl.release();
+        }
     }
 
     public void writeToFile(String data) {
         try {
             // Logs go to the app's external cache directory, which needs no storage permission.
             File dir = getApplicationContext().getExternalCacheDir();
-            if (dir.canWrite()) {
+            if (dir != null && dir.canWrite()) {
                 File file = new File(dir, "RantcellLogs.txt");
                 // The writer opens in append mode, so each call adds an entry after the ones
                 // already there.
@@ -5450,11 +5449,13 @@ private void checkNextTest() {
                 mTime = c.get(Calendar.AM_PM);
 
                 // MONTH is zero-based, so 1 is added. March is stored as 2 and printed as 3.
-                out.write("Logged at" + mDay + "/" + (mMonth + 1) + "/" + mYear + "- Time :" + mHour + ":" +
-                        mMinute + ":" + mSeconds + " :" + ((mTime == 0) ? "AM" : "PM") + "\n");
-                out.write(data + "\n");
-
-                out.close();
+                try {
+                    out.write("Logged at" + mDay + "/" + (mMonth + 1) + "/" + mYear + "- Time :" + mHour + ":" +
+                            mMinute + ":" + mSeconds + " :" + ((mTime == 0) ? "AM" : "PM") + "\n");
+                    out.write(data + "\n");
+                } finally {
+                    out.close();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -5691,7 +5692,7 @@ private void checkNextTest() {
 
             // After a failed probe, a new random port is stored in the shared config. The next
             // probe, or the test itself, then uses that port instead of the one that failed.
-            if (s.equals("error")) {
+            if ("error".equals(s)) {
                 mConfig.iperfport = String.valueOf(UtilsFunction.getRandomPort());
 
                 // iperfchecktemp counts the probes left, including this one. Starting at 3 gives
@@ -5741,7 +5742,7 @@ private void checkNextTest() {
                 }
 
 
-            } else if (s.equals("success")) {
+            } else if ("success".equals(s)) {
                 if (Build.VERSION.SDK_INT >= 26) {
                     startForegroundService(new Intent(mContext, CallTestService.class)
                             .setAction("uk.co.talridor.rantcell.freeapppro.common.starttest")
