@@ -7,6 +7,7 @@ abstract class AbstractTest {
     /**
      * Set by abort; run implementations are expected to poll it to stop.
      */
+    @Volatile
     open var isAborted: Boolean = false
 
     abstract fun run()
