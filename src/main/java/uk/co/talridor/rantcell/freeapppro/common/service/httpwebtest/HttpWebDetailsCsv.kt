@@ -19,8 +19,8 @@ object HttpWebDetailsCsv {
      */
     private const val NL = "\r\n"
     /**
-     * Fields are joined as they are, with no quoting, so every row has exactly one separator
-     * between columns.
+     * Fields are joined as they are, except that text fields holding a separator, quote or line
+     * break are quoted, so every row has exactly one separator between columns.
      */
     private const val SEPARATOR = ','
     /**
@@ -126,7 +126,7 @@ object HttpWebDetailsCsv {
                     .append(SEPARATOR)
                     .append(1) // Uniq ID
                     .append(SEPARATOR)
-                    .append(config.webtestURL)
+                    .append(csvField(config.webtestURL))
                     .append(SEPARATOR)
                     .append(d.responseTime)
                     .append(SEPARATOR)
@@ -140,7 +140,7 @@ object HttpWebDetailsCsv {
                     .append(SEPARATOR)
                     .append(if (d.status == "OK") (1000.0 * d.data / d.totalPageLoading) else 0.0)
                     .append(SEPARATOR)
-                    .append(d.status)
+                    .append(csvField(d.status))
                     .append(SEPARATOR)
                     .append(d.performanceString)
                     .append(SEPARATOR)
@@ -155,10 +155,10 @@ object HttpWebDetailsCsv {
                         )
                     ).append(SEPARATOR)
                     .append(
-                        netParams.getnetworkOperatorNameBetween(
+                        csvField(netParams.getnetworkOperatorNameBetween(
                             d.starttime,
                             d.endtime
-                        )
+                        ))
                     ).append(SEPARATOR)
                     .append(netParams.getnetworkTypeBetween(d.starttime, d.endtime)).append(SEPARATOR)
                     .append(
@@ -197,10 +197,10 @@ object HttpWebDetailsCsv {
                     .append(netParams.getNrCiBetween(d.starttime, d.endtime))
                     .append(SEPARATOR)
                     .append(
-                        netParams.getWifiSSIDBetween(
+                        csvField(netParams.getWifiSSIDBetween(
                             d.starttime,
                             d.endtime
-                        )
+                        ))
                     ).append(SEPARATOR)
                     .append(  // WifiRSSI
                         netParams.getWifiRSSIBetween(
@@ -360,5 +360,17 @@ object HttpWebDetailsCsv {
      */
     private fun getTimestampString(time: Long): CharSequence {
         return mDateFormat.format(Date(time))
+    }
+
+    /**
+     * Quotes a text field when it holds a separator, quote or line break, doubling inner quotes.
+     */
+    private fun csvField(value: Any?): String {
+        val s = value.toString()
+        return if (s.any { it == SEPARATOR || it == '"' || it == '\r' || it == '\n' }) {
+            "\"" + s.replace("\"", "\"\"") + "\""
+        } else {
+            s
+        }
     }
 }
