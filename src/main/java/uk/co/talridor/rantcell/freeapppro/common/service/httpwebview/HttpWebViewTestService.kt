@@ -174,7 +174,7 @@ class HttpWebViewTestService(
 
                             override fun onLoadResource(view: WebView, url: String) {
                                 super.onLoadResource(view, url)
-                                // connected starts true and is cleared by the first resource load,
+                                // connected starts true and is cleared by the request start or the first resource load,
                                 // so timing and the byte baseline are taken once per run;
                                 // onPageStarted and onPageCommitVisible act only after that, when
                                 // connected is false.
@@ -339,7 +339,7 @@ class HttpWebViewTestService(
             val endTime = System.currentTimeMillis()
             var now = TrafficStats.getUidRxBytes(uid)
             // One last sample is emitted with the final status message before the overall result.
-            listener.httpEverySecStatus(endTime,  now - previousData,message)
+            listener.httpEverySecStatus(endTime,  if (previousData == -1L) 0 else now - previousData,message)
             listener.httpWebViewResult(statusCode, message, testStartTime, endTime, finalData)
             // Removing every callback and message stops both the periodic updates and any delayed
             // START_THE_WEB_TEST, so nothing follows a result.
@@ -418,6 +418,7 @@ class HttpWebViewTestService(
 
         private fun webStartRequest() {
             if (isViewResetted && connected ) {
+                connected = false
                 startTime = System.currentTimeMillis()
                 startingBytes = TrafficStats.getUidRxBytes(uid)
                 listener.httpWebProgressStatus(waitingForResponse)
