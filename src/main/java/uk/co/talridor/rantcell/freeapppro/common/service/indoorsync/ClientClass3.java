@@ -52,12 +52,14 @@ public class ClientClass3 extends Thread {
             socket.connect();
             // The old reader is reset before the new one is created, so two readers never share
             // the static slot.
-            if (sendReceiveClass != null) {
-                sendReceiveClass.resetConnection();
-                sendReceiveClass = null;
+            synchronized (ClientClass3.class) {
+                if (sendReceiveClass != null) {
+                    sendReceiveClass.resetConnection();
+                    sendReceiveClass = null;
+                }
+                sendReceiveClass = new SendReceiveClass3(socket, context);
+                sendReceiveClass.start();
             }
-            sendReceiveClass = new SendReceiveClass3(socket, context);
-            sendReceiveClass.start();
             // Listeners tell channel 3 apart by the action "statusbox3" and the extras "statebox3"
             // and "dev3".
             Intent intent = new Intent("statusbox3");
