@@ -50,12 +50,14 @@ public class ClientClass4 extends Thread {
             // Blocking connect; this is why the work runs on its own thread.
             socket.connect();
             // The existing reader is torn down before the new one takes the static slot.
-            if (sendReceiveClass != null) {
-                sendReceiveClass.resetConnection();
-                sendReceiveClass = null;
+            synchronized (ClientClass4.class) {
+                if (sendReceiveClass != null) {
+                    sendReceiveClass.resetConnection();
+                    sendReceiveClass = null;
+                }
+                sendReceiveClass = new SendReceiveClass4(socket, context);
+                sendReceiveClass.start();
             }
-            sendReceiveClass = new SendReceiveClass4(socket, context);
-            sendReceiveClass.start();
             // Channel 4 status uses the action "statusbox4" with the extras "statebox4" and
             // "dev4".
             Intent intent = new Intent("statusbox4");
