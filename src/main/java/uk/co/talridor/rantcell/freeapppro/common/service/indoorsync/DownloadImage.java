@@ -67,6 +67,7 @@ class DownloadImage extends AsyncTask<String, Void, String> {
 
         if (url != null) {
             HttpResponse response;
+            HttpClient httpclient = null;
 
             try {
 
@@ -77,7 +78,7 @@ class DownloadImage extends AsyncTask<String, Void, String> {
                 HttpConnectionParams.setConnectionTimeout(httpParameters, timeout);
                 HttpConnectionParams.setSoTimeout(httpParameters, timeout);
 
-                HttpClient httpclient = new DefaultHttpClient(httpParameters);
+                httpclient = new DefaultHttpClient(httpParameters);
                 HttpPost httppost = new HttpPost(url.toString());
                 StringEntity se = new StringEntity(arg[1]);
 
@@ -135,9 +136,13 @@ class DownloadImage extends AsyncTask<String, Void, String> {
                     }
                 }
 
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 uk.co.talridor.rantcell.freeapppro.common.Log.e("TEMpMESS FAILED" + e.getMessage());
                 e.printStackTrace();
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
         }
 
