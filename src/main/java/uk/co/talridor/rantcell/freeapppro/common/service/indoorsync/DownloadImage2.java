@@ -67,6 +67,7 @@ class DownloadImage2 extends AsyncTask<String, Void, String> {
 
         if (url != null) {
             HttpResponse response;
+            HttpClient httpclient = null;
 
             try {
 
@@ -76,7 +77,7 @@ class DownloadImage2 extends AsyncTask<String, Void, String> {
                 HttpConnectionParams.setConnectionTimeout(httpParameters, timeout);
                 HttpConnectionParams.setSoTimeout(httpParameters, timeout);
 
-                HttpClient httpclient = new DefaultHttpClient(httpParameters);
+                httpclient = new DefaultHttpClient(httpParameters);
                 HttpPost httppost = new HttpPost(url.toString());
                 StringEntity se = new StringEntity(arg[1]);
 
@@ -136,6 +137,13 @@ class DownloadImage2 extends AsyncTask<String, Void, String> {
             } catch (IOException e) {
                 uk.co.talridor.rantcell.freeapppro.common.Log.e("TEMpMESS FAILED" + e.getMessage());
                 e.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                uk.co.talridor.rantcell.freeapppro.common.Log.e("TEMpMESS FAILED" + e.getMessage());
+                e.printStackTrace();
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
         }
 
