@@ -103,6 +103,8 @@ class DownloadTask4 extends AsyncTask<String, Void, Bitmap> {
         // On the main thread: a Toast made in doInBackground throws, as that thread has no looper.
         if (bitmap != null) {
             Toast.makeText(context, "Floor SUCCESSFUL", Toast.LENGTH_SHORT).show();
+        } else {
+            Toast.makeText(context, "Floor plan download failed", Toast.LENGTH_SHORT).show();
         }
     }
 
