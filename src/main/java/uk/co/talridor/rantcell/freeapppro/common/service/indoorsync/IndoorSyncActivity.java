@@ -258,6 +258,7 @@ public class IndoorSyncActivity extends AppCompatActivity {
                     if (!bluetoothAdapter.isEnabled()) {
                         Toast.makeText(context, "Bluetooth Disabled", Toast.LENGTH_SHORT).show();
                     } else {
+                        closeServerSocket(serverClass2 != null ? serverClass2.mServerSocket : null);
                         serverClass2 = new ServerClass2(context);
                         serverClass2.start();
                         Toast.makeText(context, "Click on Master device channel-2 item to Connect", Toast.LENGTH_LONG).show();
@@ -270,6 +271,7 @@ public class IndoorSyncActivity extends AppCompatActivity {
                     if (!bluetoothAdapter.isEnabled()) {
                         Toast.makeText(context, "Bluetooth Disabled", Toast.LENGTH_SHORT).show();
                     } else {
+                        closeServerSocket(serverClass1 != null ? serverClass1.mServerSocket : null);
                         serverClass1 = new ServerClass1(context);
                         serverClass1.start();
                         Toast.makeText(context, "Click on Master device channel-1 item to Connect", Toast.LENGTH_LONG).show();
@@ -282,9 +284,10 @@ public class IndoorSyncActivity extends AppCompatActivity {
                     if (!bluetoothAdapter.isEnabled()) {
                         Toast.makeText(context, "Bluetooth Disabled", Toast.LENGTH_SHORT).show();
                     } else {
-                        // Only channel 3 closes its earlier server before starting a new one; the
-                        // other channels simply create another thread.
+                        // Each channel closes its earlier server before starting a new one; channel
+                        // 3 also closes the connection that server accepted.
                         if (serverClass3 != null) {
+                            closeServerSocket(serverClass3.mServerSocket);
                             serverClass3.resetConnection();
                             serverClass3 = null;
                         }
@@ -300,6 +303,7 @@ public class IndoorSyncActivity extends AppCompatActivity {
                     if (!bluetoothAdapter.isEnabled()) {
                         Toast.makeText(context, "Bluetooth Disabled", Toast.LENGTH_SHORT).show();
                     } else {
+                        closeServerSocket(serverClass4 != null ? serverClass4.mServerSocket : null);
                         serverClass4 = new ServerClass4(context);
                         serverClass4.start();
                         Toast.makeText(context, "Click on Master device channel-4 item to Connect", Toast.LENGTH_LONG).show();
@@ -353,8 +357,18 @@ public class IndoorSyncActivity extends AppCompatActivity {
                         }
                     } else {
                         if (bluetoothAdapter.isEnabled()) {
-                            bluetoothAdapter.disable();
-                            Toast.makeText(getApplicationContext(), "Bluetooth disabled", Toast.LENGTH_LONG).show();
+                            boolean disabled = false;
+                            try {
+                                disabled = bluetoothAdapter.disable();
+                            } catch (SecurityException e) {
+                                e.printStackTrace();
+                            }
+                            if (disabled) {
+                                Toast.makeText(getApplicationContext(), "Bluetooth disabled", Toast.LENGTH_LONG).show();
+                            } else {
+                                Toast.makeText(getApplicationContext(), "Bluetooth could not be disabled", Toast.LENGTH_LONG).show();
+                                bonoff.setChecked(true);
+                            }
                         }
                     }
                 }
@@ -555,8 +569,25 @@ public class IndoorSyncActivity extends AppCompatActivity {
         if (db != null) {
             db.closeDatabase();
         }
+        // A rotation keeps the listeners waiting; the recreated screen still gets their status.
+        if (!isChangingConfigurations()) {
+            closeServerSocket(serverClass1 != null ? serverClass1.mServerSocket : null);
+            closeServerSocket(serverClass2 != null ? serverClass2.mServerSocket : null);
+            closeServerSocket(serverClass3 != null ? serverClass3.mServerSocket : null);
+            closeServerSocket(serverClass4 != null ? serverClass4.mServerSocket : null);
+        }
         System.gc();
 
+    }
+
+    private void closeServerSocket(BluetoothServerSocket serverSocket) {
+        if (serverSocket != null) {
+            try {
+                serverSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
@@ -751,8 +782,11 @@ public class IndoorSyncActivity extends AppCompatActivity {
             String pushNotificationsURL = url_address + query;
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             String email = sharedPreferences.getString("Email", null);
-            // A missing stored email is appended as the text "null".
-            pushNotificationsURL += email;
+            // A missing stored email is reported as an error; a stored one is URL-encoded.
+            if (email == null) {
+                return "Error";
+            }
+            pushNotificationsURL += Uri.encode(email);
             String response = HTTPUtils.newservercallwithresponsemessage(context, pushNotificationsURL, null);
             // This comparison checks reference identity, not content, so an "Error" string built
             // elsewhere is not recognised here.
@@ -770,9 +804,9 @@ public class IndoorSyncActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return "Error";
                 }
-                // The raw response is returned even when the JSON could not be parsed, so the user
-                // still sees "Refresh Completed".
+                // The raw response is returned once the JSON has been parsed and stored.
                 return response;
             }
 
@@ -924,8 +958,14 @@ public class IndoorSyncActivity extends AppCompatActivity {
                 // Each channel listens on its own UUID, which must match the UUID the client side
                 // uses for the same channel.
                 mServerSocket = adapter.listenUsingRfcommWithServiceRecord(APP_NAME, myuuid);
-            } catch (IOException e) {
+            } catch (IOException | SecurityException e) {
                 e.printStackTrace();
+            }
+            if (mServerSocket == null) {
+                Intent intent = new Intent("cstatus");
+                intent.putExtra("state", "NOT CONNECTED");
+                context.sendBroadcast(intent);
+                return;
             }
 
             socket = null;
@@ -936,9 +976,8 @@ public class IndoorSyncActivity extends AppCompatActivity {
 
                     Message message = Message.obtain();
                     message.what = STATE_CONNECTING;
-                    // If listenUsingRfcommWithServiceRecord failed above, mServerSocket is null
-                    // and this call throws a NullPointerException, which the IOException catch
-                    // below does not handle.
+                    // A failed listenUsingRfcommWithServiceRecord has already returned above, so
+                    // mServerSocket is set here.
                     socket = mServerSocket.accept();
                     // The server socket is closed right after one accept, so this channel stops
                     // listening until its button starts a new thread.
@@ -946,9 +985,9 @@ public class IndoorSyncActivity extends AppCompatActivity {
                     if (socket != null) {
                         Intent intent = new Intent("cstatus");
                         intent.putExtra("state", "CONNECTED");
-                        // The device name is read with no null check; a remote device that has no
-                        // name throws here.
-                        intent.putExtra("statedevice", socket.getRemoteDevice().getName().toString());
+                        // A remote device that has no known name is shown by its address.
+                        String remoteName = socket.getRemoteDevice().getName();
+                        intent.putExtra("statedevice", remoteName != null ? remoteName : socket.getRemoteDevice().getAddress());
                         context.sendBroadcast(intent);
                         SendReceiveClass sendReceiveClass = new SendReceiveClass(socket, this.context);
                         sendReceiveClass.start();
@@ -990,8 +1029,14 @@ public class IndoorSyncActivity extends AppCompatActivity {
             try {
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 mServerSocket = adapter.listenUsingRfcommWithServiceRecord(APP_NAME, myuuid2);
-            } catch (IOException e) {
+            } catch (IOException | SecurityException e) {
                 e.printStackTrace();
+            }
+            if (mServerSocket == null) {
+                Intent intent = new Intent("cstatus2");
+                intent.putExtra("state2", "NOT CONNECTED");
+                context.sendBroadcast(intent);
+                return;
             }
 
             socket = null;
@@ -1005,7 +1050,8 @@ public class IndoorSyncActivity extends AppCompatActivity {
                     if (socket != null) {
                         Intent intent = new Intent("cstatus2");
                         intent.putExtra("state2", "CONNECTED");
-                        intent.putExtra("statedevice2", socket.getRemoteDevice().getName().toString());
+                        String remoteName = socket.getRemoteDevice().getName();
+                        intent.putExtra("statedevice2", remoteName != null ? remoteName : socket.getRemoteDevice().getAddress());
                         context.sendBroadcast(intent);
                         SendReceiveClass2 sendReceiveClass2 = new SendReceiveClass2(socket, this.context);
                         sendReceiveClass2.start();
@@ -1045,8 +1091,14 @@ public class IndoorSyncActivity extends AppCompatActivity {
             try {
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 mServerSocket = adapter.listenUsingRfcommWithServiceRecord(APP_NAME, myuuid3);
-            } catch (IOException e) {
+            } catch (IOException | SecurityException e) {
                 e.printStackTrace();
+            }
+            if (mServerSocket == null) {
+                Intent intent = new Intent("cstatus3");
+                intent.putExtra("state3", "NOT CONNECTED");
+                context.sendBroadcast(intent);
+                return;
             }
 
             socket = null;
@@ -1060,7 +1112,8 @@ public class IndoorSyncActivity extends AppCompatActivity {
                     if (socket != null) {
                         Intent intent = new Intent("cstatus3");
                         intent.putExtra("state3", "CONNECTED");
-                        intent.putExtra("statedevice3", socket.getRemoteDevice().getName().toString());
+                        String remoteName = socket.getRemoteDevice().getName();
+                        intent.putExtra("statedevice3", remoteName != null ? remoteName : socket.getRemoteDevice().getAddress());
                         context.sendBroadcast(intent);
                         SendReceiveClass3 sendReceiveClass3 = new SendReceiveClass3(socket, this.context);
                         sendReceiveClass3.start();
@@ -1100,8 +1153,14 @@ public class IndoorSyncActivity extends AppCompatActivity {
             try {
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 mServerSocket = adapter.listenUsingRfcommWithServiceRecord(APP_NAME, myuuid4);
-            } catch (IOException e) {
+            } catch (IOException | SecurityException e) {
                 e.printStackTrace();
+            }
+            if (mServerSocket == null) {
+                Intent intent = new Intent("cstatus4");
+                intent.putExtra("state4", "NOT CONNECTED");
+                context.sendBroadcast(intent);
+                return;
             }
 
             socket = null;
@@ -1115,7 +1174,8 @@ public class IndoorSyncActivity extends AppCompatActivity {
                     if (socket != null) {
                         Intent intent = new Intent("cstatus4");
                         intent.putExtra("state4", "CONNECTED");
-                        intent.putExtra("statedevice4", socket.getRemoteDevice().getName().toString());
+                        String remoteName = socket.getRemoteDevice().getName();
+                        intent.putExtra("statedevice4", remoteName != null ? remoteName : socket.getRemoteDevice().getAddress());
                         context.sendBroadcast(intent);
                         SendReceiveClass4 sendReceiveClass4 = new SendReceiveClass4(socket, this.context);
                         sendReceiveClass4.start();
@@ -1228,6 +1288,10 @@ public class IndoorSyncActivity extends AppCompatActivity {
             this.db = db;
         }
 
+        private BluetoothDevice deviceAt(int position) {
+            return position >= 0 && position < bluetoothDevices.length ? bluetoothDevices[position] : null;
+        }
+
         @Override
         public DeviceAdapter1.ConfigViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.dlist, parent, false);
@@ -1237,9 +1301,9 @@ public class IndoorSyncActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(ConfigViewHolder holder, int position) {
             try {
-                // A null or missing device for this row throws here; the catch below swallows it
-                // and the row keeps whatever the recycled view showed.
-                holder.testName.setText(bluetoothDevices[position].getName());
+                // A row with no paired phone behind it shows an empty name.
+                BluetoothDevice device = deviceAt(position);
+                holder.testName.setText(device != null ? device.getName() : "");
                 // A btstatus of 1 means connected; any other value is treated as not connected.
                 holder.itemstatus.setText(deviceModels.get(position).btstatus == 1 ? "CONNECTED" : "NOT CONNECTED");
                 if (deviceModels.get(position).btstatus == 1) {
@@ -1260,6 +1324,10 @@ public class IndoorSyncActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
 
+                        if (deviceAt(holder.getAdapterPosition()) == null) {
+                            Toast.makeText(context, "No paired phone for this channel", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         // The row's adapter position picks the channel: row 0 uses the first UUID
                         // and ClientClass1, row 1 the second, and so on up to row 3. Rows past 3
                         // do nothing on click.
