@@ -199,7 +199,7 @@ public class SendReceiveClass extends Thread {
                 config.iterations = Resp.getInt("iterations");
                 config.delay = Resp.getInt("delay");
                 config.streamUrl = Resp.getString("streamUrl");
-                config.streamRes = Resp.getString("streamRes");
+                config.streamRes = Resp.isNull("streamRes") ? null : Resp.getString("streamRes");
                 config.videoduration = Resp.getInt("videoduration");
             } else {
                 config.campaignName = Resp.getString("campaignName");
@@ -274,6 +274,7 @@ public class SendReceiveClass extends Thread {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            config = null;
         }
         if(config!=null) {
             try {
@@ -454,9 +455,10 @@ public class SendReceiveClass extends Thread {
 
     public void write(byte[] buffer) {
         try {
-            if(outputStream!=null){
-                outputStream.write(buffer);
-                outputStream.flush();
+            OutputStream out = outputStream;
+            if(out!=null){
+                out.write(buffer);
+                out.flush();
 
             }
         } catch (IOException e) {
