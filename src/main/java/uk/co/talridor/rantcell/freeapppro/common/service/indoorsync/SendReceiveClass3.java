@@ -201,7 +201,7 @@ public class SendReceiveClass3 extends Thread {
                 config.iterations = ongoingresults.getInt("iterations");
                 config.delay = ongoingresults.getInt("delay");
                 config.streamUrl = ongoingresults.getString("streamUrl");
-                config.streamRes = ongoingresults.getString("streamRes");
+                config.streamRes = ongoingresults.isNull("streamRes") ? null : ongoingresults.getString("streamRes");
                 config.videoduration = ongoingresults.getInt("videoduration");
 
             }
@@ -250,6 +250,7 @@ public class SendReceiveClass3 extends Thread {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            config = null;
         }
 
         try{
@@ -468,9 +469,10 @@ public class SendReceiveClass3 extends Thread {
         public void write(byte[] bytes) {
             try {
 
-                if (outputStream != null) {
-                    outputStream.write(bytes);
-                    outputStream.flush();
+                OutputStream out = outputStream;
+                if (out != null) {
+                    out.write(bytes);
+                    out.flush();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
