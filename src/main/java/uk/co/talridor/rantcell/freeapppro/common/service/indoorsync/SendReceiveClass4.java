@@ -194,7 +194,7 @@ public class SendReceiveClass4 extends Thread {
                 config.iterations = root.getInt("iterations");
                 config.delay = root.getInt("delay");
                 config.streamUrl = root.getString("streamUrl");
-                config.streamRes = root.getString("streamRes");
+                config.streamRes = root.isNull("streamRes") ? null : root.getString("streamRes");
                 config.videoduration = root.getInt("videoduration");
             } else {
                 config.campaignName = root.getString("campaignName");
@@ -241,6 +241,7 @@ public class SendReceiveClass4 extends Thread {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
         try {
             if (config != null) {
@@ -432,9 +433,10 @@ public class SendReceiveClass4 extends Thread {
 
     public void write(byte[] bytes) {
         try {
-            if (outputStream != null) {
-                outputStream.write(bytes);
-                outputStream.flush();
+            OutputStream out = outputStream;
+            if (out != null) {
+                out.write(bytes);
+                out.flush();
             }
         } catch (IOException e) {
             e.printStackTrace();
