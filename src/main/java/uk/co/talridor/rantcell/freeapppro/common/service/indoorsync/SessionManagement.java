@@ -164,12 +164,12 @@ public class SessionManagement extends Application implements LifecycleObserver 
 
     public void insertDBnames(ArrayList<String> inData) {
         Set<String> set = new HashSet<String>(inData);
-        editor.putStringSet("channel1phone", set);
+        editor.putStringSet("DBnames", set);
         editor.commit();
     }
 
     public Set<String> getDBnames() {
-        Set<String> s = pref.getStringSet("channel1phone", Collections.singleton(""));
+        Set<String> s = pref.getStringSet("DBnames", Collections.singleton(""));
         return s;
     }
 
