@@ -4,6 +4,8 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import java.math.RoundingMode
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 import uk.co.talridor.rantcell.freeapppro.common.Log
 import uk.co.talridor.rantcell.freeapppro.common.service.CampaignConfig
 import uk.co.talridor.rantcell.freeapppro.common.service.Database
@@ -31,17 +33,16 @@ class IperfResults(db: SQLiteDatabase) : Database.Results(CampaignConfig.TestTyp
 
 
     fun roundOffDecimal(number: Double): Double {
-        val df = DecimalFormat("#.###")
+        val df = DecimalFormat("#.###", DecimalFormatSymbols(Locale.US))
         df.roundingMode = RoundingMode.FLOOR
         return df.format(number).toDouble()
     }
     /**
-     * Rounds up to one decimal, e.g. 1.42 becomes 1.5; the same locale caveat as roundOffDecimal
-     * applies.
+     * Rounds up to one decimal, e.g. 1.42 becomes 1.5.
      */
     fun roundOff(number : Double) : Double
     {
-        val df = DecimalFormat("#.#")
+        val df = DecimalFormat("#.#", DecimalFormatSymbols(Locale.US))
         df.roundingMode = RoundingMode.CEILING
         return df.format(number).toDouble()
     }
@@ -99,14 +100,17 @@ class IperfResults(db: SQLiteDatabase) : Database.Results(CampaignConfig.TestTyp
             iperfBinaryDetailsList = mutableListOf<IperfBinaryDetails>()
             // The cursor starts before the first row, so moveToNext alone walks every row; an
             // empty result leaves the list empty.
-            if (cursor.count>0)
-            {
-                while (cursor.moveToNext())
+            try {
+                if (cursor.count>0)
                 {
-                    iperfBinaryDetailsList?.add(IperfBinaryDetails(cursor))
+                    while (cursor.moveToNext())
+                    {
+                        iperfBinaryDetailsList?.add(IperfBinaryDetails(cursor))
+                    }
                 }
+            } finally {
+                cursor.close()
             }
-            cursor.close()
             try {
                 // SUBSTR drops the last four characters, the unit suffix such as "Kbps", so "850
                 // Kbps" becomes "850" before the cast; the suffix must be exactly four characters
