@@ -13,6 +13,8 @@ import android.database.sqlite.SQLiteDatabase
 
 import java.math.RoundingMode
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 
 import uk.co.talridor.rantcell.freeapppro.common.service.CampaignConfig
 import uk.co.talridor.rantcell.freeapppro.common.service.Database
@@ -279,7 +281,7 @@ class IperfResultsFailed(db: SQLiteDatabase) : Database.Results(CampaignConfig.T
      * becomes -1.235.
      */
     fun roundOffDecimal(number: Double): Double {
-        val df = DecimalFormat("#.###")
+        val df = DecimalFormat("#.###", DecimalFormatSymbols(Locale.US))
         df.roundingMode = RoundingMode.FLOOR
         return df.format(number).toDouble()
     }
@@ -289,7 +291,7 @@ class IperfResultsFailed(db: SQLiteDatabase) : Database.Results(CampaignConfig.T
      * 2.4.
      */
     fun roundOff(number: Double): Double {
-        val df = DecimalFormat("#.#")
+        val df = DecimalFormat("#.#", DecimalFormatSymbols(Locale.US))
         df.roundingMode = RoundingMode.CEILING
         return df.format(number).toDouble()
     }
@@ -393,12 +395,15 @@ class IperfResultsFailed(db: SQLiteDatabase) : Database.Results(CampaignConfig.T
             // This matches on the iteration number and the direction param, so every
             // campaign_events row of that run becomes one IperfBinaryDetails.
             val cursorBinaryDetailsList = db.query("campaign_events", null, "iteration =? And param =? ", arrayOf(this.iteration.toString(), param), null, null, null)
-            if (cursorBinaryDetailsList.count > 0) {
-                while (cursorBinaryDetailsList.moveToNext()) {
-                    this.iperfBinaryDetailsList.add(IperfBinaryDetails(cursorBinaryDetailsList))
+            try {
+                if (cursorBinaryDetailsList.count > 0) {
+                    while (cursorBinaryDetailsList.moveToNext()) {
+                        this.iperfBinaryDetailsList.add(IperfBinaryDetails(cursorBinaryDetailsList))
+                    }
                 }
+            } finally {
+                cursorBinaryDetailsList.close()
             }
-            cursorBinaryDetailsList.close()
 
             try {
                 var peakBitrateStr = ""
