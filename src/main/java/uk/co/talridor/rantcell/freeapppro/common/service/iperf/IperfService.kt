@@ -155,7 +155,7 @@ class IperfService(
                 try {
                     var inputLine: String?
                     val endTime = System.currentTimeMillis() + (iperfDuration - 2) * 1000
-                    while (rd.readLine().also { inputLine = it } != null && System.currentTimeMillis() < endTime) {
+                    while (rd.readLine().also { inputLine = it } != null) {
                         parseIperfData(inputLine!!)
                     }
                     if (System.currentTimeMillis() > endTime) println("smooth")
@@ -164,9 +164,12 @@ class IperfService(
                     // The literal "result" contains no "datagrams", so matchPattern here returns
                     // null and the -1 placeholders are reported: two values for TCP, four for UDP.
                     var finallResult: Array<String?> = outofOrderResult ?: (if(isTCPTest) arrayOf("-1", "-1") else arrayOf("-1", "-1", "-1", "-1"))
-                    this.endTime = System.currentTimeMillis()
-                    listener.iperfFinalResult(isDownloadTest, isTCPTest, finallResult, IPERF_COMPLETED, this.startTime, this.endTime)
-                    publishFinalResult(true, IPERF_COMPLETED)
+                    // A parsed summary row has already reported this pass.
+                    if (!isFResult) {
+                        this.endTime = System.currentTimeMillis()
+                        listener.iperfFinalResult(isDownloadTest, isTCPTest, finallResult, IPERF_COMPLETED, this.startTime, this.endTime)
+                        publishFinalResult(true, IPERF_COMPLETED)
+                    }
                     println("finally iperf1")
 
                 } catch (e: InterruptedException) {
