@@ -42,10 +42,10 @@ class IperfTextWatcher (
             // stands unchanged.
             if (iperfUdpChecked.checkedRadioButtonId == R.id.radio_udp ) {
                 if (editable1?.isNotEmpty() == true) {
-                    // toInt() throws on text that is not a whole number in Int range, such as
-                    // "99999999999".
-                    val iperfBand = editable1.toString().toInt()
-                    if (iperfBand > bandMin && iperfBand < bandMax) {
+                    // toIntOrNull() gives null for text that is not a whole number in Int range, such as
+                    // "99999999999", which disables OK.
+                    val iperfBand = editable1.toString().toIntOrNull()
+                    if (iperfBand != null && iperfBand > bandMin && iperfBand < bandMax) {
                         DialogUtils.changeOkButtonEnabled(dialog)
                         return
                     } else {
@@ -67,10 +67,10 @@ class IperfTextWatcher (
             }
 
             if (editable2?.isNotEmpty() == true) {
-                // The same toInt() limit applies here; for example "15" enables OK, while "9" and
+                // The same toIntOrNull() limit applies here; for example "15" enables OK, while "9" and
                 // "20" disable it.
-                val iperfDuration1 = editable2.toString().toInt()
-                if (iperfDuration1 > min && iperfDuration1< max) {
+                val iperfDuration1 = editable2.toString().toIntOrNull()
+                if (iperfDuration1 != null && iperfDuration1 > min && iperfDuration1< max) {
                     DialogUtils.changeOkButtonEnabled(dialog)
                     return true
                 }
