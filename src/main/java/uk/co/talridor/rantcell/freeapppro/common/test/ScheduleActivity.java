@@ -56,8 +56,9 @@ public class ScheduleActivity extends AppCompatActivity implements TabLayout.OnT
         // fragment.
         Pager pager=new Pager(getSupportFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(pager);
-        // Only tab taps move the pager; swiping the pager does not update the selected tab, since
-        // no page change listener is registered.
+        // Tab taps move the pager, and swiping the pager updates the selected tab through the
+        // page change listener.
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.setOnTabSelectedListener(this);
 
 
