@@ -79,8 +79,13 @@ public class SchedulerAdapter extends RecyclerView.Adapter<SchedulerAdapter.Sche
             holder.testTime.setText(dateText);
 
             Context now= CallTestApplication.getAppInstance().getApplicationContext();
-            // If the config cannot be built, the checkboxes keep the state from whatever row this
-            // view last showed.
+            // If the config cannot be built, the checkboxes stay cleared for this row.
+            holder.checkBoxPing.setChecked(false);
+            holder.checkBoxSpeed.setChecked(false);
+            holder.checkBoxCall.setChecked(false);
+            holder.checkBoxHttp.setChecked(false);
+            holder.checkBoxSms.setChecked(false);
+            holder.checkBoxStream.setChecked(false);
             if(now!=null){
                 CampaignConfig campaignConfig = new CampaignConfig(now);
                 campaignConfig = new ScheduleConfigures().configureTest(campaignConfig, object, now);
