@@ -80,8 +80,15 @@ public class SchedulerAdapter_New extends RecyclerView.Adapter<SchedulerAdapter_
             e.printStackTrace();
         }
 
-        // Boxes are only ever set true, never cleared, so a recycled row can show ticks left from
-        // an earlier entry.
+        // Boxes are cleared first, then set true for the tests this entry schedules.
+        holder.checkBoxPing.setChecked(false);
+        holder.checkBoxSpeed.setChecked(false);
+        holder.checkBoxHttp.setChecked(false);
+        holder.checkBoxCall.setChecked(false);
+        holder.checkBoxSms.setChecked(false);
+        holder.checkBoxStream.setChecked(false);
+        holder.checkBoxWeb.setChecked(false);
+        holder.checkBoxIperf.setChecked(false);
         if (campaignConfig.hasTest(CampaignConfig.TestType.PING_TEST)) {
             holder.checkBoxPing.setChecked(true);
         }
