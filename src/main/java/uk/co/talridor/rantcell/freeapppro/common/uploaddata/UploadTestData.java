@@ -80,6 +80,7 @@ public class UploadTestData {
     private UploadThreadRow mUploadThreadRow = null;
     private UploadThread mUploadThread = null;
     private static int handoverStartRow, handoverEndRow;
+    private static volatile boolean handoverPosting;
     private UploadHandoverDetails mUploadHandoverDetails = null;
 
     /**
@@ -108,6 +109,9 @@ public class UploadTestData {
             if (uploadHandoverDetails != null) {
                 uploadHandoverDetails.shutDown();
             }
+            return;
+        }
+        if (handoverPosting) {
             return;
         }
         try {
@@ -152,6 +156,7 @@ public class UploadTestData {
             String s = personName + "/service/testresults?StartValue=" + handoverStartRow + "&EndValue=" + handoverEndRow;
             Log.d(TAG, "uploadHandoverData: " + post_data);
             if (ConnectionDetector.getInstance(context).isOnline()) {
+                handoverPosting = true;
                 HTTPUtils.postUploadToServerAsync10secs(context, s, post_data, responseCode -> {
                     if (200 == responseCode) {
                         // On HTTP 200, the range held in the static fields at reply time is marked
@@ -162,6 +167,7 @@ public class UploadTestData {
                         retryHandover++;
                     }
                     Log.d(TAG, "response: " + responseCode);
+                    handoverPosting = false;
                 });
             } else {
                 if (uploadHandoverDetails != null) {
@@ -642,9 +648,9 @@ public class UploadTestData {
                             String logi = uniq_logi.contains(";") ? uniq_logi.split(";")[0] : uniq_logi;
 
                             String uniq_rncid = netparam.getRncidBetween(iteration.startTime, iteration.endTime);
-                            String rncid = uniq_cid.contains(";") ? uniq_rncid.split(";")[0] : uniq_rncid;
+                            String rncid = uniq_rncid.contains(";") ? uniq_rncid.split(";")[0] : uniq_rncid;
                             String uniq_radiotype = netparam.getnetworkTypeBetween(iteration.startTime, iteration.endTime);
-                            String radiotype = uniq_cid.contains(";") ? uniq_radiotype.split(";")[0] : uniq_radiotype;
+                            String radiotype = uniq_radiotype.contains(";") ? uniq_radiotype.split(";")[0] : uniq_radiotype;
                             String uniq_lac = netparam.getLacBetween(iteration.startTime, iteration.endTime);
                             String lac = uniq_lac.contains(";") ? uniq_lac.split(";")[0] : uniq_lac;
                             String uniq_psc = netparam.getPscBetween(iteration.startTime, iteration.endTime);
@@ -674,14 +680,15 @@ public class UploadTestData {
 
                     post_dict.put("CallTest_PhoneNumber", config.phoneNumber);
                     post_dict.put("CallTest_Duration", config.callDuration);
-                    // These summary fields are read outside the null check above, so result must
-                    // not be null whenever a call test is configured.
-                    post_dict.put("CallTest_AvgSetupTime", result.avgSetupTime);
-                    post_dict.put("CallTest_MaxSetupTime", result.maxSetupTime);
-                    post_dict.put("CallTest_MinSetupTime", result.minSetupTime);
-                    post_dict.put("CallTest_Attempted", result.attempted);
-                    post_dict.put("CallTest_Successful", result.successful);
-                    post_dict.put("CallTest_Failed", result.failed);
+                    // These summary fields are sent only when a failed result is stored.
+                    if (result != null) {
+                        post_dict.put("CallTest_AvgSetupTime", result.avgSetupTime);
+                        post_dict.put("CallTest_MaxSetupTime", result.maxSetupTime);
+                        post_dict.put("CallTest_MinSetupTime", result.minSetupTime);
+                        post_dict.put("CallTest_Attempted", result.attempted);
+                        post_dict.put("CallTest_Successful", result.successful);
+                        post_dict.put("CallTest_Failed", result.failed);
+                    }
                 }
 
                 // SMS Test
@@ -707,9 +714,9 @@ public class UploadTestData {
                             String logi = uniq_logi.contains(";") ? uniq_logi.split(";")[0] : uniq_logi;
 
                             String uniq_rncid = netparam.getRncidBetween(iteration.startTime, iteration.endTime);
-                            String rncid = uniq_cid.contains(";") ? uniq_rncid.split(";")[0] : uniq_rncid;
+                            String rncid = uniq_rncid.contains(";") ? uniq_rncid.split(";")[0] : uniq_rncid;
                             String uniq_radiotype = netparam.getnetworkTypeBetween(iteration.startTime, iteration.endTime);
-                            String radiotype = uniq_cid.contains(";") ? uniq_radiotype.split(";")[0] : uniq_radiotype;
+                            String radiotype = uniq_radiotype.contains(";") ? uniq_radiotype.split(";")[0] : uniq_radiotype;
                             String uniq_lac = netparam.getLacBetween(iteration.startTime, iteration.endTime);
                             String lac = uniq_lac.contains(";") ? uniq_lac.split(";")[0] : uniq_lac;
                             String uniq_psc = netparam.getPscBetween(iteration.startTime, iteration.endTime);
@@ -739,13 +746,15 @@ public class UploadTestData {
 
                     post_dict.put("SmsTest_PhoneNumber", config.smsPhoneNumber);
                     post_dict.put("SmsTest_Duration", config.smsWaitDuration);
-                    // As with the call test, these totals need a non-null result even when there
-                    // are no iterations.
-                    post_dict.put("SmsTest_Attempted", result.attempted);
-                    post_dict.put("SmsTest_ReceivedFailed", result.failed);
-                    post_dict.put("SmsTest_ReceivedSuccess", result.successful);
-                    post_dict.put("SmsTest_SentSuccessful", result.sent);
-                    post_dict.put("SmsTest_SentFailed", result.sentfailed);
+                    // As with the call test, these totals are sent only when a failed result is
+                    // stored.
+                    if (result != null) {
+                        post_dict.put("SmsTest_Attempted", result.attempted);
+                        post_dict.put("SmsTest_ReceivedFailed", result.failed);
+                        post_dict.put("SmsTest_ReceivedSuccess", result.successful);
+                        post_dict.put("SmsTest_SentSuccessful", result.sent);
+                        post_dict.put("SmsTest_SentFailed", result.sentfailed);
+                    }
                 }
 
                 // Speed test
@@ -772,9 +781,9 @@ public class UploadTestData {
                                 String logi = uniq_logi.contains(";") ? uniq_logi.split(";")[0] : uniq_logi;
 
                                 String uniq_rncid = netparam.getRncidBetween(iteration.starttime, iteration.endtime);
-                                String rncid = uniq_cid.contains(";") ? uniq_rncid.split(";")[0] : uniq_rncid;
+                                String rncid = uniq_rncid.contains(";") ? uniq_rncid.split(";")[0] : uniq_rncid;
                                 String uniq_radiotype = netparam.getnetworkTypeBetween(iteration.starttime, iteration.endtime);
-                                String radiotype = uniq_cid.contains(";") ? uniq_radiotype.split(";")[0] : uniq_radiotype;
+                                String radiotype = uniq_radiotype.contains(";") ? uniq_radiotype.split(";")[0] : uniq_radiotype;
                                 String uniq_lac = netparam.getLacBetween(iteration.starttime, iteration.endtime);
                                 String lac = uniq_lac.contains(";") ? uniq_lac.split(";")[0] : uniq_lac;
                                 String uniq_psc = netparam.getPscBetween(iteration.starttime, iteration.endtime);
@@ -826,9 +835,9 @@ public class UploadTestData {
                                 String logi = uniq_logi.contains(";") ? uniq_logi.split(";")[0] : uniq_logi;
 
                                 String uniq_rncid = netparam.getRncidBetween(iteration.starttime, iteration.endtime);
-                                String rncid = uniq_cid.contains(";") ? uniq_rncid.split(";")[0] : uniq_rncid;
+                                String rncid = uniq_rncid.contains(";") ? uniq_rncid.split(";")[0] : uniq_rncid;
                                 String uniq_radiotype = netparam.getnetworkTypeBetween(iteration.starttime, iteration.endtime);
-                                String radiotype = uniq_cid.contains(";") ? uniq_radiotype.split(";")[0] : uniq_radiotype;
+                                String radiotype = uniq_radiotype.contains(";") ? uniq_radiotype.split(";")[0] : uniq_radiotype;
                                 String uniq_lac = netparam.getLacBetween(iteration.starttime, iteration.endtime);
                                 String lac = uniq_lac.contains(";") ? uniq_lac.split(";")[0] : uniq_lac;
                                 String uniq_psc = netparam.getPscBetween(iteration.starttime, iteration.endtime);
@@ -888,9 +897,9 @@ public class UploadTestData {
                                 String logi = uniq_logi.contains(";") ? uniq_logi.split(";")[0] : uniq_logi;
 
                                 String uniq_rncid = netparam.getRncidBetween(iteration.starttime, iteration.endtime);
-                                String rncid = uniq_cid.contains(";") ? uniq_rncid.split(";")[0] : uniq_rncid;
+                                String rncid = uniq_rncid.contains(";") ? uniq_rncid.split(";")[0] : uniq_rncid;
                                 String uniq_radiotype = netparam.getnetworkTypeBetween(iteration.starttime, iteration.endtime);
-                                String radiotype = uniq_cid.contains(";") ? uniq_radiotype.split(";")[0] : uniq_radiotype;
+                                String radiotype = uniq_radiotype.contains(";") ? uniq_radiotype.split(";")[0] : uniq_radiotype;
                                 String uniq_lac = netparam.getLacBetween(iteration.starttime, iteration.endtime);
                                 String lac = uniq_lac.contains(";") ? uniq_lac.split(";")[0] : uniq_lac;
                                 String uniq_psc = netparam.getPscBetween(iteration.starttime, iteration.endtime);
@@ -937,9 +946,9 @@ public class UploadTestData {
                                 String logi = uniq_logi.contains(";") ? uniq_logi.split(";")[0] : uniq_logi;
 
                                 String uniq_rncid = netparam.getRncidBetween(iteration.starttime, iteration.endtime);
-                                String rncid = uniq_cid.contains(";") ? uniq_rncid.split(";")[0] : uniq_rncid;
+                                String rncid = uniq_rncid.contains(";") ? uniq_rncid.split(";")[0] : uniq_rncid;
                                 String uniq_radiotype = netparam.getnetworkTypeBetween(iteration.starttime, iteration.endtime);
-                                String radiotype = uniq_cid.contains(";") ? uniq_radiotype.split(";")[0] : uniq_radiotype;
+                                String radiotype = uniq_radiotype.contains(";") ? uniq_radiotype.split(";")[0] : uniq_radiotype;
                                 String uniq_lac = netparam.getLacBetween(iteration.starttime, iteration.endtime);
                                 String lac = uniq_lac.contains(";") ? uniq_lac.split(";")[0] : uniq_lac;
                                 String uniq_psc = netparam.getPscBetween(iteration.starttime, iteration.endtime);
@@ -998,9 +1007,9 @@ public class UploadTestData {
                                 String logi = uniq_logi.contains(";") ? uniq_logi.split(";")[0] : uniq_logi;
 
                                 String uniq_rncid = netparam.getRncidBetween(iteration.starttime, iteration.endtime);
-                                String rncid = uniq_cid.contains(";") ? uniq_rncid.split(";")[0] : uniq_rncid;
+                                String rncid = uniq_rncid.contains(";") ? uniq_rncid.split(";")[0] : uniq_rncid;
                                 String uniq_radiotype = netparam.getnetworkTypeBetween(iteration.starttime, iteration.endtime);
-                                String radiotype = uniq_cid.contains(";") ? uniq_radiotype.split(";")[0] : uniq_radiotype;
+                                String radiotype = uniq_radiotype.contains(";") ? uniq_radiotype.split(";")[0] : uniq_radiotype;
                                 String uniq_lac = netparam.getLacBetween(iteration.starttime, iteration.endtime);
                                 String lac = uniq_lac.contains(";") ? uniq_lac.split(";")[0] : uniq_lac;
                                 String uniq_psc = netparam.getPscBetween(iteration.starttime, iteration.endtime);
@@ -1052,7 +1061,7 @@ public class UploadTestData {
                             post_dict.put("StreamTest_TotalStalledEvents", result2.streamResult.TotalStalledEvents);
                         }
 
-                        post_dict.put("StreamTest_VideoDuration", Database.getVideoDuration(db.getConfigCursor()));
+                        post_dict.put("StreamTest_VideoDuration", Database.getVideoDuration(cursor));
                     }
                 }
 
@@ -1061,9 +1070,8 @@ public class UploadTestData {
                     Database.PingResultsFailed result = (Database.PingResultsFailed) db.getFailedResults(CampaignConfig.FailedTestType.PING_TEST_FAILED);
                     JSONArray array = new JSONArray();
 
-                    // Here result is dereferenced directly, so a configured ping test needs a
-                    // stored failed result.
-                    List<Database.PingResultsFailed.PingTestFailedIteration> iterations = result.iterations;
+                    // A missing failed result is treated as having no iterations.
+                    List<Database.PingResultsFailed.PingTestFailedIteration> iterations = result != null ? result.iterations : null;
                     int numIterations = iterations != null ? iterations.size() : 0;
                     for (int i = 0; i < numIterations; i++) {
                         Database.PingResultsFailed.PingTestFailedIteration iteration = iterations.get(i);
@@ -1077,9 +1085,9 @@ public class UploadTestData {
                         String logi = uniq_logi.contains(";") ? uniq_logi.split(";")[0] : uniq_logi;
 
                         String uniq_rncid = netparam.getRncidBetween(iteration.starttime, iteration.endtime);
-                        String rncid = uniq_cid.contains(";") ? uniq_rncid.split(";")[0] : uniq_rncid;
+                        String rncid = uniq_rncid.contains(";") ? uniq_rncid.split(";")[0] : uniq_rncid;
                         String uniq_radiotype = netparam.getnetworkTypeBetween(iteration.starttime, iteration.endtime);
-                        String radiotype = uniq_cid.contains(";") ? uniq_radiotype.split(";")[0] : uniq_radiotype;
+                        String radiotype = uniq_radiotype.contains(";") ? uniq_radiotype.split(";")[0] : uniq_radiotype;
                         String uniq_lac = netparam.getLacBetween(iteration.starttime, iteration.endtime);
                         String lac = uniq_lac.contains(";") ? uniq_lac.split(";")[0] : uniq_lac;
                         String uniq_psc = netparam.getPscBetween(iteration.starttime, iteration.endtime);
@@ -1107,7 +1115,7 @@ public class UploadTestData {
                         array.put(i, log_dict);
                     }
                     post_dict.put("PingTest", array);
-                    post_dict.put("PingTest_ResolvedIPAddress", Database.getPingResolvedIp(db.getConfigCursor()));
+                    post_dict.put("PingTest_ResolvedIPAddress", Database.getPingResolvedIp(cursor));
                     post_dict.put("PingTest_PacketSize", config.pingPacketSize);
                     post_dict.put("PingTest_Host", config.pingHost);
                 }
@@ -1116,9 +1124,9 @@ public class UploadTestData {
                 if (config != null && config.hasTest(CampaignConfig.TestType.WEB_TEST)) {
                     Database.HttpWebResultsFailed result = (Database.HttpWebResultsFailed) db.getFailedResults(CampaignConfig.FailedTestType.WEB_TEST_FAILED);
                     JSONArray array = new JSONArray();
-                    List<Database.HttpWebResultsFailed.HttpWebTestFailedIteration> iterations = result.totalIterations;
-                    // Here totalIterations has no null guard, unlike the other tests.
-                    int numIterations = iterations.size();
+                    List<Database.HttpWebResultsFailed.HttpWebTestFailedIteration> iterations = result != null ? result.totalIterations : null;
+                    // A missing result or list counts as no iterations, as in the other tests.
+                    int numIterations = iterations != null ? iterations.size() : 0;
                     for (int i = 0; i < numIterations; i++) {
                         Database.HttpWebResultsFailed.HttpWebTestFailedIteration iteration = iterations.get(i);
                         JSONObject log_dict = new JSONObject();
@@ -1132,9 +1140,9 @@ public class UploadTestData {
                         String uniq_extraData;
                         Log.d(TAG, "doInBackground: $webDetails");
                         String uniq_rncid = netparam.getRncidBetween(iteration.starttime, iteration.endtime);
-                        String rncid = uniq_cid.contains(";") ? uniq_rncid.split(";")[0] : uniq_rncid;
+                        String rncid = uniq_rncid.contains(";") ? uniq_rncid.split(";")[0] : uniq_rncid;
                         String uniq_radiotype = netparam.getnetworkTypeBetween(iteration.starttime, iteration.endtime);
-                        String radiotype = uniq_cid.contains(";") ? uniq_radiotype.split(";")[0] : uniq_radiotype;
+                        String radiotype = uniq_radiotype.contains(";") ? uniq_radiotype.split(";")[0] : uniq_radiotype;
                         String uniq_lac = netparam.getLacBetween(iteration.starttime, iteration.endtime);
                         String lac = uniq_lac.contains(";") ? uniq_lac.split(";")[0] : uniq_lac;
                         String uniq_psc = netparam.getPscBetween(iteration.starttime, iteration.endtime);
@@ -1183,9 +1191,9 @@ public class UploadTestData {
 
                         Log.d(TAG, "doInBackground: $iperfDetails");
                         String uniq_rncid = netparam.getRncidBetween(iteration.startTime, iteration.endTime);
-                        String rncid = uniq_cid.contains(";") ? uniq_rncid.split(";")[0] : uniq_rncid;
+                        String rncid = uniq_rncid.contains(";") ? uniq_rncid.split(";")[0] : uniq_rncid;
                         String uniq_radiotype = netparam.getnetworkTypeBetween(iteration.startTime, iteration.endTime);
-                        String radiotype = uniq_cid.contains(";") ? uniq_radiotype.split(";")[0] : uniq_radiotype;
+                        String radiotype = uniq_radiotype.contains(";") ? uniq_radiotype.split(";")[0] : uniq_radiotype;
                         String uniq_lac = netparam.getLacBetween(iteration.startTime, iteration.endTime);
                         String lac = uniq_lac.contains(";") ? uniq_lac.split(";")[0] : uniq_lac;
                         String uniq_psc = netparam.getPscBetween(iteration.startTime, iteration.endTime);
@@ -1509,6 +1517,9 @@ public class UploadTestData {
 
             } catch (Throwable e) {
                 Log.e("", "CampaignListActivity.MyTask.doInBackground(): Exception ", e);
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return null;
             }
             if (cursor != null) {
@@ -2292,6 +2303,9 @@ public class UploadTestData {
         if (db != null) {
             Cursor cursor = db.getConfigCursor();
             String statusnew = Database.getCampaignStatus(cursor);
+            if (cursor != null) {
+                cursor.close();
+            }
             List<ContentValues> allStreamCampaignEventsFailed = Database.getAllStreamCampaignEventsFailed(db);
             int streamEventNumRows = 0;
             if (allStreamCampaignEventsFailed != null) {
