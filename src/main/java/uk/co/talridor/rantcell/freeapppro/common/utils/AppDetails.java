@@ -232,14 +232,13 @@ public class AppDetails {
             editor.putString("android_UUID",widevineId);
             editor.apply();
 
-            // release is called only on API 28 and above. On older versions the object is left for
-            // the garbage collector.
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
-                mediaDrm.release();
-            }
-
         } catch (Exception e) {
             return null;
+        } finally {
+            // release is called on every API level, whether or not the property read succeeded.
+            if (mediaDrm != null) {
+                mediaDrm.release();
+            }
         }
         return widevineId;
     }
