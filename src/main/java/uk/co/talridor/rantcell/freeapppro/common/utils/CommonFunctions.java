@@ -153,6 +153,7 @@ public class CommonFunctions {
 
             }catch (Exception e){
                 e.printStackTrace();
+                showToast("Unable to start the test", ctx);
             }
 
         }
