@@ -763,6 +763,8 @@ public class UtilsFunction {
 
             } catch (IOException e1) {
                 e1.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             // On an I/O failure the empty string reaches onPostExecute. There it fails to parse
@@ -776,6 +778,7 @@ public class UtilsFunction {
             // The list is cleared before parsing, so the adapter never shows results from an
             // earlier request.
             cellList.clear();
+            adapter.notifyDataSetChanged();
             View cellFragLayout = referenceCellTowerLayout.get();
             Context applicationContext = referenceContext.get();
             if(cellFragLayout != null && applicationContext != null){
