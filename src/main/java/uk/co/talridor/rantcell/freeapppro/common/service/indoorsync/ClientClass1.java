@@ -37,12 +37,14 @@ public class ClientClass1 extends Thread {
     public void run() {
         try {
             socket.connect();
-            if (sendReceiveClass != null) {
-                sendReceiveClass.resetConnection();
-                sendReceiveClass = null;
+            synchronized (ClientClass1.class) {
+                if (sendReceiveClass != null) {
+                    sendReceiveClass.resetConnection();
+                    sendReceiveClass = null;
+                }
+                sendReceiveClass = new SendReceiveClass(socket, context);
+                sendReceiveClass.start();
             }
-            sendReceiveClass = new SendReceiveClass(socket, context);
-            sendReceiveClass.start();
             // Channel 1 status uses the action "statusbox" with the extras "statebox" and "dev".
             Intent intent = new Intent("statusbox");
             intent.putExtra("statebox", "CONNECTED");
