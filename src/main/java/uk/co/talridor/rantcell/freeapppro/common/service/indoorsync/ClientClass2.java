@@ -37,12 +37,14 @@ public class ClientClass2 extends Thread {
     public void run() {
         try {
             socket.connect();
-            if (sendReceiveClass != null) {
-                sendReceiveClass.resetConnection();
-                sendReceiveClass = null;
+            synchronized (ClientClass2.class) {
+                if (sendReceiveClass != null) {
+                    sendReceiveClass.resetConnection();
+                    sendReceiveClass = null;
+                }
+                sendReceiveClass = new SendReceiveClass2(socket, context);
+                sendReceiveClass.start();
             }
-            sendReceiveClass = new SendReceiveClass2(socket, context);
-            sendReceiveClass.start();
             // Channel 2 status uses the action "statusbox2" with the extras "statebox2" and
             // "dev2".
             Intent intent = new Intent("statusbox2");
