@@ -180,7 +180,7 @@ public class SendReceiveClass2 extends Thread {
                 config.iterations = settings.getInt("iterations");
                 config.delay = settings.getInt("delay");
                 config.streamUrl = settings.getString("streamUrl");
-                config.streamRes = settings.getString("streamRes");
+                config.streamRes = settings.isNull("streamRes") ? null : settings.getString("streamRes");
                 config.videoduration = settings.getInt("videoduration");
             } else {
                 config.campaignName = settings.getString("campaignName");
@@ -218,6 +218,7 @@ public class SendReceiveClass2 extends Thread {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            config = null;
         }
         try {
             if (config != null) {
@@ -394,9 +395,10 @@ public class SendReceiveClass2 extends Thread {
 
     public synchronized void write(byte[] bytes) {
         try {
-            if (outputStream != null) {
-                outputStream.write(bytes);
-                outputStream.flush();
+            OutputStream out = outputStream;
+            if (out != null) {
+                out.write(bytes);
+                out.flush();
             }
         } catch (IOException e) {
             e.printStackTrace();
