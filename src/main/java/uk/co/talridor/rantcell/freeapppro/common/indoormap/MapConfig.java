@@ -1328,13 +1328,14 @@ public class MapConfig extends AppCompatActivity implements OnMapReadyCallback, 
                 e.printStackTrace();
             }
             if (url != null) {
+                DefaultHttpClient httpclient = null;
                 try {
                     HttpParams httpParameters = new BasicHttpParams();
                     int timeoutConnection = 10_000;
                     HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
                     int timeoutSocket = 10_000;
                     HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-                    DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
+                    httpclient = new DefaultHttpClient(httpParameters);
                     HttpPost post1 = new HttpPost(url.toString());
                     StringEntity se1 = new StringEntity(args[1]);
                     se1.setContentType("application/json");
@@ -1349,8 +1350,12 @@ public class MapConfig extends AppCompatActivity implements OnMapReadyCallback, 
                         Bitmap mbitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
                         return mbitmap;
                     }
-                } catch (IOException e) {
+                } catch (IOException | IllegalArgumentException e) {
                     e.printStackTrace();
+                } finally {
+                    if (httpclient != null) {
+                        httpclient.getConnectionManager().shutdown();
+                    }
                 }
             }
             return null;
