@@ -46,10 +46,11 @@ public class IndoorFloorImageListAdapter extends RecyclerView.Adapter<IndoorFloo
     private void updateList(final MyViewHolder holder, final JSONObject jsonObject, final int pos) {
         try {
             // Two spaces separate the place name and the floor id, for example "Lobby  3". A
-            // missing key leaves the previous row's text in a recycled holder.
+            // missing key clears the text, so a recycled holder does not keep the previous row's.
             String val = jsonObject.getString("Placename") + "  " + jsonObject.getString("cFloorId");
             holder.imageNameText.setText(val);
         } catch (JSONException e) {
+            holder.imageNameText.setText("");
             e.printStackTrace();
         }
         holder.parentLayout.setOnClickListener(new View.OnClickListener() {
