@@ -432,7 +432,7 @@ public class MasterThreadService implements LocationListener  {
             return "WIFI";
 
         } else {
-            switch (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? mTm.getVoiceNetworkType() : mTm.getNetworkType()) {
+            switch (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? mTm.getDataNetworkType() : mTm.getNetworkType()) {
                 case TelephonyManager.NETWORK_TYPE_1xRTT:
                     return "1xRTT";
                 case TelephonyManager.NETWORK_TYPE_CDMA:
