@@ -99,8 +99,11 @@ public class SmsTestTimeoutBroadcastReceiver extends WakefulBroadcastReceiver {
                 String logdata ="Logged at"+ca.get(Calendar.DAY_OF_MONTH)+"/"+month+"/"+year+
                         "- Time :"+(ca.get(Calendar.HOUR) == 0 ? 12 : ca.get(Calendar.HOUR))+":"+
                         ca.get( Calendar.MINUTE )+":"+ ca.get(Calendar.SECOND)+" :"+(ca.get(Calendar.AM_PM)==0?"AM":"PM")+"\n"+data+"\n";
-                out.write(logdata);
-                out.close();
+                try {
+                    out.write(logdata);
+                } finally {
+                    out.close();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
