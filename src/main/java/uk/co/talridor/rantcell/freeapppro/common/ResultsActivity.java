@@ -1205,7 +1205,7 @@ public class ResultsActivity extends AppCompatActivity implements TabHost.TabCon
 	public void writeToFile(String data) {
 		try {
 			File textfile = getApplicationContext().getExternalCacheDir();
-			if (textfile.canWrite()) {
+			if (textfile != null && textfile.canWrite()) {
 				File logfile = new File(textfile, "RantcellLogs.txt");
 				FileWriter logWriter = new FileWriter(logfile, true);
 				out = new BufferedWriter(logWriter);
@@ -1226,8 +1226,11 @@ public class ResultsActivity extends AppCompatActivity implements TabHost.TabCon
 				} else {
 					AM_PM_UPDATE = "PM";
 				}
-				out.write(("Logged at" + Currentdate + "/" + Currentmonth + "/" + CurrentYear + "-" + " Time :" + Currenthours12 + ":" + Currentmin + ":" + CurrentSEC + " :" + AM_PM_UPDATE + "\n" + data + "\n"));
-				out.close();
+				try {
+					out.write(("Logged at" + Currentdate + "/" + Currentmonth + "/" + CurrentYear + "-" + " Time :" + Currenthours12 + ":" + Currentmin + ":" + CurrentSEC + " :" + AM_PM_UPDATE + "\n" + data + "\n"));
+				} finally {
+					out.close();
+				}
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
