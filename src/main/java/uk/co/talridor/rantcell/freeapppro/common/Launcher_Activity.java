@@ -1596,9 +1596,12 @@ public class Launcher_Activity extends AppCompatActivity implements SpeedometerF
                 Calendar instance = Calendar.getInstance();
                 int Month = instance.get(Calendar.MONTH) + 1;
                 int Year = instance.get(Calendar.YEAR);
-                out.write("Logged at" + instance.get(Calendar.DAY_OF_MONTH)+"/"+Month+ "/"+Year+ "- Time :" + (instance.get(Calendar.HOUR) == 0 ? 12 : instance.get(Calendar.HOUR)) + ":" + instance.get(Calendar.MINUTE) + ":" + instance.get(Calendar.SECOND) + " :" + (instance.get(Calendar.AM_PM) == 0 ? "AM" : "PM")+"\n" );
-                out.write(data + "\n");
-                out.close();
+                try {
+                    out.write("Logged at" + instance.get(Calendar.DAY_OF_MONTH)+"/"+Month+ "/"+Year+ "- Time :" + (instance.get(Calendar.HOUR) == 0 ? 12 : instance.get(Calendar.HOUR)) + ":" + instance.get(Calendar.MINUTE) + ":" + instance.get(Calendar.SECOND) + " :" + (instance.get(Calendar.AM_PM) == 0 ? "AM" : "PM")+"\n" );
+                    out.write(data + "\n");
+                } finally {
+                    out.close();
+                }
 
             }
         }
