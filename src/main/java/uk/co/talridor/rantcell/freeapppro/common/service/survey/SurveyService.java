@@ -1531,13 +1531,16 @@ public class SurveyService extends Service implements LocationListener {
                 // 12-hour clock.
                 int mm = c.get(Calendar.MONTH) + 1;
                 int yy = c.get(Calendar.YEAR);
-                bw.write("Logged at" + c.get(Calendar.DATE) + "/" + mm + "/"
-                        + yy + "- Time :"
-                        + (c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR))
-                        + ":" + c.get(Calendar.MINUTE) + ":"
-                        + c.get(Calendar.SECOND) + " :"
-                        + (c.get(Calendar.AM_PM) == 0 ? "AM" : "PM") + "\n" + data + "\n");
-                bw.close();
+                try {
+                    bw.write("Logged at" + c.get(Calendar.DATE) + "/" + mm + "/"
+                            + yy + "- Time :"
+                            + (c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR))
+                            + ":" + c.get(Calendar.MINUTE) + ":"
+                            + c.get(Calendar.SECOND) + " :"
+                            + (c.get(Calendar.AM_PM) == 0 ? "AM" : "PM") + "\n" + data + "\n");
+                } finally {
+                    bw.close();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
