@@ -79,8 +79,8 @@ public class FridayScheduleListAlarmBroadcastReceiver extends BroadcastReceiver 
     }
 
     /**
-     * Rebuilds the list with every date pushed into the future and every entry flagged to run
-     * again.
+     * Rebuilds the list with every readable entry's date pushed into the future and flagged to
+     * run again; unreadable entries are left out.
      */
     private void repeatThis(Context context) {
         JSONArray scheduleArrayList = getScheduleAlarmList(context);
@@ -89,8 +89,8 @@ public class FridayScheduleListAlarmBroadcastReceiver extends BroadcastReceiver 
 
         if (scheduleArrayList != null) {
             writeToFile("Friday : " + scheduleArrayList.toString(), context);
-            try {
-                for (int i = 0; i < scheduleArrayList.length(); i++) {
+            for (int i = 0; i < scheduleArrayList.length(); i++) {
+                try {
 
                     JSONObject scheduleTestDetails = new JSONObject(scheduleArrayList.get(i).toString());
 
@@ -105,13 +105,13 @@ public class FridayScheduleListAlarmBroadcastReceiver extends BroadcastReceiver 
 
                     scheduleTestDetails.put("scheduleDate", String.valueOf(scheduleTime));
                     scheduleTestDetails.put("NeedToRun", true);
-                    newArrayScheduleList.put(i, scheduleTestDetails);
+                    newArrayScheduleList.put(scheduleTestDetails);
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
-                saveScheduleList(context, newArrayScheduleList);
-                Log.d("Schedulelist", "Friday Re-Scheduled");
-            } catch (JSONException e) {
-                e.printStackTrace();
             }
+            saveScheduleList(context, newArrayScheduleList);
+            Log.d("Schedulelist", "Friday Re-Scheduled");
         }
 
     }
@@ -141,7 +141,7 @@ public class FridayScheduleListAlarmBroadcastReceiver extends BroadcastReceiver 
                 // Entries already in the past are stored as not to run.
                 jsonObject.put("NeedToRun", (currentTime < scheduledTime));
                 jsonObject.put("scheduleDate", scheduledTime);
-                arrayListScheduleTest.put(i, jsonObject);
+                arrayListScheduleTest.put(jsonObject);
 
 
             } catch (JSONException e) {
@@ -160,6 +160,7 @@ public class FridayScheduleListAlarmBroadcastReceiver extends BroadcastReceiver 
     public void setScheduleAlarmTest(Context context) {
         JSONArray arraySchedulesTest = getScheduleAlarmList(context);
         boolean repeatScheduleList = false;
+        boolean hasReadableEntry = false;
         if (arraySchedulesTest != null) {
             for (int i = 0; i < arraySchedulesTest.length(); i++) {
 
@@ -183,6 +184,7 @@ public class FridayScheduleListAlarmBroadcastReceiver extends BroadcastReceiver 
                         }
                     }
                     arraySchedulesTest.put(i, jsonObject);
+                    hasReadableEntry = true;
 
 
                 } catch (JSONException e) {
@@ -190,13 +192,13 @@ public class FridayScheduleListAlarmBroadcastReceiver extends BroadcastReceiver 
                 }
 
                 // No upcoming entry was found: the whole list has to be moved to next week
-                if (i == (arraySchedulesTest.length() - 1)) repeatScheduleList = true;
+                if (i == (arraySchedulesTest.length() - 1)) repeatScheduleList = hasReadableEntry;
             }
             saveScheduleList(context, arraySchedulesTest);
             if (repeatScheduleList) {
                 repeatThis(context);
-                // Recurses after rescheduling; since repeatThis moves every date into the future,
-                // the next pass finds an entry to arm.
+                // Recurses after rescheduling only when some entry was readable; since repeatThis
+                // moves every readable date into the future, the next pass finds an entry to arm.
                 setScheduleAlarmTest(context);
             }
         }
