@@ -9768,14 +9768,11 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                                 else lon = lonSet;
 
                                 String rnsSet = np.getRncidBetween(failedIteration.starttime, failedIteration.endtime);
-                                // The rncid and network type are cut to their first value only
-                                // when the cell-id list has several entries, not when their own
-                                // value does.
-                                if (cidSet.contains(";")) {
+                                if (rnsSet.contains(";")) {
                                     rnsSet = rnsSet.split(";")[0];
                                 }
                                 String networkTypeSet = np.getnetworkTypeBetween(failedIteration.starttime, failedIteration.endtime);
-                                if (cidSet.contains(";")) {
+                                if (networkTypeSet.contains(";")) {
                                     networkTypeSet = networkTypeSet.split(";")[0];
                                 }
                                 String lacSet = np.getLacBetween(failedIteration.starttime, failedIteration.endtime);
@@ -9885,11 +9882,11 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                                     else lon = lonSet;
 
                                     String rnsSet = np.getRncidBetween(failedIteration.startTime, failedIteration.endTime);
-                                    if (cidSet.contains(";")) {
+                                    if (rnsSet.contains(";")) {
                                         rnsSet = rnsSet.split(";")[0];
                                     }
                                     String networkTypeSet = np.getnetworkTypeBetween(failedIteration.startTime, failedIteration.endTime);
-                                    if (cidSet.contains(";")) {
+                                    if (networkTypeSet.contains(";")) {
                                         networkTypeSet = networkTypeSet.split(";")[0];
                                     }
                                     String lacSet = np.getLacBetween(failedIteration.startTime, failedIteration.endTime);
@@ -10000,11 +9997,11 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                                     else lon = lonSet;
 
                                     String rnsSet = np.getRncidBetween(failedIteration.startTime, failedIteration.endTime);
-                                    if (cidSet.contains(";")) {
+                                    if (rnsSet.contains(";")) {
                                         rnsSet = rnsSet.split(";")[0];
                                     }
                                     String networkTypeSet = np.getnetworkTypeBetween(failedIteration.startTime, failedIteration.endTime);
-                                    if (cidSet.contains(";")) {
+                                    if (networkTypeSet.contains(";")) {
                                         networkTypeSet = networkTypeSet.split(";")[0];
                                     }
                                     String lacSet = np.getLacBetween(failedIteration.startTime, failedIteration.endTime);
@@ -10106,11 +10103,11 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                                         else lon = lonSet;
 
                                         String rnsSet = np.getRncidBetween(failedIteration.starttime, failedIteration.endtime);
-                                        if (cidSet.contains(";")) {
+                                        if (rnsSet.contains(";")) {
                                             rnsSet = rnsSet.split(";")[0];
                                         }
                                         String networkTypeSet = np.getnetworkTypeBetween(failedIteration.starttime, failedIteration.endtime);
-                                        if (cidSet.contains(";")) {
+                                        if (networkTypeSet.contains(";")) {
                                             networkTypeSet = networkTypeSet.split(";")[0];
                                         }
                                         String lacSet = np.getLacBetween(failedIteration.starttime, failedIteration.endtime);
@@ -10209,11 +10206,11 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                                         else lon = lonSet;
 
                                         String rnsSet = np.getRncidBetween(failedIteration.starttime, failedIteration.endtime);
-                                        if (cidSet.contains(";")) {
+                                        if (rnsSet.contains(";")) {
                                             rnsSet = rnsSet.split(";")[0];
                                         }
                                         String networkTypeSet = np.getnetworkTypeBetween(failedIteration.starttime, failedIteration.endtime);
-                                        if (cidSet.contains(";")) {
+                                        if (networkTypeSet.contains(";")) {
                                             networkTypeSet = networkTypeSet.split(";")[0];
                                         }
                                         String lacSet = np.getLacBetween(failedIteration.starttime, failedIteration.endtime);
@@ -10315,11 +10312,11 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                                         else lon = lonSet;
 
                                         String rnsSet = np.getRncidBetween(failedIteration.starttime, failedIteration.endtime);
-                                        if (cidSet.contains(";")) {
+                                        if (rnsSet.contains(";")) {
                                             rnsSet = rnsSet.split(";")[0];
                                         }
                                         String networkTypeSet = np.getnetworkTypeBetween(failedIteration.starttime, failedIteration.endtime);
-                                        if (cidSet.contains(";")) {
+                                        if (networkTypeSet.contains(";")) {
                                             networkTypeSet = networkTypeSet.split(";")[0];
                                         }
                                         String lacSet = np.getLacBetween(failedIteration.starttime, failedIteration.endtime);
@@ -10412,11 +10409,11 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                                         else lon = lonSet;
 
                                         String rnsSet = np.getRncidBetween(failedIteration.starttime, failedIteration.endtime);
-                                        if (cidSet.contains(";")) {
+                                        if (rnsSet.contains(";")) {
                                             rnsSet = rnsSet.split(";")[0];
                                         }
                                         String networkTypeSet = np.getnetworkTypeBetween(failedIteration.starttime, failedIteration.endtime);
-                                        if (cidSet.contains(";")) {
+                                        if (networkTypeSet.contains(";")) {
                                             networkTypeSet = networkTypeSet.split(";")[0];
                                         }
                                         String lacSet = np.getLacBetween(failedIteration.starttime, failedIteration.endtime);
@@ -10518,11 +10515,11 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                                         else lon = lonSet;
 
                                         String rnsSet = np.getRncidBetween(failedIteration.starttime, failedIteration.endtime);
-                                        if (cidSet.contains(";")) {
+                                        if (rnsSet.contains(";")) {
                                             rnsSet = rnsSet.split(";")[0];
                                         }
                                         String networkTypeSet = np.getnetworkTypeBetween(failedIteration.starttime, failedIteration.endtime);
-                                        if (cidSet.contains(";")) {
+                                        if (networkTypeSet.contains(";")) {
                                             networkTypeSet = networkTypeSet.split(";")[0];
                                         }
                                         String lacSet = np.getLacBetween(failedIteration.starttime, failedIteration.endtime);
@@ -10744,11 +10741,11 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                                 else lon = lonSet;
                                 uk.co.talridor.rantcell.freeapppro.common.Log.e("doInBackground: $iperfDetails" );
                                 String rnsSet = np.getRncidBetween(failedIteration.startTime, failedIteration.endTime);
-                                if (cidSet.contains(";")) {
+                                if (rnsSet.contains(";")) {
                                     rnsSet = rnsSet.split(";")[0];
                                 }
                                 String networkTypeSet = np.getnetworkTypeBetween(failedIteration.startTime, failedIteration.endTime);
-                                if (cidSet.contains(";")) {
+                                if (networkTypeSet.contains(";")) {
                                     networkTypeSet = networkTypeSet.split(";")[0];
                                 }
                                 String lacSet = np.getLacBetween(failedIteration.startTime, failedIteration.endTime);
@@ -11386,15 +11383,13 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
 
                         Log.d("Campaign", "doInBackground: "+ iteration);
 
-                        // RNC id and network type are trimmed only when the cell id had several
-                        // values. Their own ";" content is not checked.
                         String rncId =  params.getRncidBetween(iteration.starttime, iteration.endtime);
-                        if (cidBetween.contains(";")) {
+                        if (rncId.contains(";")) {
                             rncId = rncId.split(";")[0];
                         }
 
                         String nwtype =  params.getnetworkTypeBetween(iteration.starttime, iteration.endtime);
-                        if (cidBetween.contains(";")) {
+                        if (nwtype.contains(";")) {
                             nwtype = nwtype.split(";")[0];
                         }
                         String lac =  params.getLacBetween(iteration.starttime, iteration.endtime);
@@ -11530,11 +11525,11 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                                 }
 
                                 String rncId = params.getRncidBetween(call.startTime, call.endTime);
-                                if (cidBetween.contains(";")) {
+                                if (rncId.contains(";")) {
                                     rncId = rncId.split(";")[0];
                                 }
                                 String nwtype =  params.getnetworkTypeBetween(call.startTime, call.endTime);
-                                if (cidBetween.contains(";")) {
+                                if (nwtype.contains(";")) {
                                     nwtype = nwtype.split(";")[0];
                                 }
 
@@ -11671,12 +11666,12 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                             }
 
                             String rncId =  params.getRncidBetween(sms.startTime, sms.endTime);
-                            if (cidBetween.contains(";")) {
+                            if (rncId.contains(";")) {
                                 rncId = rncId.split(";")[0];
                             }
 
                             String nwtype =  params.getnetworkTypeBetween(sms.startTime, sms.endTime);
-                            if (cidBetween.contains(";")) {
+                            if (nwtype.contains(";")) {
                                 nwtype = nwtype.split(";")[0];
                             }
 
@@ -11805,12 +11800,12 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                                     }
 
                                     String rncId =  params.getRncidBetween(iteration.starttime, iteration.endtime);
-                                    if (cidBetween.contains(";")) {
+                                    if (rncId.contains(";")) {
                                         rncId = rncId.split(";")[0];
                                     }
 
                                     String nwtype =  params.getnetworkTypeBetween(iteration.starttime, iteration.endtime);
-                                    if (cidBetween.contains(";")) {
+                                    if (nwtype.contains(";")) {
                                         nwtype = nwtype.split(";")[0];
                                     }
 
@@ -11934,12 +11929,12 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                                     }
 
                                     String rncId =  params.getRncidBetween(iteration.starttime, iteration.endtime);
-                                    if (cidBetween.contains(";")) {
+                                    if (rncId.contains(";")) {
                                         rncId = rncId.split(";")[0];
                                     }
 
                                     String nwtype =  params.getnetworkTypeBetween(iteration.starttime, iteration.endtime);
-                                    if (cidBetween.contains(";")) {
+                                    if (nwtype.contains(";")) {
                                         nwtype = nwtype.split(";")[0];
                                     }
 
@@ -12066,12 +12061,12 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                                         }
 
                                         String rncId =  params.getRncidBetween(iteration.starttime, iteration.endtime);
-                                        if (cidBetween.contains(";")) {
+                                        if (rncId.contains(";")) {
                                             rncId = rncId.split(";")[0];
                                         }
 
                                         String nwtype =  params.getnetworkTypeBetween(iteration.starttime, iteration.endtime);
-                                        if (cidBetween.contains(";")) {
+                                        if (nwtype.contains(";")) {
                                             nwtype = nwtype.split(";")[0];
                                         }
 
@@ -12194,12 +12189,12 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                                         }
 
                                         String rncId =  params.getRncidBetween(iteration.starttime, iteration.endtime);
-                                        if (cidBetween.contains(";")) {
+                                        if (rncId.contains(";")) {
                                             rncId = rncId.split(";")[0];
                                         }
 
                                         String nwtype =  params.getnetworkTypeBetween(iteration.starttime, iteration.endtime);
-                                        if (cidBetween.contains(";")) {
+                                        if (nwtype.contains(";")) {
                                             nwtype = nwtype.split(";")[0];
                                         }
 
@@ -12336,12 +12331,12 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                                         }
 
                                         String rncId =  params.getRncidBetween(iteration.starttime, iteration.endtime);
-                                        if (cidBetween.contains(";")) {
+                                        if (rncId.contains(";")) {
                                             rncId = rncId.split(";")[0];
                                         }
 
                                         String nwtype =  params.getnetworkTypeBetween(iteration.starttime, iteration.endtime);
-                                        if (cidBetween.contains(";")) {
+                                        if (nwtype.contains(";")) {
                                             nwtype = nwtype.split(";")[0];
                                         }
 
@@ -12613,12 +12608,12 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                             }
                             uk.co.talridor.rantcell.freeapppro.common.Log.e("doInBackground: $iperfDetails");
                             String rncId =  params.getRncidBetween(iperfDetails.startTime, iperfDetails.endTime);
-                            if (cidBetween.contains(";")) {
+                            if (rncId.contains(";")) {
                                 rncId = rncId.split(";")[0];
                             }
 
                             String nwtype =  params.getnetworkTypeBetween(iperfDetails.startTime, iperfDetails.endTime);
-                            if (cidBetween.contains(";")) {
+                            if (nwtype.contains(";")) {
                                 nwtype = nwtype.split(";")[0];
                             }
 
