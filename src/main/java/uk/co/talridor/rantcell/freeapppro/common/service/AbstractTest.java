@@ -7,7 +7,7 @@ import uk.co.talridor.rantcell.freeapppro.common.Log;
  */
 public abstract class AbstractTest {
 
-    private boolean mAbortRequested = false;
+    private volatile boolean mAbortRequested = false;
 
 
     public abstract void run();
