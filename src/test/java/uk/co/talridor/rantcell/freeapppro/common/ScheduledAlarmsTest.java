@@ -168,6 +168,18 @@ public class ScheduledAlarmsTest {
     }
 
     @Test
+    public void oneShotAlarmReplaysTheRequestOnce() throws Exception {
+        long at = System.currentTimeMillis() + 30 * MINUTE;
+        new AlarmManagerBroadcastReceiver().setOnetimeTimer(Device.app(), String.valueOf(at), request("ScheduleTest"));
+        fire(alarm(AlarmManagerBroadcastReceiver.class));
+        int replays = 0;
+        for (Intent i : startedServices())
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(GcmMessageHandler.class.getName()))
+                replays++;
+        assertEquals(1, replays);
+    }
+
+    @Test
     public void continuousAlarmSendsTheNextRunAndArmsTheOneAfter() throws Exception {
         // FcmMessageHandler's ContinuousTest request arms the continuous alarm with its interval
         new AlarmContinuousBroadcastReceiver().SetAlarm(Device.app(), "15", request("ContinuousTest").putExtra("continuousTime", "15"));
