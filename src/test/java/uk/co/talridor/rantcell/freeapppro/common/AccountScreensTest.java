@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +83,20 @@ public class AccountScreensTest {
         // the app's own database (databases/krome) goes with the mail
         File db = Device.app().getDatabasePath("krome");
         assertTrue(java.util.Arrays.equals(Files.readAllBytes(db.toPath()), Files.readAllBytes(copy.toPath())));
+    }
+
+    @Test
+    public void mailAppReturningOkClosesTheScreen() throws Exception {
+        Robolectric.setupContentProvider(Device.MediaStoreProvider.class, MediaStore.AUTHORITY);
+        ContactUs contact = contactUs();
+        ((TextView) contact.findViewById(R.id.EdtProb)).setText("Upload stalls at 50%");
+        contact.findViewById(R.id.sendreport).performClick();
+        Intent mail = shadowOf(contact).getNextStartedActivity();
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(contact); // the mail app covers the screen
+        shadowOf(contact).receiveResult(mail, Activity.RESULT_OK, new Intent());
+
+        assertTrue(contact.isFinishing());
     }
 
     @Test
