@@ -100,6 +100,19 @@ public class IperfRunTest {
         db.closeDatabase();
     }
 
+    @Test
+    public void tcpResultHoldsTheSummaryRates() throws Exception {
+        Database db = run(false);
+
+        // each direction's stored result is iperf3's summary row (transfer and bit rate), not a -1 placeholder
+        for (String direction : new String[] {"Iperf_Download_Result", "Iperf_Upload_Result"}) {
+            ContentValues result = db.rows(direction, null, null, null).get(0);
+            assertTrue(result.getAsString("TransferData"), result.getAsString("TransferData").matches("\\s*[0-9.]+ [KMG]?B"));
+            assertTrue(result.getAsString("BitRate"), result.getAsString("BitRate").matches("\\s*[0-9.]+ [KMG]?bits"));
+        }
+        db.closeDatabase();
+    }
+
     /**
      * One iteration of a second each way, as the iperf dialog configures it; checks each direction's stored result
      * and per-second samples (transfer and bit rate as iperf3 prints them) and returns the campaign's database.
