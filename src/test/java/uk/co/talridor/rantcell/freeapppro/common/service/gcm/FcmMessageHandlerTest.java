@@ -207,6 +207,29 @@ public class FcmMessageHandlerTest {
     }
 
     @Test
+    public void iperfStartOverTheDurationLimitOnTheMessagingThreadIsRefusedWithAToast() throws Exception {
+        Map<String, String> data = startTest();
+        data.put("NonStopTest", "disable");
+        FcmMessageHandler h = handler();
+        pastTheGate(h, data);
+        CampaignConfig config = get(h, "mConfig");
+        config.iperfUrl = "127.0.0.1";
+        config.iperfDuration = 601;
+
+        // onMessageReceived runs on Firebase's worker thread, which has no looper
+        Throwable[] thrown = {null};
+        Thread messaging = new Thread(h::startTest);
+        messaging.setUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+        messaging.start();
+        messaging.join();
+        Device.idle(Duration.ZERO);
+
+        assertNull(thrown[0]);
+        assertNull(shadowOf(Device.app()).getNextStartedService());
+        assertEquals("Please try with less Test duration/iterations", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void abortScheduleTestStopsTheRunningTestAndCancelsTheOneShotAlarm() throws Exception {
         FcmMessageHandler first = handler();
         pastTheGate(first, startTest());
