@@ -243,6 +243,28 @@ public class IndoorSyncTest {
         assertEquals(15f, floor.getFloat("bearing", 0), 0);
     }
 
+    /** A stream campaign on a YouTube link has no resolution, so the master sends no streamRes. */
+    @Test
+    public void clientStartsStreamCampaignWithoutResolution() throws Exception {
+        BluetoothSocket clientEnd = link();
+        BluetoothSocket masterEnd = peer.createRfcommSocketToServiceRecord(IndoorSyncActivity.myuuid);
+        shadowOf(Device.app()).clearStartedServices();
+        send(masterEnd, clientEnd, new JSONObject().put("nonstop", false).put("campaignName", "Stream")
+                .put("delay", 0).put("iterations", 1).put("streamUrl", "dQw4w9WgXcQ").put("videoduration", 30)
+                .put("firstpointlat", 51.5).put("firstpointlong", -0.12).toString());
+        CampaignConfig[] started = new CampaignConfig[1];
+        await(() -> {
+            for (Intent next; started[0] == null && (next = shadowOf(Device.app()).getNextStartedService()) != null; ) {
+                if (CallTestService.ACTION_START_TEST.equals(next.getAction())) {
+                    started[0] = next.getParcelableExtra(CallTestService.EXTRA_CONFIG);
+                }
+            }
+            return started[0] != null;
+        });
+        assertEquals("dQw4w9WgXcQ", started[0].streamUrl);
+        assertEquals(30, started[0].videoduration);
+    }
+
     /** What the master writes on the link, carried to the client. */
     private static void send(BluetoothSocket masterEnd, BluetoothSocket clientEnd, String message) throws Exception {
         ClientClass1.sendReceiveClass.write(message.getBytes(StandardCharsets.UTF_8));
