@@ -265,6 +265,17 @@ public class IndoorSyncTest {
         assertEquals(30, started[0].videoduration);
     }
 
+    /** A master phone whose name the client does not know still connects on its channel. */
+    @Test
+    public void clientAcceptsMasterWithoutKnownName() throws Exception {
+        Activity client = Device.launch(new Intent(Device.app(), IndoorSyncActivity.class));
+        client.findViewById(R.id.listen1).performClick();
+        await(() -> serverSocket(client, 1) != null);
+        BluetoothDevice unnamed = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
+        shadowOf(serverSocket(client, 1)).deviceConnected(unnamed);
+        await(() -> "CONNECTED".equals(IndoorSyncActivity.channel1state));
+    }
+
     /** What the master writes on the link, carried to the client. */
     private static void send(BluetoothSocket masterEnd, BluetoothSocket clientEnd, String message) throws Exception {
         ClientClass1.sendReceiveClass.write(message.getBytes(StandardCharsets.UTF_8));
