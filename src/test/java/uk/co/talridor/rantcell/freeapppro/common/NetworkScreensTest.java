@@ -233,6 +233,16 @@ public class NetworkScreensTest {
         leave(screen);
     }
 
+    @Test
+    public void neighbourCellsShowNoCellsWhileTheModemReportsNone() throws Exception {
+        report(TelephonyManager.NETWORK_TYPE_LTE);
+        radio.setAllCellInfo(null);
+        Activity screen = fromMenu(R.id.menu_neighbour_cells);
+        Device.idle(Duration.ofMillis(1100));
+        assertEquals(0, ((ListView) screen.findViewById(R.id.neighbor_cell_list_view)).getAdapter().getCount());
+        leave(screen);
+    }
+
     /** The phone's preferred APN, as its telephony provider answers content://telephony/carriers/preferapn. */
     public static class ApnProvider extends ContentProvider {
         @Override
