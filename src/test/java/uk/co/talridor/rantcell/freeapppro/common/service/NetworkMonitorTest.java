@@ -121,4 +121,33 @@ public class NetworkMonitorTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(calls.isEmpty());
     }
+
+    @Test
+    public void listenersHearTheCellBeforeAnySignalStrengthIsReported() throws Exception {
+        Device.boot();
+        Application app = Device.app();
+        ShadowTelephonyManager tm = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        tm.setNetworkOperator("23415");
+        tm.setVoiceNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        tm.setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        tm.setAllCellInfo(Collections.singletonList(lte(65793, 101, 3001, 1300, -95, -10, true)));
+
+        NetworkMonitor monitor = NetworkMonitor.getInstance(app);
+        NetworkMonitor.NetworkStateListener listener = (NetworkMonitor.NetworkStateListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{NetworkMonitor.NetworkStateListener.class},
+                (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class)
+                        return method.getName().equals("equals") ? proxy == args[0]
+                                : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : "listener";
+                    calls.put(method.getName(), Arrays.asList(args));
+                    return null;
+                });
+        monitor.addListener(listener);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the modem has not reported a signal strength yet: the cell is still passed on
+        assertEquals(Arrays.asList("LTE"), calls.get("onNetworkGenerationTypeChanged"));
+        assertEquals(Arrays.asList("65793"), calls.get("onCidChanged"));
+        monitor.removeListener(listener);
+    }
 }
