@@ -135,6 +135,15 @@ public class WeeklyScheduleTest {
         }
     }
 
+    /** A schedule update with no entries leaves the day with nothing armed. */
+    @Test
+    public void anEmptyListArmsNothing() throws Exception {
+        for (BroadcastReceiver day : receivers()) {
+            day.getClass().getMethod("setListOfTest", Context.class, JSONArray.class).invoke(day, Device.app(), new JSONArray());
+            assertNull(alarm(day.getClass()));
+        }
+    }
+
     /** A busy phone skips the scheduled start, and the list still moves on to next week. */
     @Test
     public void aRunningNonStopTestSkipsTheScheduledStart() throws Exception {
