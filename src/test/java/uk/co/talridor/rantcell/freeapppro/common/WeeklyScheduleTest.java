@@ -144,6 +144,25 @@ public class WeeklyScheduleTest {
         }
     }
 
+    /** An entry sent without its time is left out; the day's other test still runs and is armed again next week. */
+    @Test
+    public void anEntryWithoutATimeLeavesTheRestOfTheListRunning() throws Exception {
+        BroadcastReceiver[] days = receivers();
+        long at = System.currentTimeMillis() + 2000;
+        for (int i = 0; i < days.length; i++) {
+            JSONArray list = new JSONArray("[{\"CampaignName\":\"NoTime\",\"PingHost\":\"127.0.0.1\"},{\"CampaignName\":\"" + DAYS[i]
+                    + "Ping\",\"PingHost\":\"127.0.0.1\",\"Iterations\":\"1\",\"scheduleDate\":\"" + (at + TimeZone.getDefault().getRawOffset()) + "\"}]");
+            days[i].getClass().getMethod("setListOfTest", Context.class, JSONArray.class).invoke(days[i], Device.app(), list);
+            assertEquals(DAYS[i], at, alarm(days[i].getClass()).triggerAtTime);
+        }
+        while (System.currentTimeMillis() <= at)
+            Thread.sleep(50);
+        for (int i = 0; i < days.length; i++) {
+            fire(alarm(days[i].getClass()));
+            assertEquals(DAYS[i], at + WEEK, alarm(days[i].getClass()).triggerAtTime);
+        }
+    }
+
     /** A busy phone skips the scheduled start, and the list still moves on to next week. */
     @Test
     public void aRunningNonStopTestSkipsTheScheduledStart() throws Exception {
