@@ -23,12 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
 import uk.co.talridor.rantcell.freeapppro.common.scheduletestalarms.ScheduleConfigures;
+import uk.co.talridor.rantcell.freeapppro.common.service.CallTestBinder;
 import uk.co.talridor.rantcell.freeapppro.common.service.CallTestService;
 import uk.co.talridor.rantcell.freeapppro.common.service.CampaignConfig;
 import uk.co.talridor.rantcell.freeapppro.common.service.Database;
@@ -125,6 +127,41 @@ public class CampaignEngineTest {
         try (Cursor c = db.getConfigCursor()) {
             assertEquals("COMPLETED", Database.getCampaignStatus(c));
         }
+        db.closeDatabase();
+    }
+
+    /** An FTP speed test stopped in the seconds before its transfer starts still gives its result; the campaign closes. */
+    @Test
+    public void ftpSpeedTestAbortedBeforeItsTransferClosesTheCampaign() throws Exception {
+        FtpServer server = Device.ftp(folder.newFolder("ftp"), "speed", "secret");
+        try {
+            ScheduleConfigures.startTest(new ScheduleConfigures().configureTest(new CampaignConfig(Device.app()),
+                    new JSONObject().put("CampaignName", "ftp aborted").put("FtpPassword", "secret")
+                            .put("Iterations", "1").put("Delay", "1").put("FtpServer", "127.0.0.1").put("FtpUser", "speed")
+                            .put("FilePath", "1mb.txt").put("FtpConnections", "1"), Device.app()), Device.app());
+            Device.follow();
+            CallTestService service = Device.service(CallTestService.class);
+            Object campaign = ReflectionHelpers.getField(service, "mCampaign");
+            for (int i = 0; i < 200; i++) {
+                Object test = ReflectionHelpers.getField(campaign, "mCurrentTest");
+                if (test != null && test.getClass().getSimpleName().equals("SpeedTest")) {
+                    break;
+                }
+                Device.idle(Duration.ofMillis(100));
+                Thread.sleep(100);
+            }
+            ((CallTestBinder) service.onBind(null)).abortCampaign();
+            for (int i = 0; i < 600 && !shadowOf(service).isStoppedBySelf(); i++) {
+                Device.idle(Duration.ofMillis(500));
+                Thread.sleep(100);
+            }
+            assertTrue(shadowOf(service).isStoppedBySelf());
+        } finally {
+            server.stop();
+        }
+        Database db = Database.openDatabase(Device.app(), "ftp aborted.db");
+        Database.SpeedTestResult ftp = (Database.SpeedTestResult) db.getResults(CampaignConfig.TestType.SPEED_TEST);
+        assertEquals("ABORTED", ftp.dlResult.iterations.get(0).status);
         db.closeDatabase();
     }
 
