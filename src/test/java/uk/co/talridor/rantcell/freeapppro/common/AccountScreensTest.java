@@ -26,7 +26,7 @@ import java.nio.file.Files;
 
 import uk.co.talridor.rantcell.freeapppro.common.activities.surveyactivity.ContactUs;
 
-/** Job 6: the profile, the About screen and the issue report (ContactUs) with the database attached. */
+/** The profile, the About screen and the issue report (ContactUs) with the database attached. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

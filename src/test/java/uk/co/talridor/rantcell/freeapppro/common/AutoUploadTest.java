@@ -25,7 +25,7 @@ import uk.co.talridor.rantcell.freeapppro.common.service.AutoUploadService;
 import uk.co.talridor.rantcell.freeapppro.common.service.Database;
 
 /**
- * Jobs 19 and 11: the auto-upload alarm, the home screen's heartbeat and AutoUploadService take finished and failed
+ * The auto-upload alarm, the home screen's heartbeat and AutoUploadService take finished and failed
  * campaigns to the backend's time-usage check, which the stand-in refuses as every licence answer: nothing is sent and
  * the status stays.
  */
@@ -61,7 +61,7 @@ public class AutoUploadTest {
         assertEquals("COMPLETED", status(db));
     }
 
-    /** Job 11: the home screen starts ForegroundService, whose first check enqueues AutoUploadService at once. */
+    /** The home screen starts ForegroundService, whose first check enqueues AutoUploadService at once. */
     @Test
     public void homeScreensHeartbeatTakesTheFinishedCampaignToTheTimeCheck() throws Exception {
         campaign("Heartbeat drive", Database.TestStatus.COMPLETED);

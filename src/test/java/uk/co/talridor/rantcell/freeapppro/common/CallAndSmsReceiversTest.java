@@ -36,7 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /**
- * Jobs 30 to 32, the B-party side of the call and SMS tests: auto-answer of a ringing call, the reply to a test SMS,
+ * The B-party side of the call and SMS tests: auto-answer of a ringing call, the reply to a test SMS,
  * and the SMS test's time-out alarm.
  */
 @RunWith(RobolectricTestRunner.class)

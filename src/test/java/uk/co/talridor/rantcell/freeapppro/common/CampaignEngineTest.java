@@ -36,7 +36,7 @@ import uk.co.talridor.rantcell.freeapppro.common.service.CampaignConfig;
 import uk.co.talridor.rantcell.freeapppro.common.service.Database;
 
 /**
- * The engine (JOBS.md §C, jobs 12a and 13): CallTestService runs the campaign it is started with through Campaign,
+ * The engine: CallTestService runs the campaign it is started with through Campaign,
  * each test type through its class against this machine, and records the results in the campaign's database.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +53,7 @@ public class CampaignEngineTest {
     }
 
     /**
-     * Start on the new-test tab (job 12a): CallTestService runs the typed ping campaign (PING_TEST, /system/bin/ping)
+     * Start on the new-test tab: CallTestService runs the typed ping campaign (PING_TEST, /system/bin/ping)
      * while the live results show.
      */
     @Test

@@ -29,7 +29,7 @@ import uk.co.talridor.rantcell.freeapppro.common.service.CampaignConfig;
 import uk.co.talridor.rantcell.freeapppro.common.service.Database;
 
 /**
- * Jobs 17 and 18: at a campaign's end Campaign.closeCampaign hands the database to CSVtoS3, whose CSV files go to
+ * At a campaign's end Campaign.closeCampaign hands the database to CSVtoS3, whose CSV files go to
  * the FTP server; its results go to the backend once the backend grants the time usage (the stand-in refuses, so the
  * campaign ends UPLOAD_FAILED), which AutoUploadBroadcastReceiver's upload then sends.
  */

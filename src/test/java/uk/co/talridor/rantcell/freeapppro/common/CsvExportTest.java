@@ -35,7 +35,7 @@ import uk.co.talridor.rantcell.freeapppro.common.service.CsvExporter;
 import uk.co.talridor.rantcell.freeapppro.common.service.Database;
 
 /**
- * Job 16: the results screen's CSV export. The monthly allowance and the licence check (refused by the backend
+ * The results screen's CSV export. The monthly allowance and the licence check (refused by the backend
  * stand-in) come first; CsvExporter, which they guard, writes a file per test type and hands them to a share app.
  */
 @RunWith(RobolectricTestRunner.class)

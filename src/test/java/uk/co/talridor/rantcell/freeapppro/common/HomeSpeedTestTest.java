@@ -28,7 +28,7 @@ import standin.Http;
 import uk.co.talridor.rantcell.freeapppro.common.service.CallTestService;
 
 /**
- * Jobs 9 and 10 on the home screen: the one-tap speed test (Debian's ping and the :5551 stand-in, through
+ * On the home screen: the one-tap speed test (Debian's ping and the :5551 stand-in, through
  * CallTestService and Campaign) shown on the gauge and labels, stopped by STOP; and the nearest server picked from the
  * backend's address lookup.
  */

@@ -41,7 +41,7 @@ import uk.co.talridor.rantcell.freeapppro.common.service.CallTestService;
 import uk.co.talridor.rantcell.freeapppro.common.service.Database;
 
 /**
- * Job 36: a campaign on a floor plan (past the licence check: indoor tests on, a plan set up), its
+ * A campaign on a floor plan (past the licence check: indoor tests on, a plan set up), its
  * walk tapped on the plan, stored with the results and drawn by the results screen's indoor map.
  */
 @RunWith(RobolectricTestRunner.class)

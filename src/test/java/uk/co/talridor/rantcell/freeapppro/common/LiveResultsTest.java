@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import uk.co.talridor.rantcell.freeapppro.common.service.CampaignConfig;
 import uk.co.talridor.rantcell.freeapppro.common.service.Database;
 
-/** Job 14: the running campaign's live screen, aborted from its menu, then its results opened. */
+/** The running campaign's live screen, aborted from its menu, then its results opened. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

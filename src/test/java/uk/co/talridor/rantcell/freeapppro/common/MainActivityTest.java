@@ -30,7 +30,7 @@ import standin.Http;
 import uk.co.talridor.rantcell.freeapppro.common.service.CallTestService;
 
 /**
- * Jobs 1 and 2: the app's start (MainActivity) asks for the permissions, names the device and routes: a new user to
+ * The app's start (MainActivity) asks for the permissions, names the device and routes: a new user to
  * name the server, a signed-in user home, or to the running test; and, for an active account, checks for an update.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -102,7 +102,7 @@ public class MainActivityTest {
         HomeSpeedTestTest.stop(home);
     }
 
-    /** Job 2, begun behind its gate (AccountStatus, which the stand-in never grants): MainActivity's update check. */
+    /** MainActivity's update check, begun behind its gate (AccountStatus, which the stand-in never grants). */
     @Test
     public void updateCheckReadsTheVersionPage() throws Exception {
         Device.servers().backend.latestVersion = "1.0.57";

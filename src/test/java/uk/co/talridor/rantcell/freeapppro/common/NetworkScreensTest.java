@@ -55,7 +55,7 @@ import uk.co.talridor.rantcell.freeapppro.common.neighborcell.NeighborCellInfo;
 import uk.co.talridor.rantcell.freeapppro.common.service.CallTestService;
 
 /**
- * The screens that show the radio: the neighbour-cell list (job 38), band and frequency with the APN (job 39) and the
+ * The screens that show the radio: the neighbour-cell list, band and frequency with the APN and the
  * ongoing results' network panel, each reached as the app reaches it, with the cells the telephony shadow reports.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,8 +40,7 @@ import uk.co.talridor.rantcell.freeapppro.common.service.Database;
 
 /**
  * The new-test tab (NewCampaignActivity, which the home screen's "add" item opens): the dialogs of its list rows and
- * their checks, the iteration limit, the eligibility check and the SSV cell-tower start (JOBS.md §C, jobs 12, 12b,
- * 12c).
+ * their checks, the iteration limit, the eligibility check and the SSV cell-tower start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,7 +52,7 @@ public class NewCampaignActivityTest {
         Device.boot();
     }
 
-    /** Job 12: what the user types into each row's dialog is the campaign that Start hands CallTestService. */
+    /** What the user types into each row's dialog is the campaign that Start hands CallTestService. */
     @Test
     public void configureTypesEachDialogIntoTheCampaign() throws Exception {
         Activity screen = newTest();
@@ -153,7 +152,7 @@ public class NewCampaignActivityTest {
     }
 
     /**
-     * Job 12c: on opening the tab the app asks the backend (checktimeusage) whether this user may send results; the
+     * On opening the tab the app asks the backend (checktimeusage) whether this user may send results; the
      * licence stand-in refuses (402), so sending stays off and the expiry alert shows. The alert does not stop a start.
      */
     @Test
@@ -177,7 +176,7 @@ public class NewCampaignActivityTest {
     }
 
     /**
-     * Job 12b: in SSV mode Start first lists the cell towers within 1 km of the position (Update, then Get List, from
+     * In SSV mode Start first lists the cell towers within 1 km of the position (Update, then Get List, from
      * the backend's cell database); Start in that list runs the campaign, which stores the listed towers. No screen in
      * the tree turns SSV mode on: the campaign comes with the tab's EXTRA_CONFIG.
      */

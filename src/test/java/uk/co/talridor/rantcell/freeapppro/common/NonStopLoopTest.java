@@ -36,7 +36,7 @@ import uk.co.talridor.rantcell.freeapppro.common.service.CallTestService;
 import uk.co.talridor.rantcell.freeapppro.common.service.CampaignConfig;
 
 /**
- * Job 28: the non-stop loop. A campaign started with the non-stop box ticked is followed, a second after it closes,
+ * The non-stop loop. A campaign started with the non-stop box ticked is followed, a second after it closes,
  * by the next one under the run's name, until an abort ends the run; NonStopTest starts a run's campaign too.
  */
 @RunWith(RobolectricTestRunner.class)

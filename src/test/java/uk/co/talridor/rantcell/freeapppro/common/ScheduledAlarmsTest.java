@@ -40,7 +40,7 @@ import uk.co.talridor.rantcell.freeapppro.common.service.gcm.FcmMessageHandler;
 import uk.co.talridor.rantcell.freeapppro.common.service.gcm.GcmMessageHandler;
 
 /**
- * Jobs 25, 26, 29 and 33: the alarms that replay a stored remote request (one-shot, continuous, call-continuous,
+ * The alarms that replay a stored remote request (one-shot, continuous, call-continuous,
  * technology change), the stream time-outs, the restore after boot and the reload alarm. Each alarm is found with
  * ShadowAlarmManager and fired as the system fires it.
  */

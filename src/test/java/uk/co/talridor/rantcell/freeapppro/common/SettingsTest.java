@@ -45,8 +45,8 @@ import uk.co.talridor.rantcell.freeapppro.common.utils.Utils;
 
 /**
  * The settings screens: the home screen's settings tab (SettingsActivity1 with MySettingsFragment) and the settings
- * of the campaign list's menu (SettingsActivity), with band locking (job 40) and what each preference the code reads
- * then changes (job 41).
+ * of the campaign list's menu (SettingsActivity), with band locking and what each preference the code reads
+ * then changes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

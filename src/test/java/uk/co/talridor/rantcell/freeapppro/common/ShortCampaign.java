@@ -112,7 +112,7 @@ final class ShortCampaign {
         for (int i = 0; i < 1200; i++) { // the HTTP test sleeps its handler thread 5 s of real time at each phase end
             CallTestService service = Device.service(CallTestService.class);
             if (service != null && shadowOf(service).isStoppedBySelf()) {
-                // the campaign's close also writes its CSV files (CSVtoS3, job 17): let it be done with them
+                // the campaign's close also writes its CSV files (CSVtoS3): let it be done with them
                 for (int j = 0; j < 100 && ShadowLog.getLogs().stream()
                         .noneMatch(l -> l.msg != null && l.msg.startsWith("CsvExporter: uris: ")); j++) {
                     Device.idle(Duration.ofMillis(100));

@@ -27,7 +27,7 @@ import standin.Http;
 import uk.co.talridor.rantcell.freeapppro.common.service.CallTestService;
 
 /**
- * Jobs 3 to 5: the disclaimer, sign-up on the backend's page with its trial request (refused by the stand-in) and the
+ * The disclaimer, sign-up on the backend's page with its trial request (refused by the stand-in) and the
  * login that lies past the trial, and the subscription page (no plan is ever granted).
  */
 @RunWith(RobolectricTestRunner.class)

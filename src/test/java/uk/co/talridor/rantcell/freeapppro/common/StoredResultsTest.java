@@ -28,7 +28,7 @@ import java.time.Duration;
 
 import uk.co.talridor.rantcell.freeapppro.common.service.CampaignConfig;
 
-/** Job 15: a stored campaign opened from the campaign list in ResultsActivity, its three tabs and map layers. */
+/** A stored campaign opened from the campaign list in ResultsActivity, its three tabs and map layers. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -42,7 +42,7 @@ import uk.co.talridor.rantcell.freeapppro.common.test.ScheduleActivity;
 import uk.co.talridor.rantcell.freeapppro.common.test.ScheduleActivity_New;
 
 /**
- * Job 27: the weekly schedule lists. A day's list is handed to its receiver as FcmMessageHandler does for
+ * The weekly schedule lists. A day's list is handed to its receiver as FcmMessageHandler does for
  * ListOfTestFor&lt;Day&gt;; each alarm starts the listed test and re-arms it a week on; the schedule screens show them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -60,7 +60,7 @@ import uk.co.talridor.rantcell.freeapppro.common.MySettingsFragment;
 import uk.co.talridor.rantcell.freeapppro.common.R;
 import uk.co.talridor.rantcell.freeapppro.common.SettingsActivity1;
 
-/** Job 35: an indoor floor plan set up on MapConfig, saved to the backend, then listed, opened and deleted. */
+/** An indoor floor plan set up on MapConfig, saved to the backend, then listed, opened and deleted. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -29,7 +29,7 @@ import uk.co.talridor.rantcell.freeapppro.common.ApplicationSettings;
 import uk.co.talridor.rantcell.freeapppro.common.Device;
 
 /**
- * Job 21: starting a campaign enqueues MasterWorker, which runs MasterThreadService's passive
+ * Starting a campaign enqueues MasterWorker, which runs MasterThreadService's passive
  * logging into a private CSV file; it first sends to FTP the logs an earlier run left (a run that closes loses its
  * log: CSVtoS3 empties the private folder before the logger's own upload at the close).
  */

@@ -27,7 +27,7 @@ import uk.co.talridor.rantcell.freeapppro.common.service.gcm.FcmMessageHandler;
 import uk.co.talridor.rantcell.freeapppro.common.service.indoorsync.SessionManagement;
 
 /**
- * Job 19, the FCM RemoteUpload command: FcmMessageHandler enqueues ForceUploadService behind its account check, and
+ * The FCM RemoteUpload command: FcmMessageHandler enqueues ForceUploadService behind its account check, and
  * the worker takes a failed campaign to the backend's time-usage check (refused, as every licence answer is).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,7 +52,7 @@ import uk.co.talridor.rantcell.freeapppro.common.service.NetworkMonitor;
 import uk.co.talridor.rantcell.freeapppro.common.service.ParamHandler;
 import uk.co.talridor.rantcell.freeapppro.common.service.survey.SurveyService;
 
-/** Job 34: a survey started from the campaign list, logged by SurveyService, stopped and uploaded. */
+/** A survey started from the campaign list, logged by SurveyService, stopped and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -69,7 +69,7 @@ import uk.co.talridor.rantcell.freeapppro.common.service.CampaignConfig;
 import uk.co.talridor.rantcell.freeapppro.common.service.survey.SurveyService;
 
 /**
- * Job 37 under Robolectric's Bluetooth shadows. One process plays both phones: the sync screen
+ * Indoor sync under Robolectric's Bluetooth shadows. One process plays both phones: the sync screen
  * listens on its channels (the client phone) and dials the paired peer from its list (the master);
  * the test carries the bytes between the two ends of the link, as the radio would.
  */
