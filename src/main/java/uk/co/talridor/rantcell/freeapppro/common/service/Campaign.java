@@ -791,7 +791,7 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
         SharedPreferences getpid = PreferenceManager.getDefaultSharedPreferences(mContext);
         SharedPreferences getAbortpidprev = PreferenceManager.getDefaultSharedPreferences(mContext);
         switch (msg.what) {
-            case 0:
+            case MSG_BEGIN_CAMPAIGN:
                 // canOpen is true only while a campaign is running. Every close path sets it back
                 // to false.
                 canOpen = true;
@@ -826,7 +826,7 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                 abortRequested = false;
                 break;
 
-            case 2:
+            case MSG_NEXT_TEST:
                 boolean isForceClose = false;
                 String ServerStatusTxt1 = "Server status " + ServerStatus.getInstance(mContext).isRunning();
                 writeToFile(ServerStatusTxt1);
@@ -900,7 +900,7 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                         // The next test is queued before any uploads start, so slow uploads do not
                         // push back the schedule. The delay is in seconds: a delay of 5 gives 5 *
                         // 1000 = 5000 ms before message 3 runs the next test.
-                        mHandler.sendEmptyMessageDelayed(3, mConfig.delay * 1000L);
+                        mHandler.sendEmptyMessageDelayed(MSG_RUN_NEXT_TEST, mConfig.delay * 1000L);
                         if (mUploadPref && canSendData && ServerStatus.getInstance(mContext).isRunning()) {
                             if (!mNetworkMonitor.is2G()) {
                                 uploadDynamicEvents();
@@ -923,7 +923,7 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                 }
                 break;
 
-            case 1:
+            case MSG_ABORT_CAMPAIGN:
                 // Set before cleanup so that other code reading the static flag sees the abort
                 // while teardown is still going on.
                 abortRequested = true;
@@ -953,7 +953,7 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
 
                 break;
 
-            case 3:
+            case MSG_RUN_NEXT_TEST:
                 runNextTest();
                 String ServerStatusTxt3 = "Server status " + ServerStatus.getInstance(mContext).isRunning();
                 writeToFile(ServerStatusTxt3);
@@ -1398,7 +1398,7 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
         // mHandler can only be built here, once the looper exists; before this point it is null.
         mHandler = new Handler(getLooper(), this);
         uk.co.talridor.rantcell.freeapppro.common.Log.d("Campaign: Created handler: " + mHandler);
-        mHandler.sendEmptyMessage(0);
+        mHandler.sendEmptyMessage(MSG_BEGIN_CAMPAIGN);
     }
 
     /**
@@ -4714,7 +4714,7 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
 
         // Sends message 2 on mHandler, so the first test of the iteration starts from the handler
         // loop and not within this call.
-        mHandler.sendEmptyMessage(2);
+        mHandler.sendEmptyMessage(MSG_NEXT_TEST);
     }
 
     private void runNextTest() {
@@ -7140,8 +7140,8 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                                     // The selection index moves on by one entry each run and wraps
                                     // to 0 past the end. With 3 entries and a stored index of 2,
                                     // it becomes 3 and then wraps to 0.
-                                    int abc = cctpreferences.getInt("DSNumberNeedtoBeSelected", 0);
-                                    abc++;
+                                    int dsNumberIndex = cctpreferences.getInt("DSNumberNeedtoBeSelected", 0);
+                                    dsNumberIndex++;
                                     // DSTotalCount counts the runs left. The next run is scheduled
                                     // only if more than one remained. Otherwise all DS settings
                                     // are reset so no further runs start.
@@ -7149,18 +7149,18 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                                     if (size > 0) {
                                         SharedPreferences.Editor editor = cctpreferences.edit();
                                         // Wrap around to the first entry after the last one
-                                        if (abc >= map.size()) {
-                                            abc = 0;
+                                        if (dsNumberIndex >= map.size()) {
+                                            dsNumberIndex = 0;
                                         }
-                                        editor.putInt("DSNumberNeedtoBeSelected", abc);
+                                        editor.putInt("DSNumberNeedtoBeSelected", dsNumberIndex);
                                         editor.putInt("DSTotalCount", size);
-                                        editor.putString("DSDN", map.get(keyset.get(abc)));
+                                        editor.putString("DSDN", map.get(keyset.get(dsNumberIndex)));
                                         editor.apply();
-                                        uk.co.talridor.rantcell.freeapppro.common.Log.e("IN-------" + abc + "." + size + map.get(keyset.get(abc)));
-                                        mConfig.phoneNumber = keyset.get(abc);
+                                        uk.co.talridor.rantcell.freeapppro.common.Log.e("IN-------" + dsNumberIndex + "." + size + map.get(keyset.get(dsNumberIndex)));
+                                        mConfig.phoneNumber = keyset.get(dsNumberIndex);
                                         final SimpleDateFormat gmtDateFormat = new SimpleDateFormat("ddMMyyyy_HH.mm");
                                         String timeStamp = gmtDateFormat.format(new java.util.Date());
-                                        mConfig.campaignName = cctpreferences.getString("DScn", "") + "_" + keyset.get(abc) + "_" + timeStamp;
+                                        mConfig.campaignName = cctpreferences.getString("DScn", "") + "_" + keyset.get(dsNumberIndex) + "_" + timeStamp;
                                         // The next test is posted on the looper of the handler
                                         // created with this object, 30 seconds later, which gives
                                         // this campaign time to finish shutting down.
@@ -7521,17 +7521,17 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                 // moves on whether or not the envelope could be built.
                 if (mUploadPref) {
 
-                    mHandler.sendEmptyMessage(2);
+                    mHandler.sendEmptyMessage(MSG_NEXT_TEST);
 
                     if (ConnectionDetector.getInstance(mContext).isOnline() && ServerStatus.getInstance(mContext).isRunning()) {
                         // connectivity is checked only; nothing is sent from here
                     }
                 } else {
-                    mHandler.sendEmptyMessage(2);
+                    mHandler.sendEmptyMessage(MSG_NEXT_TEST);
                 }
             } catch (Exception e) {
                 uk.co.talridor.rantcell.freeapppro.common.Log.e("Campaign.onStreamResults(): JSON Exception;", e);
-                mHandler.sendEmptyMessage(2);
+                mHandler.sendEmptyMessage(MSG_NEXT_TEST);
             }
         }
 
@@ -8045,20 +8045,20 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                 // outcome.
                 if (mUploadPref) {
 
-                    mHandler.sendEmptyMessage(2);
+                    mHandler.sendEmptyMessage(MSG_NEXT_TEST);
                     if(ConnectionDetector.getInstance(mContext).isOnline()&&(ServerStatus.getInstance(mContext).isRunning())) {
                         if (canSendData) {
 
                         }
                     }
                 }
-                else mHandler.sendEmptyMessage(2);
+                else mHandler.sendEmptyMessage(MSG_NEXT_TEST);
 
             } catch (final Exception e) {
                 // Any failure building the envelope is logged under this tag, and the iteration is
                 // still advanced.
                 uk.co.talridor.rantcell.freeapppro.common.Log.e("Campaign.onStreamResults(): JSON Exception;", e);
-                mHandler.sendEmptyMessage(2);
+                mHandler.sendEmptyMessage(MSG_NEXT_TEST);
             }
         }
     }
@@ -8264,7 +8264,7 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                 // Message 2 is sent after every upload result. A download result sends it only
                 // when ftpFileSize is 0 or the campaign was aborted.
                 if (!isDownload || ((mConfig.ftpFileSize == 0) || (mIsAborted))) {
-                    mHandler.sendEmptyMessage(2);
+                    mHandler.sendEmptyMessage(MSG_NEXT_TEST);
                 }
 
                 EnvelopeDto model = new EnvelopeDto();
@@ -8659,7 +8659,7 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
 			String networkinfo = cid + "/" + rnc + "/" + getDeviceName() + "/" + Networkname + "/" + networkType + "/" + lac + "/" + psc + "/" + ltePci + "/" + networkData + "/" + mConfig.campaignName + "/" + download + "/" + upload + "/" + httpdownload + "/" + httpupload + "/" + mobilenumber + "/" + latitude + "/" + longitudes;
 			// Message 2 is posted to the campaign handler before the upload is attempted, whatever
 			// the result.
-			mHandler.sendEmptyMessage(2);
+			mHandler.sendEmptyMessage(MSG_NEXT_TEST);
 
 			try {
 				String sentstatus2;
@@ -9287,7 +9287,7 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                         // when no upload is configured (size 0) or the run was aborted, so it
                         // fires once per iteration pair.
                         if (!isdownload || mConfig.httpUploadFileSize == 0 || mIsAborted) {
-                            mHandler.sendEmptyMessage(2);
+                            mHandler.sendEmptyMessage(MSG_NEXT_TEST);
                         }
                         if (ConnectionDetector.getInstance(mContext).isOnline()
                                 && ServerStatus.getInstance(mContext).isRunning()) {
@@ -9296,7 +9296,7 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                         }
                     } else {
                         if (!isdownload || mConfig.httpUploadFileSize == 0 || mIsAborted) {
-                            mHandler.sendEmptyMessage(2);
+                            mHandler.sendEmptyMessage(MSG_NEXT_TEST);
                         }
 
                     }
@@ -9305,7 +9305,7 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                     // envelope, so an exception here does not stop the handler from getting
                     // message 2.
                     if (!isdownload || mConfig.httpUploadFileSize == 0 || mIsAborted) {
-                        mHandler.sendEmptyMessage(2);
+                        mHandler.sendEmptyMessage(MSG_NEXT_TEST);
                     }
                     uk.co.talridor.rantcell.freeapppro.common.Log.e("Campaign.onFtpResults(): JSON Exception;", e);
                 }
@@ -13408,16 +13408,16 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                     // exception path. This keeps the campaign advancing regardless of upload
                     // preference, connectivity or errors.
                     if (mUploadPref) {
-                        mHandler.sendEmptyMessage(2);
+                        mHandler.sendEmptyMessage(MSG_NEXT_TEST);
                         if (ConnectionDetector.getInstance(mContext).isOnline() && ServerStatus.getInstance(mContext).isRunning()) {
                             boolean canUpload = canSendData;
                         }
                     } else {
-                        mHandler.sendEmptyMessage(2);
+                        mHandler.sendEmptyMessage(MSG_NEXT_TEST);
                     }
                 } catch (Exception e) {
                     uk.co.talridor.rantcell.freeapppro.common.Log.e("Campaign.onCallTestResult(): CallTest Results", e);
-                    mHandler.sendEmptyMessage(2);
+                    mHandler.sendEmptyMessage(MSG_NEXT_TEST);
                 }
             }
         }
