@@ -1675,7 +1675,7 @@ public class OngoingResultsActivity extends AppCompatActivity implements Service
             NotificationManager notificationManager = (NotificationManager)
                     getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
-                notificationManager.cancel(2);
+                notificationManager.cancel(NotificationHandler.NOTIFICATION_SERVICE);
             }
             final Window window = getWindow();
         }

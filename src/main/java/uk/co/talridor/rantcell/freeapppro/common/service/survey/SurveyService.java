@@ -304,7 +304,7 @@ public class SurveyService extends Service implements LocationListener {
         mWakeLock.release();
         mWifiLock.release();
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        nm.cancel(3);
+        nm.cancel(NotificationHandler.SURVEY_NOTIFICATION_SERVICE);
         isInterrupted = false;
         surveyTestDataListener = null;
 
@@ -374,7 +374,7 @@ public class SurveyService extends Service implements LocationListener {
             }
         }
         // foreground service
-        startForeground(3, new NotificationHandler(this).getSurveyServiceNotification());
+        startForeground(NotificationHandler.SURVEY_NOTIFICATION_SERVICE, new NotificationHandler(this).getSurveyServiceNotification());
 
         // START_NOT_STICKY stops the system from restarting the service with a null intent. That
         // matters because intent.getExtras() above would throw on null.
