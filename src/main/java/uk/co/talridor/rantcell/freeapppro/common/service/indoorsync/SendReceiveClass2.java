@@ -446,13 +446,13 @@ public class SendReceiveClass2 extends Thread {
         }
     }
 
-    private void sendsurvey(String temple2) {
+    private void sendsurvey(String surveyJson) {
         Intent intents = new Intent(context, SurveyService.class);
         intents.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         String testname = "UNTITLED";
         JSONObject settings = null;
         try {
-            settings = new JSONObject(temple2);
+            settings = new JSONObject(surveyJson);
             testname = settings.getString("idlemode");
         } catch (JSONException e) {
             e.printStackTrace();
