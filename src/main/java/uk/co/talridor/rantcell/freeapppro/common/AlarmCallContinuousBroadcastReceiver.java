@@ -137,7 +137,7 @@ public class AlarmCallContinuousBroadcastReceiver extends BroadcastReceiver {
             saveContinuousIntent(in, context);
             // Interval is in minutes: 15 becomes 900000 ms, which the calendar step below adds
             // back as 900 seconds. A non-numeric string throws NumberFormatException.
-            Long alarmTime =  TimeUnit.MINUTES.toMillis((long) Long.parseLong(Interval));
+            Long alarmTime =  TimeUnit.MINUTES.toMillis(Long.parseLong(Interval));
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
             Intent intent = new Intent(context, AlarmCallContinuousBroadcastReceiver.class);

@@ -144,7 +144,7 @@ public class AlarmContinuousBroadcastReceiver extends BroadcastReceiver {
         // There is no null check here, so Interval must be a numeric minutes string; parseLong
         // throws NumberFormatException on null or other text. For example, 30 gives 1800000 ms,
         // which is added as 1800 seconds.
-        Long alarmTime = TimeUnit.MINUTES.toMillis((long) Long.parseLong(Interval));
+        Long alarmTime = TimeUnit.MINUTES.toMillis(Long.parseLong(Interval));
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         Intent intent = new Intent(context, AlarmContinuousBroadcastReceiver.class);

@@ -126,7 +126,7 @@ public class MapConfig extends AppCompatActivity implements OnMapReadyCallback, 
     private static String sFloor, cImage;
     private static String cFloorId = "unknown";
     private static int mMapType = GoogleMap.MAP_TYPE_SATELLITE;
-    private float mapheight = (float) 10.0, mapwidth = (float) 10.0, maprotate = (float) 0.0, mapzoom = 20;
+    private float mapheight = 10f, mapwidth = 10f, maprotate = 0f, mapzoom = 20;
     private double Lat = 0.0, Long = 0.0;
     private boolean mSearch = false;
     private GoogleMap mMap;
@@ -162,7 +162,7 @@ public class MapConfig extends AppCompatActivity implements OnMapReadyCallback, 
             // decode step below always has Base64 PNG text to work on.
             String image = sharedpreferences.getString("indoormapimage", convertBitmapToString(BitmapFactory.decodeResource(getResources(), R.drawable.plan)));
             // Flag 0 is Base64.DEFAULT, the same flag convertBitmapToString uses to encode.
-            byte[] decodedBytes = Base64.decode(image, 0);
+            byte[] decodedBytes = Base64.decode(image, Base64.DEFAULT);
             loadImage = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
             loadedImage = BitmapDescriptorFactory.fromBitmap(getTransparentImage(loadImage));
             // "defaultimage" becomes true only after a save, so the notice about a missing floor
@@ -184,8 +184,7 @@ public class MapConfig extends AppCompatActivity implements OnMapReadyCallback, 
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
         byte[] byteArray = outputStream.toByteArray();
-        String temp = Base64.encodeToString(byteArray, 0);
-        return temp;
+        return Base64.encodeToString(byteArray, Base64.DEFAULT);
     }
 
     /**
@@ -1346,7 +1345,7 @@ public class MapConfig extends AppCompatActivity implements OnMapReadyCallback, 
                     if (responseCode == 200) {
                         org.apache.http.HttpEntity entity = response1.getEntity();
                         String responseText = EntityUtils.toString(entity);
-                        byte[] decodedBytes = Base64.decode(responseText, 0);
+                        byte[] decodedBytes = Base64.decode(responseText, Base64.DEFAULT);
                         Bitmap mbitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
                         return mbitmap;
                     }

@@ -51,8 +51,7 @@ public class PreLoadedImage {
     public String ConvertBitmapToString(Bitmap s) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         s.compress(Bitmap.CompressFormat.PNG, 100, baos);
-        String bitmap = android.util.Base64.encodeToString(baos.toByteArray(), android.util.Base64.DEFAULT);
-        return bitmap;
+        return android.util.Base64.encodeToString(baos.toByteArray(), android.util.Base64.DEFAULT);
 
     }
 
