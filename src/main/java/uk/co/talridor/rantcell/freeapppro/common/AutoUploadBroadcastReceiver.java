@@ -772,7 +772,7 @@ public class AutoUploadBroadcastReceiver extends WakefulBroadcastReceiver {
 
                     // The chunk is capped at 50 rows. For example, 120 pending rows go out as 50
                     // now, and the rest on later calls once each range is deleted.
-                    campaignEventsFailedRowSize = (campaignEventsFailedRowSize < 50) ? campaignEventsFailedRowSize : 50;
+                    campaignEventsFailedRowSize = (campaignEventsFailedRowSize < ROW_VALUE) ? campaignEventsFailedRowSize : ROW_VALUE;
 
                     for (int i = 0; i < campaignEventsFailedRowSize; i++) {
                         contentValues = campaignEventsFailedRowRow.get(i); //failed log

@@ -122,7 +122,7 @@ public class UploadTestData {
                 // The check runs before the add, so up to 51 entries (counter 0 through 50) go
                 // into one post. For example, 120 pending rows send IDs at positions 0 to 50 in
                 // the first batch.
-                if (counter > 50) {
+                if (counter > ROW_VALUE) {
                     break;
                 }
                 JSONObject log_dict = new JSONObject();

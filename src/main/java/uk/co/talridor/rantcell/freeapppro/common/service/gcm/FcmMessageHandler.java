@@ -743,7 +743,7 @@ public class FcmMessageHandler extends FirebaseMessagingService implements Servi
                         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this.getApplicationContext());
                         // Id 3 is fixed, so a new indoor notification replaces the previous one
                         // rather than adding another.
-                        notificationManager.notify(3, mBuilder.build());
+                        notificationManager.notify(NOTIFICATION_INDOOR, mBuilder.build());
                     }
                 }
             } else if (params.get("IndoorSync") != null) {

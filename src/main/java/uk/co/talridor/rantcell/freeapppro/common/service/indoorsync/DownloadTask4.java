@@ -73,7 +73,7 @@ class DownloadTask4 extends AsyncTask<String, Void, Bitmap> {
                     SharedPreferences.Editor preferences = context.getSharedPreferences("Indoormap", Context.MODE_PRIVATE).edit();
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bm.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                    String image = Base64.encodeToString(stream.toByteArray(), 0);
+                    String image = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
                     preferences.putString("indoormapimage", image);
 
                     preferences.apply();
