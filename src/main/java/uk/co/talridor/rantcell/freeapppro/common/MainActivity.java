@@ -326,7 +326,6 @@ public class MainActivity extends AppCompatActivity {
                     ((Button) lDialog.findViewById(R.id.ok)).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            int REQUEST_PERMISSIONS = 24;
                             ActivityCompat.requestPermissions(MainActivity.this,
                                     new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION},
                                     REQUEST_PERMISSIONS);

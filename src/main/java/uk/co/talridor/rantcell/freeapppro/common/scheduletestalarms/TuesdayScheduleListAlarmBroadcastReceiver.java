@@ -228,9 +228,9 @@ public class TuesdayScheduleListAlarmBroadcastReceiver extends BroadcastReceiver
         try{
             File root = context.getExternalCacheDir();
             if (root != null && root.canWrite()) {
-                File gpxFile = new File(root, "RantcellLogs.txt");
-                FileWriter gpxWriter = new FileWriter(gpxFile,true);
-                BufferedWriter out = new BufferedWriter(gpxWriter);
+                File logFile = new File(root, "RantcellLogs.txt");
+                FileWriter logWriter = new FileWriter(logFile,true);
+                BufferedWriter out = new BufferedWriter(logWriter);
                 Calendar calendar = Calendar.getInstance();
                 int month = calendar.get(Calendar.MONTH) + 1;
                 int year = calendar.get(Calendar.YEAR);

@@ -741,13 +741,13 @@ public class MyPassivePhoneStateListener extends PhoneStateListener implements H
 
     @SuppressLint("SimpleDateFormat")
     public void writeToFileUserFeedbackFile(String content) {
-        File sdCard;
+        File filesDir;
         try {
-            sdCard = mContext.getFilesDir();
-            if (sdCard.canWrite()) {
-                File gpxfile = new File(sdCard, getFeedbackFilename());
+            filesDir = mContext.getFilesDir();
+            if (filesDir.canWrite()) {
+                File feedbackFile = new File(filesDir, getFeedbackFilename());
 
-                FileWriter fwriter = new FileWriter(gpxfile, true);
+                FileWriter fwriter = new FileWriter(feedbackFile, true);
                 out = new BufferedWriter(fwriter); // writes are buffered in memory before
                 // writing into file
 

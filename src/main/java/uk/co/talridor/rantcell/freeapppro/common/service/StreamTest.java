@@ -1221,7 +1221,6 @@ public class StreamTest extends AbstractTest implements ServiceConnection {
 
         private void onProgress(Message msg) {
             long times[] = (long[]) msg.obj;
-            long valt = (long) times[1];
             mListener.onStreamProgress(times[0], times[1]);
             mElapsedTime = times[1];
         }
@@ -1462,8 +1461,8 @@ public class StreamTest extends AbstractTest implements ServiceConnection {
         void onStreamStatus(StreamTestStatus status);
         void onStreamResolutionChanged(String resolution);
         void onStreamProgress(long videoLength, long elapsed);
-        void onStreamLagged(long i, int crlctspad);
-        void onStreamResult(String status, long videoLength, long initializeTime, long loadTime, long bufferingTime, int crlctspad, long elapsed240Secs,
+        void onStreamLagged(long lagTime, int lagCount);
+        void onStreamResult(String status, long videoLength, long initializeTime, long loadTime, long bufferingTime, int lagCount, long elapsed240Secs,
                             long elapsed360Secs, long elapsed480Secs, long elapsed720Secs, long elapsed1080Secs, long getElapsedhignpxsecs);
     }
 

@@ -35,10 +35,10 @@ public class SchedulerAdapter_New extends RecyclerView.Adapter<SchedulerAdapter_
     /**
      * The third argument is stored but never read; each row builds its own config.
      */
-    public SchedulerAdapter_New(Context context, List<JSONObject>campaignConfigs, List<CampaignConfig> board) {
+    public SchedulerAdapter_New(Context context, List<JSONObject>campaignConfigs, List<CampaignConfig> configs) {
        this.context=context;
        this.campaignConfigs=campaignConfigs;
-        this.types=board;
+        this.types=configs;
 
     }
 

@@ -5229,11 +5229,11 @@ private void checkNextTest() {
 
                     ApplicationSettings.getPref("ip_address", null);
                     ApplicationSettings.getPref("secondary_ip", null);
-                    String anURl = ApplicationSettings.getPref("url_address", null);
+                    String baseUrl = ApplicationSettings.getPref("url_address", null);
                     // The base URL is used as stored, so it must already contain the scheme; when
                     // the preference is unset the URL starts with "null".
-                    String alarmus = anURl + "/service/activealarm";
-                    sendMessageToBothServer(alarmus, mContext, jsonObject.toString());
+                    String activeAlarmUrl = baseUrl + "/service/activealarm";
+                    sendMessageToBothServer(activeAlarmUrl, mContext, jsonObject.toString());
 
                     // The full JSON sent is also written to the local file for tracing.
                     writeToFile("Message Sent for AlarmONline FCM " + jsonObject.toString());
