@@ -120,7 +120,7 @@ public class CallTestService extends Service implements Handler.Callback, Locati
     try {
       // Id 2 is the notification shown while the service is in the foreground; a refused start is
       // only logged, and the campaign still runs.
-      startForeground(2, (new NotificationHandler(this)).getServiceNotification());
+      startForeground(NotificationHandler.NOTIFICATION_SERVICE, (new NotificationHandler(this)).getServiceNotification());
     } catch (SecurityException e) {
       e.printStackTrace();
     }
@@ -156,7 +156,7 @@ public class CallTestService extends Service implements Handler.Callback, Locati
     if (mCampaign != null) {
       mWakeLock.release();
       mWifiLock.release();
-      mCampaign.getHandler().sendMessageAtFrontOfQueue(mCampaign.getHandler().obtainMessage(1));
+      mCampaign.getHandler().sendMessageAtFrontOfQueue(mCampaign.getHandler().obtainMessage(Campaign.MSG_ABORT_CAMPAIGN));
       mTimer.cancel();
     }
 
