@@ -108,9 +108,9 @@ class HttpSpeedTest extends AbstractTest {
         try {
             File root = mContext.getExternalCacheDir();
             if (root != null && root.canWrite()){
-                File gpxfile = new File(root, "RantcellLogs.txt");
-                FileWriter gpxwriter = new FileWriter(gpxfile,true);
-                BufferedWriter out = new BufferedWriter(gpxwriter);
+                File logFile = new File(root, "RantcellLogs.txt");
+                FileWriter logWriter = new FileWriter(logFile,true);
+                BufferedWriter out = new BufferedWriter(logWriter);
 
                 Calendar calendar = Calendar.getInstance();
                 int month = calendar.get(Calendar.MONTH)+1;
