@@ -58,15 +58,7 @@ public class NetworkMonitorTest {
         tm.setAllCellInfo(Arrays.asList(lte(65793, 101, 3001, 1300, -95, -10, true), lte(70000, 220, 3001, 1300, -110, -15, false)));
 
         NetworkMonitor monitor = NetworkMonitor.getInstance(app);
-        NetworkMonitor.NetworkStateListener listener = (NetworkMonitor.NetworkStateListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{NetworkMonitor.NetworkStateListener.class},
-                (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class)
-                        return method.getName().equals("equals") ? proxy == args[0]
-                                : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : "listener";
-                    calls.put(method.getName(), Arrays.asList(args));
-                    return null;
-                });
+        NetworkMonitor.NetworkStateListener listener = recorder();
         monitor.addListener(listener);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -133,7 +125,19 @@ public class NetworkMonitorTest {
         tm.setAllCellInfo(Collections.singletonList(lte(65793, 101, 3001, 1300, -95, -10, true)));
 
         NetworkMonitor monitor = NetworkMonitor.getInstance(app);
-        NetworkMonitor.NetworkStateListener listener = (NetworkMonitor.NetworkStateListener) Proxy.newProxyInstance(
+        NetworkMonitor.NetworkStateListener listener = recorder();
+        monitor.addListener(listener);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the modem has not reported a signal strength yet: the cell is still passed on
+        assertEquals(Arrays.asList("LTE"), calls.get("onNetworkGenerationTypeChanged"));
+        assertEquals(Arrays.asList("65793"), calls.get("onCidChanged"));
+        monitor.removeListener(listener);
+    }
+
+    /** A listener that records the last arguments of each callback in {@link #calls}. */
+    private NetworkMonitor.NetworkStateListener recorder() {
+        return (NetworkMonitor.NetworkStateListener) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{NetworkMonitor.NetworkStateListener.class},
                 (proxy, method, args) -> {
                     if (method.getDeclaringClass() == Object.class)
@@ -142,12 +146,5 @@ public class NetworkMonitorTest {
                     calls.put(method.getName(), Arrays.asList(args));
                     return null;
                 });
-        monitor.addListener(listener);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        // the modem has not reported a signal strength yet: the cell is still passed on
-        assertEquals(Arrays.asList("LTE"), calls.get("onNetworkGenerationTypeChanged"));
-        assertEquals(Arrays.asList("65793"), calls.get("onCidChanged"));
-        monitor.removeListener(listener);
     }
 }
