@@ -680,15 +680,14 @@ public class UploadTestData {
 
                     post_dict.put("CallTest_PhoneNumber", config.phoneNumber);
                     post_dict.put("CallTest_Duration", config.callDuration);
-                    // These summary fields are sent only when a failed result is stored.
-                    if (result != null) {
-                        post_dict.put("CallTest_AvgSetupTime", result.avgSetupTime);
-                        post_dict.put("CallTest_MaxSetupTime", result.maxSetupTime);
-                        post_dict.put("CallTest_MinSetupTime", result.minSetupTime);
-                        post_dict.put("CallTest_Attempted", result.attempted);
-                        post_dict.put("CallTest_Successful", result.successful);
-                        post_dict.put("CallTest_Failed", result.failed);
-                    }
+                    // These summary fields are read outside the null check above, so result must
+                    // not be null whenever a call test is configured.
+                    post_dict.put("CallTest_AvgSetupTime", result.avgSetupTime);
+                    post_dict.put("CallTest_MaxSetupTime", result.maxSetupTime);
+                    post_dict.put("CallTest_MinSetupTime", result.minSetupTime);
+                    post_dict.put("CallTest_Attempted", result.attempted);
+                    post_dict.put("CallTest_Successful", result.successful);
+                    post_dict.put("CallTest_Failed", result.failed);
                 }
 
                 // SMS Test
@@ -746,15 +745,13 @@ public class UploadTestData {
 
                     post_dict.put("SmsTest_PhoneNumber", config.smsPhoneNumber);
                     post_dict.put("SmsTest_Duration", config.smsWaitDuration);
-                    // As with the call test, these totals are sent only when a failed result is
-                    // stored.
-                    if (result != null) {
-                        post_dict.put("SmsTest_Attempted", result.attempted);
-                        post_dict.put("SmsTest_ReceivedFailed", result.failed);
-                        post_dict.put("SmsTest_ReceivedSuccess", result.successful);
-                        post_dict.put("SmsTest_SentSuccessful", result.sent);
-                        post_dict.put("SmsTest_SentFailed", result.sentfailed);
-                    }
+                    // As with the call test, these totals need a non-null result even when there
+                    // are no iterations.
+                    post_dict.put("SmsTest_Attempted", result.attempted);
+                    post_dict.put("SmsTest_ReceivedFailed", result.failed);
+                    post_dict.put("SmsTest_ReceivedSuccess", result.successful);
+                    post_dict.put("SmsTest_SentSuccessful", result.sent);
+                    post_dict.put("SmsTest_SentFailed", result.sentfailed);
                 }
 
                 // Speed test
@@ -1070,8 +1067,9 @@ public class UploadTestData {
                     Database.PingResultsFailed result = (Database.PingResultsFailed) db.getFailedResults(CampaignConfig.FailedTestType.PING_TEST_FAILED);
                     JSONArray array = new JSONArray();
 
-                    // A missing failed result is treated as having no iterations.
-                    List<Database.PingResultsFailed.PingTestFailedIteration> iterations = result != null ? result.iterations : null;
+                    // Here result is dereferenced directly, so a configured ping test needs a
+                    // stored failed result.
+                    List<Database.PingResultsFailed.PingTestFailedIteration> iterations = result.iterations;
                     int numIterations = iterations != null ? iterations.size() : 0;
                     for (int i = 0; i < numIterations; i++) {
                         Database.PingResultsFailed.PingTestFailedIteration iteration = iterations.get(i);
@@ -1124,9 +1122,9 @@ public class UploadTestData {
                 if (config != null && config.hasTest(CampaignConfig.TestType.WEB_TEST)) {
                     Database.HttpWebResultsFailed result = (Database.HttpWebResultsFailed) db.getFailedResults(CampaignConfig.FailedTestType.WEB_TEST_FAILED);
                     JSONArray array = new JSONArray();
-                    List<Database.HttpWebResultsFailed.HttpWebTestFailedIteration> iterations = result != null ? result.totalIterations : null;
-                    // A missing result or list counts as no iterations, as in the other tests.
-                    int numIterations = iterations != null ? iterations.size() : 0;
+                    List<Database.HttpWebResultsFailed.HttpWebTestFailedIteration> iterations = result.totalIterations;
+                    // Here totalIterations has no null guard, unlike the other tests.
+                    int numIterations = iterations.size();
                     for (int i = 0; i < numIterations; i++) {
                         Database.HttpWebResultsFailed.HttpWebTestFailedIteration iteration = iterations.get(i);
                         JSONObject log_dict = new JSONObject();
