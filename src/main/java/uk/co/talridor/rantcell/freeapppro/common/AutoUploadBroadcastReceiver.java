@@ -2937,12 +2937,7 @@ public class AutoUploadBroadcastReceiver extends WakefulBroadcastReceiver {
                                 dataToPost.put("StreamTest_AvgLagTime",resultsFailedStr.streamResult.AvgLagTime);
                                 dataToPost.put("StreamTest_TotalStalledEvents",resultsFailedStr.streamResult.TotalStalledEvents);
                             }
-                            // This opens a second config cursor, closed once the duration is read.
-                            Cursor videoCursor = database.getConfigCursor();
-                            dataToPost.put("StreamTest_VideoDuration",Database.getVideoDuration(videoCursor));
-                            if (videoCursor != null) {
-                                videoCursor.close();
-                            }
+                            dataToPost.put("StreamTest_VideoDuration",Database.getVideoDuration(cursor));
                         }
                 }
                 if (campaignConfig.hasTest(PING_TEST)) {
@@ -3039,11 +3034,7 @@ public class AutoUploadBroadcastReceiver extends WakefulBroadcastReceiver {
                         jsonArray.put(i, jsonObject);
                     }
                     dataToPost.put("PingTest", jsonArray);
-                    Cursor pingCursor = database.getConfigCursor();
-                    dataToPost.put("PingTest_ResolvedIPAddress", Database.getPingResolvedIp(pingCursor));
-                    if (pingCursor != null) {
-                        pingCursor.close();
-                    }
+                    dataToPost.put("PingTest_ResolvedIPAddress", Database.getPingResolvedIp(cursor));
                     dataToPost.put("PingTest_PacketSize", campaignConfig.pingPacketSize);
                     dataToPost.put("PingTest_Host", campaignConfig.pingHost);
                 }
