@@ -31,6 +31,8 @@ public class WednesdayScheduleListAlarmBroadcastReceiver extends BroadcastReceiv
     private static final String TAG = "WednesdayScheduleListAl";
     private static final int SCHEDULE_TIME_LIST = 333333;
 
+    private boolean rolledForward;
+
     @Override
     public void onReceive(Context context, Intent intent) {
         CampaignConfig cpc = getTestConfigDetails(context);
@@ -184,13 +186,13 @@ public class WednesdayScheduleListAlarmBroadcastReceiver extends BroadcastReceiv
                 }
             }
             saveScheduleList(context, scheduledAlarmList);
-            // No upcoming entry was found: roll the list forward and schedule again
-            if (isOldListScheduled) {
+            // No upcoming entry was found: roll the list forward and schedule again, at most
+            // once per call
+            if (isOldListScheduled && !rolledForward) {
+                rolledForward = true;
                 repeatThis(context);
-                JSONArray rolledList = getScheduleAlarmList(context);
-                if (rolledList != null && !rolledList.toString().equals(scheduledAlarmList.toString())) {
-                    setScheduleAlarmTest(context);
-                }
+                setScheduleAlarmTest(context);
+                rolledForward = false;
             }
 
         }
