@@ -803,37 +803,33 @@ class SpeedTest extends AbstractTest
 
         private void transferFile(FTPClient ftp)
             throws Exception {
-            Closeable stream; // Instead of IOStream
+            Closeable stream = null; // Instead of IOStream
 
             ftp.setBufferSize(BUFSIZE);
             byte[] buffer = new byte[BUFSIZE];
-            if(mIsDownloadMode)
-            {
-                long filesize = getFileSize(ftp, mFilePath);
-                stream = retrieveFileStream(ftp, mFilePath);
-                try {
+            try {
+                if(mIsDownloadMode)
+                {
+                    long filesize = getFileSize(ftp, mFilePath);
+                    stream = retrieveFileStream(ftp, mFilePath);
                     waitForOthers(ftp);
                     downloadFile(
                         (InputStream)stream, buffer, filesize
                     );
-                    checkCancelAndSendStatus(ProgressHandler.SpeedTestStatus.CLOSE);
-                } catch (Exception e) {
-                    closeQuietly(stream);
-                    throw e;
                 }
-            }
-            else
-            {
-                stream = storeFileStream(ftp);
-                try {
+                else
+                {
+                    stream = storeFileStream(ftp);
                     uploadFile(
                         (OutputStream)stream, mUploadFileSize, buffer
                     );
-                    checkCancelAndSendStatus(ProgressHandler.SpeedTestStatus.CLOSE);
-                } catch (Exception e) {
-                    closeQuietly(stream);
-                    throw e;
                 }
+                checkCancelAndSendStatus(ProgressHandler.SpeedTestStatus.CLOSE);
+            } catch (Exception e) {
+                // A transfer that stops early, by an error or a cancel, still closes its stream.
+                if (stream != null)
+                    closeQuietly(stream);
+                throw e;
             }
             // The stream must be closed before completePendingCommand, otherwise the server's
             // final reply never arrives.
