@@ -2951,12 +2951,6 @@ public class FcmMessageHandler extends FirebaseMessagingService implements Servi
                         @Override
                         public void run() {
                             try {
-                                // Purging the timer here drops finished tasks from its queue,
-                                // and the timer stays usable for later requests.
-                                if (stimer != null) {
-                                    stimer.purge();
-                                }
-
                                 if (technolgyRequest != null) {
                                     switch (technolgyRequest) {
                                         case "2g":
