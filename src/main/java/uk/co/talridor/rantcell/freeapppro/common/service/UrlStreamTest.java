@@ -219,15 +219,7 @@ public class UrlStreamTest extends AbstractTest {
                     nStartedTime = System.currentTimeMillis();
                     try {
                         onStartTest(mCxt);
-                    } catch (NoSuchMethodException e) {
-                        e.printStackTrace();
-                        handleStringThrowable("INTERRUPTED");
-                        mHandler.sendEmptyMessage(MSG_INTERRUPTED);
-                    } catch (NoSuchFieldException e) {
-                        e.printStackTrace();
-                        handleStringThrowable("INTERRUPTED");
-                        mHandler.sendEmptyMessage(MSG_INTERRUPTED);
-                    } catch (IllegalAccessException e) {
+                    } catch (NoSuchMethodException | NoSuchFieldException | IllegalAccessException e) {
                         e.printStackTrace();
                         handleStringThrowable("INTERRUPTED");
                         mHandler.sendEmptyMessage(MSG_INTERRUPTED);
