@@ -226,9 +226,7 @@ public class IndoorFloorPlanList extends Fragment {
             submitButton.setOnClickListener(view12 -> {
                 // The request is started and the dialog closes straight away; "Submitted" is shown
                 // before the server replies.
-                SendDeleteRequest request = new SendDeleteRequest(IndoorFloorPlanList.this, pos);
-                request.row = row;
-                request.execute(jsonObject);
+                new SendDeleteRequest(IndoorFloorPlanList.this, row).execute(jsonObject);
                 Utils.showToastMessage(context, "Submitted");
                 alertDialog.cancel();
             });
@@ -244,17 +242,16 @@ public class IndoorFloorPlanList extends Fragment {
     private static class SendDeleteRequest extends AsyncTask<JSONObject, Void, String> {
         
         private final IndoorFloorPlanList indoorMapList;
-        private final int position;
-        private JSONObject row;
+        private final JSONObject row;
         
-        SendDeleteRequest(IndoorFloorPlanList indoorFloorPlanList, int position) {
+        SendDeleteRequest(IndoorFloorPlanList indoorFloorPlanList, JSONObject row) {
             this.indoorMapList = indoorFloorPlanList;
-            this.position = position;
+            this.row = row;
         }
         
         @Override
         protected String doInBackground(JSONObject... jsonObjects) {
-            DefaultHttpClient httpClient = null;
+            DefaultHttpClient defaultHttpClient = null;
             try {
                 BasicHttpParams httpParameters = new BasicHttpParams();
                 // Both the connect timeout and the read timeout are 10000 ms, so a stalled request
@@ -264,9 +261,8 @@ public class IndoorFloorPlanList extends Fragment {
                 int timeoutSocket = 10000;
                 HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
                 
-                DefaultHttpClient defaultHttpClient = new DefaultHttpClient(httpParameters);
+                defaultHttpClient = new DefaultHttpClient(httpParameters);
                 
-                httpClient = defaultHttpClient;
                 HttpPost httpPost = new HttpPost(url);
                 
                 StringEntity stringEntity = new StringEntity(jsonObjects[0].toString());
@@ -288,8 +284,8 @@ public class IndoorFloorPlanList extends Fragment {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                if (httpClient != null) {
-                    httpClient.getConnectionManager().shutdown();
+                if (defaultHttpClient != null) {
+                    defaultHttpClient.getConnectionManager().shutdown();
                 }
             }
             // After a network failure an empty string is returned, not null. JSONObject then fails
@@ -333,7 +329,7 @@ public class IndoorFloorPlanList extends Fragment {
         
         @Override
         protected String doInBackground(String... strings) {
-            DefaultHttpClient httpClient = null;
+            DefaultHttpClient defaultHttpClient = null;
             try {
                 BasicHttpParams httpParameters = new BasicHttpParams();
                 int timeoutConnection = 10000;
@@ -341,9 +337,8 @@ public class IndoorFloorPlanList extends Fragment {
                 int timeoutSocket = 10000;
                 HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
                 
-                DefaultHttpClient defaultHttpClient = new DefaultHttpClient(httpParameters);
+                defaultHttpClient = new DefaultHttpClient(httpParameters);
                 
-                httpClient = defaultHttpClient;
                 HttpPost httpPost = new HttpPost(strings[0]);
                 
                 httpPost.setEntity(new StringEntity(jsonObject.toString()));
@@ -367,8 +362,8 @@ public class IndoorFloorPlanList extends Fragment {
                 Log.d(TAG, "doInBackground: " + e.getMessage());
                 e.printStackTrace();
             } finally {
-                if (httpClient != null) {
-                    httpClient.getConnectionManager().shutdown();
+                if (defaultHttpClient != null) {
+                    defaultHttpClient.getConnectionManager().shutdown();
                 }
             }
             // Null here marks a failed request; onPostExecute then only hides the progress bar and
