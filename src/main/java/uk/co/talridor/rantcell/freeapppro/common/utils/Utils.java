@@ -21,7 +21,6 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import uk.co.talridor.rantcell.freeapppro.common.ApplicationSettings;
-import uk.co.talridor.rantcell.freeapppro.common.OngoingResultsActivity;
 import uk.co.talridor.rantcell.freeapppro.common.R;
 import uk.co.talridor.rantcell.freeapppro.common.service.CallTestService;
 import uk.co.talridor.rantcell.freeapppro.common.service.NetworkMonitor;
@@ -366,9 +365,8 @@ public class Utils {
     public static boolean isCampaignServiceRunning(Context mContext) {
         ActivityManager manager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            // This compares running services against an activity class name, so the result depends
-            // on a service with that exact name being listed.
-            if (OngoingResultsActivity.class.getName().equals(service.service.getClassName())) {
+            // The campaign runs in CallTestService, so that is the service looked for.
+            if (CallTestService.class.getName().equals(service.service.getClassName())) {
                 return true;
             }
         }
