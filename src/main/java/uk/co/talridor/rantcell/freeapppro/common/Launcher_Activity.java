@@ -1184,8 +1184,6 @@ public class Launcher_Activity extends AppCompatActivity implements SpeedometerF
     public void onStartSpeedTest(@NonNull CampaignConfig config) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean("testRunningStatusnew", true);
-        editor.apply();
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor myPreferancesEditor = settings.edit();
         myPreferancesEditor.putBoolean("startButtonClicked", true);
@@ -1248,6 +1246,8 @@ public class Launcher_Activity extends AppCompatActivity implements SpeedometerF
                     Toast.makeText(getApplicationContext(),"Please try with less Test duration/iterations",LENGTH_LONG).show();
                 }
             } else {
+                editor.putBoolean("testRunningStatusnew", true);
+                editor.apply();
                 // From Android O on, a service started from the background must use
                 // startForegroundService and then call startForeground itself.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

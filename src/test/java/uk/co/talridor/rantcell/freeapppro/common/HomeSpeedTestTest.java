@@ -102,6 +102,18 @@ public class HomeSpeedTestTest {
     }
 
     @Test
+    public void startRefusedDuringANonStopRunLeavesTheButtonAtStart() throws Exception {
+        Launcher_Activity home = home();
+        Device.prefs().edit().putBoolean("Nonstoptest", true).commit(); // a non-stop run, between its campaigns
+
+        home.findViewById(R.id.starttestButton).performClick();
+        Device.follow();
+
+        assertFalse(Device.prefs().getBoolean("testRunningStatusnew", false));
+        assertEquals("START", ((TextView) home.findViewById(R.id.starttestButton)).getText().toString());
+    }
+
+    @Test
     public void homeScreenPicksTheServerForTheCountryOfItsAddress() throws Exception {
         Backend backend = Device.servers().backend;
         backend.country = "GB";
