@@ -1245,7 +1245,8 @@ public class Launcher_Activity extends AppCompatActivity implements SpeedometerF
                 if((config.iperfDuration)>600){
                     Toast.makeText(getApplicationContext(),"Please try with less Test duration/iterations",LENGTH_LONG).show();
                 }
-            } else {
+            }
+            if (!config.hasTest(CampaignConfig.TestType.IPERF_TEST) || config.iperfDuration <= 600) {
                 editor.putBoolean("testRunningStatusnew", true);
                 editor.apply();
                 // From Android O on, a service started from the background must use
