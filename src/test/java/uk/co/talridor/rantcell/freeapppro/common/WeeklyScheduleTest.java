@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.TimeZone;
 
 import uk.co.talridor.rantcell.freeapppro.common.scheduletestalarms.FridayScheduleListAlarmBroadcastReceiver;
@@ -68,7 +69,7 @@ public class WeeklyScheduleTest {
     /** Hands a one-test list to the day's receiver as the remote request does; the server sends local times. */
     private static void setList(BroadcastReceiver day, String campaign, long at) throws Exception {
         JSONArray list = new JSONArray("[{\"CampaignName\":\"" + campaign + "\",\"PingHost\":\"127.0.0.1\",\"Iterations\":\"1\","
-                + "\"scheduleDate\":\"" + (at + TimeZone.getDefault().getRawOffset()) + "\"}]");
+                + "\"scheduleDate\":\"" + (at + TimeZone.getDefault().getOffset(at)) + "\"}]");
         day.getClass().getMethod("setListOfTest", Context.class, JSONArray.class).invoke(day, Device.app(), list);
     }
 
@@ -132,6 +133,25 @@ public class WeeklyScheduleTest {
         for (int i = 0; i < days.length; i++) {
             setList(days[i], DAYS[i] + "Ping", anHourAgo);
             assertEquals(DAYS[i], anHourAgo + WEEK, alarm(days[i].getClass()).triggerAtTime);
+        }
+    }
+
+    /** In summer time the server's local times are an hour further ahead: each day's alarm is still at the time sent. */
+    @Test
+    public void aSummerTimeListIsArmedAtItsLocalTimes() throws Exception {
+        TimeZone home = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+        try {
+            Calendar july = Calendar.getInstance();
+            july.add(Calendar.YEAR, 1);
+            july.set(Calendar.MONTH, Calendar.JULY); // a summer day next year
+            BroadcastReceiver[] days = receivers();
+            for (int i = 0; i < days.length; i++) {
+                setList(days[i], DAYS[i] + "Ping", july.getTimeInMillis());
+                assertEquals(DAYS[i], july.getTimeInMillis(), alarm(days[i].getClass()).triggerAtTime);
+            }
+        } finally {
+            TimeZone.setDefault(home);
         }
     }
 

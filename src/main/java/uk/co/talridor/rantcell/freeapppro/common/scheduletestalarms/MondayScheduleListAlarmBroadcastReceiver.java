@@ -136,9 +136,10 @@ public class MondayScheduleListAlarmBroadcastReceiver extends BroadcastReceiver 
                 TimeZone tz = TimeZone.getDefault();
                 JSONObject jsonObject = new JSONObject(scheduledTestList.get(i).toString());
                 long scheduledTime = Long.parseLong(jsonObject.getString("scheduleDate"));
-                // Subtracts the zone's raw offset (no DST); e.g. at UTC+1 a value of 3600000 ms
-                // becomes 0.
+                // Subtracts the zone's raw offset, then the daylight saving in force at that time;
+                // e.g. at UTC+1 without daylight saving a value of 3600000 ms becomes 0.
                 scheduledTime -= tz.getRawOffset();
+                scheduledTime -= tz.getOffset(scheduledTime) - tz.getRawOffset();
                 // Entries already in the past are stored as not to run.
                 jsonObject.put("NeedToRun", (currentTime < scheduledTime));
                 jsonObject.put("scheduleDate", scheduledTime);

@@ -114,7 +114,7 @@ public class SaturdayScheduleListAlarmBroadcastReceiver extends BroadcastReceive
     }
 
     public void setListOfTest(Context context, JSONArray newlist) {
-        //Shifts received schedule times by the default time zone's raw offset
+        //Shifts received local schedule times by the default time zone's offset, daylight saving included
         Log.d("ScheduleList", "Saturday : Received");
         writeToFile(newlist.toString(), context);
         JSONArray listOfTest = new JSONArray();
@@ -126,10 +126,12 @@ public class SaturdayScheduleListAlarmBroadcastReceiver extends BroadcastReceive
                 TimeZone tz = TimeZone.getDefault();
                 JSONObject jObject = new JSONObject(newlist.get(i).toString());
                 String dateStr = jObject.getString("scheduleDate");
-                // The incoming time is shifted back by the zone's raw offset only, so daylight
-                // saving is not applied. Example: with a raw offset of +1 hour (3,600,000 ms), an
-                // input of 1,700,003,600,000 is stored as 1,700,000,000,000.
+                // The incoming local time is shifted back by the zone's raw offset, then by the
+                // daylight saving in force at that time. Example: with an offset of +1 hour
+                // (3,600,000 ms) and no daylight saving, an input of 1,700,003,600,000 is stored as
+                // 1,700,000,000,000.
                 long scheduletimeInMilis = Long.parseLong(dateStr) - tz.getRawOffset();
+                scheduletimeInMilis -= tz.getOffset(scheduletimeInMilis) - tz.getRawOffset();
 
                 // Entries already in the past are kept but marked as not to run, so list positions
                 // still match the alarm request codes.

@@ -117,8 +117,8 @@ public class SundayScheduleListAlarmBroadcastReceiver extends BroadcastReceiver 
     }
 
     /**
-     * Accepts a new schedule list and stores each time shifted by the default zone's raw offset,
-     * without DST. Entries already in the past are stored with NeedToRun false.
+     * Accepts a new schedule list and stores each time shifted by the default zone's offset,
+     * daylight saving included. Entries already in the past are stored with NeedToRun false.
      */
     public void setListOfTest(Context context, JSONArray alarmList) {
         Log.d("ScheduleList", "Sunday : Received");
@@ -130,8 +130,9 @@ public class SundayScheduleListAlarmBroadcastReceiver extends BroadcastReceiver 
                 TimeZone tz = TimeZone.getDefault();
                 JSONObject jsonObject = new JSONObject(alarmList.get(i).toString());
                 // For example, with a raw offset of +5:30, an incoming 1,000,000,000 becomes
-                // 980,200,000.
+                // 980,200,000; the daylight saving in force at that time is then subtracted too.
                 long setTime = Long.parseLong(jsonObject.getString("scheduleDate")) - tz.getRawOffset();
+                setTime -= tz.getOffset(setTime) - tz.getRawOffset();
                 if(systemTime < setTime){
                     jsonObject.put("NeedToRun",true);
                 }

@@ -111,8 +111,8 @@ public class ThursdayScheduleListAlarmBroadcastReceiver extends BroadcastReceive
     }
 
     /**
-     * Stores the incoming times shifted by the raw zone offset, ignoring DST. Past entries get
-     * NeedToRun false.
+     * Stores the incoming times shifted by the zone's offset, daylight saving included. Past entries
+     * get NeedToRun false.
      */
     public void setListOfTest(Context context, JSONArray alarmList) {
         Log.e("ScheduleList", "Thursday : Received");
@@ -123,8 +123,10 @@ public class ThursdayScheduleListAlarmBroadcastReceiver extends BroadcastReceive
             try {
                 TimeZone tz = TimeZone.getDefault();
                 JSONObject jsonObject = new JSONObject(alarmList.get(i).toString());
-                // For example, with a raw offset of +1:00, 1,000,000,000 becomes 996,400,000.
+                // For example, with a raw offset of +1:00, 1,000,000,000 becomes 996,400,000;
+                // the daylight saving in force at that time is then subtracted too.
                 long setTime = Long.parseLong(jsonObject.getString("scheduleDate")) - tz.getRawOffset();
+                setTime -= tz.getOffset(setTime) - tz.getRawOffset();
                 if(systemTime < setTime){
                     jsonObject.put("NeedToRun",true);
                 }

@@ -111,8 +111,8 @@ public class TuesdayScheduleListAlarmBroadcastReceiver extends BroadcastReceiver
     }
 
     /**
-     * Stores the times shifted by the raw zone offset, without DST, and marks entries already past
-     * as not to run.
+     * Stores the times shifted by the zone's offset, daylight saving included, and marks entries
+     * already past as not to run.
      */
     public void setListOfTest(Context context, JSONArray alarmList) {
         Log.d("ScheduleList", "Tuesday : Received");
@@ -123,8 +123,10 @@ public class TuesdayScheduleListAlarmBroadcastReceiver extends BroadcastReceiver
             try {
                 TimeZone tz = TimeZone.getDefault();
                 JSONObject jsonObject = new JSONObject(alarmList.get(i).toString());
-                // For example, with a raw offset of -5:00, 1,000,000,000 becomes 1,018,000,000.
+                // For example, with a raw offset of -5:00, 1,000,000,000 becomes 1,018,000,000;
+                // the daylight saving in force at that time is then subtracted too.
                 long setTime = Long.parseLong(jsonObject.getString("scheduleDate")) - tz.getRawOffset();
+                setTime -= tz.getOffset(setTime) - tz.getRawOffset();
                 if(systemTime < setTime){
                     jsonObject.put("NeedToRun",true);
                 }

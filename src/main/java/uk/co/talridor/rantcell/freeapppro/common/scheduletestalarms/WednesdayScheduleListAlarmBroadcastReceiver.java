@@ -134,9 +134,10 @@ public class WednesdayScheduleListAlarmBroadcastReceiver extends BroadcastReceiv
                 TimeZone timeZone = TimeZone.getDefault();
                 JSONObject scheduledObj = new JSONObject(scheduledAlarmList.get(i).toString());
                 String startTime = scheduledObj.getString("scheduleDate");
-                // Subtracts the raw zone offset only, ignoring daylight saving; in a +5:30 zone,
-                // 19,800,000 ms is removed.
+                // Subtracts the raw zone offset, then the daylight saving in force at that time; in
+                // a +5:30 zone, 19,800,000 ms is removed.
                 long schedule_date = Long.parseLong(startTime) - timeZone.getRawOffset();
+                schedule_date -= timeZone.getOffset(schedule_date) - timeZone.getRawOffset();
                 scheduledObj.put("NeedToRun", currentTime < schedule_date);
                 // Stored as a number here but read elsewhere with getString and Long.parseLong,
                 // which works because getString coerces it.
