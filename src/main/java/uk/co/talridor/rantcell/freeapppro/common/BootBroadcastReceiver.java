@@ -135,8 +135,8 @@ public class BootBroadcastReceiver extends WakefulBroadcastReceiver {
                     Calendar c = Calendar.getInstance();
                     long timeInMillis = c.getTimeInMillis();
 
-                    // Shifted by the zone's raw offset, as the schedule request was when it was set
-                    String timeToSchedule = String.valueOf(Long.parseLong(scheduleDate) - TimeZone.getDefault().getRawOffset());
+                    // Shifted by the zone's offset, daylight saving included, as the schedule request was when it was set
+                    String timeToSchedule = String.valueOf(Long.parseLong(scheduleDate) - TimeZone.getDefault().getOffset(Long.parseLong(scheduleDate) - TimeZone.getDefault().getRawOffset()));
                     // Only a future schedule time is re-armed; a time already past is dropped.
                     if (Long.parseLong(timeToSchedule) >= timeInMillis) {
                         alarm.setOnetimeTimer(context, timeToSchedule, savedIntent);

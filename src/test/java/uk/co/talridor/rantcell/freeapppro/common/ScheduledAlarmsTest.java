@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -320,6 +321,25 @@ public class ScheduledAlarmsTest {
         Device.idle(Duration.ofMillis(100));
         assertNull(alarm(AlarmManagerBroadcastReceiver.class));
         assertNotNull(alarm(AutoUploadBroadcastReceiver.class));
+    }
+
+    @Test
+    public void bootRearmsASummerTimeScheduleAtItsLocalTime() throws Exception {
+        TimeZone home = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+        try {
+            Calendar july = Calendar.getInstance();
+            july.add(Calendar.YEAR, 1);
+            july.set(Calendar.MONTH, Calendar.JULY); // a summer day next year, sent as its local time
+            long at = july.getTimeInMillis();
+            new AlarmManagerBroadcastReceiver().saveIntent(request("ScheduleTest")
+                    .putExtra("scheduleDate", String.valueOf(at + TimeZone.getDefault().getOffset(at))), Device.app());
+            Device.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            Device.idle(Duration.ofMillis(100));
+            assertEquals(at, alarm(AlarmManagerBroadcastReceiver.class).triggerAtTime);
+        } finally {
+            TimeZone.setDefault(home);
+        }
     }
 
     @Test

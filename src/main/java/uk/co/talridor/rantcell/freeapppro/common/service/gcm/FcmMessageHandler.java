@@ -2224,10 +2224,11 @@ public class FcmMessageHandler extends FirebaseMessagingService implements Servi
                     "ScheduleTest" + ""))&& RemotePref == true) {
                 long now = System.currentTimeMillis();
                 TimeZone mTimeZone = TimeZone.getDefault();
-                // scheduleDate is shifted by the device's raw zone offset. For example, at
-                // UTC+5:30, 19800000 ms is subtracted. Daylight saving is not part of
-                // getRawOffset.
+                // scheduleDate is shifted by the device's raw zone offset, then by the daylight
+                // saving in force at that time. For example, at UTC+5:30, 19800000 ms is
+                // subtracted.
                 long timeToSchedule = Long.parseLong(inComingScheduleTime)-mTimeZone.getRawOffset();
+                timeToSchedule -= mTimeZone.getOffset(timeToSchedule)-mTimeZone.getRawOffset();
                 // A time already in the past is rejected and nothing is scheduled.
                 if(timeToSchedule<now) {
                     showToast("Set valid time!");
