@@ -28,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.TimeZone;
 
 import uk.co.talridor.rantcell.freeapppro.common.scheduletestalarms.FridayScheduleListAlarmBroadcastReceiver;
@@ -149,6 +150,27 @@ public class WeeklyScheduleTest {
             for (int i = 0; i < days.length; i++) {
                 setList(days[i], DAYS[i] + "Ping", july.getTimeInMillis());
                 assertEquals(DAYS[i], july.getTimeInMillis(), alarm(days[i].getClass()).triggerAtTime);
+            }
+        } finally {
+            TimeZone.setDefault(home);
+        }
+    }
+
+    /** An entry rolled on by weeks across a change of summer time keeps its local time. */
+    @Test
+    public void aRolledEntryKeepsItsLocalTimeAcrossSummerTime() throws Exception {
+        TimeZone home = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+        try {
+            Calendar then = Calendar.getInstance();
+            then.add(Calendar.HOUR, 3);
+            Date at = then.getTime();
+            do then.add(Calendar.WEEK_OF_YEAR, -1); // the same local time weeks ago, on the other side of a change
+            while (TimeZone.getDefault().inDaylightTime(then.getTime()) == TimeZone.getDefault().inDaylightTime(at));
+            BroadcastReceiver[] days = receivers();
+            for (int i = 0; i < days.length; i++) {
+                setList(days[i], DAYS[i] + "Ping", then.getTimeInMillis());
+                assertEquals(DAYS[i], at.getTime(), alarm(days[i].getClass()).triggerAtTime);
             }
         } finally {
             TimeZone.setDefault(home);

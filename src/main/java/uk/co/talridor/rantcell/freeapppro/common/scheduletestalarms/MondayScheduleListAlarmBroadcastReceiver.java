@@ -102,6 +102,8 @@ public class MondayScheduleListAlarmBroadcastReceiver extends BroadcastReceiver 
                         scheduleTime += 604800000;
 
                     }
+                    // The same local time, should daylight saving have begun or ended in between
+                    scheduleTime += TimeZone.getDefault().getOffset(Long.parseLong(scheduleTestDetails.getString("scheduleDate"))) - TimeZone.getDefault().getOffset(scheduleTime);
 
                     scheduleTestDetails.put("scheduleDate", String.valueOf(scheduleTime));
                     scheduleTestDetails.put("NeedToRun", true);

@@ -99,6 +99,8 @@ public class SaturdayScheduleListAlarmBroadcastReceiver extends BroadcastReceive
                     while (new_scheduleDate < System.currentTimeMillis()) {
                         new_scheduleDate = new_scheduleDate + AlarmManager.INTERVAL_DAY * 7;
                     }
+                    // The same local time, should daylight saving have begun or ended in between
+                    new_scheduleDate += TimeZone.getDefault().getOffset(Long.parseLong(dateStr)) - TimeZone.getDefault().getOffset(new_scheduleDate);
                     jObject.put("scheduleDate", String.valueOf(new_scheduleDate));
                     // Every entry is turned back on after the shift, including ones already marked
                     // done.

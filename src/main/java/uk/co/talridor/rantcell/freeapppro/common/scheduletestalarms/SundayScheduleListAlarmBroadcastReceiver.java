@@ -102,6 +102,8 @@ public class SundayScheduleListAlarmBroadcastReceiver extends BroadcastReceiver 
                         // widened to long by the addition.
                         scheduleTime = scheduleTime + (1000 * 60 * 60 * 24 * 7);
                     }
+                    // The same local time, should daylight saving have begun or ended in between
+                    scheduleTime += TimeZone.getDefault().getOffset(Long.parseLong(scheduleDate)) - TimeZone.getDefault().getOffset(scheduleTime);
                     jsonObject.put("scheduleDate",String.valueOf(scheduleTime));
                     jsonObject.put("NeedToRun", true);
 

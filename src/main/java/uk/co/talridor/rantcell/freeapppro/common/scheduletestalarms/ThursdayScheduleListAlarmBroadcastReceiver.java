@@ -96,6 +96,8 @@ public class ThursdayScheduleListAlarmBroadcastReceiver extends BroadcastReceive
                         // 604,800,000 ms is one week and still fits in an int.
                         scheduleTime = scheduleTime + (1000 * 60 * 60 * 24 * 7);
                     }
+                    // The same local time, should daylight saving have begun or ended in between
+                    scheduleTime += TimeZone.getDefault().getOffset(Long.parseLong(scheduleDate)) - TimeZone.getDefault().getOffset(scheduleTime);
                     jsonObject.put("scheduleDate",String.valueOf(scheduleTime));
                     jsonObject.put("NeedToRun", true);
 

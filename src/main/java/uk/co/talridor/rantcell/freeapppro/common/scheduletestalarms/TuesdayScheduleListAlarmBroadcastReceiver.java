@@ -97,6 +97,8 @@ public class TuesdayScheduleListAlarmBroadcastReceiver extends BroadcastReceiver
                         // One week is 604,800,000 ms, which stays within int range.
                         scheduleTime = scheduleTime + (1000 * 60 * 60 * 24 * 7);
                     }
+                    // The same local time, should daylight saving have begun or ended in between
+                    scheduleTime += TimeZone.getDefault().getOffset(Long.parseLong(scheduleDate)) - TimeZone.getDefault().getOffset(scheduleTime);
                     jsonObject.put("scheduleDate",String.valueOf(scheduleTime));
                     jsonObject.put("NeedToRun", true);
 

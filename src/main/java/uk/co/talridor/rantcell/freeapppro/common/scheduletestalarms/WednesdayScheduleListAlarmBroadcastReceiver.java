@@ -105,6 +105,8 @@ public class WednesdayScheduleListAlarmBroadcastReceiver extends BroadcastReceiv
                         // still fits in an int, so it does not overflow.
                         schedule_date = schedule_date + (1000 * 60 * 60 * 24 * 7);
                     }
+                    // The same local time, should daylight saving have begun or ended in between
+                    schedule_date += TimeZone.getDefault().getOffset(Long.parseLong(schedule_Date)) - TimeZone.getDefault().getOffset(schedule_date);
 
                     scheduledObj.put("scheduleDate", String.valueOf(schedule_date));
                     scheduledObj.put("NeedToRun", true);
