@@ -73,10 +73,8 @@ class HttpWebViewTestRecorder(
         // Each timing callback checks for a handover, tagged "Web_Test", at the moment the value
         // arrives. A null campaign throws here.
         campaign!!.checkForHandOver(System.currentTimeMillis(), "Web_Test")
+        this.totalTime = totalTime
         mBinder?.let {
-            // The field is set inside the mBinder block, so with no binder the upload sends -1
-            // even though the database still gets the value.
-            this.totalTime = totalTime
             it.httpWebTotalLoadingTime(totalTime)
         }
         Log.d(TAG, "httpWebTotalLoadingTime: $totalTime")
@@ -88,8 +86,8 @@ class HttpWebViewTestRecorder(
 
     override fun httpWebPageLoadingTime(pageLoadingTime: Long) {
         campaign!!.checkForHandOver(System.currentTimeMillis(), "Web_Test")
+        this.pageLoadingTime = pageLoadingTime
         mBinder?.let {
-            this.pageLoadingTime = pageLoadingTime
             it.httpWebPageLoadingTime(pageLoadingTime)
         }
         mDb ?.let {
@@ -99,8 +97,8 @@ class HttpWebViewTestRecorder(
 
     override fun httpWebVisibleTime(pageVisible: Long) {
         campaign!!.checkForHandOver(System.currentTimeMillis(), "Web_Test")
+        this.pageVisible = pageVisible
         mBinder?.let {
-            this.pageVisible = pageVisible
             it.httpWebVisibleTime(pageVisible)
         }
         mDb ?.let {
@@ -110,8 +108,8 @@ class HttpWebViewTestRecorder(
 
     override fun httpWebResponseTime(responseTime: Long) {
         campaign!!.checkForHandOver(System.currentTimeMillis(), "Web_Test")
+        this.responseTime = responseTime
         mBinder?.let {
-            this.responseTime = responseTime
             it.httpWebResponseTime(responseTime)
         }
         mDb ?.let {
@@ -199,8 +197,7 @@ class HttpWebViewTestRecorder(
             envelope.HttpWebTest!!.TotalData = dataTx
 
             // These four timings are whatever the listener callbacks last stored. They stay -1 if
-            // a callback never ran, and also if mBinder was null, because each callback assigns
-            // its field only inside mBinder?.let.
+            // a callback never ran.
             envelope.HttpWebTest!!.ResponseTime = responseTime
             envelope.HttpWebTest!!.VisibleTime = pageVisible
             envelope.HttpWebTest!!.PageLoadingTime = pageLoadingTime
