@@ -12,9 +12,12 @@ import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,6 +50,8 @@ public class SendReceiveClass extends Thread {
     private BluetoothSocket bluetoothSocket;
     private InputStream inputStream;
     private OutputStream outputStream;
+    // Bytes read from the link that do not yet make up a whole message.
+    private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     Database db;
     Context context;
 
@@ -394,11 +399,9 @@ public class SendReceiveClass extends Thread {
             while (mState == STATE_CONNECTED) {
                 try {
                     InputStream inputStream = this.inputStream = bluetoothSocket.getInputStream();
-                    byte[] buffer = new byte[1024];
-                    int bytes = inputStream.read(buffer);
+                    String strreceived = readMessage(inputStream, pending);
                     if (bluetoothSocket.isConnected()) {
                         try {
-                            String strreceived = new String(buffer, 0, bytes);
                             Log.e("TEMPMESS " + strreceived);
                             if (!strreceived.equals("") && strreceived.contains("cFloorId")) {
                                 setFloor(strreceived);
@@ -463,6 +466,35 @@ public class SendReceiveClass extends Thread {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * The master writes each message as one JSON object with nothing between them, and one read may
+     * return part of a message or several: this returns the next whole object, reading more as
+     * needed, and keeps in pending what follows it.
+     */
+    static String readMessage(InputStream in, ByteArrayOutputStream pending) throws IOException {
+        byte[] buffer = new byte[1024];
+        while (true) {
+            byte[] data = pending.toByteArray();
+            int depth = 0;
+            boolean quoted = false;
+            for (int i = 0; i < data.length; i++) {
+                if (quoted) {
+                    if (data[i] == '\\') i++;
+                    else if (data[i] == '"') quoted = false;
+                } else if (data[i] == '"') quoted = true;
+                else if (data[i] == '{') depth++;
+                else if (data[i] == '}' && --depth == 0) {
+                    pending.reset();
+                    pending.write(data, i + 1, data.length - i - 1);
+                    return new String(data, 0, i + 1, StandardCharsets.UTF_8);
+                }
+            }
+            int bytes = in.read(buffer);
+            if (bytes < 0) throw new EOFException();
+            pending.write(buffer, 0, bytes);
         }
     }
     private void sendsurvey(String response) {

@@ -13,6 +13,7 @@ import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -51,6 +52,8 @@ public class SendReceiveClass2 extends Thread {
     private BluetoothSocket bluetoothSocket;
     private InputStream inputStream;
     private OutputStream outputStream;
+    // Bytes read from the link that do not yet make up a whole message.
+    private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
     SendReceiveClass2(BluetoothSocket socket, Context context) {
         bluetoothSocket = socket;
@@ -335,18 +338,15 @@ public class SendReceiveClass2 extends Thread {
     public void run() {
         db = Database.openDatabase(context, "SyncUUIDtable.db");
         db.updateBTStatus(2, 1);
-        byte btarray[] = new byte[1024];
-        int btnumbytes = 0;
         mState = STATE_CONNECTED;
         try {
             db.updateBTStatus(2, 1);
             while (mState == STATE_CONNECTED) {
                 try {
                     inputStream = bluetoothSocket.getInputStream();
-                    btnumbytes = inputStream.read(btarray);
+                    String temp = SendReceiveClass.readMessage(inputStream, pending);
                     if (bluetoothSocket.isConnected() == true) {
                         try {
-                            String temp = new String(btarray, 0, btnumbytes);
                             Log.e("TEMPMESS " + temp.length());
                             if (!temp.equals("") && temp.contains("cFloorId")) {
                                 setFloor(temp);

@@ -12,6 +12,7 @@ import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,6 +35,8 @@ public class SendReceiveClass3 extends Thread {
     private BluetoothSocket bluetoothSocket;
     private InputStream inputStream;
     private OutputStream outputStream;
+    // Bytes read from the link that do not yet make up a whole message.
+    private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     private static final String APP_NAME = "BT";
     Context context;
     Database db;
@@ -385,15 +388,12 @@ public class SendReceiveClass3 extends Thread {
                 db.updateBTStatus(3, 1);
                 try
                 {
-                    byte[] buffer = new byte[1024];
-                    int bytes;
                     while (true)
                     {
                         inputStream = bluetoothSocket.getInputStream();
-                        bytes = inputStream.read(buffer);
+                        String tempMsg = SendReceiveClass.readMessage(inputStream, pending);
                         if(bluetoothSocket.isConnected()) {
                             try {
-                                String tempMsg = new String(buffer, 0, bytes);
                                 Log.e("TEMPMESS "+tempMsg);
 
                                 if (!(tempMsg.equals("")) && tempMsg.contains("cFloorId"))

@@ -12,6 +12,7 @@ import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -36,6 +37,8 @@ public class SendReceiveClass4 extends Thread {
 
     private InputStream inputStream;
     private OutputStream outputStream;
+    // Bytes read from the link that do not yet make up a whole message.
+    private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
     private static final String APP_NAME = "BT";
 
@@ -367,16 +370,13 @@ public class SendReceiveClass4 extends Thread {
         try {
             db.updateBTStatus(4, 1);
 
-            int bytes; // bytes returned from read()
             // Keep listening to the InputStream until an exception occurs
             try {
                 while (true) {
                     inputStream = bluetoothSocket.getInputStream();
-                    byte[] buffer = new byte[1024];  // buffer store for the stream
-                    bytes = inputStream.read(buffer);
+                    final String receivedMessage = SendReceiveClass.readMessage(inputStream, pending);
                     if (bluetoothSocket.isConnected()) {
                         try {
-                            final String receivedMessage = new String(buffer, 0, bytes);
                             Log.e("TEMPMESS " + receivedMessage);
 
                             if (!receivedMessage.equals("") && receivedMessage.contains("cFloorId")) {

@@ -265,6 +265,41 @@ public class IndoorSyncTest {
         assertEquals(30, started[0].videoduration);
     }
 
+    /**
+     * The link keeps no message bounds: two messages written back to back arrive in one read, and a
+     * campaign longer than a read arrives in two; the client acts on each whole message.
+     */
+    @Test
+    public void clientReadsMessagesJoinedOrSplitOnTheLink() throws Exception {
+        BluetoothSocket clientEnd = link();
+        BluetoothSocket masterEnd = peer.createRfcommSocketToServiceRecord(IndoorSyncActivity.myuuid);
+        shadowOf(Device.app()).clearStartedServices();
+        ClientClass1.sendReceiveClass.write("{\"markerpointslat\":51.5001,\"markerpointslong\":-0.1201}".getBytes(StandardCharsets.UTF_8));
+        send(masterEnd, clientEnd, "{\"abortrequest\":true}");
+        assertEquals(new LatLng(51.5001, -0.1201), broadcast("bmarkers").getParcelableExtra("bmarkers"));
+        assertTrue(broadcast("babort").getBooleanExtra("babort", false));
+
+        String page = "http://127.0.0.1/results?" + "q=indoor+walk&".repeat(90) + "end=1";
+        byte[] campaign = new JSONObject().put("nonstop", false).put("campaignName", "Web").put("delay", 1).put("iterations", 1)
+                .put("webtestURL", page).put("firstpointlat", 51.5).put("firstpointlong", -0.12).toString().getBytes(StandardCharsets.UTF_8);
+        // the master phone writes it while the radio carries it, a read's worth at a time
+        Thread master = new Thread(() -> ClientClass1.sendReceiveClass.write(campaign));
+        master.start();
+        carry(masterEnd, clientEnd);
+        carry(masterEnd, clientEnd);
+        master.join();
+        CampaignConfig[] started = new CampaignConfig[1];
+        await(() -> {
+            for (Intent next; started[0] == null && (next = shadowOf(Device.app()).getNextStartedService()) != null; ) {
+                if (CallTestService.ACTION_START_TEST.equals(next.getAction())) {
+                    started[0] = next.getParcelableExtra(CallTestService.EXTRA_CONFIG);
+                }
+            }
+            return started[0] != null;
+        });
+        assertEquals(page, started[0].webtestURL);
+    }
+
     /** A master phone whose name the client does not know still connects on its channel. */
     @Test
     public void clientAcceptsMasterWithoutKnownName() throws Exception {
