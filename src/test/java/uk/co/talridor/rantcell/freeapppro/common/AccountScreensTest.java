@@ -1,6 +1,7 @@
 package uk.co.talridor.rantcell.freeapppro.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -83,6 +87,27 @@ public class AccountScreensTest {
         // the app's own database (databases/krome) goes with the mail
         File db = Device.app().getDatabasePath("krome");
         assertTrue(java.util.Arrays.equals(Files.readAllBytes(db.toPath()), Files.readAllBytes(copy.toPath())));
+    }
+
+    @Test
+    public void issueReportBeforeQKeepsTheDatabaseCopyPrivate() throws Exception {
+        ContactUs contact = contactUs();
+        ((TextView) contact.findViewById(R.id.EdtProb)).setText("Upload stalls at 50%");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P); // a phone before Q
+        try {
+            contact.findViewById(R.id.sendreport).performClick();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+
+        Intent mail = shadowOf(contact).getNextStartedActivity();
+        Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        // the copy sent is in the app's own cache, none on shared storage where other apps read it
+        File copy = new File(new File(Device.app().getCacheDir(), "krome"), attached.getLastPathSegment());
+        File db = Device.app().getDatabasePath("krome");
+        assertTrue(java.util.Arrays.equals(Files.readAllBytes(db.toPath()), Files.readAllBytes(copy.toPath())));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "krome").exists());
     }
 
     @Test

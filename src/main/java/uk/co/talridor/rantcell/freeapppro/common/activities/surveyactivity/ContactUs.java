@@ -312,7 +312,7 @@ public class ContactUs extends Activity {
     }
 
     /**
-     * Copies the application database to external storage and sends it by mail.
+     * Copies the application database to the app's cache and sends it by mail.
      *
      * @param query  The message field content.
      * @param Title  The Subject field content.
@@ -333,13 +333,14 @@ public class ContactUs extends Activity {
                 File dbFile = new File(data, path);
 
 
-                File dir = new File(Environment.getExternalStorageDirectory() + "/krome");
+                // The copy stays in the app's own cache, which other apps cannot read; the mail app
+                // reads it through the granted URI, as on Q and above.
+                File dir = new File(getCacheDir(), "krome");
                 if (!dir.exists()) {
                     dir.mkdirs();
                 }
 
-                // The file is written inside the folder, e.g.
-                // "/storage/emulated/0/krome/_SyncIssue.db".
+                // The file is written inside the folder, e.g. "<cache dir>/krome/_SyncIssue.db".
                 String currentPath = dir.getPath() + File.separator + "_SyncIssue.db";
 
                 File currentDB = new File(currentPath);
