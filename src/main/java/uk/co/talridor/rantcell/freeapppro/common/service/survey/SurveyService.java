@@ -277,14 +277,14 @@ public class SurveyService extends Service implements LocationListener {
                             Log.d("SurveyService", Calendar.getInstance().getTime().toString());
                             if (HttpURLConnection.HTTP_OK == (response)) {
                                 mDb.updateHandoverData(finalStartValue, finalEndValue);
-                                if (endTest) {
-                                    uploadCompleted(true);
-                                }
-                            } else {
-
                                 testElapsedTime = currentTime;
                                 if (endTest) {
                                     uploadCompleted(false);
+                                }
+                            } else {
+
+                                if (endTest) {
+                                    uploadCompleted(true);
                                 }
                             }
                             Log.d(TAG, "response: " + response);
@@ -613,7 +613,7 @@ public class SurveyService extends Service implements LocationListener {
                     testResultDto.NrOfIterations = 1L;
                     testResultDto.DelayBetweenIterations = 0L;
                     testResultDto.StartTimeStamp = testStartTime;
-                    // ElapsedTimeUpdates is the time since the last successful summary upload.
+                    // ElapsedTimeUpdates is the time since the last successful upload.
                     // testElapsedTime moves forward to currentTime only on HTTP 200.
                     testResultDto.ElapsedTimeUpdates = (currentTime - testElapsedTime);
                     testEndtime = now.getTimeInMillis();
@@ -671,9 +671,8 @@ public class SurveyService extends Service implements LocationListener {
                         try {
                             HTTPUtils.postUploadToServerAsync10secs(mContext, mUploadUrl, reqBody, response -> {
                                 Log.d("SurveyService", Calendar.getInstance().getTime().toString());
-                                // This branch's argument is the reverse of the handover upload's:
-                                // a non-200 response passes true to uploadCompleted, and 200
-                                // passes false.
+                                // As in the handover upload, a non-200 response passes true
+                                // (failed) to uploadCompleted, and 200 passes false.
                                 if (HttpURLConnection.HTTP_OK != (response)) {
 
                                     if (endTest) {
