@@ -405,9 +405,9 @@ public class SurveyModeActivity extends AppCompatActivity implements OnMapReadyC
         // A "testname" extra marks a new test: the name is stored, and "surveyTestStarted" and
         // "testRunningStatusnew" are set to true. The surveytestStarted field stays false here, so
         // loadedMap records a new IndoorMap row on the first launch. When the activity is created
-        // again without the extra, the stored flag is read and loadedMap replays the saved points
-        // instead.
-        if(data!=null&&data.getString("testname")!=null)
+        // again without the extra, or recreated (e.g. on rotation) with it, the stored flag is
+        // read and loadedMap replays the saved points instead.
+        if(data!=null&&data.getString("testname")!=null&&savedInstanceState==null)
         {
             mTestName = data.getString("testname");
             editor = sharedPrefs.edit();
@@ -1053,8 +1053,12 @@ public class SurveyModeActivity extends AppCompatActivity implements OnMapReadyC
         if(brboxcampaign!=null) {
             unregisterReceiver(brboxcampaign);
         }
-        // Destroying the activity also starts a stop of the survey through the service.
-        StopSurveyTest();
+        // Closing the screen for good while its survey runs also starts a stop of the survey
+        // through the service; a screen recreated (e.g. on rotation) keeps the survey, and one
+        // finished after the stop (closeCampaign) stops nothing again.
+        if (isFinishing() && sharedPrefs.getBoolean("surveyTestStarted", false)) {
+            StopSurveyTest();
+        }
     }
 
     @Override

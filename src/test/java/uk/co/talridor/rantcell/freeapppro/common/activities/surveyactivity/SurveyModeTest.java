@@ -126,6 +126,37 @@ public class SurveyModeTest {
         assertTrue(samples.contains("\"lteRSRP\":\"-95\""));
     }
 
+    /** A rotation recreates the survey screen: the survey goes on, and Finish then stops and uploads it once. */
+    @Test
+    public void surveyGoesOnThroughARotationAndStopsOnce() throws Exception {
+        SurveyModeActivity survey = startSurvey("Stairs");
+        survey.onMapReady(StandInMap.create().map);
+        await(() -> rows("Stairs", null) >= 1);
+        survey.recreate();
+        SurveyModeActivity rotated = (SurveyModeActivity) Device.front();
+        int logged = rows("Stairs", null);
+        await(() -> rows("Stairs", null) > logged);
+
+        shadowOf(rotated).clickMenuItem(R.id.testing);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> Device.follow() instanceof CampaignListActivity);
+        Http backend = Device.servers().backendHttp;
+        Device.waitFor(() -> summaries(backend, "Stairs") > 1, Duration.ofSeconds(2));
+        assertEquals(1, summaries(backend, "Stairs"));
+        assertEquals("UPLOADED", status("Stairs"));
+    }
+
+    private static int summaries(Http backend, String test) {
+        int count = 0;
+        for (Http.Received r : backend.received()) {
+            if (r.path.equals("/service/testresults") && r.body.contains("\"UsersTestName\":\"" + test + "\"")) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     /**
      * Indoors (past the licence check, with a floor plan set up) the service logs no track of its own:
      * each tap on the plan, drawn ten times its size, becomes a sample at the tap brought back to scale.
