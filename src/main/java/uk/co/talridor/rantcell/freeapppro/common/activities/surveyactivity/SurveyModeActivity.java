@@ -185,7 +185,7 @@ public class SurveyModeActivity extends AppCompatActivity implements OnMapReadyC
     int mPhoneType;
     /**
      ** Floor plan image **/
-    private BitmapDescriptor floorPlanImage = null;
+    private volatile BitmapDescriptor floorPlanImage = null;
     public String streamteststatus;
     public String videoresolution = "INITIALIZING";
     /**
@@ -625,12 +625,16 @@ public class SurveyModeActivity extends AppCompatActivity implements OnMapReadyC
         public void run() {
             // This runs on the main thread, because mHandler was created there.
             Log.d("testingtime","run: "+System.currentTimeMillis());
-            // Loops until floorPlanImage is set, either by the background thread from onCreate or
-            // by copying the image and its bitmap from PreLoadedImage.
-            while (floorPlanImage == null) {
+            // Runs again every 100 ms until floorPlanImage is set, either by the background thread
+            // from onCreate or by copying the image and its bitmap from PreLoadedImage, so the
+            // main thread is never held while the plan decodes.
+            if (floorPlanImage == null) {
                 if (PreLoadedImage.floorPlanImage != null) {
                     floorPlanImage = PreLoadedImage.floorPlanImage;
                     decodedImage = PreLoadedImage.decodedImage;
+                } else {
+                    mHandler.postDelayed(this, 100);
+                    return;
                 }
             }
             loadedMap(mMap);
@@ -1053,6 +1057,7 @@ public class SurveyModeActivity extends AppCompatActivity implements OnMapReadyC
         if(brboxcampaign!=null) {
             unregisterReceiver(brboxcampaign);
         }
+        mHandler.removeCallbacks(runnable);
         // Closing the screen for good while its survey runs also starts a stop of the survey
         // through the service; a screen recreated (e.g. on rotation) keeps the survey, and one
         // finished after the stop (closeCampaign) stops nothing again.
