@@ -1748,7 +1748,9 @@ public class SurveyService extends Service implements LocationListener {
                 beforeCloseTest("COMPLETED");
             } else {
                 uploadHandoverData(mContext, dbName);
-                uploadSurveyTestResults();
+                // The stop is asked for on the main thread, and the summary first asks ServerStatus,
+                // a network request that the main thread may not make.
+                new Thread(this::uploadSurveyTestResults).start();
             }
         } else {
             testStatus = "COMPLETED";
