@@ -305,7 +305,7 @@ public class OngoingResultsActivity extends AppCompatActivity implements Service
      * Produced on a background thread started in onCreate, so it is null until that thread
      * finishes and readers must handle null.
      */
-    private BitmapDescriptor floorPlanImage = null;
+    private volatile BitmapDescriptor floorPlanImage = null;
 
     private NetworkMonitor mNetworkMonitor;
     ImageView btimage1, btimage2, btimage3, btimage4;
@@ -468,12 +468,16 @@ public class OngoingResultsActivity extends AppCompatActivity implements Service
     Runnable addDelayToMap = new Runnable() {
         @Override
         public void run() {
-            // Repeats the check with no pause until PreLoadedImage supplies a descriptor, then
-            // copies both it and the decoded bitmap.
-            while (floorPlanImage == null) {
+            // Runs again every 100 ms until floorPlanImage is set, by the background thread from
+            // onCreate or by copying it and the decoded bitmap from PreLoadedImage, so the main
+            // thread is never held while the plan decodes.
+            if (floorPlanImage == null) {
                 if (PreLoadedImage.floorPlanImage != null) {
                     floorPlanImage = PreLoadedImage.floorPlanImage;
                     decodedImage = PreLoadedImage.decodedImage;
+                } else {
+                    mMapHandler.postDelayed(this, 100);
+                    return;
                 }
             }
             // Whether or not IndoorMapView throws, the results layout is then shown and the
@@ -1546,6 +1550,7 @@ public class OngoingResultsActivity extends AppCompatActivity implements Service
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mMapHandler.removeCallbacks(addDelayToMap);
         isonetime = 0;
         if (mReceiver != null) {
             try {
