@@ -872,8 +872,10 @@ public class MapConfig extends AppCompatActivity implements OnMapReadyCallback, 
                     if (imageData != null) {
                         InputStream inputStream = getContentResolver().openInputStream(imageData);
                         // The size comes from the provider's SIZE column and is checked against
-                        // the 3 MB limit before the bitmap is used.
-                        long size = java.lang.Long.parseLong(getRealSizeFromUri(getApplicationContext(), imageData));
+                        // the 3 MB limit before the bitmap is used. A provider that does not know
+                        // the size (the column null or missing) leaves nothing to check.
+                        String sizeText = getRealSizeFromUri(getApplicationContext(), imageData);
+                        long size = sizeText == null ? 0 : java.lang.Long.parseLong(sizeText);
                         Log.d("indoormapimagesize", "originalSize: " + getRealSizeFromUri(getApplicationContext(), imageData));
                         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                         checkImageSize(bitmap, size);
@@ -1034,17 +1036,18 @@ public class MapConfig extends AppCompatActivity implements OnMapReadyCallback, 
         }
     }
 
-    // Returns the size in bytes of the content at the given uri
+    // Returns the size in bytes of the content at the given uri, or null when the provider does
+    // not give it
     private String getRealSizeFromUri(Context context, Uri contentUri) {
         final String column = MediaStore.Images.Media.SIZE;
         Cursor cursor = null;
         try {
             String[] proj = {column};
             cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(column);
+            int column_index = cursor.getColumnIndex(column);
             // Only the first row is read, since a single content uri names one item.
             cursor.moveToFirst();
-            return cursor.getString(column_index);
+            return column_index < 0 ? null : cursor.getString(column_index);
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -175,6 +175,30 @@ public class MapConfigTest {
         assertTrue(lastIndoorMapRequest().body.contains("\"deleteFloorPlan\":\"true\""));
     }
 
+    /** A gallery that does not know the picked image's size (its size column null, or no size column): the plan loads. */
+    @Test
+    public void floorPlanOfUnknownSizeIsLoaded() throws Exception {
+        for (String column : new String[] {MediaStore.Images.Media.SIZE, MediaStore.Images.Media.DISPLAY_NAME}) {
+            MapConfig config = (MapConfig) Device.launch(new Intent(Device.app(), MapConfig.class));
+            StandInMap map = playServices(config);
+            config.onMapReady(map.map);
+            Device.idle(Duration.ofSeconds(2));
+            ShadowDialog.getLatestDialog().dismiss();
+            search(config, "Site 51.5,-0.12");
+            config.onMapReady(map.map);
+            config.findViewById(R.id.float_load_image).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Device.idle(Duration.ofMillis(100));
+            Uri picked = gallery(plan(Color.BLUE));
+            Gallery.column = column;
+            Gallery.size = null;
+            shadowOf(config).receiveResult(shadowOf(config).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().setData(picked));
+            config.onMapReady(map.map);
+            assertEquals(column, 1, map.shapes(GroundOverlay.class).size());
+        }
+    }
+
     /**
      * Play services' part: the map, and the map view's own my-location button (ids 1 and 2), which
      * the screen moves and hides behind its floating button.
@@ -277,6 +301,8 @@ public class MapConfigTest {
             image.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Gallery.image = file;
+        Gallery.column = MediaStore.Images.Media.SIZE;
+        Gallery.size = file.length();
         Robolectric.buildContentProvider(Gallery.class).create("media");
         return Uri.parse("content://media/external/images/media/17");
     }
@@ -284,6 +310,8 @@ public class MapConfigTest {
     /** The phone's media store, holding the one picked image. */
     public static class Gallery extends ContentProvider {
         static File image;
+        static String column; // the column it answers a size query with
+        static Long size;
 
         @Override
         public boolean onCreate() {
@@ -292,8 +320,8 @@ public class MapConfigTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.SIZE});
-            cursor.addRow(new Object[] {image.length()});
+            MatrixCursor cursor = new MatrixCursor(new String[] {column});
+            cursor.addRow(new Object[] {column.equals(MediaStore.Images.Media.SIZE) ? size : image.getName()});
             return cursor;
         }
 
