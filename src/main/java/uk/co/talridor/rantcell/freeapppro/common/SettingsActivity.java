@@ -233,10 +233,13 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
         @Override
         public boolean onPreferenceClick(Preference arg0) {
-            if (!Shell.SU.run("am broadcast -a android.provider.Telephony.SECRET_CODE -d android_secret_code://2263 com.sec.android.RilServiceModeApp").isSuccessful()) {
+            // su waits for the superuser prompt, so it runs off the main thread.
+            new Thread(() -> {
+                if (!Shell.SU.run("am broadcast -a android.provider.Telephony.SECRET_CODE -d android_secret_code://2263 com.sec.android.RilServiceModeApp").isSuccessful()) {
 
-                showBandLockingAlert();
-            }
+                    runOnUiThread(() -> showBandLockingAlert());
+                }
+            }).start();
             return true;
         }
     }

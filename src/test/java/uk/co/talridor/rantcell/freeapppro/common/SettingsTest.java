@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import uk.co.talridor.rantcell.freeapppro.common.service.CallTestService;
 import uk.co.talridor.rantcell.freeapppro.common.utils.Utils;
@@ -162,10 +163,38 @@ public class SettingsTest {
         Device.screen(screen, "settings");
         // no shell from su can send the secret code to Samsung's RIL service-mode app (this machine: am is missing)
         tap(screen, "launchBandLocking");
+        Device.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null, Duration.ofSeconds(10)); // su's answer
         assertTrue(latestAlert(), latestAlert().startsWith("This device is not rooted or not supported."));
         ok();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, nextScreen().getAction());
         assertTrue(screen == Device.follow());
+        Shell.SU.closeConsole();
+    }
+
+    /** While su waits for the user at the superuser prompt, the screen is not held; its refusal then ends in the alert. */
+    @Test
+    public void bandLockingWaitsForTheSuperuserPromptWithoutHoldingTheScreen() throws Exception {
+        PreferenceActivity screen = settingsFromMenu();
+        Shell.Console su = Shell.SU.getConsole();
+        CountDownLatch prompted = new CountDownLatch(1);
+        Thread prompt = new Thread(() -> {
+            synchronized (su) { // su busy with the prompt for three seconds
+                prompted.countDown();
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        prompt.start();
+        prompted.await();
+        long tapped = System.nanoTime();
+        tap(screen, "launchBandLocking");
+        assertTrue(System.nanoTime() - tapped < 1_000_000_000L);
+        prompt.join();
+        assertTrue(Device.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null, Duration.ofSeconds(10)));
+        assertTrue(latestAlert(), latestAlert().startsWith("This device is not rooted or not supported."));
         Shell.SU.closeConsole();
     }
 
