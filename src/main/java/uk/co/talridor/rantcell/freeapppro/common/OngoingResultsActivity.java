@@ -460,7 +460,7 @@ public class OngoingResultsActivity extends AppCompatActivity implements Service
 
             // Rescheduled whether or not a test is running, so the preference is polled every
             // second.
-            mHandler.postDelayed(markerUpdated, 1000);
+            mapHandler.postDelayed(markerUpdated, 1000);
         }
     };
 

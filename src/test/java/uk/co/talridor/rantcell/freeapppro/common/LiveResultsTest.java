@@ -9,13 +9,21 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.standin.StandInMap;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
+
+import uk.co.talridor.rantcell.freeapppro.common.service.CallTestService;
 import uk.co.talridor.rantcell.freeapppro.common.service.CampaignConfig;
 import uk.co.talridor.rantcell.freeapppro.common.service.Database;
 
@@ -66,5 +74,24 @@ public class LiveResultsTest {
             assertEquals("ABORTED_UPLOAD_FAILED", Database.getCampaignStatus(c));
         }
         store.closeDatabase();
+    }
+
+    /** An outdoor SSV run's map marks the serving cell each second while the screen shows it, and stops once it is left. */
+    @Test
+    public void ssvMapMarksTheCellOnlyWhileShown() throws Exception {
+        Device.prefs().edit().putBoolean("IsSsvEnabled", true).putBoolean("testRunningStatusnew", true).commit();
+        Device.create(CallTestService.class); // the screen binds the test service
+        ActivityController<OngoingResultsActivity> live = Robolectric.buildActivity(OngoingResultsActivity.class).setup();
+        StandInMap map = StandInMap.create();
+        live.get().onMapReady(map.map);
+        live.pause().stop().restart().resume();
+        Device.idle(Duration.ofSeconds(3));
+        int marked = map.shapes(Marker.class).size();
+        assertTrue(String.valueOf(marked), marked >= 3 && marked <= 5); // one chain, once a second
+
+        live.pause().stop();
+        marked = map.shapes(Marker.class).size();
+        Device.idle(Duration.ofSeconds(5));
+        assertEquals(marked, map.shapes(Marker.class).size());
     }
 }
