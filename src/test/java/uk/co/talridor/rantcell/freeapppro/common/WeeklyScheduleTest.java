@@ -110,7 +110,7 @@ public class WeeklyScheduleTest {
         assertEquals(ScheduleActivity.class, week.getClass());
         String texts = "";
         for (int i = 0; i < 50 && !texts.contains("MondayPing"); i++) {
-            Thread.sleep(50); // the day's tab fills its rows on a thread of its own
+            Thread.sleep(50); // the day's tab fills its rows in a later pass of the main looper
             Device.idle(Duration.ofMillis(50));
             texts = Device.screen(week, "schedule-week");
         }

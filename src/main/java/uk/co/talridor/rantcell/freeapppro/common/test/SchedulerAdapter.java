@@ -31,7 +31,7 @@ import uk.co.talridor.rantcell.freeapppro.common.service.CampaignConfig;
 public class SchedulerAdapter extends RecyclerView.Adapter<SchedulerAdapter.ScheduleView> {
     private static final String TAG = "SchedulerAdapter";
     /**
-     * Tab fills this same list from a background thread, so the reference passed in must stay the
+     * Tab fills this same list after handing it over, so the reference passed in must stay the
      * one it mutates.
      */
     List<String> list = new ArrayList<>();

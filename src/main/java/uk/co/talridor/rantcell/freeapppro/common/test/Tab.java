@@ -49,8 +49,7 @@ public class Tab extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The lookup runs on the main thread; only copying into the list happens on the background
-        // thread.
+        // The lookup runs on the main thread, and so does copying into the list.
         JSONArray scheduleList = ScheduleConfigures.getScheduleAlarmList(getContext(), day);
 
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
@@ -65,9 +64,9 @@ public class Tab extends Fragment {
     private void loadData(JSONArray result) {
 
 
-        // The list is filled off the main thread while the RecyclerView may read it, and the
-        // refresh is then posted to the main thread.
-        new Thread(new Runnable() {
+        // The list is filled on the main thread, where the RecyclerView reads it, and the refresh
+        // is then posted after it.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
 
@@ -95,7 +94,7 @@ public class Tab extends Fragment {
                     }
                 });
             }
-        }).start();
+        });
     }
 
 }
