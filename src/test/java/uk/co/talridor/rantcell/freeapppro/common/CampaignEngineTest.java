@@ -11,6 +11,7 @@ import static uk.co.talridor.rantcell.freeapppro.common.NewCampaignActivityTest.
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.database.Cursor;
 
 import org.apache.ftpserver.FtpServer;
@@ -26,9 +27,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
+import standin.Http;
 import uk.co.talridor.rantcell.freeapppro.common.scheduletestalarms.ScheduleConfigures;
 import uk.co.talridor.rantcell.freeapppro.common.service.CallTestBinder;
 import uk.co.talridor.rantcell.freeapppro.common.service.CallTestService;
@@ -210,6 +216,45 @@ public class CampaignEngineTest {
         assertEquals("OK", http.dlResult.iterations.get(0).status);
         assertEquals("OK", http.ulResult.iterations.get(0).status);
         db.closeDatabase();
+    }
+
+    /** Two HTTP connections, one refused at once while the other still downloads: the upload waits for both. */
+    @Test
+    public void httpUploadWaitsForEveryDownloadConnection() throws Exception {
+        AtomicInteger gets = new AtomicInteger();
+        AtomicLong downloaded = new AtomicLong(), uploaded = new AtomicLong();
+        try (Http server = new Http(0, null, x -> {
+            if (x.path.equals("/upload")) {
+                uploaded.compareAndSet(0, System.nanoTime());
+                x.respond(200, null, "text/plain", x.countBody() + " bytes received");
+            } else if (gets.getAndIncrement() == 0) {
+                x.respond(503, "Service Unavailable", "text/plain", "busy");
+            } else { // 10 KiB over 10 s
+                OutputStream out = x.respond(200, null, "text/plain", 10 << 10);
+                for (int i = 0; i < 10; i++) {
+                    out.write(new byte[1 << 10]);
+                    out.flush();
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                }
+                downloaded.set(System.nanoTime());
+            }
+        })) {
+            CampaignConfig config = new CampaignConfig(Device.app());
+            config.campaignName = "two connections";
+            config.httpServer = "http://127.0.0.1:" + server.port() + "/10kb.txt";
+            config.httpUploadServer = "http://127.0.0.1:" + server.port() + "/upload";
+            config.httpConnections = 2;
+            config.httpUploadFileSize = 1 << 10;
+            Device.app().startService(new Intent(Device.app(), CallTestService.class)
+                    .setAction(CallTestService.ACTION_START_TEST).putExtra(CallTestService.EXTRA_CONFIG, config));
+            assertTrue(shadowOf(runCampaign()).isStoppedBySelf());
+        }
+        assertTrue(downloaded.get() != 0);
+        assertTrue(uploaded.get() > downloaded.get());
     }
 
     /** Does the system's part and runs the campaign CallTestService was started with until it stops (at most 60 s). */

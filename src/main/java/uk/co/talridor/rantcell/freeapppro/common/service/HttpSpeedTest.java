@@ -303,10 +303,10 @@ class HttpSpeedTest extends AbstractTest {
 
         private void onTestCompleted() {
             Log.d("MSG_COMPLETED");
-            // Only the first MSG_COMPLETED produces a result; later completions from the other
-            // workers just bump the counter and return. onStartTest resets the counter to zero for
-            // the next phase.
-            if (++mFinishedThreads != 1) return;
+            // Only the last worker's MSG_COMPLETED produces a result; earlier completions just
+            // bump the counter and return. onStartTest resets the counter to zero for the next
+            // phase.
+            if (++mFinishedThreads != mConnections) return;
 
             String result;
             if (isAborted())
