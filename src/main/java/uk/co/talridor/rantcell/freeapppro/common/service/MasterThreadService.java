@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
@@ -520,18 +521,23 @@ public class MasterThreadService implements LocationListener  {
         passiveBgMinutescheck = System.currentTimeMillis();
 
         masterThrHdlr = new MasterThread(mContext);
-        masterThrHdlr.run();
 
         MasterThread.shouldContMasterThread = true;
 
 
                     telephony=(TelephonyManager)mContext.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+                    // made on the main looper, as the location listener above: the caller's thread has none
+                    new Handler(Looper.getMainLooper()).post(() -> {
                     phoneListener=new MyPassivePhoneStateListener(mContext.getApplicationContext());
                     // service state, call state, data connection state, signal strengths, display info
                     int events = 1048929;
                     telephony.listen(phoneListener,
                             events);
+                    });
 
+        // logs on the caller's thread until the campaign ends, then stops listening
+        masterThrHdlr.run();
+        telephony.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
     }
 
     @SuppressLint("MissingPermission")

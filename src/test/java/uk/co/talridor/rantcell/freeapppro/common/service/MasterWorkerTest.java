@@ -3,11 +3,14 @@ package uk.co.talridor.rantcell.freeapppro.common.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 
 import java.io.File;
@@ -85,5 +88,34 @@ public class MasterWorkerTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** A call that rings while the logger runs shows in its log's call events. */
+    @Test
+    public void callRingingWhileLoggingShowsInTheLog() throws Exception {
+        Device.runWorkers();
+        CampaignConfig campaign = new CampaignConfig(app);
+        campaign.campaignName = "Passive2";
+        campaign.pingHost = "127.0.0.1";
+        service = Robolectric.buildService(CallTestService.class, new Intent(app, CallTestService.class)
+                .setAction(CallTestService.ACTION_START_TEST)
+                .putExtra(CallTestService.EXTRA_CONFIG, campaign)).create().startCommand(0, 1);
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+
+        String log = "";
+        for (int i = 0; i < 300 && !log.contains(",Ringing,"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+            File[] files = app.getFilesDir().listFiles((dir, name) -> name.endsWith(".csv"));
+            for (File f : files == null ? new File[0] : files) {
+                String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+                if (text.startsWith("TimeStamp,NetworkData")) { // the logger has begun: the phone rings
+                    log = text;
+                    shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+                }
+            }
+        }
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        assertTrue(log.contains(",Ringing,"));
     }
 }
