@@ -130,6 +130,7 @@ public class CSVtoS3 extends Thread {
                 new FileWriter(csvFile), 8192)) {
 
           csvWriter.writeCsv(out, db, resultsMap, config, netParams, null);
+          out.flush();
 
           // Newer devices upload the file; older ones only collect its URI
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -138,8 +139,6 @@ public class CSVtoS3 extends Thread {
             uris.add(Uri.fromFile(csvFile));
           }
 
-
-          out.flush();
 
         }
 
