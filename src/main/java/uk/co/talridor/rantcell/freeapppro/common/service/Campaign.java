@@ -267,10 +267,10 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
 	static boolean abortRequested=false;
 	/**
 	 * This flag is static, so it is shared by every Campaign instance. It is set to true when
-	 * network-event posting starts and reset only if that step throws.
+	 * network-event posting starts and reset when that step ends or throws.
 	 *
 	 * Static flag shared across instances. It is set just before the campaign events post starts
-	 * and cleared if that step throws.
+	 * and cleared when that step ends or throws.
 	 */
 	static boolean waitingForReply = false;
 	boolean isAppProEdition = true; // false in one part of the split source
@@ -9498,6 +9498,7 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                                     waitingForReply = true;
                                     writeToFile("CE table posting initiated in upload dynamic events function from final task witohut service mode!");
                                     mConfig.hasTest(CampaignConfig.TestType.WEB_TEST);
+                                    waitingForReply = false;
 
                                 } catch (Exception e) {
                                     waitingForReply = false;
@@ -11224,12 +11225,13 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                     String ce_data = jsonData.toString();
                     final String url = ApplicationSettings.getPref("url_address", null);  // Endpoint Address
                     try {
-                        // The flag is raised before the posting step, and lowered only if that
-                        // step throws.
+                        // The flag is raised before the posting step, and lowered when that
+                        // step ends or throws.
                         waitingForReply = true;
                         writeToFile("CE table posting initiated in FinalTask function!");
 
                         mConfig.hasTest(CampaignConfig.TestType.WEB_TEST);
+                        waitingForReply = false;
 
                     } catch (Exception ex) {
 
