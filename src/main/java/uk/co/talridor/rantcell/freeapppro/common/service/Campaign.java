@@ -10368,9 +10368,9 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                                         if (serviceAccess == 200) {
                                             failedtablempty = true;
                                             // This deletes the table named
-                                            // httpupload_result_failed after the HTTP download
+                                            // httpdownload_result_failed after the HTTP download
                                             // POST succeeds.
-                                            db_obj.deleteFailedTable(mContext, "httpupload_result_failed");
+                                            db_obj.deleteFailedTable(mContext, "httpdownload_result_failed");
 
                                         } else {
                                             failedtablempty = false;
@@ -10464,8 +10464,8 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                                         Database.getCampaignStatus(config);
                                         if (serviceAccess == 200) {
                                             failedtablempty = true;
-                                            // The same table is deleted after the HTTP upload POST
-                                            // succeeds.
+                                            // The upload table is deleted after the HTTP upload
+                                            // POST succeeds.
                                             db_obj.deleteFailedTable(mContext, "httpupload_result_failed");
 
                                         } else {
@@ -12152,7 +12152,7 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                                             failedtablempty = true;
                                             // Deletes the table named here when the server returns
                                             // 200.
-                                            db.deleteFailedTable(mContext, "httpupload_result_failed");
+                                            db.deleteFailedTable(mContext, "httpdownload_result_failed");
                                         } else {
                                             failedtablempty = false;
                                         }
