@@ -63,12 +63,7 @@ public class MasterWorkerTest {
             Files.write(left.toPath(), "TimeStamp,NetworkData\n14:05:10,LTE\n".getBytes(StandardCharsets.UTF_8));
             Device.runWorkers();
 
-            CampaignConfig campaign = new CampaignConfig(app);
-            campaign.campaignName = "Passive1";
-            campaign.pingHost = "127.0.0.1";
-            service = Robolectric.buildService(CallTestService.class, new Intent(app, CallTestService.class)
-                    .setAction(CallTestService.ACTION_START_TEST)
-                    .putExtra(CallTestService.EXTRA_CONFIG, campaign)).create().startCommand(0, 1);
+            startCampaign("Passive1");
 
             File log = null;
             for (int i = 0; i < 300 && (log == null || left.exists()); i++) {
@@ -94,12 +89,7 @@ public class MasterWorkerTest {
     @Test
     public void callRingingWhileLoggingShowsInTheLog() throws Exception {
         Device.runWorkers();
-        CampaignConfig campaign = new CampaignConfig(app);
-        campaign.campaignName = "Passive2";
-        campaign.pingHost = "127.0.0.1";
-        service = Robolectric.buildService(CallTestService.class, new Intent(app, CallTestService.class)
-                .setAction(CallTestService.ACTION_START_TEST)
-                .putExtra(CallTestService.EXTRA_CONFIG, campaign)).create().startCommand(0, 1);
+        startCampaign("Passive2");
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 
         String log = "";
@@ -117,5 +107,15 @@ public class MasterWorkerTest {
         }
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
         assertTrue(log.contains(",Ringing,"));
+    }
+
+    /** Starts a ping campaign as the app does; the logger starts beside it. */
+    private void startCampaign(String name) {
+        CampaignConfig campaign = new CampaignConfig(app);
+        campaign.campaignName = name;
+        campaign.pingHost = "127.0.0.1";
+        service = Robolectric.buildService(CallTestService.class, new Intent(app, CallTestService.class)
+                .setAction(CallTestService.ACTION_START_TEST)
+                .putExtra(CallTestService.EXTRA_CONFIG, campaign)).create().startCommand(0, 1);
     }
 }

@@ -252,17 +252,9 @@ public class IndoorSyncTest {
         send(masterEnd, clientEnd, new JSONObject().put("nonstop", false).put("campaignName", "Stream")
                 .put("delay", 0).put("iterations", 1).put("streamUrl", "dQw4w9WgXcQ").put("videoduration", 30)
                 .put("firstpointlat", 51.5).put("firstpointlong", -0.12).toString());
-        CampaignConfig[] started = new CampaignConfig[1];
-        await(() -> {
-            for (Intent next; started[0] == null && (next = shadowOf(Device.app()).getNextStartedService()) != null; ) {
-                if (CallTestService.ACTION_START_TEST.equals(next.getAction())) {
-                    started[0] = next.getParcelableExtra(CallTestService.EXTRA_CONFIG);
-                }
-            }
-            return started[0] != null;
-        });
-        assertEquals("dQw4w9WgXcQ", started[0].streamUrl);
-        assertEquals(30, started[0].videoduration);
+        CampaignConfig started = startedCampaign();
+        assertEquals("dQw4w9WgXcQ", started.streamUrl);
+        assertEquals(30, started.videoduration);
     }
 
     /**
@@ -288,16 +280,8 @@ public class IndoorSyncTest {
         carry(masterEnd, clientEnd);
         carry(masterEnd, clientEnd);
         master.join();
-        CampaignConfig[] started = new CampaignConfig[1];
-        await(() -> {
-            for (Intent next; started[0] == null && (next = shadowOf(Device.app()).getNextStartedService()) != null; ) {
-                if (CallTestService.ACTION_START_TEST.equals(next.getAction())) {
-                    started[0] = next.getParcelableExtra(CallTestService.EXTRA_CONFIG);
-                }
-            }
-            return started[0] != null;
-        });
-        assertEquals(page, started[0].webtestURL);
+        CampaignConfig started = startedCampaign();
+        assertEquals(page, started.webtestURL);
     }
 
     /** A master phone whose name the client does not know still connects on its channel. */
@@ -329,6 +313,20 @@ public class IndoorSyncTest {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** The campaign the client starts, once it has started it. */
+    private static CampaignConfig startedCampaign() throws InterruptedException {
+        CampaignConfig[] started = new CampaignConfig[1];
+        await(() -> {
+            for (Intent next; started[0] == null && (next = shadowOf(Device.app()).getNextStartedService()) != null; ) {
+                if (CallTestService.ACTION_START_TEST.equals(next.getAction())) {
+                    started[0] = next.getParcelableExtra(CallTestService.EXTRA_CONFIG);
+                }
+            }
+            return started[0] != null;
+        });
+        return started[0];
     }
 
     /** Saves a floor plan to the backend as MapConfig's save does. */
