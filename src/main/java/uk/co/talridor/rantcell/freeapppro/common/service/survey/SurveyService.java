@@ -1079,10 +1079,8 @@ public class SurveyService extends Service implements LocationListener {
 
             if (PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("enableNeighbourCell", true)) {
                 JSONArray neighbourJSON = mNetworkMonitor.getNeighbourDetailedObject();
-                // Only the first ten neighbours fit. If the monitor returns more than ten entries,
-                // neighbourData[10] throws ArrayIndexOutOfBoundsException, which is not caught
-                // here.
-                for (int i = 0; i < neighbourJSON.length(); i++) {
+                // Only the first ten neighbours fit; any further entries are left out.
+                for (int i = 0; i < neighbourJSON.length() && i < neighbourData.length; i++) {
                     try {
                         neighbourData[i] = neighbourJSON.get(i).toString();
                     } catch (JSONException e) {

@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.telephony.CellInfo;
 import android.telephony.CellSignalStrengthLte;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
@@ -26,7 +27,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.standin.StandInMap;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -179,6 +182,20 @@ public class SurveyModeTest {
         map.clickMap(new LatLng(51.501, -0.119));
         await(() -> rows("Lobby", "abs(LATITUDE - 51.5001) < 1e-9 AND abs(LONGITUDE + 0.1199) < 1e-9") == 1);
         assertEquals(1, map.shapes(Circle.class).size());
+    }
+
+    /** In a dense area more than ten neighbour cells are heard: the first ten are kept and the samples still log. */
+    @Test
+    public void surveyWithElevenNeighbourCellsLogsItsSamples() throws Exception {
+        TelephonyManager phone = (TelephonyManager) Device.app().getSystemService(Context.TELEPHONY_SERVICE);
+        List<CellInfo> cells = new ArrayList<>(phone.getAllCellInfo());
+        for (int pci = 200; pci <= 210; pci++) {
+            cells.add(CellInfoLteBuilder.newBuilder().setCellIdentity(CellIdentityLteBuilder.newBuilder().setPci(pci).build())
+                    .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-110).build()).build());
+        }
+        shadowOf(phone).setAllCellInfo(cells);
+        startSurvey("Market");
+        await(() -> rows("Market", null) >= 1);
     }
 
     /** The campaign list's survey item, a name, OK: the service and the survey screen start. */
