@@ -1763,6 +1763,8 @@ public class SurveyService extends Service implements LocationListener {
 
 
         private String dbName = null;
+        // Set once the post is handed off; its callback then closes the test.
+        private boolean posted = false;
 
         @Override
         protected void onPreExecute() {
@@ -1897,6 +1899,7 @@ public class SurveyService extends Service implements LocationListener {
                                         }
                                     }
                                 });
+                                posted = true;
                             } catch (Exception exc) {
                                 uk.co.talridor.rantcell.freeapppro.common.Log.e("Campaign.closeCampaign(): JSON Exception;", exc);
                                 writeToFile("Got exception for campaign events post and exception is" + exc);
@@ -1917,6 +1920,11 @@ public class SurveyService extends Service implements LocationListener {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // Nothing was posted (no failed rows, no network or uploads off, or an exception), so
+            // no callback will close the test.
+            if (!posted) {
+                beforeCloseTest("COMPLETED");
+            }
             if (dbName != null) {
                 Database mDB = Database.openDatabase(mContext, dbName);
                 Log.e("crashing :  ", mErrId + "  " + mDB);
