@@ -1339,7 +1339,7 @@ public class SurveyModeActivity extends AppCompatActivity implements OnMapReadyC
                 String lat = latLongSplit[0].replace(",", ".");
                 String lng = latLongSplit[1].replace(",", ".");
                 if (isSsv) {
-                    cidUpdateFunction(lat, lng);
+                    runOnUiThread(() -> cidUpdateFunction(lat, lng));
                 } else {
                     normalMapLatLong(lat, lng);
                 }
