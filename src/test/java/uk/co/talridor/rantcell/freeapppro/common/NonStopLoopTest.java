@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -131,6 +132,29 @@ public class NonStopLoopTest {
         run(second, true);
         assertFalse(Device.prefs().getBoolean("Nonstoptest", true));
         assertNull(awaitStart(20));
+    }
+
+    /**
+     * A continuous-call run (DSlist) whose campaign closes on EDGE: the campaign closes, and the next number's
+     * campaign starts once, 15 s later, with one run fewer left.
+     */
+    @Test
+    public void continuousCallRunClosingOnEdgeStartsTheNextNumberOnce() throws Exception {
+        shadowOf((TelephonyManager) Device.app().getSystemService(Context.TELEPHONY_SERVICE))
+                .setDataNetworkType(TelephonyManager.NETWORK_TYPE_EDGE);
+        Device.prefs().edit().putBoolean("DSEnabledCCT", true).putInt("DSTotalCount", 3)
+                .putString("DSlist", "111-A,222-B").commit();
+        CampaignConfig config = new CampaignConfig(Device.app());
+        config.campaignName = "CC";
+        config.delay = 1;
+        config.pingHost = "127.0.0.1";
+
+        run(config, false);
+        CampaignConfig next = awaitStart(200);
+        assertNotNull(next);
+        assertEquals("222", next.phoneNumber);
+        assertNull(awaitStart(350));
+        assertEquals(2, Device.prefs().getInt("DSTotalCount", 0));
     }
 
     /** The non-stop alarm's broadcast starts the configuration it carries under the run's name and shows the live results. */

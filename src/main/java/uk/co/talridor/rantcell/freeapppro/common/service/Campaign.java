@@ -258,6 +258,8 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
 	 */
 	static CheckEligibilityTask eligibilityTask;
 	private waitThread mWaiter = null;
+	// Set when the continuous-call close branch has already moved the DS list on, so the waiter leaves it
+	private boolean dsListHandled = false;
 
 	static boolean campaignNotClosed = true;
 	/**
@@ -5130,7 +5132,7 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
 
             // With the continuous-call option on, a None, EDGE or GPRS network takes this branch
             // instead of the upload paths below. No result upload or final task is started from
-            // here.
+            // here; the waiter closes the campaign, leaving the DS list to this branch.
             if (CCEnabled && (mNetworkMonitor.getAdvanceDataType().equals("None") ||
 
                     mNetworkMonitor.getAdvanceDataType().equals("EDGE") ||
@@ -5240,6 +5242,9 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                         edit.apply();
                     }
                 }
+                dsListHandled = true;
+                mWaiter = new waitThread();
+                mWaiter.start();
 
             } else {
 
@@ -7113,7 +7118,7 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                         boolean dsenabledcct = cctpreferences.getBoolean("DSEnabledCCT", false);
                         cctpreferences.getString("DSlist", "");
                         int dstotal_count = cctpreferences.getInt("DSTotalCount", 0);
-                        if (dsenabledcct) {
+                        if (dsenabledcct && !dsListHandled) {
                             if (dstotal_count > 0) {
                                 uk.co.talridor.rantcell.freeapppro.common.Log.i("INVOKED----------------");
                                 if (dsenabledcct) {
