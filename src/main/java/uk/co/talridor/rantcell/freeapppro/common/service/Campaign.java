@@ -13317,7 +13317,7 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                 }
 
                 if (duration > 0) {
-                    long time = mTestStartTime + duration;
+                    long time = mTestStartTime + duration * 1000;
                     // The CALL_END value is the timestamp itself, not the duration.
                     addCampaignEvent(campaignId, time, "CALL_END", String.valueOf(time));
                 }
