@@ -351,7 +351,7 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
 	public String mobilenumber = null;
 
 	boolean uploadDone = false;
-	private String downloadFileSize = null;
+	private String downloadFileSize = " ";
 	private boolean failedtablempty = true;
 	private boolean failedpingTableempty = true;
 	private boolean failedSpeedDlTableempty = true;
@@ -1746,8 +1746,8 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
                             }
                             // Sizes are in bytes, with KB and MB as powers of 1024. For example,
                             // 5mb gives 5 × 1048576 = 5242880. An unlisted file name leaves
-                            // downloadFileSize as it was; if it is still null, the equals call
-                            // below throws.
+                            // downloadFileSize as it was; if it is still " ", the size is read
+                            // from the database config below.
                             switch (mConfig.ftpFilePath) {
                                 case "5mb.txt":
                                     downloadFileSize = "5242880";
@@ -6461,8 +6461,8 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
 				}
 
 				// A file name with no case above leaves downloadFileSize at whatever an earlier
-				// call set, and a null value throws here and ends in the catch below. Only a
-				// single space sends the size lookup to the stored configuration.
+				// call set, " " if none did. Only a single space sends the size lookup to the
+				// stored configuration.
 				if (!downloadFileSize.equals(" ")) {
 					result.SpeedTest_FtpDownloadSize = downloadFileSize;
 				} else {
@@ -6738,8 +6738,8 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
 						break;
 				}
 				// downloadFileSize is only assigned by a matching case above, so a file name not
-				// listed leaves it at its previous value; if no value was ever set, equals throws
-				// and the catch below swallows it.
+				// listed leaves it at its previous value; if no value was ever set, it is still " "
+				// and the size is read from the stored configuration.
 				if(!downloadFileSize.equals(" ")) {
 					dto.SpeedTest_FtpDownloadSize = downloadFileSize;
 				}else {
