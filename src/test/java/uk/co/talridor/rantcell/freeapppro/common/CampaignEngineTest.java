@@ -11,8 +11,12 @@ import static uk.co.talridor.rantcell.freeapppro.common.NewCampaignActivityTest.
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
 
 import org.apache.ftpserver.FtpServer;
 import org.json.JSONObject;
@@ -255,6 +259,27 @@ public class CampaignEngineTest {
         }
         assertTrue(downloaded.get() != 0);
         assertTrue(uploaded.get() > downloaded.get());
+    }
+
+    /** GPS on but without a fix yet, the network provider with one: the campaign's rows are recorded at the network fix. */
+    @Test
+    public void rowsTakeTheNetworkFixWhenGpsHasNone() throws Exception {
+        LocationManager lm = (LocationManager) Device.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(48.85);
+        fix.setLongitude(2.35);
+        shadowOf(lm).simulateLocation(fix);
+        CampaignUploadTest.ping("network fix").closeDatabase();
+
+        SQLiteDatabase db = Device.app().openOrCreateDatabase(Device.prefs().getString("dbName", null), Context.MODE_PRIVATE, null);
+        try (Cursor rows = db.rawQuery("SELECT DISTINCT coordinate FROM campaign_events_row", null)) {
+            assertEquals(1, rows.getCount());
+            rows.moveToFirst();
+            assertEquals("48.85/2.35", rows.getString(0));
+        } finally {
+            db.close();
+        }
     }
 
     /** Does the system's part and runs the campaign CallTestService was started with until it stops (at most 60 s). */

@@ -4623,8 +4623,8 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
 	}
 
     /**
-     * Tries the gps, network and passive providers in that order and returns the first result it
-     * gets, or null if none of these providers exists.
+     * Tries the gps, network and passive providers in that order and returns the last known fix of
+     * the first one that has one, "0.0/0.0" if none has one, or null if none of them exists.
      */
     private CoOrdinatesAndAltitude getCurrentCoordinate() {
         CoOrdinatesAndAltitude result = null;
@@ -4671,9 +4671,10 @@ public class Campaign extends HandlerThread implements Handler.Callback, Locatio
 
                 String coOrdinateString = lat + "/" + lng;
 
-                // A result is built whenever the provider exists, so the loop stops at the first
-                // provider that is present.
+                // A result is built whenever the provider exists, but the loop stops only at the
+                // first provider that has a last known fix; without one, the next provider is tried.
                 result = new CoOrdinatesAndAltitude(coOrdinateString, height,speed);
+                if (location == null) continue;
                 locationManager = null;
             }
             catch (Exception e)
