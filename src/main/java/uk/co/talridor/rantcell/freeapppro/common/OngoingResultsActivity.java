@@ -2514,16 +2514,17 @@ public class OngoingResultsActivity extends AppCompatActivity implements Service
         edit.putString("lastClickedLat", String.valueOf(latLng1.latitude));
         edit.putString("lastClickedLong", String.valueOf(latLng1.longitude));
         edit.apply();
-        // The cursor must be on the last row before `getString(3)` reads the value used as the
-        // flag for the failed table.
+        // The cursor is put on the last row, if there is one, before `getString(3)` reads the
+        // value used as the flag for the failed table.
         cursor2.moveToLast();
         values.put("coordinate", val);
         values.put("LONGITUDE", df.format(latLng1.longitude));
         values.put("LATITUDE", df.format(latLng1.latitude));
         // Updates the row whose flag equals the row count, and the failed-table rows whose flag
-        // equals column 3 of the last row.
+        // equals column 3 of the last row; with no row logged yet there is no last row, so the
+        // failed table is left alone.
         dba.update("campaign_events_row", values, "flag = ?", new String[]{Integer.toString(cursor2.getCount())});
-        dba.update("campaign_events_row_failed", values, "flag = ?", new String[]{cursor2.getString(3)});
+        if (cursor2.getCount() > 0) dba.update("campaign_events_row_failed", values, "flag = ?", new String[]{cursor2.getString(3)});
         list.add(latLng1);
         // Runs `uiup` synchronously on this thread, once only, because the flag is cleared first.
         if (threadRun) {

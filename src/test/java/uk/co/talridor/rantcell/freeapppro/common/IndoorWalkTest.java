@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -29,7 +30,9 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
@@ -142,6 +145,38 @@ public class IndoorWalkTest {
         });
         assertEquals(new LatLng(51.5, -0.12), resultsMap.shapes(GroundOverlay.class).get(0).getPosition());
         Device.screen(results, "indoor_walk_results");
+    }
+
+    /** A plan set up before the campaign has logged its first row still takes the walk's taps. */
+    @Test
+    public void planSetUpBeforeTheFirstRowTakesTaps() throws Exception {
+        StandInMap walkMap = StandInMap.create();
+        walkScreen().get().onMapReady(walkMap.map);
+        await(() -> {
+            Device.idle(Duration.ofMillis(200));
+            return rows("IndoorMap") == 1;
+        });
+        logRow();
+        walkMap.clickMap(new LatLng(51.501, -0.12));
+        assertEquals(1, rows("campaign_events_row", "coordinate = '51.50010000/-0.12000000'"));
+    }
+
+    /** The live screen of a new, running indoor campaign that has logged nothing yet. */
+    private static ActivityController<OngoingResultsActivity> walkScreen() {
+        Database.createDatabase(Device.app(), "Early walk").closeDatabase();
+        Device.prefs().edit().putBoolean("testRunningStatusnew", true).commit();
+        Device.create(CallTestService.class); // the screen binds the test service
+        return Robolectric.buildActivity(OngoingResultsActivity.class).setup();
+    }
+
+    /** A row of the campaign's radio log, as the running campaign logs it. */
+    private static void logRow() {
+        SQLiteDatabase db = Device.app().openOrCreateDatabase(Database.currentDb, Context.MODE_PRIVATE, null);
+        ContentValues row = new ContentValues();
+        row.put("timestamp", System.currentTimeMillis());
+        row.put("iteration", 1);
+        db.insert("campaign_events_row", null, row);
+        db.close();
     }
 
     private static boolean drawn(StandInMap map, LatLng point) {
