@@ -3751,9 +3751,9 @@ public class OngoingResultsActivity extends AppCompatActivity implements Service
                 // absorbs.
                 String data = bitRate.replaceAll("[^0-9?!\\.-]", "");
                 float val;
-                // The check runs on the raw string before "bits" is rewritten. So "512 Kbps" gives
+                // The check runs on the raw string before "bits" is rewritten. So "512 Kbits" gives
                 // 512 / 1024 = 0.5, while any other unit string is plotted as its bare number.
-                if (bitRate.contains("Kbps")) {
+                if (bitRate.contains("Kbits")) {
                     val = (float) (Float.parseFloat(data) / (1024));
                 } else {
                     val = Float.parseFloat(data);
@@ -3887,11 +3887,11 @@ public class OngoingResultsActivity extends AppCompatActivity implements Service
                     setLayoutVisibilityToCurrentTest(R.id.table_layout_for_download);
                     setLayoutVisibilityToCurrentTest(R.id.table_layout_for_upload);
                 }
-                // Same digit filter and Kbps scaling as the TCP path. For example, "800 Kbps"
+                // Same digit filter and Kbits scaling as the TCP path. For example, "800 Kbits"
                 // plots 800 / 1024 = 0.78125.
                 String data = bitRate.replaceAll("[^0-9?!\\.-]", "");
                 float val;
-                if (bitRate.contains("Kbps")) {
+                if (bitRate.contains("Kbits")) {
                     val = (float) (Float.parseFloat(data) / (1024));
                 } else {
                     val = Float.parseFloat(data);

@@ -23,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
+import uk.co.talridor.rantcell.freeapppro.common.service.CallTestBinder;
 import uk.co.talridor.rantcell.freeapppro.common.service.CallTestService;
 import uk.co.talridor.rantcell.freeapppro.common.service.CampaignConfig;
 import uk.co.talridor.rantcell.freeapppro.common.service.Database;
@@ -93,5 +94,22 @@ public class LiveResultsTest {
         marked = map.shapes(Marker.class).size();
         Device.idle(Duration.ofSeconds(5));
         assertEquals(marked, map.shapes(Marker.class).size());
+    }
+
+    /** A second of an iperf download at 512 Kbits, the unit iperf3 prints, is plotted as 0.5 Mbits. */
+    @Test
+    public void iperfKilobitSecondIsPlottedInMegabits() throws Exception {
+        Device.prefs().edit().putBoolean("testRunningStatusnew", true).commit();
+        CallTestService service = (CallTestService) Device.create(CallTestService.class); // the screen binds the test service
+        OngoingResultsActivity live = Robolectric.buildActivity(OngoingResultsActivity.class).setup().get();
+        CampaignConfig config = ShortCampaign.config("Iperf");
+        config.pingHost = null;
+        config.httpServer = null;
+        config.iperfUrl = "127.0.0.1";
+        CallTestBinder binder = (CallTestBinder) service.onBind(null);
+        binder.onNewCampaign(config);
+        binder.iperfEverySecData(System.currentTimeMillis(), true, "  64.0 K", "  512 Kbits");
+        Device.idle(Duration.ofMillis(100));
+        assertEquals(0.5f, live.download.getEntries().get(live.download.getEntryCount() - 1).getY(), 0);
     }
 }
