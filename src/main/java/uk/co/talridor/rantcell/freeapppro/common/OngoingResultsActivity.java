@@ -495,8 +495,9 @@ public class OngoingResultsActivity extends AppCompatActivity implements Service
      * Dispatches on the action string; each "statusbox…camp" action maps to one of the four images
      * and to box numbers 1 to 4 in the notification.
      * One receiver is registered for six status actions in multi-device indoor mode.
-     * Registered in onStart for six actions, but only for multi-indoor indoor runs. It is
-     * unregistered only in onDestroy, where any failure is ignored.
+     * Registered in onCreate and again in onStart for six actions, but only for multi-indoor
+     * indoor runs; onStart first unregisters it, so each action is handled once. onDestroy
+     * unregisters it for good, ignoring any failure.
      */
     BroadcastReceiver brboxcampaign = new BroadcastReceiver() {
         @Override
@@ -1377,12 +1378,17 @@ public class OngoingResultsActivity extends AppCompatActivity implements Service
                 apnval.setVisibility(View.GONE);
             }
         }
-        // The same receiver is registered for six actions. From Android 13 (TIRAMISU) a runtime
-        // receiver must state whether it is exported, and RECEIVER_NOT_EXPORTED limits delivery to
-        // this app's own broadcasts. Older versions have no such overload, so the two-argument
-        // form is used there.
+        // The same receiver is registered for six actions, after the registrations of onCreate
+        // or of an earlier start are dropped, so each broadcast is handled once. From Android 13
+        // (TIRAMISU) a runtime receiver must state whether it is exported, and
+        // RECEIVER_NOT_EXPORTED limits delivery to this app's own broadcasts. Older versions have
+        // no such overload, so the two-argument form is used there.
         if (isMultiIndoorEnable) {
             if (mIndoorEnable) {
+                try {
+                    unregisterReceiver(brboxcampaign);
+                } catch (Exception ignored) {
+                }
                 IntentFilter intentFilter = new IntentFilter("statusboxcamp");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     registerReceiver(brboxcampaign, intentFilter, Context.RECEIVER_NOT_EXPORTED);

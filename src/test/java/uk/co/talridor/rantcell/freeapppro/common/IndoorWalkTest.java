@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.GroundOverlay;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.standin.StandInMap;
 
 import java.time.Duration;
@@ -159,6 +161,28 @@ public class IndoorWalkTest {
         logRow();
         walkMap.clickMap(new LatLng(51.501, -0.12));
         assertEquals(1, rows("campaign_events_row", "coordinate = '51.50010000/-0.12000000'"));
+    }
+
+    /** With indoor sync on, each point the master sends is recorded once, also after the screen has been in the background. */
+    @Test
+    public void syncedPointIsRecordedOnce() throws Exception {
+        Device.prefs().edit().putBoolean("IndoorSync", true).commit();
+        ActivityController<OngoingResultsActivity> live = walkScreen();
+        logRow();
+        StandInMap walkMap = StandInMap.create();
+        live.get().onMapReady(walkMap.map);
+        await(() -> {
+            Device.idle(Duration.ofMillis(200));
+            return rows("IndoorMap") == 1;
+        });
+        // the start point, then one point per broadcast: a marker, or a circle once the next point is in
+        Device.app().sendBroadcast(new Intent("bmarkers").putExtra("bmarkers", new LatLng(51.501, -0.12)));
+        Device.idle(Duration.ofMillis(100));
+        assertEquals(2, walkMap.shapes(Marker.class).size() + walkMap.shapes(Circle.class).size());
+        live.pause().stop().restart().resume();
+        Device.app().sendBroadcast(new Intent("bmarkers").putExtra("bmarkers", new LatLng(51.501, -0.119)));
+        Device.idle(Duration.ofMillis(100));
+        assertEquals(3, walkMap.shapes(Marker.class).size() + walkMap.shapes(Circle.class).size());
     }
 
     /** The live screen of a new, running indoor campaign that has logged nothing yet. */
