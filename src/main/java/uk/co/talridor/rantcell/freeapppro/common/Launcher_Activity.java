@@ -86,6 +86,7 @@ public class Launcher_Activity extends AppCompatActivity implements SpeedometerF
     public String host;
     private boolean RunningTestCheck;
     public Runnable checkTestRunningStatusRunnable;
+    private Runnable runnable;
 
     static TextView MAX_SPEEDValue;
     TextView LatencyText, LatencyValue, MAX_SPEEDText, AvgPing, AvgPingValue, Jitter, JitterValue, ResultDownloadValue, ResultDownload;
@@ -379,7 +380,7 @@ public class Launcher_Activity extends AppCompatActivity implements SpeedometerF
         // Every 300 ms this re-reads the running flag, updates the button label and re-installs
         // the click listener. The click handler therefore acts on the flag value from the most
         // recent tick, at most about 300 ms old.
-        Runnable runnable = new Runnable() {
+        runnable = new Runnable() {
             @Override
             public void run() {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(Launcher_Activity.this);
@@ -1612,13 +1613,14 @@ public class Launcher_Activity extends AppCompatActivity implements SpeedometerF
         }
     }
     /**
-     * Only the status poller is removed here. The handler is shared by both loops and by
-     * showToast.
+     * Both loops, the status poller and the button updater, are removed here. The handler is
+     * shared by them and by showToast.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         isonetime = 0;
         handler.removeCallbacks(checkTestRunningStatusRunnable);
+        handler.removeCallbacks(runnable);
     }
 }

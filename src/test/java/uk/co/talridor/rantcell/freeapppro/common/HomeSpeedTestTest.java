@@ -16,7 +16,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -111,6 +113,18 @@ public class HomeSpeedTestTest {
 
         assertFalse(Device.prefs().getBoolean("testRunningStatusnew", false));
         assertEquals("START", ((TextView) home.findViewById(R.id.starttestButton)).getText().toString());
+    }
+
+    @Test
+    public void aDestroyedHomeScreenNoLongerUpdatesItsButton() throws Exception {
+        Device.create(CallTestService.class);
+        ActivityController<Launcher_Activity> home = Robolectric.buildActivity(Launcher_Activity.class).setup();
+        home.pause().stop().destroy();
+
+        Device.prefs().edit().putBoolean("testRunningStatusnew", true).commit();
+        Device.idle(Duration.ofSeconds(1));
+
+        assertEquals("START", ((TextView) home.get().findViewById(R.id.starttestButton)).getText().toString());
     }
 
     @Test
