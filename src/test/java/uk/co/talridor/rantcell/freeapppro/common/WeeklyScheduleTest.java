@@ -22,7 +22,9 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -124,6 +126,22 @@ public class WeeklyScheduleTest {
         Device.idle(Duration.ofMillis(100));
         texts = Device.screen(table, "schedule-list");
         assertTrue(texts, texts.contains("TuesdayPing") && !texts.contains("MondayPing"));
+    }
+
+    /** The week screen recreated, as on rotation, builds its day pages again from their saved state. */
+    @Test
+    public void theWeekScreenRecreatedStillShowsTheDaysList() throws Exception {
+        setList(new MondayScheduleListAlarmBroadcastReceiver(), "MondayPing", System.currentTimeMillis() + 3600000);
+        ActivityController<ScheduleActivity> week = Robolectric.buildActivity(ScheduleActivity.class).setup();
+
+        week.recreate();
+
+        String texts = "";
+        for (int i = 0; i < 50 && !texts.contains("MondayPing"); i++) {
+            Device.idle(Duration.ofMillis(50)); // the day's tab fills its rows in a later pass of the main looper
+            texts = Device.screen(week.get(), "schedule-week-recreated");
+        }
+        assertTrue(texts, texts.contains("MondayPing"));
     }
 
     /** An entry already past when the list arrives is not run this week: every day's list rolls it to next week. */

@@ -32,12 +32,19 @@ public class Tab extends Fragment {
     private SchedulerAdapter schedulerAdapter;
     private String day;
 
+    /** For the system's recreation after a restore; the day comes back from the arguments. */
+    public Tab() {
+    }
+
     /**
-     * The day is kept only in a field, not in arguments, so a fragment recreated by the system
-     * after a restore does not get it back.
+     * The day is kept in a field and in the arguments, so a fragment recreated by the system
+     * after a restore gets it back.
      */
     public Tab(String day) {
         this.day = day;
+        Bundle arguments = new Bundle();
+        arguments.putString("day", day);
+        setArguments(arguments);
     }
 
     @Nullable
@@ -49,6 +56,9 @@ public class Tab extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (day == null) {
+            day = getArguments().getString("day");
+        }
         // The lookup runs on the main thread, and so does copying into the list.
         JSONArray scheduleList = ScheduleConfigures.getScheduleAlarmList(getContext(), day);
 
