@@ -1,7 +1,9 @@
 package uk.co.talridor.rantcell.freeapppro.common.service;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Handler;
@@ -21,7 +23,7 @@ import uk.co.talridor.rantcell.freeapppro.common.R;
 /**
  * Service that shows a draggable overlay with an abort button for the running campaign.
  */
-public class FloatingWindow extends Service {
+public class FloatingWindow extends Service implements ServiceConnection {
 
   WindowManager windowManager;
   Button abort;
@@ -35,6 +37,7 @@ public class FloatingWindow extends Service {
   @Override
   public void onCreate() {
     super.onCreate();
+    bindService(new Intent(this, CallTestService.class), this, BIND_AUTO_CREATE);
 
     windowManager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
     layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -97,7 +100,7 @@ public class FloatingWindow extends Service {
       @Override
       public void onClick(View v) {
 
-        // mBinder is assigned nowhere shown, so when it is null the popup only closes.
+        // mBinder is null until the bind to CallTestService connects; the popup then only closes.
         if (mBinder != null) {
           mBinder.abortCampaign();
 
@@ -115,6 +118,7 @@ public class FloatingWindow extends Service {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    unbindService(this);
     stopSelf();
     // The abort button may already have removed the popup
     if (popupView.getWindowToken() != null) {
@@ -125,6 +129,16 @@ public class FloatingWindow extends Service {
   @Override
   public IBinder onBind(Intent intent) {
     return null;
+  }
+
+  @Override
+  public void onServiceConnected(ComponentName name, IBinder service) {
+    this.mBinder = (CallTestBinder) service;
+  }
+
+  @Override
+  public void onServiceDisconnected(ComponentName name) {
+    this.mBinder = null;
   }
 
   // Handler that receives messages from the thread

@@ -19,6 +19,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,6 +76,23 @@ public class ServiceModeRunTest {
 
         assertTrue(overlays().isEmpty());
         assertTrue(shadowOf(window).isStoppedBySelf());
+    }
+
+    @Test
+    public void floatingWindowsAbortButtonAbortsTheRunningCampaign() throws Exception {
+        CampaignConfig config = CampaignRun.config("floating abort");
+        config.pingHost = "127.0.0.1";
+        config.iterations = 60; // a minute and more of pings, had nothing aborted it
+        CampaignRun run = CampaignRun.start(config);
+        FloatingWindow window = Robolectric.buildService(FloatingWindow.class,
+                new Intent(Device.app(), FloatingWindow.class)).create().get();
+        Device.idle(Duration.ofMillis(500));
+
+        window.abort.performClick();
+
+        Database db = run.finish(() -> { }, 30);
+        assertTrue(Database.getCampaignStatus(db.getConfigCursor()).startsWith("ABORTED"));
+        db.closeDatabase();
     }
 
     /** The windows with the popup's abort button (the others are the activities' own). */
