@@ -16,9 +16,11 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.widget.Spinner;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -36,6 +39,7 @@ import java.util.TimeZone;
 import uk.co.talridor.rantcell.freeapppro.common.scheduletestalarms.FridayScheduleListAlarmBroadcastReceiver;
 import uk.co.talridor.rantcell.freeapppro.common.scheduletestalarms.MondayScheduleListAlarmBroadcastReceiver;
 import uk.co.talridor.rantcell.freeapppro.common.scheduletestalarms.SaturdayScheduleListAlarmBroadcastReceiver;
+import uk.co.talridor.rantcell.freeapppro.common.scheduletestalarms.ScheduleConfigures;
 import uk.co.talridor.rantcell.freeapppro.common.scheduletestalarms.SundayScheduleListAlarmBroadcastReceiver;
 import uk.co.talridor.rantcell.freeapppro.common.scheduletestalarms.ThursdayScheduleListAlarmBroadcastReceiver;
 import uk.co.talridor.rantcell.freeapppro.common.scheduletestalarms.TuesdayScheduleListAlarmBroadcastReceiver;
@@ -142,6 +146,23 @@ public class WeeklyScheduleTest {
             texts = Device.screen(week.get(), "schedule-week-recreated");
         }
         assertTrue(texts, texts.contains("MondayPing"));
+    }
+
+    /** A daywise call entry on a phone before Android N (Marshmallow) sets the day's numbers and names its campaign. */
+    @Test
+    public void aDaywiseCallEntryBeforeAndroidNSetsItsNumbers() throws Exception {
+        CampaignConfig config = new CampaignConfig(Device.app());
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            new ScheduleConfigures().configureTest(config, new JSONObject().put("CampaignName", "Calls")
+                    .put("PhoneNumber", "5551234-A,5555678-B").put("enableCallContTestdaywise", "true"), Device.app());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertTrue(config.campaignName, config.campaignName.startsWith("Calls_5551234_"));
+        assertTrue(Device.prefs().getBoolean("DSEnabledCCT", false));
+        assertEquals("5551234-A,5555678-B", Device.prefs().getString("DSlist", null));
     }
 
     /** An entry already past when the list arrives is not run this week: every day's list rolls it to next week. */

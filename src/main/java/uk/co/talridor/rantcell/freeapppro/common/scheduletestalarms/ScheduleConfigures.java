@@ -461,6 +461,8 @@ public class ScheduleConfigures {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         keys = PhenumbDevname.keySet().stream().collect(Collectors.toList());
+                    } else {
+                        keys = new ArrayList(PhenumbDevname.keySet());
                     }
 
                     int number = sharedPref.getInt("DSNumberNeedtoBeSelected", 0);
@@ -469,9 +471,7 @@ public class ScheduleConfigures {
                             new SimpleDateFormat("ddMMyyyy_HH.mm").format(new Date());
 
                     // Index 0 is always used, because the stored value is written as 0 just above
-                    // and read straight back. If the SDK is below N, keys stays empty and
-                    // keys.get(number) throws. The broad catch then swallows it, which leaves
-                    // campaignName and phoneNumber unchanged and skips the whole editor.apply().
+                    // and read straight back.
                     config.campaignName = mapJson.get("CampaignName")
                             + "_" + keys.get(number)
                             + "_" + starttestDateTime;
