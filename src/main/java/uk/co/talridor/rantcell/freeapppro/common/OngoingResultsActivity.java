@@ -2754,7 +2754,8 @@ public class OngoingResultsActivity extends AppCompatActivity implements Service
             values.put("LONGITUDE", df.format(latLng2.longitude).replace(",", "."));
             values.put("LATITUDE", df.format(latLng2.latitude).replace(",", "."));
             dba.update("campaign_events_row", values, "flag = ?", new String[]{Integer.toString(cursor2.getCount())});
-            dba.update("campaign_events_row_failed", values, "flag = ?", new String[]{cursor2.getString(3)});
+            // Before the first row is logged there is no last row, and the failed table is left alone.
+            if (cursor2.getCount() > 0) dba.update("campaign_events_row_failed", values, "flag = ?", new String[]{cursor2.getString(3)});
             list.add(latLng2);
             android.util.Log.d("indoormid1", "onMapClick: " + (markerCount + 2) + "   " + markerList.size());
             // True only when the point just added completes the pair starting at `markerCount`.

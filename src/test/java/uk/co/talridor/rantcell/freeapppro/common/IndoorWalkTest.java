@@ -163,6 +163,19 @@ public class IndoorWalkTest {
         assertEquals(1, rows("campaign_events_row", "coordinate = '51.50010000/-0.12000000'"));
     }
 
+    /** A tap before the campaign has logged its first row is still joined to the start point. */
+    @Test
+    public void tapBeforeTheFirstRowIsJoinedToTheStart() throws Exception {
+        StandInMap walkMap = StandInMap.create();
+        walkScreen().get().onMapReady(walkMap.map);
+        await(() -> {
+            Device.idle(Duration.ofMillis(200));
+            return rows("IndoorMap") == 1;
+        });
+        walkMap.clickMap(new LatLng(51.501, -0.12));
+        assertEquals(1, walkMap.shapes(Circle.class).size());
+    }
+
     /** With indoor sync on, each point the master sends is recorded once, also after the screen has been in the background. */
     @Test
     public void syncedPointIsRecordedOnce() throws Exception {
