@@ -149,7 +149,7 @@ public class IndoorWalkTest {
         Device.screen(results, "indoor_walk_results");
     }
 
-    /** A plan set up before the campaign has logged its first row still takes the walk's taps. */
+    /** A plan set up, and tapped, before the campaign has logged its first row still takes the walk's taps. */
     @Test
     public void planSetUpBeforeTheFirstRowTakesTaps() throws Exception {
         StandInMap walkMap = StandInMap.create();
@@ -158,22 +158,11 @@ public class IndoorWalkTest {
             Device.idle(Duration.ofMillis(200));
             return rows("IndoorMap") == 1;
         });
+        walkMap.clickMap(new LatLng(51.501, -0.12));
+        assertEquals(1, walkMap.shapes(Circle.class).size()); // the tap is joined to the start point
         logRow();
         walkMap.clickMap(new LatLng(51.501, -0.12));
         assertEquals(1, rows("campaign_events_row", "coordinate = '51.50010000/-0.12000000'"));
-    }
-
-    /** A tap before the campaign has logged its first row is still joined to the start point. */
-    @Test
-    public void tapBeforeTheFirstRowIsJoinedToTheStart() throws Exception {
-        StandInMap walkMap = StandInMap.create();
-        walkScreen().get().onMapReady(walkMap.map);
-        await(() -> {
-            Device.idle(Duration.ofMillis(200));
-            return rows("IndoorMap") == 1;
-        });
-        walkMap.clickMap(new LatLng(51.501, -0.12));
-        assertEquals(1, walkMap.shapes(Circle.class).size());
     }
 
     /** With indoor sync on, each point the master sends is recorded once, also after the screen has been in the background. */

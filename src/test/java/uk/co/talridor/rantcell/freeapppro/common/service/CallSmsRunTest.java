@@ -135,7 +135,15 @@ public class CallSmsRunTest {
         config.phoneNumber = "+441632960001";
         config.callDuration = 1;
 
-        Database db = CampaignRun.start(config).finish(this::placeCalls, 60);
+        Database db = CampaignRun.start(config).finish(() -> {
+            for (Intent i; (i = shadowOf(Device.app()).getNextStartedActivity()) != null; ) {
+                if (Intent.ACTION_CALL.equals(i.getAction())) {
+                    dialled = i.getData().getSchemeSpecificPart();
+                    dialledAt = SystemClock.uptimeMillis();
+                    shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+                }
+            }
+        }, 60);
 
         assertEquals("+441632960001", dialled);
         Database.CallTestResults calls = (Database.CallTestResults) db.getResults(CampaignConfig.TestType.CALL_TEST);
@@ -146,36 +154,11 @@ public class CallSmsRunTest {
         assertTrue(loggedDuration > 0);
         assertEquals(loggedDuration, call.duration);
         assertTrue("setup " + call.setupTime, call.setupTime >= RING_MS && call.setupTime < RING_MS + 1500);
-        db.closeDatabase();
-    }
-
-    /** The CALL_END event is stamped the call's duration, in seconds, after the test's start. */
-    @Test
-    public void callEndIsStampedTheDurationAfterTheStart() throws Exception {
-        CampaignConfig config = CampaignRun.config("call end");
-        config.phoneNumber = "+441632960001";
-        config.callDuration = 1;
-
-        Database db = CampaignRun.start(config).finish(this::placeCalls, 60);
-
-        Database.CallTestResults.CallTestIteration call =
-                ((Database.CallTestResults) db.getResults(CampaignConfig.TestType.CALL_TEST)).iterations.get(0);
+        // CALL_END is stamped the call's duration, in seconds, after the test's start
         List<ContentValues> end = db.rows("campaign_events", "param = ?", new String[] {"CALL_END"}, null);
-        db.closeDatabase();
-        assertTrue(call.duration > 0);
         assertEquals(1, end.size());
         assertEquals(call.startTime + call.duration * 1000L, (long) end.get(0).getAsLong("timestamp"));
-    }
-
-    /** The phone's part of a call: each call the app places (ACTION_CALL) is dialled and goes off hook. */
-    private void placeCalls() {
-        for (Intent i; (i = shadowOf(Device.app()).getNextStartedActivity()) != null; ) {
-            if (Intent.ACTION_CALL.equals(i.getAction())) {
-                dialled = i.getData().getSchemeSpecificPart();
-                dialledAt = SystemClock.uptimeMillis();
-                shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-            }
-        }
+        db.closeDatabase();
     }
 
     @Test
