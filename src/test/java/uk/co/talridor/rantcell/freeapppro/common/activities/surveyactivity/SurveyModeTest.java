@@ -175,8 +175,8 @@ public class SurveyModeTest {
         StandInMap map = StandInMap.create();
         SurveyModeActivity survey = startSurvey("Lobby");
         survey.onMapReady(map.map);
-        Device.idle(Duration.ofMillis(1100));
-        assertEquals(1, rows("Lobby", null, "IndoorMap"));
+        // The plan is drawn a second after the map is ready, once its decode on another thread is done.
+        assertTrue(Device.waitFor(() -> rows("Lobby", null, "IndoorMap") == 1, Duration.ofSeconds(10)));
         assertEquals(0, rows("Lobby", null));
 
         map.clickMap(new LatLng(51.501, -0.119));
